@@ -1,0 +1,96 @@
+package android.support.v7.recyclerview;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.multidex.MultiDex;
+
+import ar.com.raltarex.db.DaoMaster;
+import ar.com.raltarex.db.DaoSession;
+import ar.com.raltarex.db.SchemaUpgradeHelper;
+import ar.com.raltarex.net.ApiErrorHandler;
+import ar.com.raltarex.net.AuthInterceptor;
+import ar.com.raltarex.net.ConnectivityClient;
+import ar.com.raltarex.net.DexAPI;
+import ar.com.raltarex.services.AnalyticsTracker;
+import ar.com.raltarex.services.AppUtils;
+
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+
+import retrofit.RestAdapter;
+import retrofit.client.OkClient;
+import retrofit.converter.GsonConverter;
+
+public class DexApplication extends Application {
+
+    private DaoSession database;
+    private boolean initialized;
+    protected DexAPI api;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.b()
+                .b(false)
+                .a(false)
+                .c(false)
+                .a();
+        AnalyticsTracker.getInstance(this);
+        setInitialized(false);
+    }
+
+    public DaoSession getDatabase() {
+        if (database == null) {
+            SQLiteDatabase db = new SchemaUpgradeHelper(this, "DEXDB", null).getWritableDatabase();
+            database = new DaoMaster(db).newDaoSession();
+        }
+        return database;
+    }
+
+    public DexAPI getApi() {
+        if (api == null) {
+            Gson gson = AppUtils.createGson();
+            RestAdapter adapter = new RestAdapter.Builder()
+                    .setEndpoint("http://api.backend.example:8080/api")
+                    .setConverter(new GsonConverter(gson))
+                    .setClient(new ConnectivityClient(new OkClient(), this))
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
+                    .setRequestInterceptor(new AuthInterceptor(this))
+                    .setErrorHandler(new ApiErrorHandler())
+                    .build();
+            api = adapter.create(DexAPI.class);
+        }
+        return api;
+    }
+
+    public void refreshAll() {
+        getDatabase().getAreaDao().f();
+        getDatabase().getCallLogEntryDao().f();
+        getDatabase().getCompanyDao().f();
+        getDatabase().getContactDao().f();
+        getDatabase().getDescriptionItemDao().f();
+        getDatabase().getExtraDao().f();
+        getDatabase().getInternDao().f();
+        getDatabase().getMessageDao().f();
+        getDatabase().getNotificationDao().f();
+        getDatabase().getPhoneDao().f();
+        getDatabase().getServiceDao().f();
+        getDatabase().getUserCompanyDao().f();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+}

@@ -1,0 +1,364 @@
+package ar.com.raltarex.activities;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import android.support.v7.recyclerview.R;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.json.JSONException;
+
+/**
+ * Base for sign-in screens that drive both Google and Facebook login and persist the result in
+ * default shared preferences keyed by string resources; subclasses react through the abstract
+ * callbacks.
+ */
+public abstract class BaseSignInActivity extends BaseActivity
+    implements FacebookCallback<LoginResult>, GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener {
+
+  private static final String TAG = BaseSignInActivity.class.getSimpleName();
+  private GoogleApiClient googleApiClient;
+  private ConnectionResult connectionResult;
+  private GoogleSignInAccount googleAccount;
+  private GoogleSignInOptions signInOptions;
+  private CallbackManager callbackManager;
+  private boolean resolvingError;
+  private boolean signInRequested;
+
+  protected enum UserInfoField {Email, UserId, DisplayName, ProfilePictureUrl}
+
+  protected abstract void onAccountReady(String email, String userId);
+  protected abstract void onSignedIn();
+  protected abstract void onSignInFailed();
+  protected abstract void onSignedOut();
+  protected abstract void onAccountCleared();
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().d();
+    googleApiClient =
+        new GoogleApiClient.Builder(this)
+            .addApi(Auth.e, signInOptions)
+            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            .b();
+    FacebookSdk.a(getApplicationContext());
+    callbackManager = CallbackManager.Factory.a();
+    LoginManager.a().registerCallback(callbackManager, this);
+    if (isAnonymous()) {
+      session.setAnonymous(true);
+    }
+  }
+
+  @Override protected void onStart() {
+    super.onStart();
+    googleApiClient.e();
+  }
+
+  @Override protected void onStop() {
+    googleApiClient.g();
+    super.onStop();
+  }
+
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    Log.d(TAG, "OnActivityResult: " + requestCode);
+    // 3223 is used both for the sign-in intent and for connection-error resolution, so either
+    // result is treated as a Google sign-in result; every other request code goes to the Facebook
+    // callback manager.
+    if (requestCode == 3223) {
+      GoogleSignInResult result = Auth.h.getSignInResultFromIntent(data);
+      handleSignInResult(result);
+    } else {
+      callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+  }
+
+  private void handleSignInResult(GoogleSignInResult result) {
+    Log.d(TAG, "handleSignInResult:" + result.c());
+    if (result.c()) {
+      googleAccount = result.a();
+      saveSignedInUser(
+          getAccountInfo(UserInfoField.Email),
+          getAccountInfo(UserInfoField.UserId),
+          getAccountInfo(UserInfoField.DisplayName),
+          getAccountInfo(UserInfoField.ProfilePictureUrl));
+      onSignedIn();
+    } else {
+      onSignInFailed();
+    }
+    // Both flags are reset whatever the outcome, so a later connection failure is resolved only
+    // after a new sign-in request.
+    signInRequested = false;
+    resolvingError = false;
+  }
+
+  protected void configureLoginButton(LoginButton loginButton) {
+    loginButton.registerCallback(callbackManager, this);
+    loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
+  }
+
+  private void showMissingPermissionsDialog() {
+    new MaterialDialog.Builder(this)
+        .a(R.string.dialog_missing_permissions_title)
+        .b(R.string.dialog_missing_permissions_content)
+        .a(false)
+        .f(R.string.dialog_missing_permissions_cancel)
+        .d(R.string.dialog_missing_permissions_retry)
+        .callback(new MaterialDialog.ButtonCallback() {
+          @Override public void b(MaterialDialog dialog) {
+            super.b(dialog);
+            LoginManager.a().a(BaseSignInActivity.this, Arrays.asList("public_profile", "email"));
+          }
+
+          @Override public void a(MaterialDialog dialog) {
+            super.a(dialog);
+            LoginManager.a().b();
+            onSignedOut();
+          }
+        })
+        .c();
+  }
+
+  protected boolean isSignedIn() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(session);
+    return prefs.getBoolean(getString(R.string.pref_signed_in), false);
+  }
+
+  protected boolean isAnonymous() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(session);
+    return prefs.getBoolean(getString(R.string.pref_anonymous), false);
+  }
+
+  protected void startGoogleSignIn() {
+    if (!googleApiClient.k()) {
+      signInRequested = true;
+      Intent intent = Auth.h.a(googleApiClient);
+      startActivityForResult(intent, 3223);
+    }
+  }
+
+  protected void signOut() {
+    if (googleApiClient.j()) {
+      googleApiClient.i();
+      PreferenceManager
+          .getDefaultSharedPreferences(session)
+          .edit()
+          .putBoolean(getString(R.string.pref_signed_in), false)
+          .apply();
+    }
+    LoginManager.a().b();
+    // Both callbacks run even when the Google client was not connected, and the Facebook session
+    // is logged out either way.
+    onSignedOut();
+    onSignInFailed();
+  }
+
+  @Override public void onConnected(Bundle bundle) {
+    Log.d(TAG, "OnConnected");
+  }
+
+  protected void saveSignedInUser(String email, String userId, String name, String picture) {
+    SharedPreferences.Editor editor =
+        PreferenceManager.getDefaultSharedPreferences(session).edit();
+    // The signed-in flag is applied on its own before the other fields, so it is written even
+    // though the remaining puts come later on the same editor.
+    editor
+        .putBoolean(getString(R.string.pref_signed_in), true)
+        .apply();
+
+    editor.putString(getString(R.string.pref_user_name), name);
+    editor.putString(getString(R.string.pref_user_email), email);
+    editor.putString(getString(R.string.pref_user_picture_url), picture);
+    // The anonymous flag is copied from the session, so a sign-in keeps whatever anonymous state
+    // the session already had.
+    editor.putBoolean(getString(R.string.pref_anonymous), session.isAnonymous()).apply();
+    editor.apply();
+    com.a.a.a.d(email);
+    com.a.a.a.c(name);
+    // The user id is read back from preferences rather than taken from the argument, which is
+    // never stored here; when no id is stored it falls back to "Unregistered".
+    com.a.a.a.b(PreferenceManager.getDefaultSharedPreferences(session)
+        .getString(getString(R.string.pref_user_id), "Unregistered"));
+  }
+
+  /**
+   * Returns an empty string when no Google account has been set yet, and for a picture field when
+   * the account has no photo URL.
+   */
+  protected String getAccountInfo(UserInfoField field) {
+    String value = "";
+    if (googleAccount == null) {
+      return value;
+    }
+    switch (field) {
+      case UserId:
+        value = googleAccount.a();
+        break;
+      case Email:
+        value = googleAccount.c();
+        break;
+      case DisplayName:
+        value = googleAccount.e();
+        break;
+      case ProfilePictureUrl:
+        if (googleAccount.h() != null) {
+          // Replace the last two characters of the photo URL with "200"
+          value = googleAccount.h().toString();
+          // Assumes the URL is at least two characters long; a shorter one throws
+          // StringIndexOutOfBoundsException. For example "…/s96" becomes "…/s200".
+          value = value.substring(0, value.length() - 2) + "200";
+        }
+        break;
+    }
+    return value;
+  }
+
+  @Override
+  public void onConnectionFailed(ConnectionResult connectionResult) {
+    Log.d(TAG, "OnConnectionFailed: " + connectionResult.c()
+        + " - " + connectionResult.toString());
+    // While a resolution is already running, further failures are ignored and the stored result is
+    // left unchanged.
+    if (!resolvingError) {
+      this.connectionResult = connectionResult;
+      // Failures are only stored until the user actually asks to sign in; automatic connects from
+      // onStart do not open a resolution screen.
+      if (signInRequested) {
+        resolveConnectionError();
+      }
+    }
+  }
+
+  @Override public void onConnectionSuspended(int i) {
+    Log.d(TAG, "OnConnectionSuspended: " + i);
+    googleApiClient.e();
+  }
+
+  private void resolveConnectionError() {
+    if (connectionResult.a()) {
+      try {
+        resolvingError = true;
+        startIntentSenderForResult(connectionResult.d().getIntentSender(),
+            3223, null, 0, 0, 0);
+      } catch (IntentSender.SendIntentException e) {
+        // If the resolution intent cannot be sent, the flag is cleared and a plain reconnect is
+        // tried, so the next failure can be resolved again.
+        resolvingError = false;
+        googleApiClient.e();
+      }
+    }
+  }
+
+  @Override public void onSuccess(LoginResult result) {
+    // A non-empty set from the login result leads to the retry dialog instead of loading the
+    // profile.
+    if (result.b().isEmpty()) {
+      requestFacebookProfile();
+    } else {
+      showMissingPermissionsDialog();
+      Log.e(TAG, "Missing permissions. Force logout and retry manually?");
+    }
+  }
+
+  @Override public void onCancel() {
+    onSignedOut();
+  }
+
+  @Override public void onError(FacebookException error) {
+    Log.e(TAG, "Facebook login error: " + error.getMessage());
+    Toast.makeText(
+        this,
+        getString(R.string.toast_error_registration_failed),
+        Toast.LENGTH_LONG
+    ).show();
+    LoginManager.a().b();
+    onSignedOut();
+  }
+
+  private void requestFacebookProfile() {
+    Bundle params = new Bundle();
+    params.putString("fields", "id,name,picture,email");
+    new GraphRequest(AccessToken.a(),
+        "/me",
+        params,
+        HttpMethod.GET,
+        new GraphRequest.Callback() {
+          @Override
+          public void onCompleted(GraphResponse response) {
+            if (response.a() != null) {
+              Log.e(TAG, response.a().d());
+            } else {
+              try {
+                String email = (response.b().getString("email"));
+                String name = (response.b().getString("name"));
+                String url = response.b().getJSONObject("picture").getJSONObject("data").getString("url");
+                String userId = (response.b().getString("id"));
+                // The account is saved only when email, id and name are all non-empty; a missing
+                // JSON key throws and is only logged, so no callback fires.
+                if (!email.isEmpty() && !userId.isEmpty() && !name.isEmpty()) {
+                  saveSignedInUser(email, userId, name, url);
+                  onAccountReady(email, userId);
+                }
+              } catch (JSONException e) {
+                e.printStackTrace();
+              }
+            }
+          }
+        }
+    ).j();
+  }
+
+  protected void clearSignInState() {
+    SharedPreferences.Editor editor =
+        PreferenceManager.getDefaultSharedPreferences(session).edit();
+    // Each put is applied separately; the session flag is cleared too so it no longer marks the
+    // session anonymous.
+    editor.putBoolean(getString(R.string.pref_anonymous), false).apply();
+    editor.putBoolean(getString(R.string.pref_signed_in), false).apply();
+    session.setAnonymous(false);
+  }
+
+  protected String createAnonymousValue(UserInfoField field) {
+    String value = UUID.randomUUID().toString();
+    switch (field) {
+      case UserId:
+        break;
+      case Email:
+        value = value + "@anonymous.io";
+        break;
+      default:
+        value = "";
+        break;
+    }
+    return value;
+  }
+}

@@ -1,0 +1,226 @@
+package ar.com.raltarex.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.support.v7.recyclerview.R;
+import ar.com.raltarex.adapters.NotificationAdapter;
+import ar.com.raltarex.db.AppQueries;
+import ar.com.raltarex.db.Notification;
+import ar.com.raltarex.db.Service;
+import ar.com.raltarex.events.NotificationHolder;
+import ar.com.raltarex.services.AnalyticsTracker;
+import ar.com.raltarex.services.AppUtils;
+import ar.com.raltarex.services.gcm.GcmIntentService;
+import ar.com.raltarex.views.EmptyRecyclerView;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows either every notification, with pull to refresh, or only the notifications of one service,
+ * with a colored toolbar.
+ */
+public class NotificationListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
+
+    public static final String TAG = NotificationListFragment.class.getSimpleName();
+
+    private Service service;
+    private String contactName;
+    private NotificationAdapter adapter;
+    private List<Notification> notifications;
+    private EmptyRecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private LinearLayoutManager layoutManager;
+
+    public static NotificationListFragment newInstance() {
+        NotificationListFragment fragment = new NotificationListFragment();
+
+        Bundle args = new Bundle();
+        // An empty arguments bundle is still set, so the null check in onCreate passes and the
+        // missing service id means "all".
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    public static NotificationListFragment newInstanceForService(long serviceId, String contactName) {
+        NotificationListFragment fragment = new NotificationListFragment();
+
+        Bundle args = new Bundle();
+        args.putLong("serviceId", serviceId);
+        args.putString("contactName", contactName);
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+
+        if(j() == null)
+            throw new IllegalArgumentException("Missing arguments on " + TAG + " initialization");
+
+        // -1 marks the case with no service id, and all notifications are then listed in order.
+        long serviceId = j().getLong("serviceId", -1);
+        if(serviceId == -1) {
+            notifications = AppQueries.listNotificationsOrdered(app.getDatabase());
+        } else {
+            service = (Service) app.getDatabase().getServiceDao().c(serviceId);
+            notifications = service.getNotifications();
+            // The service's list is sorted in place, which relies on Notification being
+            // Comparable.
+            Collections.sort(notifications);
+        }
+
+        // The contact name is kept only when it is non-empty, and it is used solely for analytics.
+        String name = j().getString("contactName", "");
+        if(name != null && !name.isEmpty())
+            contactName = name;
+
+        // The adapter shares the notifications list, so reloadNotifications changes that list in
+        // place and then notifies the adapter.
+        adapter = new NotificationAdapter(app, notifications);
+        // Opening the list clears the system notification and the unread counter.
+        GcmIntentService.cancelNotification(m());
+        GcmIntentService.resetUnreadCount();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+
+        // The fragment is registered with the event bus only while started and unregistered in
+        // onStop, so events never arrive while it is stopped.
+        EventBus.a().a(this);
+
+        if(recyclerView != null && swipeRefreshLayout != null) {
+            // The check is posted so that it runs after layout, when the visible item positions
+            // are known.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setEnabled(isListAtTop());
+                }
+            });
+        }
+    }
+
+    @Override
+    public void x() {
+        EventBus.a().c(this);
+        super.x();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View rootView;
+        // The service view has no swipe container, so swipeRefreshLayout stays null and every use
+        // of it is null-checked.
+        if(service != null) {
+            rootView = inflater.inflate(R.layout.fragment_toolbar_recycler_view, container, false);
+            Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            setupToolbar(toolbar, service.getName(), true);
+            int color;
+            if(service.hasCompanyId())
+                color = service.getContact().getColor();
+            else
+                color = Color.parseColor(service.getCompany().getColorHex());
+
+            toolbar.setBackgroundColor(color);
+            toolbar.setTitleTextColor(AppUtils.contrastingColor(color));
+        } else
+        {
+            rootView = inflater.inflate(R.layout.fragment_refreshable_recycler_view, container, false);
+            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+            swipeRefreshLayout.setOnRefreshListener(this);
+            swipeRefreshLayout.setColorSchemeResources(R.color.cornflower_blue, R.color.havelock_blue);
+        }
+
+        recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView.setEmptyView(R.layout.empty_notifications);
+
+        layoutManager = new LinearLayoutManager(m());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+                // Pull to refresh is enabled only when the first item is fully visible, so
+                // scrolling up inside the list does not trigger a refresh.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && swipeRefreshLayout != null)
+                    swipeRefreshLayout.setEnabled(isListAtTop());
+            }
+        });
+
+        return rootView;
+    }
+
+    private void reloadNotifications() {
+        if(adapter != null) {
+            notifications.clear();
+            // This always reloads all notifications, even in the service view.
+            notifications.addAll(AppQueries.listNotificationsOrdered(app.getDatabase()));
+            adapter.f();
+        }
+    }
+
+    private void openNotification(Notification notification) {
+        FragmentManager fragmentManager = getBaseActivity().f();
+        NotificationDialogFragment dialog = NotificationDialogFragment.newInstance(notification);
+        if(contactName != null && !contactName.isEmpty()) {
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance(l());
+            tracker.trackEvent(
+                    l().getString(R.string.analytics_category_companies),
+                    l().getString(R.string.analytics_description_companies_notification_touched_specific) + " - " + notification.getTitle(),
+                    contactName);
+        }
+        dialog.a(fragmentManager, NotificationDialogFragment.TAG);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(NotificationHolder holder) {
+        if(holder.notification != null)
+            openNotification(holder.notification);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(Notification notification) {
+        reloadNotifications();
+        if(swipeRefreshLayout != null)
+            swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onRefresh() {
+        if(swipeRefreshLayout != null)
+            swipeRefreshLayout.setRefreshing(true);
+        // The refresh is only requested here. The spinner stops when a Notification event arrives
+        // in response.
+        EventBus.a().d(new NotificationHolder(true));
+    }
+
+    public boolean isListAtTop() {
+        return layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
+    }
+
+}

@@ -1,0 +1,241 @@
+package ar.com.raltarex.services;
+
+import android.content.Context;
+
+import android.support.v7.recyclerview.R;
+import ar.com.raltarex.db.DescriptionItem;
+
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.g;
+
+import java.util.Map;
+
+/**
+ * Process-wide wrapper that sends events through the analytics tracker and also starts Flurry.
+ * Each track method builds one event map of category, action and optional label.
+ */
+public class AnalyticsTracker {
+    private static AnalyticsTracker mInstance = null;
+
+    private g tracker;
+    private Context mContext;
+
+    /**
+     * Only getInstance calls this. The context passed in is kept for the life of the process to
+     * resolve strings.
+     */
+    private AnalyticsTracker(Context context) {
+        mContext = context;
+
+        com.google.android.gms.analytics.c_2 analytics = com.google.android.gms.analytics.c_2.a(context);
+
+        // 1800 is passed to the analytics instance, presumably a seconds-based interval; the shown
+        // code does not define it.
+        analytics.b(1800);
+
+        tracker = analytics.a(R.xml.app_tracker);
+
+        // Enable Flurry logs and start Flurry
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .build(context, "YOUR_FLURRY_API_KEY");
+    }
+
+    /**
+     * Not synchronized. Two threads making the first call at once could each build an instance and
+     * start Flurry twice. The first caller's context is kept for good.
+     */
+    public static AnalyticsTracker getInstance(Context context) {
+        if (mInstance == null)
+            mInstance = new AnalyticsTracker(context);
+
+        return mInstance;
+    }
+
+    public void trackUserContactCreated(boolean newOne) {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_usercontacts))
+                .b(mContext.getString(R.string.analytics_action_usercontacts_create))
+                .c(newOne ? mContext.getString(R.string.analytics_label_usercontacts_imported) : mContext.getString(R.string.analytics_label_usercontacts_new))
+                .a();
+
+        tracker.a(params);
+    }
+
+    /**
+     * Sends three separate events, with each count appended to its label text, because one event
+     * carries only one label.
+     */
+    public void trackDailySubscriptions(int quantityServices, int quantityCompanies, int quantityContacts) {
+        Map<String, String> servicesParams = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_subscriptions))
+                .b(mContext.getString(R.string.analytics_action_daily_event))
+                .c(mContext.getString(R.string.analytics_label_services_count) + quantityServices)
+                .a();
+
+        Map<String, String> companiesParams = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_subscriptions))
+                .b(mContext.getString(R.string.analytics_action_daily_event))
+                .c(mContext.getString(R.string.analytics_label_publiccontacts_count) + quantityCompanies)
+                .a();
+
+        Map<String, String> contactsParams = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_subscriptions))
+                .b(mContext.getString(R.string.analytics_action_daily_event))
+                .c(mContext.getString(R.string.analytics_label_usercontacts_count) + quantityContacts)
+                .a();
+
+        tracker.a(servicesParams);
+        tracker.a(companiesParams);
+        tracker.a(contactsParams);
+    }
+
+    public void trackCallResult(boolean success) {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_calls))
+                .b(mContext.getString(R.string.analytics_action_perform_call))
+                .c(success ? mContext.getString(R.string.analytics_label_call_success) : mContext.getString(R.string.analytics_label_call_failed))
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackMessageOpened() {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_open_message))
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackPushNotification(boolean clicked) {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_push_notifications))
+                .b(clicked ? mContext.getString(R.string.analytics_action_clicked_push_notification) : mContext.getString(R.string.analytics_action_dismissed_push_notification))
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackContactNotesChanged(boolean hasRefNumber, boolean hasNotes) {
+        // Checks go from most to least specific. Both flags true gives "both", not "refnumber".
+        String label = (hasRefNumber && hasNotes) ?
+                mContext.getString(R.string.analytics_label_contactnotes_both) : hasRefNumber ?
+                mContext.getString(R.string.analytics_label_contactnotes_refnumber) : hasNotes ?
+                mContext.getString(R.string.analytics_label_contactnotes_notes) :
+                mContext.getString(R.string.analytics_label_contactnotes_none);
+
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_change_contactnotes))
+                .c(label)
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackFavoriteChanged(boolean added) {
+        String label = added ?
+                mContext.getString(R.string.analytics_label_favorite_added) :
+                mContext.getString(R.string.analytics_label_favorite_removed);
+
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_change_favorite))
+                .c(label)
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackDescriptionClick(DescriptionItem.DescriptionType type) {
+        String label;
+
+        switch (type) {
+            case Email:
+                label = mContext.getResources().getString(R.string.analytics_label_description_email);
+                break;
+            case Facebook:
+                label = mContext.getResources().getString(R.string.analytics_label_description_facebook);
+                break;
+            case Twitter:
+                label = mContext.getResources().getString(R.string.analytics_label_description_twitter);
+                break;
+            case Location:
+                label = mContext.getResources().getString(R.string.analytics_label_description_location);
+                break;
+            case Link:
+                label = mContext.getResources().getString(R.string.analytics_label_description_link);
+                break;
+            // Any type not listed, including types added later, is reported as a URL.
+            default:
+                label = mContext.getResources().getString(R.string.analytics_label_description_url);
+                break;
+        }
+
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_description_click))
+                .c(label)
+                .a();
+
+        tracker.a(params);
+    }
+
+
+    public void trackAddPhone() {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_add_phone))
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackAddArea() {
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_add_area))
+                .a();
+
+        tracker.a(params);
+    }
+
+    public void trackNotificationChanged(boolean isSubscribing, boolean isContact) {
+        String label;
+
+        // The four combinations of the two flags map one-to-one onto the four labels.
+        if (isSubscribing && isContact) {
+            label = mContext.getString(R.string.analytics_label_notification_subscribed_contact);
+        } else if (isSubscribing && !isContact) {
+            label = mContext.getString(R.string.analytics_label_notification_subscribed_entity);
+        } else if (!isSubscribing && isContact) {
+            label = mContext.getString(R.string.analytics_label_notification_unsubscribed_contact);
+        } else {
+            label = mContext.getString(R.string.analytics_label_notification_unsubscribed_entity);
+        }
+
+        Map<String, String> params = new d.a_2()
+                .a(mContext.getString(R.string.analytics_category_detail_view))
+                .b(mContext.getString(R.string.analytics_action_change_notification))
+                .c(label)
+                .a();
+
+        tracker.a(params);
+    }
+
+    /**
+     * Free-form event. Callers supply already-resolved strings.
+     */
+    public void trackEvent(String category, String action, String label) {
+        Map<String, String> params = new d.a_2()
+                .a(category)
+                .b(action)
+                .c(label)
+                .a();
+
+        tracker.a(params);
+    }
+}
