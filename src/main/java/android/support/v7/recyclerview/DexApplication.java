@@ -32,19 +32,19 @@ public class DexApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.b()
-                .b(false)
-                .a(false)
-                .c(false)
-                .a();
+        EventBus.builder()
+                .logNoSubscriberMessages(false)
+                .logSubscriberExceptions(false)
+                .sendNoSubscriberEvent(false)
+                .installDefaultEventBus();
         AnalyticsTracker.getInstance(this);
-        setInitialized(false);
+        setAnonymous(false);
     }
 
     public DaoSession getDatabase() {
         if (database == null) {
             SQLiteDatabase db = new SchemaUpgradeHelper(this, "DEXDB", null).getWritableDatabase();
-            database = new DaoMaster(db).newDaoSession();
+            database = new DaoMaster(db).newSession();
         }
         return database;
     }
@@ -53,7 +53,7 @@ public class DexApplication extends Application {
         if (api == null) {
             Gson gson = AppUtils.createGson();
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("http://api.backend.example:8080/api")
+                    .setEndpoint(System.getProperty("dex.api.url", "http://api.backend.example:8080/api"))
                     .setConverter(new GsonConverter(gson))
                     .setClient(new ConnectivityClient(new OkClient(), this))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
@@ -66,18 +66,18 @@ public class DexApplication extends Application {
     }
 
     public void refreshAll() {
-        getDatabase().getAreaDao().f();
-        getDatabase().getCallLogEntryDao().f();
-        getDatabase().getCompanyDao().f();
-        getDatabase().getContactDao().f();
-        getDatabase().getDescriptionItemDao().f();
-        getDatabase().getExtraDao().f();
-        getDatabase().getInternDao().f();
-        getDatabase().getMessageDao().f();
-        getDatabase().getNotificationDao().f();
-        getDatabase().getPhoneDao().f();
-        getDatabase().getServiceDao().f();
-        getDatabase().getUserCompanyDao().f();
+        getDatabase().getAreaDao().deleteAll();
+        getDatabase().getCallLogEntryDao().deleteAll();
+        getDatabase().getCompanyDao().deleteAll();
+        getDatabase().getContactDao().deleteAll();
+        getDatabase().getDescriptionItemDao().deleteAll();
+        getDatabase().getExtraDao().deleteAll();
+        getDatabase().getInternDao().deleteAll();
+        getDatabase().getMessageDao().deleteAll();
+        getDatabase().getNotificationDao().deleteAll();
+        getDatabase().getPhoneDao().deleteAll();
+        getDatabase().getServiceDao().deleteAll();
+        getDatabase().getUserCompanyDao().deleteAll();
     }
 
     @Override
@@ -86,11 +86,11 @@ public class DexApplication extends Application {
         MultiDex.install(this);
     }
 
-    public boolean isInitialized() {
+    public boolean isAnonymous() {
         return initialized;
     }
 
-    public void setInitialized(boolean initialized) {
+    public void setAnonymous(boolean initialized) {
         this.initialized = initialized;
     }
 }

@@ -21,7 +21,7 @@ import ar.com.raltarex.events.CallLogResult;
 import ar.com.raltarex.net.pojo.UserPojo;
 import ar.com.raltarex.services.CallManager;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         app = (DexApplication) getApplication();
         handler = new Handler(getMainLooper());
-        c_2.a(this, new com.a.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
     }
 
     @Override

@@ -63,28 +63,28 @@ public abstract class BaseSignInActivity extends BaseActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().d();
+    signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
     googleApiClient =
         new GoogleApiClient.Builder(this)
-            .addApi(Auth.e, signInOptions)
+            .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
             .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
             .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-            .b();
-    FacebookSdk.a(getApplicationContext());
-    callbackManager = CallbackManager.Factory.a();
-    LoginManager.a().registerCallback(callbackManager, this);
+            .build();
+    FacebookSdk.sdkInitialize(getApplicationContext());
+    callbackManager = CallbackManager.Factory.create();
+    LoginManager.getInstance().registerCallback(callbackManager, this);
     if (isAnonymous()) {
-      session.setAnonymous(true);
+      app.setAnonymous(true);
     }
   }
 
   @Override protected void onStart() {
     super.onStart();
-    googleApiClient.e();
+    googleApiClient.connect();
   }
 
   @Override protected void onStop() {
-    googleApiClient.g();
+    googleApiClient.disconnect();
     super.onStop();
   }
 
@@ -95,7 +95,7 @@ public abstract class BaseSignInActivity extends BaseActivity
     // result is treated as a Google sign-in result; every other request code goes to the Facebook
     // callback manager.
     if (requestCode == 3223) {
-      GoogleSignInResult result = Auth.h.getSignInResultFromIntent(data);
+      GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       handleSignInResult(result);
     } else {
       callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -103,9 +103,9 @@ public abstract class BaseSignInActivity extends BaseActivity
   }
 
   private void handleSignInResult(GoogleSignInResult result) {
-    Log.d(TAG, "handleSignInResult:" + result.c());
-    if (result.c()) {
-      googleAccount = result.a();
+    Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+    if (result.isSuccess()) {
+      googleAccount = result.getSignInAccount();
       saveSignedInUser(
           getAccountInfo(UserInfoField.Email),
           getAccountInfo(UserInfoField.UserId),
@@ -128,54 +128,54 @@ public abstract class BaseSignInActivity extends BaseActivity
 
   private void showMissingPermissionsDialog() {
     new MaterialDialog.Builder(this)
-        .a(R.string.dialog_missing_permissions_title)
-        .b(R.string.dialog_missing_permissions_content)
-        .a(false)
-        .f(R.string.dialog_missing_permissions_cancel)
-        .d(R.string.dialog_missing_permissions_retry)
+        .title(R.string.dialog_missing_permissions_title)
+        .content(R.string.dialog_missing_permissions_content)
+        .cancelable(false)
+        .negativeText(R.string.dialog_missing_permissions_cancel)
+        .positiveText(R.string.dialog_missing_permissions_retry)
         .callback(new MaterialDialog.ButtonCallback() {
-          @Override public void b(MaterialDialog dialog) {
-            super.b(dialog);
-            LoginManager.a().a(BaseSignInActivity.this, Arrays.asList("public_profile", "email"));
+          @Override public void onPositive(MaterialDialog dialog) {
+            super.onPositive(dialog);
+            LoginManager.getInstance().logInWithReadPermissions(BaseSignInActivity.this, Arrays.asList("public_profile", "email"));
           }
 
-          @Override public void a(MaterialDialog dialog) {
-            super.a(dialog);
-            LoginManager.a().b();
+          @Override public void onNegative(MaterialDialog dialog) {
+            super.onNegative(dialog);
+            LoginManager.getInstance().logOut();
             onSignedOut();
           }
         })
-        .c();
+        .show();
   }
 
   protected boolean isSignedIn() {
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(session);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     return prefs.getBoolean(getString(R.string.pref_signed_in), false);
   }
 
   protected boolean isAnonymous() {
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(session);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     return prefs.getBoolean(getString(R.string.pref_anonymous), false);
   }
 
   protected void startGoogleSignIn() {
-    if (!googleApiClient.k()) {
+    if (!googleApiClient.isConnecting()) {
       signInRequested = true;
-      Intent intent = Auth.h.a(googleApiClient);
+      Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
       startActivityForResult(intent, 3223);
     }
   }
 
   protected void signOut() {
-    if (googleApiClient.j()) {
-      googleApiClient.i();
+    if (googleApiClient.isConnected()) {
+      googleApiClient.clearDefaultAccountAndReconnect();
       PreferenceManager
-          .getDefaultSharedPreferences(session)
+          .getDefaultSharedPreferences(app)
           .edit()
           .putBoolean(getString(R.string.pref_signed_in), false)
           .apply();
     }
-    LoginManager.a().b();
+    LoginManager.getInstance().logOut();
     // Both callbacks run even when the Google client was not connected, and the Facebook session
     // is logged out either way.
     onSignedOut();
@@ -188,7 +188,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 
   protected void saveSignedInUser(String email, String userId, String name, String picture) {
     SharedPreferences.Editor editor =
-        PreferenceManager.getDefaultSharedPreferences(session).edit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit();
     // The signed-in flag is applied on its own before the other fields, so it is written even
     // though the remaining puts come later on the same editor.
     editor
@@ -200,13 +200,13 @@ public abstract class BaseSignInActivity extends BaseActivity
     editor.putString(getString(R.string.pref_user_picture_url), picture);
     // The anonymous flag is copied from the session, so a sign-in keeps whatever anonymous state
     // the session already had.
-    editor.putBoolean(getString(R.string.pref_anonymous), session.isAnonymous()).apply();
+    editor.putBoolean(getString(R.string.pref_anonymous), app.isAnonymous()).apply();
     editor.apply();
-    com.a.a.a.d(email);
-    com.a.a.a.c(name);
+    com.crashlytics.android.Crashlytics.setUserEmail(email);
+    com.crashlytics.android.Crashlytics.setUserName(name);
     // The user id is read back from preferences rather than taken from the argument, which is
     // never stored here; when no id is stored it falls back to "Unregistered".
-    com.a.a.a.b(PreferenceManager.getDefaultSharedPreferences(session)
+    com.crashlytics.android.Crashlytics.setUserIdentifier(PreferenceManager.getDefaultSharedPreferences(app)
         .getString(getString(R.string.pref_user_id), "Unregistered"));
   }
 
@@ -221,18 +221,18 @@ public abstract class BaseSignInActivity extends BaseActivity
     }
     switch (field) {
       case UserId:
-        value = googleAccount.a();
+        value = googleAccount.getId();
         break;
       case Email:
-        value = googleAccount.c();
+        value = googleAccount.getEmail();
         break;
       case DisplayName:
-        value = googleAccount.e();
+        value = googleAccount.getDisplayName();
         break;
       case ProfilePictureUrl:
-        if (googleAccount.h() != null) {
+        if (googleAccount.getPhotoUrl() != null) {
           // Replace the last two characters of the photo URL with "200"
-          value = googleAccount.h().toString();
+          value = googleAccount.getPhotoUrl().toString();
           // Assumes the URL is at least two characters long; a shorter one throws
           // StringIndexOutOfBoundsException. For example "…/s96" becomes "…/s200".
           value = value.substring(0, value.length() - 2) + "200";
@@ -244,7 +244,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 
   @Override
   public void onConnectionFailed(ConnectionResult connectionResult) {
-    Log.d(TAG, "OnConnectionFailed: " + connectionResult.c()
+    Log.d(TAG, "OnConnectionFailed: " + connectionResult.getErrorCode()
         + " - " + connectionResult.toString());
     // While a resolution is already running, further failures are ignored and the stored result is
     // left unchanged.
@@ -260,20 +260,20 @@ public abstract class BaseSignInActivity extends BaseActivity
 
   @Override public void onConnectionSuspended(int i) {
     Log.d(TAG, "OnConnectionSuspended: " + i);
-    googleApiClient.e();
+    googleApiClient.connect();
   }
 
   private void resolveConnectionError() {
-    if (connectionResult.a()) {
+    if (connectionResult.hasResolution()) {
       try {
         resolvingError = true;
-        startIntentSenderForResult(connectionResult.d().getIntentSender(),
+        startIntentSenderForResult(connectionResult.getResolution().getIntentSender(),
             3223, null, 0, 0, 0);
       } catch (IntentSender.SendIntentException e) {
         // If the resolution intent cannot be sent, the flag is cleared and a plain reconnect is
         // tried, so the next failure can be resolved again.
         resolvingError = false;
-        googleApiClient.e();
+        googleApiClient.connect();
       }
     }
   }
@@ -281,7 +281,7 @@ public abstract class BaseSignInActivity extends BaseActivity
   @Override public void onSuccess(LoginResult result) {
     // A non-empty set from the login result leads to the retry dialog instead of loading the
     // profile.
-    if (result.b().isEmpty()) {
+    if (result.getRecentlyDeniedPermissions().isEmpty()) {
       requestFacebookProfile();
     } else {
       showMissingPermissionsDialog();
@@ -300,28 +300,28 @@ public abstract class BaseSignInActivity extends BaseActivity
         getString(R.string.toast_error_registration_failed),
         Toast.LENGTH_LONG
     ).show();
-    LoginManager.a().b();
+    LoginManager.getInstance().logOut();
     onSignedOut();
   }
 
   private void requestFacebookProfile() {
     Bundle params = new Bundle();
     params.putString("fields", "id,name,picture,email");
-    new GraphRequest(AccessToken.a(),
+    new GraphRequest(AccessToken.getCurrentAccessToken(),
         "/me",
         params,
         HttpMethod.GET,
         new GraphRequest.Callback() {
           @Override
           public void onCompleted(GraphResponse response) {
-            if (response.a() != null) {
-              Log.e(TAG, response.a().d());
+            if (response.getError() != null) {
+              Log.e(TAG, response.getError().getErrorMessage());
             } else {
               try {
-                String email = (response.b().getString("email"));
-                String name = (response.b().getString("name"));
-                String url = response.b().getJSONObject("picture").getJSONObject("data").getString("url");
-                String userId = (response.b().getString("id"));
+                String email = (response.getJSONObject().getString("email"));
+                String name = (response.getJSONObject().getString("name"));
+                String url = response.getJSONObject().getJSONObject("picture").getJSONObject("data").getString("url");
+                String userId = (response.getJSONObject().getString("id"));
                 // The account is saved only when email, id and name are all non-empty; a missing
                 // JSON key throws and is only logged, so no callback fires.
                 if (!email.isEmpty() && !userId.isEmpty() && !name.isEmpty()) {
@@ -334,17 +334,17 @@ public abstract class BaseSignInActivity extends BaseActivity
             }
           }
         }
-    ).j();
+    ).executeAsync();
   }
 
   protected void clearSignInState() {
     SharedPreferences.Editor editor =
-        PreferenceManager.getDefaultSharedPreferences(session).edit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit();
     // Each put is applied separately; the session flag is cleared too so it no longer marks the
     // session anonymous.
     editor.putBoolean(getString(R.string.pref_anonymous), false).apply();
     editor.putBoolean(getString(R.string.pref_signed_in), false).apply();
-    session.setAnonymous(false);
+    app.setAnonymous(false);
   }
 
   protected String createAnonymousValue(UserInfoField field) {

@@ -124,14 +124,14 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         if (getIntent().hasExtra("company")) {
             // A missing extra yields -1, which load is not expected to match.
             long companyId = getIntent().getLongExtra("company", -1);
-            Company company = app.getDaoSession().getCompanyDao().load(companyId);
-            List<Contact> contacts = AppQueries.findContactsByCompanyId(app.getDaoSession(), companyId);
+            Company company = app.getDatabase().getCompanyDao().load(companyId);
+            List<Contact> contacts = AppQueries.findContactsByCompanyId(app.getDatabase(), companyId);
 
             // Several contacts get a list to choose from. A single contact goes straight to its
             // details, and zero contacts leaves the screen empty.
             if (contacts.size() > 1) {
-                fm.beginTransaction().b(R.id.container, CompanyContactsFragment.newInstance(company),
-                        CompanyContactsFragment.TAG).c();
+                fm.beginTransaction().replace(R.id.container, CompanyContactsFragment.newInstance(company),
+                        CompanyContactsFragment.TAG).commit();
             } else if (contacts.size() == 1) {
                 // This reads the company's own contact relation rather than the query result, so
                 // the two are assumed to agree.
@@ -141,7 +141,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
 
         } else if (getIntent().hasExtra("userCompany")) {
             long userCompanyId = getIntent().getLongExtra("userCompany", -1);
-            UserCompany company = app.getDaoSession().getUserCompanyDao().load(userCompanyId);
+            UserCompany company = app.getDatabase().getUserCompanyDao().load(userCompanyId);
 
             CrashLog.log("Showing contact details for a UserCompany Contact");
             // The initial detail screen is not put on the back stack, so back closes the activity.
@@ -150,11 +150,11 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         } else if (getIntent().hasExtra("import")) {
             boolean showSearch = getIntent().getBooleanExtra("import", false);
             if (showSearch) {
-                fm.beginTransaction().b(R.id.container, ContactSearchFragment.newInstance(),
-                        ContactSearchFragment.TAG).c();
+                fm.beginTransaction().replace(R.id.container, ContactSearchFragment.newInstance(),
+                        ContactSearchFragment.TAG).commit();
             } else {
-                fm.beginTransaction().b(R.id.container, ContactFormFragment.newInstance(),
-                        ContactFormFragment.TAG).c();
+                fm.beginTransaction().replace(R.id.container, ContactFormFragment.newInstance(),
+                        ContactFormFragment.TAG).commit();
             }
         }
     }
@@ -167,12 +167,12 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         if (contact == null) {
             CrashLog.log("Error! Cannot show the Contact details because the Contact is null.");
         } else {
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().b(R.id.container,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.container,
                     ContactDetailFragment.newInstance(contact),
                     ContactDetailFragment.TAG);
 
-            if (addToStack) transaction.a(ContactDetailFragment.TAG);
-            transaction.c();
+            if (addToStack) transaction.addToBackStack(ContactDetailFragment.TAG);
+            transaction.commit();
         }
     }
 
@@ -180,7 +180,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
      * Posts an empty Contact as a signal; subscribers treat the type as "reload", not as data.
      */
     private void postContactRefresh() {
-        EventBus.getDefault().d(new Contact());
+        EventBus.getDefault().post(new Contact());
     }
 
     /*=======================================================
@@ -194,18 +194,18 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         // reveals the screen underneath. Otherwise the form replaces it, prefilled from the event.
         if (event.hasContact) {
             fm.beginTransaction().setCustomAnimations(R.anim.slide_down, 0, 0, R.anim.slide_up)
-                    .a(R.id.container, DetailInfoFragment.newInstance(event.contact), DetailInfoFragment.TAG)
-                    .a((String) null).c();
+                    .add(R.id.container, DetailInfoFragment.newInstance(event.contact), DetailInfoFragment.TAG)
+                    .addToBackStack((String) null).commit();
         } else {
-            fm.beginTransaction().b(R.id.container, ContactFormFragment.newInstance(event.contact), ContactFormFragment.TAG)
-                    .a((String) null).c();
+            fm.beginTransaction().replace(R.id.container, ContactFormFragment.newInstance(event.contact), ContactFormFragment.TAG)
+                    .addToBackStack((String) null).commit();
         }
     }
 
     @Subscribe
     public void onEvent(AndroidContactHolder holder) {
-        getSupportFragmentManager().beginTransaction().b(R.id.container, ContactFormFragment.newInstance(holder.androidContact),
-                ContactFormFragment.TAG).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, ContactFormFragment.newInstance(holder.androidContact),
+                ContactFormFragment.TAG).addToBackStack((String) null).commit();
     }
 
     @Subscribe
@@ -213,10 +213,10 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         // Only a null enabled flag opens the notification list; holders that carry a toggle value
         // are ignored here.
         if (holder.enabled == null) {
-            getSupportFragmentManager().beginTransaction().b(R.id.container, NotificationListFragment.newInstanceForService(
-                    holder.service.getId(), holder.service.getCategory().getName()),
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, NotificationListFragment.newInstanceForService(
+                    holder.service.getRowId(), holder.service.getCompanyId() > 0 ? holder.service.getCompany().getTitle() : holder.service.getContact().getName()),
                     NotificationListFragment.TAG)
-                    .a((String) null).c();
+                    .addToBackStack((String) null).commit();
         }
     }
 
@@ -237,39 +237,39 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         AppUtils.hideKeyboard(this, focus);
 
         Extra extra = new Extra();
-        extra.setTitle(title);
-        extra.setText(text);
+        extra.setNotes(title);
+        extra.setRefNumber(text);
 
-        app.getDaoSession().insertOrReplace(extra);
+        app.getDatabase().insertOrReplace(extra);
 
         for (AreaPojo areaPojo : areas) {
             Area area = Area.fromPojo(areaPojo);
-            area.setUserCreated(true);
+            area.setIsUserArea(true);
             // An area links to the extra, and its phones and interns link to the area, so each
             // parent has to be inserted before its children read getId.
             area.setExtraId(extra.getId());
-            app.getDaoSession().insertOrReplace(area);
+            app.getDatabase().insertOrReplace(area);
 
             for (PhonePojo phonePojo : areaPojo.getPhones()) {
                 Phone phone = Phone.fromPojo(phonePojo);
-                phone.setUserCreated(true);
+                phone.setIsUserPhone(true);
                 phone.setAreaId(area.getId());
-                app.getDaoSession().insertOrReplace(phone);
+                app.getDatabase().insertOrReplace(phone);
             }
 
             for (InternPojo internPojo : areaPojo.getInterns()) {
                 Intern intern = Intern.fromPojo(internPojo);
                 intern.setAreaId(area.getId());
-                app.getDaoSession().insertOrReplace(intern);
+                app.getDatabase().insertOrReplace(intern);
             }
         }
 
         // Top-level phones hang directly off the extra, not off an area.
         for (PhonePojo pojo : phones) {
             Phone phone = Phone.fromPojo(pojo);
-            phone.setUserCreated(true);
+            phone.setIsUserPhone(true);
             phone.setExtraId(extra.getId());
-            app.getDaoSession().insertOrReplace(phone);
+            app.getDatabase().insertOrReplace(phone);
         }
 
         // Reloads the extra so its cached relations include the rows inserted above before it is
@@ -278,13 +278,13 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
 
         // Contact and UserCompany creation
         Contact contact = new Contact();
-        contact.setApiAction(Contact.ApiAction.NONE);
+        contact.setPendingAction(Contact.ApiAction.NONE);
         contact.setName(name);
         contact.setLogoUrl(logoUrl);
-        contact.setAdsUrl(adsUrl);
-        contact.setCreatedAt(new Date());
+        contact.setCoverUrl(adsUrl);
+        contact.setUpdatedAt(new Date());
         contact.setExtra(extra);
-        app.getDaoSession().insertOrReplace(contact);
+        app.getDatabase().insertOrReplace(contact);
 
         // The contact and user company reference each other. The contact is inserted first, the
         // company is inserted pointing at it, and then the contact is updated with the company's
@@ -293,10 +293,10 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         userCompany.setSyncAction(UserCompany.SyncAction.NONE);
         userCompany.setName(name);
         userCompany.setLogoUrl(logoUrl);
-        userCompany.setCreatedAt(new Date());
+        userCompany.setUpdatedAt(new Date());
         userCompany.setColor(color);
         userCompany.setContact(contact);
-        app.getDaoSession().insertOrReplace(userCompany);
+        app.getDatabase().insertOrReplace(userCompany);
 
         contact.setUserCompany(userCompany);
         contact.update();
@@ -304,7 +304,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         Toast.makeText(this, getString(R.string.toast_contact_created), Toast.LENGTH_SHORT).show();
         // The server create is queued with the local row id only after both rows exist; finish
         // then closes the form.
-        ApiService.createUserCompany(app, userCompany.getRowId());
+        ApiService.startCreateUserCompany(app, userCompany.getRowId());
 
         finish();
     }
@@ -315,20 +315,20 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
      */
     @Override
     public void updateContact(long id, String name, String color, String logoUrl, String adsUrl) {
-        Contact contact = app.getDaoSession().getContactDao().load(id);
+        Contact contact = app.getDatabase().getContactDao().load(id);
         if (contact != null) {
             contact.setName(name);
             contact.setLogoUrl(logoUrl);
-            contact.setAdsUrl(adsUrl);
-            app.getDaoSession().update(contact);
+            contact.setCoverUrl(adsUrl);
+            app.getDatabase().update(contact);
 
             UserCompany company = contact.getUserCompany();
             if (company != null) {
                 company.setLogoUrl(logoUrl);
                 company.setColor(color);
 
-                app.getDaoSession().update(company);
-                ApiService.updateUserCompany(app, company.getRowId());
+                app.getDatabase().update(company);
+                ApiService.startUpdateUserCompany(app, company.getRowId());
             }
 
             postContactRefresh();
@@ -342,38 +342,38 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void saveArea(Contact contact, long areaId, AreaPojo areaPojo) {
         Area area = areaId > 0
-                ? app.getDaoSession().getAreaDao().load(areaId) : null;
+                ? app.getDatabase().getAreaDao().load(areaId) : null;
 
-        if (area != null) area.delete(true);
+        if (area != null) area.deleteCascade(true);
 
         Area newArea = Area.fromPojo(areaPojo);
-        app.getDaoSession().insertOrReplace(newArea);
+        app.getDatabase().insertOrReplace(newArea);
 
         for (PhonePojo phonePojo : areaPojo.getPhones()) {
             Phone phone = Phone.fromPojo(phonePojo);
-            phone.setUserCreated(true);
+            phone.setIsUserPhone(true);
             phone.setAreaId(newArea.getId());
-            app.getDaoSession().insertOrReplace(phone);
+            app.getDatabase().insertOrReplace(phone);
         }
 
         for (InternPojo internPojo : areaPojo.getInterns()) {
             Intern intern = Intern.fromPojo(internPojo);
             intern.setAreaId(newArea.getId());
-            app.getDaoSession().insertOrReplace(intern);
+            app.getDatabase().insertOrReplace(intern);
         }
 
         // Contacts without an extra get one created and linked, so a new area always has a parent.
         Extra extra = contact.getExtra();
         if (extra == null) {
             extra = new Extra();
-            app.getDaoSession().insertOrReplace(extra);
+            app.getDatabase().insertOrReplace(extra);
             contact.setExtra(extra);
             contact.update();
         }
 
         // The link to the extra is set after insert because the extra may only have just been
         // created above.
-        newArea.setUserCreated(true);
+        newArea.setIsUserArea(true);
         newArea.setExtraId(extra.getId());
         newArea.update();
         // Clears the cached area list so the next read picks up the deleted and added rows.
@@ -381,10 +381,10 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
 
         // User-created contacts sync through the user company. Others sync as a contact of their
         // registered company.
-        if (contact.isUserCompany()) {
-            ApiService.updateUserCompany(app, contact.getUserCompanyId());
+        if (contact.hasUserCompany()) {
+            ApiService.startUpdateUserCompany(app, contact.getUserCompanyId());
         } else {
-            ApiService.updateCompanyContact(app, contact.getCompanyId(), contact.getId());
+            ApiService.startUpdateContactExtra(app, contact.getCompanyId(), contact.getLocalId());
         }
 
         postContactRefresh();
@@ -394,14 +394,14 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     public void updateImages(Contact contact, String logoUrl, String adsUrl) {
         if (contact != null) {
             contact.setLogoUrl(logoUrl);
-            contact.setAdsUrl(adsUrl);
-            app.getDaoSession().update(contact);
+            contact.setCoverUrl(adsUrl);
+            app.getDatabase().update(contact);
 
             UserCompany company = contact.getUserCompany();
             if (company != null) {
                 company.setLogoUrl(logoUrl);
-                app.getDaoSession().update(company);
-                ApiService.updateUserCompany(app, company.getRowId());
+                app.getDatabase().update(company);
+                ApiService.startUpdateUserCompany(app, company.getRowId());
             }
         }
     }
@@ -413,24 +413,24 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void removeArea(Contact contact, long areaId) {
         Area area = areaId > 0
-                ? app.getDaoSession().getAreaDao().load(areaId) : null;
+                ? app.getDatabase().getAreaDao().load(areaId) : null;
 
-        if (area != null) area.delete(true);
+        if (area != null) area.deleteCascade(true);
 
         Extra extra = contact.getExtra();
         if (extra == null) {
             extra = new Extra();
-            app.getDaoSession().insertOrReplace(extra);
+            app.getDatabase().insertOrReplace(extra);
             contact.setExtra(extra);
             contact.update();
         }
 
         extra.resetAreas();
 
-        if (contact.isUserCompany()) {
-            ApiService.updateUserCompany(app, contact.getUserCompanyId());
+        if (contact.hasUserCompany()) {
+            ApiService.startUpdateUserCompany(app, contact.getUserCompanyId());
         } else {
-            ApiService.updateCompanyContact(app, contact.getCompanyId(), contact.getId());
+            ApiService.startUpdateContactExtra(app, contact.getCompanyId(), contact.getLocalId());
         }
         postContactRefresh();
     }
@@ -442,32 +442,32 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void savePhone(Contact contact, long phoneId, PhonePojo phonePojo) {
         Phone phone = phoneId > 0
-                ? app.getDaoSession().getPhoneDao().load(phoneId) : null;
+                ? app.getDatabase().getPhoneDao().load(phoneId) : null;
 
         if (phone == null) {
             phone = Phone.fromPojo(phonePojo);
         }
 
-        phone.setUserCreated(true);
+        phone.setIsUserPhone(true);
         phone.setName(phonePojo.getName());
         phone.setNumber(phonePojo.getNumber());
 
         Extra extra = contact.getExtra();
         if (extra == null) {
             extra = new Extra();
-            app.getDaoSession().insertOrReplace(extra);
+            app.getDatabase().insertOrReplace(extra);
             contact.setExtra(extra);
             contact.update();
         }
 
         phone.setExtraId(extra.getId());
-        app.getDaoSession().insertOrReplace(phone);
+        app.getDatabase().insertOrReplace(phone);
         extra.resetPhones();
 
-        if (contact.isUserCompany()) {
-            ApiService.updateUserCompany(app, contact.getUserCompanyId());
+        if (contact.hasUserCompany()) {
+            ApiService.startUpdateUserCompany(app, contact.getUserCompanyId());
         } else {
-            ApiService.updateCompanyContact(app, contact.getCompanyId(), contact.getId());
+            ApiService.startUpdateContactExtra(app, contact.getCompanyId(), contact.getLocalId());
         }
         postContactRefresh();
     }
@@ -475,7 +475,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void removePhone(Contact contact, long phoneId) {
         Phone phone = phoneId > 0
-                ? app.getDaoSession().getPhoneDao().load(phoneId) : null;
+                ? app.getDatabase().getPhoneDao().load(phoneId) : null;
 
         if (phone != null) {
             phone.delete();
@@ -484,17 +484,17 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         Extra extra = contact.getExtra();
         if (extra == null) {
             extra = new Extra();
-            app.getDaoSession().insertOrReplace(extra);
+            app.getDatabase().insertOrReplace(extra);
             contact.setExtra(extra);
             contact.update();
         }
 
         extra.resetPhones();
 
-        if (contact.isUserCompany()) {
-            ApiService.updateUserCompany(app, contact.getUserCompanyId());
+        if (contact.hasUserCompany()) {
+            ApiService.startUpdateUserCompany(app, contact.getUserCompanyId());
         } else {
-            ApiService.updateCompanyContact(app, contact.getCompanyId(), contact.getId());
+            ApiService.startUpdateContactExtra(app, contact.getCompanyId(), contact.getLocalId());
         }
         postContactRefresh();
     }
@@ -510,17 +510,17 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
             extra = new Extra();
         }
 
-        extra.setTitle(texts.title);
-        extra.setText(texts.text);
-        app.getDaoSession().insertOrReplace(extra);
+        extra.setNotes(texts.title);
+        extra.setRefNumber(texts.text);
+        app.getDatabase().insertOrReplace(extra);
 
         texts.contact.setExtra(extra);
         texts.contact.update();
 
-        if (texts.contact.isUserCompany()) {
-            ApiService.updateUserCompany(app, texts.contact.getUserCompanyId());
+        if (texts.contact.hasUserCompany()) {
+            ApiService.startUpdateUserCompany(app, texts.contact.getUserCompanyId());
         } else {
-            ApiService.updateCompanyContact(app, texts.contact.getCompanyId(), texts.contact.getId());
+            ApiService.startUpdateContactExtra(app, texts.contact.getCompanyId(), texts.contact.getLocalId());
         }
     }
 
@@ -531,39 +531,39 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void deleteContact(Contact contact) {
 
-        if (contact.getApiAction().equals(Contact.ApiAction.POST)) {
+        if (contact.getPendingAction().equals(Contact.ApiAction.POST)) {
             /*
              * The contact is still pending creation on the server,
              * so only the local records are deleted.
              * */
-            if (contact.isUserCompany()) {
+            if (contact.hasUserCompany()) {
                 /** Contact is a UserCompany **/
-                contact.getUserCompany().delete(app, true);
+                contact.getUserCompany().deleteLocalFiles(app, true);
 
             } else {
                 Company company = contact.getCompany();
                 // Removing a company's last contact removes the company itself.
                 if (company.getContacts().size() == 1) {
                     /** Delete all the company contacts **/
-                    company.delete(true);
+                    company.deleteCascade(true);
 
                 } else {
                     /** Delete the single contact **/
-                    contact.delete(true);
+                    contact.clearAllRelations(true);
                 }
             }
 
         } else {
-            contact.setApiAction(Contact.ApiAction.DELETE);
+            contact.setPendingAction(Contact.ApiAction.DELETE);
             contact.update();
 
-            if (contact.isUserCompany()) {
+            if (contact.hasUserCompany()) {
                 /** Contact is a UserCompany **/
-                ApiService.deleteUserCompany(app, contact.getUserCompany().getRowId());
+                ApiService.startDeleteUserCompany(app, contact.getUserCompany().getRowId());
 
             } else {
                 /** Contact is among others of a registered company **/
-                ApiService.deleteCompanyContact(app, contact.getCompany().getDbId(), contact.getId());
+                ApiService.startDeleteContact(app, contact.getCompany().getDbId(), contact.getLocalId());
             }
         }
 
@@ -578,9 +578,9 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     @Override
     public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
         ContactFormFragment fragment = (ContactFormFragment) getSupportFragmentManager().findFragmentByTag(ContactFormFragment.TAG);
-        // Only applies when the form is present and passes r(). A colour of 0 falls back to
+        // Only applies when the form is present and added. A colour of 0 falls back to
         // cornflower blue.
-        if (fragment != null && fragment.r()) {
+        if (fragment != null && fragment.isAdded()) {
             if (selectedColor == 0)
                 selectedColor = getResources().getColor(R.color.cornflower_blue);
             fragment.setColor(selectedColor);
@@ -593,7 +593,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
 
     @Subscribe
     public void onEvent(ActionWrapper event) {
-        ListItem item = event.getItem();
+        ListItem item = event.getAction();
 
         // Analytics
         AnalyticsTracker.getInstance(this).trackEvent(
@@ -610,7 +610,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         // The event is kept so the permission callback can reuse its name and number after the
         // system dialog returns.
         this.pendingEvent = event;
-        openWhatsappWithContact(event.getName(), event.getNumber());
+        openWhatsappWithContact(event.getSubtitle(), event.getDescription());
     }
 
     /**
@@ -659,14 +659,14 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                     getString(R.string.popup_cannot_open_whatsapp_title),
                     getString(R.string.popup_cannot_open_whatsapp_message));
 
-            alertDialogBuilder.a(getString(R.string.popup_accept_button),
+            alertDialogBuilder.setPositiveButton(getString(R.string.popup_accept_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
 
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
 
         } else {
             if (hasPermissions(getApplicationContext(), permissions) && existsInContacts(number)) {
@@ -678,7 +678,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                         getString(R.string.popup_add_contact_title),
                         message);
 
-                alertDialogBuilder.a(getString(R.string.popup_add_to_contacts_button),
+                alertDialogBuilder.setPositiveButton(getString(R.string.popup_add_to_contacts_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -693,7 +693,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                             }
                         });
 
-                alertDialogBuilder.b(getString(R.string.popup_cancel_button),
+                alertDialogBuilder.setNegativeButton(getString(R.string.popup_cancel_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -701,7 +701,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                             }
                         });
 
-                alertDialogBuilder.b().show();
+                alertDialogBuilder.create().show();
             }
         }
     }
@@ -776,7 +776,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Assumes pendingEvent was set by an ActionWrapper event before permission was
                     // requested.
-                    insertRawContact(pendingEvent.getName(), pendingEvent.getNumber());
+                    insertRawContact(pendingEvent.getSubtitle(), pendingEvent.getDescription());
 
                     PackageManager pm = getPackageManager();
                     Intent launchIntent = pm.getLaunchIntentForPackage("com.whatsapp");
@@ -786,13 +786,14 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                                 getString(R.string.popup_cannot_open_whatsapp_title),
                                 getString(R.string.popup_cannot_open_whatsapp_message));
 
-                        alertDialogBuilder.a(getString(R.string.popup_accept_button),
+                        alertDialogBuilder.setPositiveButton(getString(R.string.popup_accept_button),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
 
+                        alertDialogBuilder.create().show();
                     } else {
                         startActivity(launchIntent);
                     }
@@ -802,14 +803,14 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
                             getString(R.string.popup_permissions_dismissed_whatsapp_title),
                             getString(R.string.popup_permissions_dismissed_whatsapp_message));
 
-                    alertDialogBuilder.a(getString(R.string.popup_accept_button),
+                    alertDialogBuilder.setPositiveButton(getString(R.string.popup_accept_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
 
-                    alertDialogBuilder.b().show();
+                    alertDialogBuilder.create().show();
                 }
                 break;
             }

@@ -76,6 +76,7 @@ public class LoginActivity extends BaseSignInActivity {
 
         if (isSignedIn()) {
             startMainActivity();
+            return;
         }
 
         setContentView(R.layout.activity_login);
@@ -94,11 +95,11 @@ public class LoginActivity extends BaseSignInActivity {
         // Google sign in button
         plusSignInButton = (SignInButton) findViewById(R.id.plus_sign_in_button);
         GoogleSignInOptions gso = new
-                GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(new Scope("https://www.googleapis.com/auth/plus.login"))
-                .b()
-                .d();
-        plusSignInButton.setScopes(gso.b());
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"))
+                .requestEmail()
+                .build();
+        plusSignInButton.setScopes(gso.getScopeArray());
         plusSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,9 +123,9 @@ public class LoginActivity extends BaseSignInActivity {
 
             // show the dialog and hide the sign in buttons
             new MaterialDialog.Builder(this)
-                    .a(R.string.dialog_login_error_title)
-                    .b(R.string.dialog_login_error_description)
-                    .c();
+                    .title(R.string.dialog_login_error_title)
+                    .content(R.string.dialog_login_error_description)
+                    .show();
 
             plusSignInButton.setVisibility(View.GONE);
             facebookLoginButton.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class LoginActivity extends BaseSignInActivity {
         String superSecret = computeSecret(email, userId);
         sentUser.setSecret(superSecret);
 
-        dexApplication.getApiClient().createUser(sentUser, new Callback<UserPojo>() {
+        app.getApi().createUser(sentUser, new Callback<UserPojo>() {
 
             @Override
             public void success(UserPojo user, Response response) {
@@ -212,10 +213,18 @@ public class LoginActivity extends BaseSignInActivity {
         });
     }
 
+    /**
+     * Undoes the sign-in saved before the failed registration and brings the sign-in buttons back.
+     */
+    private void handleRegistrationError() {
+        clearSignInState();
+        showProgress(false);
+    }
+
     private void saveUserPreferences(UserPojo user) {
         // Save user data to the shared preferences
         SharedPreferences.Editor sharedPrefEditor = PreferenceManager
-                .getDefaultSharedPreferences(dexApplication).edit();
+                .getDefaultSharedPreferences(app).edit();
         sharedPrefEditor.putString(getString(R.string.pref_user_id), user.getId());
         sharedPrefEditor.putString(getString(R.string.pref_user_token), user.getAuthToken());
         sharedPrefEditor.apply();
@@ -223,7 +232,7 @@ public class LoginActivity extends BaseSignInActivity {
 
     private void saveBackup(final UserPojo user) {
 
-        dexApplication.getDaoSession().runInTx(new Runnable() {
+        app.getDatabase().runInTx(new Runnable() {
 
             @Override
             public void run() {
@@ -231,23 +240,23 @@ public class LoginActivity extends BaseSignInActivity {
                     // Iterate over each company
                     for (CompanyPojo companyPojo : user.getCompanies()) {
                         Company company = Company.fromPojo(companyPojo);
-                        dexApplication.getDaoSession().getCompanyDao().d(company);
-                        Picasso.with(dexApplication).a(company.getImageUrl()).f();
-                        Picasso.with(dexApplication).a(company.getBannerUrl()).f();
+                        app.getDatabase().getCompanyDao().insert(company);
+                        Picasso.with(app).load(company.getSubtitle()).fetch();
+                        Picasso.with(app).load(company.getCoverFullUrl()).fetch();
 
                         // Iterate over contacts of the company
                         for (ContactPojo contactPojo : companyPojo.getContacts()) {
                             Contact contact = Contact.fromPojo(contactPojo);
                             contact.setCompany(company);
-                            dexApplication.getDaoSession().getContactDao().d(contact);
-                            Picasso.with(dexApplication).a(contact.getImageUrl()).f();
-                            Picasso.with(dexApplication).a(contact.getBannerUrl()).f();
+                            app.getDatabase().getContactDao().insert(contact);
+                            Picasso.with(app).load(contact.getResolvedLogoUrl()).fetch();
+                            Picasso.with(app).load(contact.getResolvedCoverUrl()).fetch();
 
                             // Save contact's description items
                             for (DescriptionItemPojo descriptionPojo : contactPojo.getDescriptions()) {
                                 DescriptionItem descriptionItem = DescriptionItem.fromPojo(descriptionPojo);
-                                descriptionItem.setPosition(contact.getId());
-                                dexApplication.getDaoSession().getDescriptionItemDao().d(descriptionItem);
+                                descriptionItem.setPosition(contact.getLocalId());
+                                app.getDatabase().getDescriptionItemDao().insert(descriptionItem);
 
                             }
 
@@ -256,7 +265,7 @@ public class LoginActivity extends BaseSignInActivity {
                             // process extra data
                             if (contactPojo.getExtra() != null) {
                                 Extra extra = Extra.fromPojo(contactPojo.getExtra());
-                                dexApplication.getDaoSession().getExtraDao().d(extra);
+                                app.getDatabase().getExtraDao().insert(extra);
 
                                 // Link the extra to the contact
                                 contact.setExtra(extra);
@@ -266,7 +275,7 @@ public class LoginActivity extends BaseSignInActivity {
                                 for (PhonePojo phonePojo : contactPojo.getExtra().getPhones()) {
                                     Phone extraPhone = Phone.fromPojo(phonePojo);
                                     extraPhone.setExtraId(extra.getId());
-                                    dexApplication.getDaoSession().getPhoneDao().d(extraPhone);
+                                    app.getDatabase().getPhoneDao().insert(extraPhone);
                                 }
 
                                 extra.resetPhones();
@@ -276,14 +285,14 @@ public class LoginActivity extends BaseSignInActivity {
                                     Area extraArea = Area.fromPojo(areaPojo);
                                     extraArea.setExtraId(extra.getId());
                                     extraArea.setIsUserArea(true);
-                                    dexApplication.getDaoSession().getAreaDao().d(extraArea);
+                                    app.getDatabase().getAreaDao().insert(extraArea);
 
                                     // Iterate over extra area phones
                                     for (PhonePojo areaPhonePojo : areaPojo.getPhones()) {
                                         Phone extraAreaPhone = Phone.fromPojo(areaPhonePojo);
                                         extraAreaPhone.setArea(extraArea);
                                         extraAreaPhone.setIsUserPhone(true);
-                                        dexApplication.getDaoSession().getPhoneDao().d(extraAreaPhone);
+                                        app.getDatabase().getPhoneDao().insert(extraAreaPhone);
                                     }
 
                                     extraArea.resetPhones();
@@ -292,7 +301,7 @@ public class LoginActivity extends BaseSignInActivity {
                                     for (InternPojo internPojo : areaPojo.getInterns()) {
                                         Intern extraAreaIntern = Intern.fromPojo(internPojo);
                                         extraAreaIntern.setArea(extraArea);
-                                        dexApplication.getDaoSession().getInternDao().d(extraAreaIntern);
+                                        app.getDatabase().getInternDao().insert(extraAreaIntern);
                                     }
 
                                     extraArea.resetInterns();
@@ -304,8 +313,8 @@ public class LoginActivity extends BaseSignInActivity {
                             // Iterate over contact phones
                             for (PhonePojo phonePojo : contactPojo.getPhones()) {
                                 Phone contactPhone = Phone.fromPojo(phonePojo);
-                                contactPhone.setContactId(contact.getId());
-                                dexApplication.getDaoSession().getPhoneDao().d(contactPhone);
+                                contactPhone.setContactId(contact.getLocalId());
+                                app.getDatabase().getPhoneDao().insert(contactPhone);
                             }
 
                             // Refresh phones
@@ -314,8 +323,8 @@ public class LoginActivity extends BaseSignInActivity {
                             // Iterate over contact messages
                             for (MessagePojo messagePojo : contactPojo.getMessages()) {
                                 Message contactMessage = Message.fromPojo(messagePojo);
-                                contactMessage.setContactId(contact.getId());
-                                dexApplication.getDaoSession().getMessageDao().d(contactMessage);
+                                contactMessage.setContactId(contact.getLocalId());
+                                app.getDatabase().getMessageDao().insert(contactMessage);
                             }
 
                             // Refresh messages
@@ -325,36 +334,36 @@ public class LoginActivity extends BaseSignInActivity {
                             // Iterate over contact's areas
                             for (AreaPojo areaPojo : contactPojo.getAreas()) {
                                 Area contactArea = Area.fromPojo(areaPojo);
-                                contactArea.setContactId(contact.getId());
-                                dexApplication.getDaoSession().getAreaDao().d(contactArea);
+                                contactArea.setContactId(contact.getLocalId());
+                                app.getDatabase().getAreaDao().insert(contactArea);
 
                                 // Iterate over area's messages
                                 for (MessagePojo messagePojo : areaPojo.getMessages()) {
                                     Message contactAreaMessage = Message.fromPojo(messagePojo);
                                     contactAreaMessage.setAreaId(contactArea.getId());
-                                    dexApplication.getDaoSession().getMessageDao().d(contactAreaMessage);
+                                    app.getDatabase().getMessageDao().insert(contactAreaMessage);
                                 }
 
                                 // Iterate over area's phones
                                 for (PhonePojo areaPhonePojo : areaPojo.getPhones()) {
                                     Phone areaPhone = Phone.fromPojo(areaPhonePojo);
                                     areaPhone.setAreaId(contactArea.getId());
-                                    dexApplication.getDaoSession().getPhoneDao().d(areaPhone);
+                                    app.getDatabase().getPhoneDao().insert(areaPhone);
                                 }
 
                                 // Iterate over area's interns
                                 for (InternPojo internPojo : areaPojo.getInterns()) {
                                     Intern contactAreaIntern = Intern.fromPojo(internPojo);
                                     contactAreaIntern.setAreaId(contactArea.getId());
-                                    dexApplication.getDaoSession().getInternDao().d(contactAreaIntern);
+                                    app.getDatabase().getInternDao().insert(contactAreaIntern);
                                 }
                             }
 
                             // Save contact's services
                             for (ServicePojo servicePojo : contactPojo.getServices()) {
                                 Service saveContactService = Service.fromPojo(servicePojo);
-                                saveContactService.setContactId(contact.getId());
-                                dexApplication.getDaoSession().getServiceDao().e(saveContactService);
+                                saveContactService.setContactId(contact.getLocalId());
+                                app.getDatabase().getServiceDao().insertOrReplace(saveContactService);
                             }
 
                             contact.resetServices(); // Refresh services
@@ -363,8 +372,8 @@ public class LoginActivity extends BaseSignInActivity {
                         // Save company's services
                         for (ServicePojo servicePojo : companyPojo.getServices()) {
                             Service service = Service.fromPojo(servicePojo);
-                            service.setCompanyId(company.getId());
-                            dexApplication.getDaoSession().getServiceDao().e(service);
+                            service.setCompanyId(company.getDbId());
+                            app.getDatabase().getServiceDao().insertOrReplace(service);
                         }
 
                         company.resetServices(); // Refresh its services
@@ -375,26 +384,26 @@ public class LoginActivity extends BaseSignInActivity {
                     for (UserCompanyPojo userCompanyPojo : user.getUserCompanies()) {
                         UserCompany userCompany = UserCompany.fromPojo(userCompanyPojo);
 
-                        dexApplication.getDaoSession().getUserCompanyDao().d(userCompany);
-                        Picasso.with(dexApplication).a(userCompany.getImageUrl()).f();
-                        Picasso.with(dexApplication).a(userCompany.getBannerUrl()).f();
+                        app.getDatabase().getUserCompanyDao().insert(userCompany);
+                        Picasso.with(app).load(userCompany.getSubtitle()).fetch();
+                        Picasso.with(app).load(userCompany.getBackupUrl()).fetch();
 
                         // Save the user company's contact
                         ContactPojo contactPojo = userCompanyPojo.getContact();
                         Contact contact = Contact.fromPojo(contactPojo);
-                        contact.setUserCompanyId(userCompany.getId());
-                        dexApplication.getDaoSession().getContactDao().d(contact);
+                        contact.setUserCompanyId(userCompany.getRowId());
+                        app.getDatabase().getContactDao().insert(contact);
 
-                        userCompany.setContact(contact.getId());
-                        userCompany.delete();
+                        userCompany.setContact(contact);
+                        userCompany.update();
 
-                        Picasso.with(dexApplication).a(contact.getImageUrl()).f();
-                        Picasso.with(dexApplication).a(contact.getBannerUrl()).f();
+                        Picasso.with(app).load(contact.getResolvedLogoUrl()).fetch();
+                        Picasso.with(app).load(contact.getResolvedCoverUrl()).fetch();
 
                         // process extra data
                         if (contactPojo.getExtra() != null) {
                             Extra extra = Extra.fromPojo(contactPojo.getExtra());
-                            dexApplication.getDaoSession().getExtraDao().d(extra);
+                            app.getDatabase().getExtraDao().insert(extra);
 
                             // Link the extra to the contact
                             contact.setExtra(extra);
@@ -405,7 +414,7 @@ public class LoginActivity extends BaseSignInActivity {
                                 Phone extraPhone = Phone.fromPojo(phonePojo);
                                 extraPhone.setIsUserPhone(true);
                                 extraPhone.setExtraId(extra.getId());
-                                dexApplication.getDaoSession().getPhoneDao().d(extraPhone);
+                                app.getDatabase().getPhoneDao().insert(extraPhone);
                             }
 
                             extra.resetPhones();
@@ -415,14 +424,14 @@ public class LoginActivity extends BaseSignInActivity {
                                 Area extraArea = Area.fromPojo(areaPojo);
                                 extraArea.setIsUserArea(true);
                                 extraArea.setExtraId(extra.getId());
-                                dexApplication.getDaoSession().getAreaDao().d(extraArea);
+                                app.getDatabase().getAreaDao().insert(extraArea);
 
                                 // Iterate over extra area phones
                                 for (PhonePojo areaPhonePojo : areaPojo.getPhones()) {
                                     Phone extraAreaPhone = Phone.fromPojo(areaPhonePojo);
                                     extraAreaPhone.setIsUserPhone(true);
                                     extraAreaPhone.setArea(extraArea);
-                                    dexApplication.getDaoSession().getPhoneDao().d(extraAreaPhone);
+                                    app.getDatabase().getPhoneDao().insert(extraAreaPhone);
                                 }
 
                                 extraArea.resetPhones();
@@ -431,7 +440,7 @@ public class LoginActivity extends BaseSignInActivity {
                                 for (InternPojo internPojo : areaPojo.getInterns()) {
                                     Intern extraAreaIntern = Intern.fromPojo(internPojo);
                                     extraAreaIntern.setArea(extraArea);
-                                    dexApplication.getDaoSession().getInternDao().d(extraAreaIntern);
+                                    app.getDatabase().getInternDao().insert(extraAreaIntern);
                                 }
 
                                 extraArea.resetInterns();
@@ -443,17 +452,17 @@ public class LoginActivity extends BaseSignInActivity {
 
                     // Process subscribed services
                     for (ServicePojo service : user.getSubscribedServices()) {
-                        Service sub = AppQueries.findServiceByObjectId(dexApplication.getDaoSession(), service.getObjectId());
+                        Service sub = AppQueries.findServiceByObjectId(app.getDatabase(), service.getObjectId());
 
                         if (sub != null) {
                             sub.setIsSubscribed(true);
-                            sub.delete();
+                            sub.update();
                         }
                     }
 
                 } catch (Exception e) {
-                    com.a.a.a_2.a(1, TAG, "Error on Login when saving the backup. JSON is attached below.");
-                    com.a.a.a_2.a(AppUtils.getInstance().toJson(user));
+                    com.crashlytics.android.Crashlytics.log(1, TAG, "Error on Login when saving the backup. JSON is attached below.");
+                    com.crashlytics.android.Crashlytics.log(AppUtils.createGson().toJson(user));
 
                 }
             }
@@ -461,9 +470,9 @@ public class LoginActivity extends BaseSignInActivity {
     }
 
     private void startMainActivity() {
-        ApiService.sendAnalytics(dexApplication);
-        ApiService.unregisterGcm(dexApplication);
-        ApiService.scheduleDailyAnalytics(dexApplication);
+        ApiService.scheduleRetryAll(app);
+        ApiService.scheduleBackupRefresh(app);
+        ApiService.scheduleDailyAnalytics(app);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -475,12 +484,12 @@ public class LoginActivity extends BaseSignInActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UserPojo user) {
-        EventBus.a().f(user);
+        EventBus.getDefault().removeStickyEvent(user);
     }
 
     @Override
     protected void onSignedIn() {
-        dexApplication.setAnonymous(false);
+        app.setAnonymous(false);
         registerUser(getAccountInfo(UserInfoField.Email), getAccountInfo(UserInfoField.UserId));
     }
 
@@ -491,7 +500,7 @@ public class LoginActivity extends BaseSignInActivity {
 
     @Override
     protected void onAccountReady(String id, String email) {
-        dexApplication.setAnonymous(false);
+        app.setAnonymous(false);
         registerUser(id, email);
     }
 
@@ -502,7 +511,7 @@ public class LoginActivity extends BaseSignInActivity {
 
     @Override
     protected void onAccountCleared() {
-        dexApplication.setAnonymous(true);
+        app.setAnonymous(true);
 
         String email = createAnonymousValue(UserInfoField.Email);
         String userId = createAnonymousValue(UserInfoField.UserId);

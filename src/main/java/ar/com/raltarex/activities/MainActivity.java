@@ -20,7 +20,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -144,16 +144,16 @@ public class MainActivity extends BaseSignInActivity implements
         viewPager.setAdapter(sectionsPagerAdapter);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.ic_tab_contact));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.ic_tab_favorite));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.ic_tab_recent));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_tab_contact));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_tab_favorite));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_tab_recent));
 
         tabBadgeView = LayoutInflater.from(this).inflate(R.layout.tab_badge, null, false);
         tabLayout.addTab(tabLayout.newTab().setCustomView(tabBadgeView));
 
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         AppUtils.deleteScheduledFiles(this);
@@ -162,14 +162,14 @@ public class MainActivity extends BaseSignInActivity implements
         // counts as enabled.
         SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(app);
         if (s.getBoolean(getString(R.string.pref_alerts_enabled), true)) {
-            ApiService.enableAlerts(app);
+            ApiService.startRegisterGcm(app);
         } else {
-            ApiService.disableAlerts(app);
+            ApiService.startUnregisterGcm(app);
         }
 
         // The flag is cleared before SearchActivity starts, and commit() writes synchronously, so
         // the first-time search opens only once even if the activity is recreated right away.
-        if (isFirstLogin && app.isInitialized()) {
+        if (isFirstLogin && app.isAnonymous()) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("firstLogin", false);
             editor.commit();
@@ -274,24 +274,24 @@ public class MainActivity extends BaseSignInActivity implements
         drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_menu);
         toolbar.setNavigationIcon(R.drawable.ic_menu_menu);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @SuppressLint("RtlHardcoded")
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.LEFT)) {
-                    drawerLayout.f(Gravity.LEFT);
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             }
         });
 
         navigationView = (NavigationView) findViewById(R.id.drawer);
 
-        // When the app is initialized, the logout item is retitled with the anonymous wording.
-        if (app.isInitialized()) {
+        // When the user is anonymous, the logout item is retitled with the anonymous wording.
+        if (app.isAnonymous()) {
             navigationView.getMenu().
                     findItem(R.id.action_logout).setTitle(getResources().getString(R.string.action_logout_anonymous));
         }
@@ -302,7 +302,7 @@ public class MainActivity extends BaseSignInActivity implements
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
 
                         switch (menuItem.getItemId()) {
                             case R.id.action_new_contact:
@@ -340,21 +340,21 @@ public class MainActivity extends BaseSignInActivity implements
                 });
 
         updateDrawerHeader();
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer is closed first, so Back leaves the activity only when the drawer is
         // shut.
-        if (drawerLayout != null && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             super.onBackPressed();
         }
@@ -427,13 +427,13 @@ public class MainActivity extends BaseSignInActivity implements
      */
     private void logout(boolean userClearedAccount) {
         Intent intent = new Intent(this, LoginActivity.class);
-        if (!app.isInitialized()) {
+        if (!app.isAnonymous()) {
             signOut();
             app.refreshAll();
 
-            ApiService.cancelSync(app);
-            ApiService.cancelUpdates(app);
-            ApiService.cancelAlarms(app);
+            ApiService.cancelRetryAll(app);
+            ApiService.cancelBackupRefresh(app);
+            ApiService.cancelDailyAnalytics(app);
 
             SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(app);
 
@@ -469,7 +469,7 @@ public class MainActivity extends BaseSignInActivity implements
         String userEmail = s.getString(getString(R.string.pref_user_email), "");
         String pictureUrl = s.getString(getString(R.string.pref_user_picture_url), null);
 
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
 
         CircleImageView logo = (CircleImageView) header.findViewById(R.id.drawer_logo);
         TextView name = (TextView) header.findViewById(R.id.drawer_name);
@@ -479,15 +479,15 @@ public class MainActivity extends BaseSignInActivity implements
 
         // A null or empty URL falls back to the placeholder image instead of a load.
         if (pictureUrl != null && !pictureUrl.isEmpty()) {
-            Picasso.with(this).load(pictureUrl).d().a().c()
-                    .a(R.drawable.placeholder_user_logo).into(logo);
+            Picasso.with(this).load(pictureUrl).noFade().fit().centerCrop()
+                    .placeholder(R.drawable.placeholder_user_logo).into(logo);
         } else {
             logo.setImageResource(R.drawable.placeholder_user_logo);
         }
         name.setText(username);
-        // The email is shown only when the app is not initialized. Otherwise the field keeps its
+        // The email is shown only when the user is not anonymous. Otherwise the field keeps its
         // previous text.
-        if (!app.isInitialized()) {
+        if (!app.isAnonymous()) {
             email.setText(userEmail);
         }
     }
@@ -495,21 +495,21 @@ public class MainActivity extends BaseSignInActivity implements
     private void showCodeSearchDialog() {
         new MaterialDialog.Builder(this)
                 .customView(R.layout.fragment_dialog_code, false)
-                .f(R.string.dialog_button_cancel)
-                .d(R.string.dialog_button_ok)
-                .b(false)
+                .negativeText(R.string.dialog_button_cancel)
+                .positiveText(R.string.dialog_button_ok)
+                .autoDismiss(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
-                        EditText codeText = (EditText) dialog.g().findViewById(R.id.code);
+                        EditText codeText = (EditText) dialog.getCustomView().findViewById(R.id.code);
                         String value = codeText.getText().toString().trim().toUpperCase();
 
                         // The code is trimmed and upper-cased before validation. On an invalid
@@ -522,13 +522,13 @@ public class MainActivity extends BaseSignInActivity implements
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showAboutDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.dialog_about_title)
-                .c(R.array.about_options)
+                .title(R.string.dialog_about_title)
+                .items(R.array.about_options)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog d, View view, int position,
@@ -556,7 +556,7 @@ public class MainActivity extends BaseSignInActivity implements
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     // Returns whether a notification fetch was started.
@@ -580,11 +580,11 @@ public class MainActivity extends BaseSignInActivity implements
                 // The badge shows the pushed count plus the rows already unread in the database,
                 // so it can appear before the fetch finishes.
                 long receivedNotifications =
-                        getIntent().getIntExtra("EXTRA_NOTIFICATION_UNREAD_COUNT", 0);
+                        intent.getIntExtra("EXTRA_NOTIFICATION_UNREAD_COUNT", 0);
 
                 // The extra is removed after reading so the pushed count is added to the badge
                 // only once.
-                getIntent().removeExtra("EXTRA_NOTIFICATION_UNREAD_COUNT");
+                intent.removeExtra("EXTRA_NOTIFICATION_UNREAD_COUNT");
                 long totalUnreads = AppQueries.countUnreadNotifications(app.getDatabase());
                 updateNotificationBadge(receivedNotifications + totalUnreads);
                 // Page 3 is the notifications tab, matching position 3 in SectionsPagerAdapter and
@@ -634,7 +634,7 @@ public class MainActivity extends BaseSignInActivity implements
                     // The flag is the negation of reset. Only the first fetch ever, when reset is
                     // true, stores rows with it false.
                     notification.setIsRead(!reset);
-                    app.getDatabase().getNotificationDao().d(notification);
+                    app.getDatabase().getNotificationDao().insert(notification);
                 }
                 service.resetNotifications();
             }
@@ -647,7 +647,7 @@ public class MainActivity extends BaseSignInActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UserPojo userPojo) {
         // The event is handed back to the bus before logout(true), which finishes this activity.
-        EventBus.getDefault().f(userPojo);
+        EventBus.getDefault().removeStickyEvent(userPojo);
         logout(true);
     }
 
@@ -661,7 +661,7 @@ public class MainActivity extends BaseSignInActivity implements
             fetchNotifications();
         }
 
-        GcmIntentService.refreshNotifications((DexApplication) getApplication());
+        GcmIntentService.updateBadge((DexApplication) getApplication());
     }
 
     @Override
@@ -687,7 +687,7 @@ public class MainActivity extends BaseSignInActivity implements
     private void markNotificationRead(Notification notification) {
         if (notification.getIsRead()) {
             notification.setIsRead(false);
-            app.getDatabase().c(notification);
+            app.getDatabase().update(notification);
             long count = AppQueries.countUnreadNotifications(app.getDatabase());
             updateNotificationBadge(count);
         }
@@ -713,7 +713,7 @@ public class MainActivity extends BaseSignInActivity implements
                 s.edit().putLong(getString(R.string.pref_last_notifications_refresh),
                         System.currentTimeMillis()).apply();
 
-                EventBus.getDefault().d(new Notification());
+                EventBus.getDefault().post(new Notification());
             }
 
             @Override
@@ -771,7 +771,7 @@ public class MainActivity extends BaseSignInActivity implements
                                     intent.setData(uri);
                                     startActivity(intent);
                                 }
-                            }).b();
+                            }).show();
                 }
             }
 
@@ -812,7 +812,7 @@ public class MainActivity extends BaseSignInActivity implements
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{CONTACTS_PERMISSION}, 1);
                         }
-                    }).b();
+                    }).show();
         } else {
 
             // Contact permission has not been granted yet. Request it directly.
@@ -844,7 +844,7 @@ public class MainActivity extends BaseSignInActivity implements
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
                         }
-                    }).b();
+                    }).show();
         } else {
 
             // Location permission has not been granted yet. Request it directly.
@@ -867,7 +867,7 @@ public class MainActivity extends BaseSignInActivity implements
      * Positions 0 to 3 must stay in the same order as the tabs added in onCreate, since the pager
      * and tab listeners link them by index.
      */
-    public class SectionsPagerAdapter extends p {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);

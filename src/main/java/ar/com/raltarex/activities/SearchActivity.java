@@ -71,7 +71,7 @@ public class SearchActivity extends BaseActivity {
      * has no effect on contacts already stored.
      */
     private static void syncCompany(final DexApplication app, final CompanyPojo companyPojo, final List<ContactPojo> unsubscribedContacts, final List<ContactPojo> subscribedContacts, final boolean postMode) {
-        app.getDatabase().a(new Runnable() {
+        app.getDatabase().runInTx(new Runnable() {
             @Override
             public void run() {
                 Company company = AppQueries.findCompanyByObjectId(app.getDatabase(), companyPojo.getObjectId());
@@ -84,23 +84,23 @@ public class SearchActivity extends BaseActivity {
                     // for the children created below.
                     if (company == null) {
                         company = Company.fromPojo(companyPojo);
-                        app.getDatabase().getCompanyDao().d(company);
+                        app.getDatabase().getCompanyDao().insert(company);
                         company.refresh();
                     } else if (company.getUpdatedAt().compareTo(companyPojo.getUpdatedAt()) != 0) {
-                        company.setName(company.getTitle());
-                        company.setColor(company.getColor());
-                        company.setLogoUrl(company.getLogoUrl());
-                        company.setCoverUrl(company.getCoverUrl());
-                        company.setContactCount(company.getContactCount());
+                        company.setName(companyPojo.getName());
+                        company.setColor(companyPojo.getColor());
+                        company.setLogoUrl(companyPojo.getLogoUrl());
+                        company.setCoverUrl(companyPojo.getCoverUrl());
+                        company.setContactCount(companyPojo.getContactCount());
                         company.setUpdatedAt(companyPojo.getUpdatedAt());
-                        company.delete();
+                        company.update();
                     }
                     // These only prefetch images; nothing else here reads the results.
                     Picasso.with(app).load(company.getSubtitle()).fetch();
                     Picasso.with(app).load(company.getCoverFullUrl()).fetch();
                     for (Service service : company.getServices()) {
                         if (!companyPojo.getServices().contains(service)) {
-                            service.update();
+                            service.delete();
                         }
                     }
 
@@ -118,7 +118,7 @@ public class SearchActivity extends BaseActivity {
                             // Services created here start out subscribed. Existing ones keep their
                             // flag, and only a null flag is turned into false.
                             service.setIsSubscribed(true);
-                            app.getDatabase().a(service);
+                            app.getDatabase().insert(service);
                             companyServices.add(service);
                         } else {
                             Service service = companyServices.get(companyServices.indexOf(servicePojo));
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity {
                                 if (service.getIsSubscribed() == null)
                                     service.setIsSubscribed(false);
                                 service.setUpdatedAt(servicePojo.getUpdatedAt());
-                                service.delete();
+                                service.update();
                             }
                         }
                     }
@@ -149,7 +149,7 @@ public class SearchActivity extends BaseActivity {
                             contact = Contact.fromPojo(contactPojo);
                             contact.setCompanyId(company.getDbId());
                             if (postMode) contact.setPendingAction(Contact.ApiAction.POST);
-                            app.getDatabase().getContactDao().d(contact);
+                            app.getDatabase().getContactDao().insert(contact);
                             companyContacts.add(contact);
                         }
                         // A contact created just above already carries the pojo timestamp, so this
@@ -160,7 +160,7 @@ public class SearchActivity extends BaseActivity {
                             contact.setLogoUrl(contactPojo.getLogoUrl());
                             contact.setCoverUrl(contactPojo.getCoverUrl());
                             contact.setUpdatedAt(contactPojo.getUpdatedAt());
-                            contact.delete();
+                            contact.update();
                         }
                         Picasso.with(app).load(contact.getResolvedLogoUrl()).fetch();
                         Picasso.with(app).load(contact.getResolvedCoverUrl()).fetch();
@@ -168,11 +168,11 @@ public class SearchActivity extends BaseActivity {
                         // The contact's current description items are passed to the dao first.
                         // Then every description from the pojo is inserted as a new item, with its
                         // position taken from the contact's local id.
-                        app.getDatabase().getDescriptionItemDao().a(contact.getDescriptionItems());
+                        app.getDatabase().getDescriptionItemDao().deleteInTx(contact.getDescriptionItems());
                         for (DescriptionItemPojo desc : contactPojo.getDescriptions()) {
                             DescriptionItem descriptionItem = DescriptionItem.fromPojo(desc);
                             descriptionItem.setPosition(contact.getLocalId());
-                            app.getDatabase().getDescriptionItemDao().d(descriptionItem);
+                            app.getDatabase().getDescriptionItemDao().insert(descriptionItem);
                         }
                         contact.resetDescriptionItems();
                         // An Extra is only built when the contact has none and the pojo has one.
@@ -180,34 +180,34 @@ public class SearchActivity extends BaseActivity {
                         // under the extra are flagged as the user's own.
                         if (contact.getExtra() == null && contactPojo.getExtra() != null) {
                             Extra extra = Extra.fromPojo(contactPojo.getExtra());
-                            app.getDatabase().getExtraDao().d(extra);
+                            app.getDatabase().getExtraDao().insert(extra);
                             contact.setExtra(extra);
-                            contact.delete();
+                            contact.update();
                             for (PhonePojo phonePojo : contactPojo.getExtra().getPhones()) {
                                 Phone phone = Phone.fromPojo(phonePojo);
                                 phone.setIsUserPhone(true);
                                 // The extra must already be stored so that getId gives the id its
                                 // phones point to.
                                 phone.setExtraId(extra.getId());
-                                app.getDatabase().getPhoneDao().d(phone);
+                                app.getDatabase().getPhoneDao().insert(phone);
                             }
                             extra.resetPhones();
                             for (AreaPojo areaPojo : contactPojo.getExtra().getAreas()) {
                                 Area area = Area.fromPojo(areaPojo);
                                 area.setIsUserArea(true);
                                 area.setExtraId(extra.getId());
-                                app.getDatabase().getAreaDao().d(area);
+                                app.getDatabase().getAreaDao().insert(area);
                                 for (PhonePojo phonePojo : areaPojo.getPhones()) {
                                     Phone phone = Phone.fromPojo(phonePojo);
                                     phone.setIsUserPhone(true);
                                     phone.setArea(area);
-                                    app.getDatabase().getPhoneDao().d(phone);
+                                    app.getDatabase().getPhoneDao().insert(phone);
                                 }
                                 area.resetPhones();
                                 for (InternPojo internPojo : areaPojo.getInterns()) {
                                     Intern intern = Intern.fromPojo(internPojo);
                                     intern.setArea(area);
-                                    app.getDatabase().getInternDao().d(intern);
+                                    app.getDatabase().getInternDao().insert(intern);
                                 }
                                 area.resetInterns();
                             }
@@ -217,7 +217,7 @@ public class SearchActivity extends BaseActivity {
                         // reset and the pojo phones are merged in below.
                         for (Phone phone : contact.getPhones()) {
                             if (!contactPojo.getPhones().contains(phone)) {
-                                phone.update();
+                                phone.delete();
                             }
                         }
                         contact.resetPhones();
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseActivity {
                             if (!phones.contains(phonePojo)) {
                                 Phone phone = Phone.fromPojo(phonePojo);
                                 phone.setContactId(contact.getLocalId());
-                                app.getDatabase().a(phone);
+                                app.getDatabase().insert(phone);
                                 phones.add(phone);
                             } else {
                                 Phone phone = phones.get(phones.indexOf(phonePojo));
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity {
                                     if (phone.getHasWhatsapp() == null)
                                         phone.setHasWhatsapp(false);
                                     phone.setUpdatedAt(phonePojo.getUpdatedAt());
-                                    phone.delete();
+                                    phone.update();
                                 }
                             }
                         }
@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity {
                             if (!contactMessages.contains(messagePojo)) {
                                 Message message = Message.fromPojo(messagePojo);
                                 message.setContactId(contact.getLocalId());
-                                app.getDatabase().a(message);
+                                app.getDatabase().insert(message);
                                 contactMessages.add(message);
                             } else {
                                 Message message = contactMessages.get(contactMessages.indexOf(messagePojo));
@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity {
                                     message.setName(messagePojo.getName());
                                     message.setText(messagePojo.getText());
                                     message.setUpdatedAt(messagePojo.getUpdatedAt());
-                                    message.refresh();
+                                    app.getDatabase().update(message);
                                 }
                             }
                         }
@@ -282,23 +282,23 @@ public class SearchActivity extends BaseActivity {
                             if (!areas.contains(areaPojo)) {
                                 Area area = Area.fromPojo(areaPojo);
                                 area.setContactId(contact.getLocalId());
-                                app.getDatabase().getAreaDao().d(area);
+                                app.getDatabase().getAreaDao().insert(area);
                                 areas.add(area);
                                 area.refresh();
                                 for (MessagePojo messagePojo : areaPojo.getMessages()) {
                                     Message message = Message.fromPojo(messagePojo);
                                     message.setAreaId(area.getId());
-                                    app.getDatabase().getMessageDao().d(message);
+                                    app.getDatabase().getMessageDao().insert(message);
                                 }
                                 for (PhonePojo phonePojo : areaPojo.getPhones()) {
                                     Phone phone = Phone.fromPojo(phonePojo);
                                     phone.setAreaId(area.getId());
-                                    app.getDatabase().getPhoneDao().d(phone);
+                                    app.getDatabase().getPhoneDao().insert(phone);
                                 }
                                 for (InternPojo internPojo : areaPojo.getInterns()) {
                                     Intern intern = Intern.fromPojo(internPojo);
                                     intern.setAreaId(area.getId());
-                                    app.getDatabase().getInternDao().d(intern);
+                                    app.getDatabase().getInternDao().insert(intern);
                                 }
                             } else {
                                 // An existing area has its messages, phones and interns reconciled
@@ -322,7 +322,7 @@ public class SearchActivity extends BaseActivity {
                                     if (!areaMessages.contains(messagePojo)) {
                                         Message message = Message.fromPojo(messagePojo);
                                         message.setAreaId(area.getId());
-                                        app.getDatabase().a(message);
+                                        app.getDatabase().insert(message);
                                         areaMessages.add(message);
                                     } else {
                                         Message message = areaMessages.get(areaMessages.indexOf(messagePojo));
@@ -330,13 +330,13 @@ public class SearchActivity extends BaseActivity {
                                             message.setName(messagePojo.getName());
                                             message.setText(messagePojo.getText());
                                             message.setUpdatedAt(messagePojo.getUpdatedAt());
-                                            message.refresh();
+                                            app.getDatabase().update(message);
                                         }
                                     }
                                 }
                                 for (Phone phone : area.getPhones()) {
                                     if (!areaPojo.getPhones().contains(phone)) {
-                                        phone.update();
+                                        phone.delete();
                                     }
                                 }
                                 area.resetPhones();
@@ -345,7 +345,7 @@ public class SearchActivity extends BaseActivity {
                                     if (!areaPhones.contains(phonePojo)) {
                                         Phone phone = Phone.fromPojo(phonePojo);
                                         phone.setAreaId(area.getId());
-                                        app.getDatabase().a(phone);
+                                        app.getDatabase().insert(phone);
                                         areaPhones.add(phone);
                                     } else {
                                         Phone phone = areaPhones.get(areaPhones.indexOf(phonePojo));
@@ -357,7 +357,7 @@ public class SearchActivity extends BaseActivity {
                                             if (phone.getHasWhatsapp() == null)
                                                 phone.setHasWhatsapp(false);
                                             phone.setUpdatedAt(phonePojo.getUpdatedAt());
-                                            phone.delete();
+                                            phone.update();
                                         }
                                     }
                                 }
@@ -372,7 +372,7 @@ public class SearchActivity extends BaseActivity {
                                     if (!areaInterns.contains(internPojo)) {
                                         Intern intern = Intern.fromPojo(internPojo);
                                         intern.setAreaId(area.getId());
-                                        app.getDatabase().a(intern);
+                                        app.getDatabase().insert(intern);
                                         areaInterns.add(intern);
                                     } else {
                                         Intern intern = areaInterns.get(areaInterns.indexOf(internPojo));
@@ -393,10 +393,10 @@ public class SearchActivity extends BaseActivity {
                         // The area cache is reset so later reads see the areas added or removed
                         // above.
                         contact.resetAreas();
-                        contact.delete();
+                        contact.update();
                         for (Service service : contact.getServices()) {
                             if (!contactPojo.getServices().contains(service)) {
-                                service.update();
+                                service.delete();
                             }
                         }
                         contact.resetServices();
@@ -408,7 +408,7 @@ public class SearchActivity extends BaseActivity {
                                 Service service = Service.fromPojo(servicePojo);
                                 service.setContactId(contact.getLocalId());
                                 service.setIsSubscribed(true);
-                                app.getDatabase().a(service);
+                                app.getDatabase().insert(service);
                                 services.add(service);
                             } else {
                                 Service service;
@@ -427,7 +427,7 @@ public class SearchActivity extends BaseActivity {
                                     if (service.getIsSubscribed() == null)
                                         service.setIsSubscribed(false);
                                     service.setUpdatedAt(servicePojo.getUpdatedAt());
-                                    service.delete();
+                                    service.update();
                                 }
                             }
                         }
@@ -435,7 +435,7 @@ public class SearchActivity extends BaseActivity {
                         // Both caches are reset so later readers see the synced services.
                         contact.resetServices();
                         company.resetServices();
-                        company.delete();
+                        company.update();
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class SearchActivity extends BaseActivity {
      * not from inside it.
      */
     public static void syncCompanies(final DexApplication app, final List<CompanyPojo> companies) {
-        app.getDatabase().a(new Runnable() {
+        app.getDatabase().runInTx(new Runnable() {
             @Override
             public void run() {
                 for (CompanyPojo companyPojo : companies) {
@@ -530,7 +530,7 @@ public class SearchActivity extends BaseActivity {
                 if (company == null)
                     company = selectedCompany;
                 syncCompany(app, company, event.unsubscribedContacts, event.subscribedContacts, false);
-                ApiService.subscribeContacts(app);
+                ApiService.startSubscribeContacts(app);
                 break;
         }
     }

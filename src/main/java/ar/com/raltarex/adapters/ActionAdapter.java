@@ -22,7 +22,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionView
         this.listener = null;
     }
 
-    public void setListener(ActionListener listener) {
+    public void setActionListener(ActionListener listener) {
         this.listener = listener;
     }
 
@@ -33,7 +33,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionView
         return new ActionViewHolder(v);
     }
 
-    public void resizeToContent(RecyclerView view) {
+    public void refreshLayout(RecyclerView view) {
         view.getLayoutParams().height = view.getContext().getResources()
                 .getDimensionPixelSize(R.dimen.item_row_height_short) * getItemCount();
         view.requestLayout();
@@ -65,13 +65,13 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionView
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onDelete(actions.get(f()));
+                    listener.onRemove(actions.get(getAdapterPosition()));
                 }
             });
         }
     }
 
     public interface ActionListener {
-        void onDelete(ListItem action);
+        void onRemove(ListItem action);
     }
 }

@@ -42,10 +42,10 @@ public class AndroidContactAdapter extends RecyclerView.Adapter<AndroidContactAd
         if (contact.getPhotoUri() != null && !contact.getPhotoUri().isEmpty()) {
             Picasso.with(context)
                     .load(contact.getPhotoUri())
-                    .d()
-                    .a()
-                    .c()
-                    .a(R.drawable.placeholder_user_logo)
+                    .noFade()
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.placeholder_user_logo)
                     .into(holder.logo);
         } else {
             holder.logo.setImageResource(R.drawable.placeholder_user_logo);
@@ -72,7 +72,7 @@ public class AndroidContactAdapter extends RecyclerView.Adapter<AndroidContactAd
 
         @Override
         public void onClick(View view) {
-            EventBus.a().d(new AndroidContactHolder(contacts.get(d())));
+            EventBus.getDefault().post(new AndroidContactHolder(contacts.get(getPosition())));
         }
     }
 }

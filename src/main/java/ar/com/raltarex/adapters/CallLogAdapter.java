@@ -42,15 +42,15 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         CallLogEntry entry = entries.get(position);
         int placeholder = R.drawable.placeholder_logo;
         if (entry.getContact() != null) {
-            if (entry.getContact().isUser()) {
+            if (entry.getContact().hasUserCompany()) {
                 placeholder = R.drawable.placeholder_user_logo;
             }
             Picasso.with(application)
                     .load(entry.getContact().getLogoUrl())
-                    .d()
-                    .a(placeholder)
-                    .a(150, 150)
-                    .c()
+                    .noFade()
+                    .placeholder(placeholder)
+                    .resize(150, 150)
+                    .centerCrop()
                     .into(holder.logo);
         } else {
             holder.logo.setImageResource(R.drawable.placeholder_logo);
@@ -82,7 +82,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
 
         @Override
         public void onClick(View view) {
-            EventBus.a().d(new CallLogResult(entries.get(d()), true));
+            EventBus.getDefault().post(new CallLogResult(entries.get(getPosition()), true));
         }
     }
 }

@@ -52,10 +52,10 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
         if (item.getLogoUrl() != null) {
             Picasso.with(context)
                     .load(item.getLogoUrl())
-                    .d()
-                    .a()
-                    .c()
-                    .a(placeholder)
+                    .noFade()
+                    .fit()
+                    .centerCrop()
+                    .placeholder(placeholder)
                     .into(holder.logo);
         } else {
             holder.logo.setImageResource(placeholder);
@@ -86,7 +86,7 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
 
         @Override
         public void onClick(View view) {
-            listener.onCompanySelected(companies.get(d()));
+            listener.onCompanySelected(companies.get(getPosition()));
         }
     }
 }

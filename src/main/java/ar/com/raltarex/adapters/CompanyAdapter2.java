@@ -35,7 +35,7 @@ public class CompanyAdapter2 extends SelectableAdapter<CompanyViewHolder, Compan
         // items, adding 5 fills positions 10 to 14.
         int previousSize = items.size();
         items.addAll(companies);
-        b(previousSize, companies.size());
+        notifyItemRangeInserted(previousSize, companies.size());
     }
 
     public CompanyViewHolder newViewHolder(ViewGroup parent, int resource) {
@@ -57,7 +57,7 @@ public class CompanyAdapter2 extends SelectableAdapter<CompanyViewHolder, Compan
      * Queries the database during binding. A contact only counts when it exists locally and is not
      * marked for deletion.
      */
-    private boolean hasValidContact(CompanyPojo company) {
+    public boolean hasValidContact(CompanyPojo company) {
         for (ContactPojo contact : company.getContacts()) {
             Contact localContact = AppQueries.findContactByObjectId(application.getDatabase(), contact.getObjectId());
             if (localContact != null && !localContact.getPendingAction().equals(Contact.ApiAction.DELETE)) {

@@ -53,7 +53,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactI
 
         @Override
         public void onClick(View view) {
-            listener.onContactSelected(contacts.get(d()));
+            listener.onContactSelected(contacts.get(getPosition()));
         }
     }
 }

@@ -49,7 +49,7 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
         return position == 0 ? 1 : 0; //header first, then items
     }
 
-    public void resizeToContent(RecyclerView view) {
+    public void refreshLayout(RecyclerView view) {
         int height = view.getContext().getResources()
                 .getDimensionPixelSize(R.dimen.item_row_height) * (getItemCount() - 1); //exclude header
         int headerHeight = view.getContext().getResources()
@@ -136,14 +136,14 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemListener.onDelete(actions.get(f() - 1)); //minus header
+                    itemListener.onDelete(actions.get(getAdapterPosition() - 1)); //minus header
                 }
             });
             edit = (ImageView) itemView.findViewById(R.id.edit);
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemListener.onEdit(actions.get(f() - 1)); //minus header
+                    itemListener.onEdit(actions.get(getAdapterPosition() - 1)); //minus header
                 }
             });
         }

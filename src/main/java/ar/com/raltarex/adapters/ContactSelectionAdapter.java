@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for a list of contacts the user can select.
  * It extends from SelectableAdapter in order to reuse its selection handling.
  */
-public class ContactSelectionAdapter extends SelectableAdapter<ContactPojo, ContactSelectionAdapter.ContactViewHolder> {
+public class ContactSelectionAdapter extends SelectableAdapter<ContactSelectionAdapter.ContactViewHolder, ContactPojo> {
 
     public ContactSelectionAdapter(final List<ContactPojo> contacts) {
         super(contacts);

@@ -137,7 +137,7 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
 
         @Override
         public void onClick(View v) {
-            EventBus.getDefault().d(new DescriptionItemHolder(items.get(d())));
+            EventBus.getDefault().post(new DescriptionItemHolder(items.get(getPosition())));
         }
     }
 

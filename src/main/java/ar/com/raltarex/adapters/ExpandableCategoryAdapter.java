@@ -14,7 +14,7 @@ import ar.com.raltarex.net.pojo.EntityCategory;
 import ar.com.raltarex.views.holders.CategoryViewHolder;
 import ar.com.raltarex.views.holders.CompanyViewHolder;
 
-import com.thoughtbot.expandablerecyclerview.b_2;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * Expandable list of categories whose children are companies. Each group must be an
  * EntityCategory, and each child must be a CompanyPojo, or the casts below fail.
  */
-public class ExpandableCategoryAdapter extends b_2<CategoryViewHolder, CompanyViewHolder> {
+public class ExpandableCategoryAdapter extends ExpandableRecyclerViewAdapter<CategoryViewHolder, CompanyViewHolder> {
 
     private final DexApplication application;
 
@@ -33,7 +33,7 @@ public class ExpandableCategoryAdapter extends b_2<CategoryViewHolder, CompanyVi
     }
 
     @Override
-    public CategoryViewHolder f(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_entity_category, parent, false);
@@ -44,7 +44,7 @@ public class ExpandableCategoryAdapter extends b_2<CategoryViewHolder, CompanyVi
     }
 
     @Override
-    public CompanyViewHolder e(ViewGroup parent, int viewType) {
+    public CompanyViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_company, parent, false);
@@ -55,14 +55,14 @@ public class ExpandableCategoryAdapter extends b_2<CategoryViewHolder, CompanyVi
     }
 
     @Override
-    public void a(CompanyViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
+    public void onBindChildViewHolder(CompanyViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
         // childIndex indexes the group's own item list, not the flat adapter position.
         CompanyPojo company = (CompanyPojo)group.getItems().get(childIndex);
         holder.bind(company, hasValidContact(company));
     }
 
     @Override
-    public void a(CategoryViewHolder holder, int flatPosition, ExpandableGroup group) {
+    public void onBindGroupViewHolder(CategoryViewHolder holder, int flatPosition, ExpandableGroup group) {
         holder.bind((EntityCategory)group);
     }
 

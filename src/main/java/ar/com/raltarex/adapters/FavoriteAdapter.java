@@ -13,7 +13,7 @@ import ar.com.raltarex.db.Phone;
 import ar.com.raltarex.db.Selectable;
 import ar.com.raltarex.fragments.FavoritesFragment.Listener;
 
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -68,12 +68,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         // Logo
         if (item.getDescription() != null) {
             // The image is loaded at 150x150, with the placeholder shown until it arrives.
-            v.a(holder.itemView.getContext())
-                .a(item.getDescription())
-                .a(placeholderRes) // Placeholder
-                .a(150, 150)
-                .c()
-                .a(holder.logo);
+            Picasso.with(holder.itemView.getContext())
+                .load(item.getDescription())
+                .placeholder(placeholderRes) // Placeholder
+                .resize(150, 150)
+                .centerCrop()
+                .into(holder.logo);
         } else {
             holder.logo.setImageResource(placeholderRes);
         }
@@ -111,7 +111,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
         @Override
         public void onClick(View v) {
-            listener.onFavoriteSelected(favorites.get(d()));
+            listener.onFavoriteSelected(favorites.get(getPosition()));
         }
     }
 

@@ -16,7 +16,7 @@ import ar.com.raltarex.events.NotificationHolder;
 import ar.com.raltarex.services.AppUtils;
 import ar.com.raltarex.services.gcm.GcmIntentService;
 
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -68,13 +68,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // Logo
         if (logoUrl != null) {
-            v.a(context)
-                .a(logoUrl) // Load
-                .d()
-                .a(R.drawable.placeholder_logo) // Placeholder
-                .a()
-                .c()
-                .a(holder.logo);
+            Picasso.with(context)
+                .load(logoUrl) // Load
+                .noFade()
+                .placeholder(R.drawable.placeholder_logo) // Placeholder
+                .fit()
+                .centerCrop()
+                .into(holder.logo);
         } else {
             holder.logo.setImageResource(R.drawable.placeholder_logo);
         }
@@ -127,18 +127,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         @Override
         public void onClick(View v) {
-            Notification notification = notifications.get(d());
+            Notification notification = notifications.get(getPosition());
 
             // The unread counter is decremented on every click, with no check of the current read
             // flag.
             GcmIntentService.decrementUnreadCount(application);
 
             // Post the notification event
-            EventBus.getDefault().d(new NotificationHolder(notification));
+            EventBus.getDefault().post(new NotificationHolder(notification));
 
             notification.setIsRead(false);
 
-            NotificationAdapter.this.c(d());
+            NotificationAdapter.this.notifyItemChanged(getPosition());
         }
     }
 }

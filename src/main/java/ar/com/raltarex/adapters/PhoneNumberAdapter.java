@@ -15,7 +15,7 @@ import android.support.v7.recyclerview.R;
  * Two-level list of areas and phone numbers backed by a NumberModel. Group and child ids come from
  * the model items.
  */
-public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclerview.c.a_2<
+public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter<
         PhoneNumberAdapter.GroupViewHolder, PhoneNumberAdapter.ChildViewHolder> {
 
     private static final String TAG = PhoneNumberAdapter.class.getSimpleName();
@@ -24,26 +24,26 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
 
     public PhoneNumberAdapter(NumberModel data) {
         this.data = data;
-        b(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public int b() {
+    public int getGroupCount() {
         return data.groupCount();
     }
 
     @Override
-    public int e(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return data.childCount(groupPosition);
     }
 
     @Override
-    public long f(int groupPosition) {
+    public long getGroupId(int groupPosition) {
         return data.getGroup(groupPosition).getId();
     }
 
     @Override
-    public long d(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return data.getChild(groupPosition, childPosition).getId();
     }
 
@@ -51,17 +51,17 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
      * Only one view type is used for groups and one for children.
      */
     @Override
-    public int g(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int e(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public GroupViewHolder f(ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_number_group, parent, false);
@@ -72,7 +72,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public ChildViewHolder e(ViewGroup parent, int viewType) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_number_child, parent, false);
@@ -83,7 +83,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public void a(GroupViewHolder holder, final int groupPosition, int viewType) {
+    public void onBindGroupViewHolder(GroupViewHolder holder, final int groupPosition, int viewType) {
         final NumberModel.GroupItem group = data.getGroup(groupPosition);
 
         // Text
@@ -162,7 +162,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
         });
 
         // Expand indicator
-        final int expandState = holder.d_();
+        final int expandState = holder.getExpandStateFlags();
         if ((expandState & 0x80000000) != 0) {
             int bgResId;
 
@@ -177,7 +177,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public void a(ChildViewHolder holder, int groupPosition, int childPosition, int viewType) {
+    public void onBindChildViewHolder(ChildViewHolder holder, int groupPosition, int childPosition, int viewType) {
         final NumberModel.ChildItem item = data.getChild(groupPosition, childPosition);
 
         // Text
@@ -250,7 +250,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public boolean a(GroupViewHolder holder, final int groupPosition, final int childPosition,
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, final int groupPosition, final int childPosition,
                                                           final int viewType, boolean isUpdated) {
         // Rows respond only when enabled and clickable. This is what keeps phone groups, which are
         // marked non-clickable, from responding.
@@ -258,7 +258,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public boolean a(int groupPosition, final boolean expand) {
+    public boolean onHookGroupExpand(int groupPosition, final boolean expand) {
         NumberModel.GroupItem group = data.getGroup(groupPosition);
         // Message groups never expand. A click on one runs its action instead, and false is
         // returned.
@@ -267,13 +267,13 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
             return false;
         }
 
-        return super.a(groupPosition, expand);
+        return super.onHookGroupExpand(groupPosition, expand);
     }
 
     /**
      * Basic ViewHolder with common views shared among Areas and toggles for children.
      */
-    public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.c.b_2 {
+    public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
 
         public FrameLayout container;
         public TextView title;

@@ -44,7 +44,7 @@ public abstract class SelectableAdapter<T1 extends RecyclerView.ViewHolder, T2> 
         } else {
             selectedItems.put(position, true);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class SelectableAdapter<T1 extends RecyclerView.ViewHolder, T2> 
         } else {
             selectedItems.put(position, true);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     /**

@@ -47,8 +47,8 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherViewHolder> {
         }
         // The label and values are set as text, so the forecast already holds formatted strings.
         holder.getIconLabelView().setText(forecast.getIconLabel());
-        holder.getMinTemperatureView().setText(forecast.getMinTemperature());
-        holder.getMaxTemperatureView().setText(forecast.getMaxTemperature());
+        holder.getMinValueView().setText(forecast.getMinTemperature());
+        holder.getMaxValueView().setText(forecast.getMaxTemperature());
         holder.getHumidityView().setText(forecast.getHumidity());
     }
 

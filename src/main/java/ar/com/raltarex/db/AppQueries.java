@@ -6,36 +6,36 @@ import java.util.List;
 
 /**
  * Holds queries built once on first use and kept in static fields; every later call gets a copy
- * through b(), so parameters set on that copy do not touch the stored one.
+ * through forCurrentThread(), so parameters set on that copy do not touch the stored one.
  */
 public class AppQueries {
 
-	private static de.a.a.c.e<Company> companyByObjectIdQuery;
-	private static de.a.a.c.e<Company> companiesByNameQuery;
-	private static de.a.a.c.e<UserCompany> userCompaniesByNameQuery;
-	private static de.a.a.c.e<Contact> contactsByCompanyIdQuery;
-	private static de.a.a.c.e<Contact> contactByObjectIdQuery;
-	private static de.a.a.c.c_2<Contact> unsyncedContactsCountQuery;
-	private static de.a.a.c.e<Contact> contactByIdQuery;
-	private static de.a.a.c.e<Notification> notificationByObjectIdQuery;
-	private static de.a.a.c.c_2<Notification> unreadNotificationsCountQuery;
-	private static de.a.a.c.c_2<Service> activeServicesCountQuery;
-	private static de.a.a.c.c_2<Contact> contactsWithoutExtrasCountQuery;
-	private static de.a.a.c.c_2<Contact> pendingContactsCountQuery;
-	private static de.a.a.c.c_2<UserCompany> userCompaniesNoneCountQuery;
-	private static de.a.a.c.e<Service> serviceByObjectIdQuery;
-	private static de.a.a.c.e<Intern> pendingInternsQuery;
-	private static de.a.a.c.e<Phone> flaggedPhonesQuery;
-	private static de.a.a.c.c_2<Contact> contactsNoneCountQuery;
+	private static de.greenrobot.dao.query.Query<Company> companyByObjectIdQuery;
+	private static de.greenrobot.dao.query.Query<Company> companiesByNameQuery;
+	private static de.greenrobot.dao.query.Query<UserCompany> userCompaniesByNameQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactsByCompanyIdQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactByObjectIdQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> unsyncedContactsCountQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactByIdQuery;
+	private static de.greenrobot.dao.query.Query<Notification> notificationByObjectIdQuery;
+	private static de.greenrobot.dao.query.CountQuery<Notification> unreadNotificationsCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<Service> activeServicesCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> contactsWithoutExtrasCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> pendingContactsCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<UserCompany> userCompaniesNoneCountQuery;
+	private static de.greenrobot.dao.query.Query<Service> serviceByObjectIdQuery;
+	private static de.greenrobot.dao.query.Query<Intern> pendingInternsQuery;
+	private static de.greenrobot.dao.query.Query<Phone> flaggedPhonesQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> contactsNoneCountQuery;
 
-	private static de.a.a.c.e<UserCompany> userCompaniesNoneQuery;
-	private static de.a.a.c.e<Contact> pendingDeleteContactsQuery;
-	private static de.a.a.c.e<Contact> contactsWithExtrasQuery;
-	private static de.a.a.c.e<Service> servicesInRangeQuery;
-	private static de.a.a.c.e<DescriptionItem> descriptionsForCompanyQuery;
-	private static de.a.a.c.e<CallLogEntry> allCallLogsQuery;
-	private static de.a.a.c.e<CallLogEntry> callLogsByContactQuery;
-	private static de.a.a.c.e<Notification> notificationsQuery;
+	private static de.greenrobot.dao.query.Query<UserCompany> userCompaniesNoneQuery;
+	private static de.greenrobot.dao.query.Query<Contact> pendingDeleteContactsQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactsWithExtrasQuery;
+	private static de.greenrobot.dao.query.Query<Service> servicesInRangeQuery;
+	private static de.greenrobot.dao.query.Query<DescriptionItem> descriptionsForCompanyQuery;
+	private static de.greenrobot.dao.query.Query<CallLogEntry> allCallLogsQuery;
+	private static de.greenrobot.dao.query.Query<CallLogEntry> callLogsByContactQuery;
+	private static de.greenrobot.dao.query.Query<Notification> notificationsQuery;
  	
 	public static Company findCompanyByObjectId(DaoSession daoSession, String objectId) {
 		
@@ -43,38 +43,38 @@ public class AppQueries {
 		// whatever session they pass.
 		if (companyByObjectIdQuery == null) {
 			
-			de.a.a.c.f<Company> qb = daoSession.getCompanyDao().g();
+			de.greenrobot.dao.query.QueryBuilder<Company> qb = daoSession.getCompanyDao().queryBuilder();
 			// The null given here is only a placeholder; parameter 0 is set on each copy before it
 			// runs.
-			qb.a(CompanyDao.Properties.objectIdColumn.a((Object)null));
-			companyByObjectIdQuery = qb.a();
+			qb.where(CompanyDao.Properties.objectIdColumn.eq(null));
+			companyByObjectIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Company> query = companyByObjectIdQuery.b();
-		query.a(0, objectId);
-		// d() returns a single result, so each objectId is expected to match at most one row.
-		return query.d();
+		de.greenrobot.dao.query.Query<Company> query = companyByObjectIdQuery.forCurrentThread();
+		query.setParameter(0, objectId);
+		// unique() returns a single result, so each objectId is expected to match at most one row.
+		return query.unique();
 	}
 	
 	public static List<UserCompany> searchUserCompaniesByName(DaoSession daoSession, String nameSubstring) {
 
 		if (userCompaniesByNameQuery == null) {
 
-			de.a.a.c.f<UserCompany> qb = daoSession.getUserCompanyDao().g();
-			// Combined with c(); parameter 0 fills the name condition.
-			qb.a(qb.c(UserCompanyDao.Properties.nameProperty
-							.a(null),
-					UserCompanyDao.Properties.pendingApiActionProperty.b(UserCompany.SyncAction.DELETE.ordinal())));
-			qb.a(UserCompanyDao.Properties.nameProperty);
+			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
+			// Combined with and(); parameter 0 fills the name condition.
+			qb.where(qb.and(UserCompanyDao.Properties.nameProperty
+							.like(null),
+					UserCompanyDao.Properties.pendingApiActionProperty.notEq(UserCompany.SyncAction.DELETE.ordinal())));
+			qb.orderAsc(UserCompanyDao.Properties.nameProperty);
 
-			userCompaniesByNameQuery = qb.a();
+			userCompaniesByNameQuery = qb.build();
 		}
 
-		de.a.a.c.e<UserCompany> query = userCompaniesByNameQuery.b();
+		de.greenrobot.dao.query.Query<UserCompany> query = userCompaniesByNameQuery.forCurrentThread();
 		// Wrapping the argument in % matches names that contain it anywhere, e.g. "ab" becomes
 		// "%ab%". An empty string becomes "%%" and matches every name.
-		query.a(0, "%" + nameSubstring + "%");
-		List<UserCompany> userCompaniesList = query.c();
+		query.setParameter(0, "%" + nameSubstring + "%");
+		List<UserCompany> userCompaniesList = query.list();
 		
 		return userCompaniesList;
 	}
@@ -83,24 +83,24 @@ public class AppQueries {
 
 		// These two static flags are set on every call and change state shared by all query
 		// builders.
-		de.a.a.c.f.a = true;
-		de.a.a.c.f.b = true;
+		de.greenrobot.dao.query.QueryBuilder.LOG_SQL = true;
+		de.greenrobot.dao.query.QueryBuilder.LOG_VALUES = true;
 
 		if (companiesByNameQuery == null) {
 
-			de.a.a.c.f<Company> qb = daoSession.getCompanyDao().g();
-			qb.a(CompanyDao.Properties.nameColumn.a(null));
+			de.greenrobot.dao.query.QueryBuilder<Company> qb = daoSession.getCompanyDao().queryBuilder();
+			qb.where(CompanyDao.Properties.nameColumn.like(null));
 			// Joins contacts on the company id, so a company with several matching contacts
 			// appears once per contact; removeDuplicates below collapses these.
-			qb.a(CompanyDao.Properties.idColumn, Contact.class, ContactDao.Properties.CompanyIdProperty).a(ContactDao.Properties.PendingApiActionProperty.b(Contact.ApiAction.DELETE.ordinal()));
-			qb.a(CompanyDao.Properties.nameColumn);
+			qb.join(CompanyDao.Properties.idColumn, Contact.class, ContactDao.Properties.CompanyIdProperty).where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(CompanyDao.Properties.nameColumn);
 
-			companiesByNameQuery = qb.a();
+			companiesByNameQuery = qb.build();
 		}
 
-		de.a.a.c.e<Company> query = companiesByNameQuery.b();
-		query.a(0, "%" + nameSubstring + "%");
-		List<Company> companiesList = query.c();
+		de.greenrobot.dao.query.Query<Company> query = companiesByNameQuery.forCurrentThread();
+		query.setParameter(0, "%" + nameSubstring + "%");
+		List<Company> companiesList = query.list();
 		
 		// Modifies the list in place before it is returned.
 		AppUtils.removeDuplicates(companiesList);
@@ -112,18 +112,18 @@ public class AppQueries {
 
 		if (contactsByCompanyIdQuery == null) {
 
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(ContactDao.Properties.CompanyIdProperty.a((Object)null));
-			qb.a(ContactDao.Properties.PendingApiActionProperty.b(Contact.ApiAction.DELETE.ordinal()));
-			qb.a(ContactDao.Properties.NameProperty);
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(ContactDao.Properties.CompanyIdProperty.eq(null));
+			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.NameProperty);
 
-			contactsByCompanyIdQuery = qb.a();
+			contactsByCompanyIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Contact> query = contactsByCompanyIdQuery.b();
+		de.greenrobot.dao.query.Query<Contact> query = contactsByCompanyIdQuery.forCurrentThread();
 		// companyId fills parameter 0, the placeholder given on CompanyIdProperty.
-		query.a(0, companyId);
-		List<Contact> contacts = query.c();
+		query.setParameter(0, companyId);
+		List<Contact> contacts = query.list();
 
 		return contacts;
 	}
@@ -133,57 +133,57 @@ public class AppQueries {
 
 		if (contactByObjectIdQuery == null) {
 
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(ContactDao.Properties.ObjectIdProperty.a((Object)null));
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(ContactDao.Properties.ObjectIdProperty.eq(null));
 
-			contactByObjectIdQuery = qb.a();
+			contactByObjectIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Contact> query = contactByObjectIdQuery.b();
-		query.a(0, objectId);
-		return query.d();
+		de.greenrobot.dao.query.Query<Contact> query = contactByObjectIdQuery.forCurrentThread();
+		query.setParameter(0, objectId);
+		return query.unique();
 	}
 	
 	public static long countPendingContacts(DaoSession daoSession) {
 
 		if (unsyncedContactsCountQuery == null) {
-			de.a.a.c.f.a = true;
-			de.a.a.c.f.b = true;
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(
-				qb.c(
+			de.greenrobot.dao.query.QueryBuilder.LOG_SQL = true;
+			de.greenrobot.dao.query.QueryBuilder.LOG_VALUES = true;
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(
+				qb.and(
 						ContactDao.Properties.PendingApiActionProperty
-									.b(Contact.ApiAction.DELETE.ordinal()),
-						ContactDao.Properties.CompanyIdProperty.c(0)
+									.notEq(Contact.ApiAction.DELETE.ordinal()),
+						ContactDao.Properties.CompanyIdProperty.gt(0)
 					)
 			);
-			unsyncedContactsCountQuery = qb.b();
+			unsyncedContactsCountQuery = qb.buildCount();
 		}
 
 		// The count query is copied before it runs, just like the list queries.
-		de.a.a.c.c_2<Contact> countQ = unsyncedContactsCountQuery.b();
-		long count = countQ.c();
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = unsyncedContactsCountQuery.forCurrentThread();
+		long count = countQ.count();
 		return count;
 	}
 	
 	public static long countUnsyncedContacts(DaoSession daoSession) {
 
 		if (pendingContactsCountQuery == null) {
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(
-					qb.c(
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(
+					qb.and(
 							ContactDao.Properties.PendingApiActionProperty
-								.b(Contact.ApiAction.DELETE.ordinal()),
+								.notEq(Contact.ApiAction.DELETE.ordinal()),
 			
-						ContactDao.Properties.UserCompanyIdProperty.c(0)
+						ContactDao.Properties.UserCompanyIdProperty.gt(0)
 					)
 			);
 			
-			pendingContactsCountQuery = qb.b();
+			pendingContactsCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<Contact> countQ = pendingContactsCountQuery.b();
-		long count = countQ.c();
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = pendingContactsCountQuery.forCurrentThread();
+		long count = countQ.count();
 		return count;		
 	}
 	
@@ -192,17 +192,17 @@ public class AppQueries {
 
 		if (contactByIdQuery == null) {
 
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
 			// The id given when the query is first built is used only as its initial value;
 			// parameter 0 is set again on each call.
-			qb.a(ContactDao.Properties.ExtraIdProperty.a(id));
+			qb.where(ContactDao.Properties.ExtraIdProperty.eq(id));
 
-			contactByIdQuery = qb.a();
+			contactByIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Contact> query = contactByIdQuery.b();
-		query.a(0, id);
-		return query.d();
+		de.greenrobot.dao.query.Query<Contact> query = contactByIdQuery.forCurrentThread();
+		query.setParameter(0, id);
+		return query.unique();
 	}
 	
 	public static Notification findNotificationByObjectId(DaoSession daoSession,
@@ -210,55 +210,55 @@ public class AppQueries {
 
 		if (notificationByObjectIdQuery == null) {
 
-			de.a.a.c.f<Notification> qb = daoSession.getNotificationDao().g();
-			qb.a(NotificationDao.Properties.objectId.a((Object)null));
+			de.greenrobot.dao.query.QueryBuilder<Notification> qb = daoSession.getNotificationDao().queryBuilder();
+			qb.where(NotificationDao.Properties.ObjectId.eq(null));
 
-			notificationByObjectIdQuery = qb.a();
+			notificationByObjectIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Notification> query = notificationByObjectIdQuery.b();
-		query.a(0, objectId);
-		return query.d();
+		de.greenrobot.dao.query.Query<Notification> query = notificationByObjectIdQuery.forCurrentThread();
+		query.setParameter(0, objectId);
+		return query.unique();
 	}
 	
 	public static long countUnreadNotifications(DaoSession daoSession) {
 
 		if (unreadNotificationsCountQuery == null) {
-			de.a.a.c.f<Notification> qb = daoSession.getNotificationDao().g();
-			qb.a(NotificationDao.Properties.isNew.a(true));
-			unreadNotificationsCountQuery = qb.b();
+			de.greenrobot.dao.query.QueryBuilder<Notification> qb = daoSession.getNotificationDao().queryBuilder();
+			qb.where(NotificationDao.Properties.IsNew.eq(true));
+			unreadNotificationsCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<Notification> countQ = unreadNotificationsCountQuery.b();
-		long count = countQ.c();
+		de.greenrobot.dao.query.CountQuery<Notification> countQ = unreadNotificationsCountQuery.forCurrentThread();
+		long count = countQ.count();
 		return count;		
 	}
 	
 	public static long countActiveServices(DaoSession daoSession) {
 
 		if (activeServicesCountQuery == null) {
-			de.a.a.c.f<Service> qb = daoSession.getServiceDao().g();
-			qb.a(ServiceDao.Properties.isSubscribed.a(true));
-			activeServicesCountQuery = qb.b();
+			de.greenrobot.dao.query.QueryBuilder<Service> qb = daoSession.getServiceDao().queryBuilder();
+			qb.where(ServiceDao.Properties.isSubscribed.eq(true));
+			activeServicesCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<Service> countQ = activeServicesCountQuery.b();
-		long count = countQ.c();
+		de.greenrobot.dao.query.CountQuery<Service> countQ = activeServicesCountQuery.forCurrentThread();
+		long count = countQ.count();
 		return count;		
 	}
 	
 	public static long countContactsWithoutExtras(DaoSession daoSession) {
 
 		if (contactsWithoutExtrasCountQuery == null) {
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
 			// Joins Contact to Extra through ExtraIdProperty and counts contacts whose Extra
 			// matches the pendingAPIAction condition.
-			qb.a(ContactDao.Properties.ExtraIdProperty, Extra.class).a(ExtraDao.Properties.pendingAPIAction.b(Contact.ApiAction.NONE.ordinal()));
-			contactsWithoutExtrasCountQuery = qb.b();
+			qb.join(ContactDao.Properties.ExtraIdProperty, Extra.class).where(ExtraDao.Properties.pendingAPIAction.notEq(Contact.ApiAction.NONE.ordinal()));
+			contactsWithoutExtrasCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<Contact> countQ = contactsWithoutExtrasCountQuery.b();
-		long count = countQ.c();
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = contactsWithoutExtrasCountQuery.forCurrentThread();
+		long count = countQ.count();
 		return count;		
 	}
 	
@@ -267,188 +267,188 @@ public class AppQueries {
 
 		if (serviceByObjectIdQuery == null) {
 
-			de.a.a.c.f<Service> qb = daoSession.getServiceDao().g();
-			qb.a(ServiceDao.Properties.objectId.a((Object)null));
+			de.greenrobot.dao.query.QueryBuilder<Service> qb = daoSession.getServiceDao().queryBuilder();
+			qb.where(ServiceDao.Properties.objectId.eq(null));
 
-			serviceByObjectIdQuery = qb.a();
+			serviceByObjectIdQuery = qb.build();
 		}
 
-		de.a.a.c.e<Service> query = serviceByObjectIdQuery.b();
-		query.a(0, objectId);
-		return query.d();
+		de.greenrobot.dao.query.Query<Service> query = serviceByObjectIdQuery.forCurrentThread();
+		query.setParameter(0, objectId);
+		return query.unique();
 	}
 	
 	public static List<Intern> listPendingInterns(DaoSession daoSession) {
 
 		if (pendingInternsQuery == null) {	
 
-			de.a.a.c.f<Intern> qb = daoSession.getInternDao().g();
-			qb.a(InternDao.Properties.isFavoriteColumn.a(true)).a(InternDao.Properties.nameColumn);
+			de.greenrobot.dao.query.QueryBuilder<Intern> qb = daoSession.getInternDao().queryBuilder();
+			qb.where(InternDao.Properties.IsFavorite.eq(true)).orderAsc(InternDao.Properties.Name);
 
-			pendingInternsQuery = qb.a();
+			pendingInternsQuery = qb.build();
 		}
 
-		de.a.a.c.e<Intern> query = pendingInternsQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<Intern> query = pendingInternsQuery.forCurrentThread();
+		return query.list();
 	}
 	
 	public static List<Phone> listFlaggedPhones(DaoSession daoSession) {
 
 		if (flaggedPhonesQuery == null) {
 
-			de.a.a.c.f<Phone> qb = daoSession.getPhoneDao().g();
-			qb.a(PhoneDao.Properties.isFavorite.a(true)).a(PhoneDao.Properties.name);
+			de.greenrobot.dao.query.QueryBuilder<Phone> qb = daoSession.getPhoneDao().queryBuilder();
+			qb.where(PhoneDao.Properties.IsFavorite.eq(true)).orderAsc(PhoneDao.Properties.Name);
 
-			flaggedPhonesQuery = qb.a();
+			flaggedPhonesQuery = qb.build();
 		}
 
-		de.a.a.c.e<Phone> query = flaggedPhonesQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<Phone> query = flaggedPhonesQuery.forCurrentThread();
+		return query.list();
 	}
 	
 	public static List<UserCompany> listUserCompaniesNone(
 			DaoSession daoSession) {
 		
 		if (userCompaniesNoneQuery == null) {
-			de.a.a.c.f<UserCompany> qb = daoSession.getUserCompanyDao().g();
-			qb.a(UserCompanyDao.Properties.pendingApiActionProperty
-					.b(UserCompany.SyncAction.NONE.ordinal()));
-			qb.a(UserCompanyDao.Properties.nameProperty);
+			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
+			qb.where(UserCompanyDao.Properties.pendingApiActionProperty
+					.notEq(UserCompany.SyncAction.NONE.ordinal()));
+			qb.orderAsc(UserCompanyDao.Properties.nameProperty);
 			
-			userCompaniesNoneQuery = qb.a();
+			userCompaniesNoneQuery = qb.build();
 		}
 
-		de.a.a.c.e<UserCompany> query = userCompaniesNoneQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<UserCompany> query = userCompaniesNoneQuery.forCurrentThread();
+		return query.list();
 	}
 
 	public static List<Contact> listPendingDeleteContacts(DaoSession daoSession) {
 
 		if (pendingDeleteContactsQuery == null) {
 
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(ContactDao.Properties.CompanyIdProperty.c(0));
-			qb.a(ContactDao.Properties.PendingApiActionProperty.b(Contact.ApiAction.DELETE));
-			qb.a(ContactDao.Properties.CompanyIdProperty);
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(ContactDao.Properties.CompanyIdProperty.gt(0));
+			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.CompanyIdProperty);
 
-			pendingDeleteContactsQuery = qb.a();
+			pendingDeleteContactsQuery = qb.build();
 		}
 
-		de.a.a.c.e<Contact> query = pendingDeleteContactsQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<Contact> query = pendingDeleteContactsQuery.forCurrentThread();
+		return query.list();
 	}
 	
 	public static List<Contact> listContactsWithExtras(DaoSession daoSession) {
 
 		if (contactsWithExtrasQuery == null) {
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(ContactDao.Properties.ExtraIdProperty, Extra.class).a(ExtraDao.Properties.pendingAPIAction.a(Contact.ApiAction.POST.ordinal()));
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.join(ContactDao.Properties.ExtraIdProperty, Extra.class).where(ExtraDao.Properties.pendingAPIAction.eq(Contact.ApiAction.POST.ordinal()));
 			
-			contactsWithExtrasQuery = qb.a();
+			contactsWithExtrasQuery = qb.build();
 		}
 
-		de.a.a.c.e<Contact> query = contactsWithExtrasQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<Contact> query = contactsWithExtrasQuery.forCurrentThread();
+		return query.list();
 	}
 	
 	public static List<Service> findServicesInRange(DaoSession daoSession, long id1, long id2) {
 		
 		if (servicesInRangeQuery == null) {	
 
-			de.a.a.c.f<Service> qb = daoSession.getServiceDao().g();
+			de.greenrobot.dao.query.QueryBuilder<Service> qb = daoSession.getServiceDao().queryBuilder();
 			// Two conditions with no extra ones; the contactId condition is parameter 0 and the
 			// companyId condition is parameter 1.
-			qb.a(
-					ServiceDao.Properties.contactId.a((Object)null),
-					ServiceDao.Properties.companyId.a((Object)null),
-					new de.a.a.c.h[0]
+			qb.whereOr(
+					ServiceDao.Properties.contactId.eq(null),
+					ServiceDao.Properties.companyId.eq(null),
+					new de.greenrobot.dao.query.WhereCondition[0]
 				);
 			
 			// Sorted by isSubscribed first, then by name as the second key.
-			qb.b(ServiceDao.Properties.isSubscribed);
-			qb.a(ServiceDao.Properties.name);
+			qb.orderDesc(ServiceDao.Properties.isSubscribed);
+			qb.orderAsc(ServiceDao.Properties.name);
 
-			servicesInRangeQuery = qb.a();
+			servicesInRangeQuery = qb.build();
 		}
 
-		de.a.a.c.e<Service> query = servicesInRangeQuery.b();
-		query.a(0, id1);
-		query.a(1, id2);
-		return query.c();
+		de.greenrobot.dao.query.Query<Service> query = servicesInRangeQuery.forCurrentThread();
+		query.setParameter(0, id1);
+		query.setParameter(1, id2);
+		return query.list();
 	}
 	
 	public static List<DescriptionItem> listDescriptionsForCompany(DaoSession daoSession, long companyId) {
 		
 		if (descriptionsForCompanyQuery == null) {	
 
-			de.a.a.c.f<DescriptionItem> qb = daoSession.getDescriptionItemDao().g();
-			qb.a(DescriptionItemDao.Properties.contactId.a((Object)null));
-			qb.a(DescriptionItemDao.Properties.type);
+			de.greenrobot.dao.query.QueryBuilder<DescriptionItem> qb = daoSession.getDescriptionItemDao().queryBuilder();
+			qb.where(DescriptionItemDao.Properties.contactId.eq(null));
+			qb.orderAsc(DescriptionItemDao.Properties.type);
 
-			descriptionsForCompanyQuery = qb.a();
+			descriptionsForCompanyQuery = qb.build();
 		}
 
-		de.a.a.c.e<DescriptionItem> query = descriptionsForCompanyQuery.b();
-		query.a(0, companyId);
-		return query.c();
+		de.greenrobot.dao.query.Query<DescriptionItem> query = descriptionsForCompanyQuery.forCurrentThread();
+		query.setParameter(0, companyId);
+		return query.list();
 	}
 	
 	public static List<CallLogEntry> listAllCallLogs(DaoSession daoSession) {
 		
 		if (allCallLogsQuery == null) {
 			
-			de.a.a.c.f<CallLogEntry> qb = daoSession.getCallLogEntryDao().g();
-			// Orders entries by date using b(), the other ordering method from a().
-			qb.b(CallLogEntryDao.Properties.date);
+			de.greenrobot.dao.query.QueryBuilder<CallLogEntry> qb = daoSession.getCallLogEntryDao().queryBuilder();
+			// Orders entries by date using orderDesc(), the other ordering method from orderAsc().
+			qb.orderDesc(CallLogEntryDao.Properties.date);
 
-			allCallLogsQuery = qb.a();
+			allCallLogsQuery = qb.build();
 		}
 
-		de.a.a.c.e<CallLogEntry> query = allCallLogsQuery.b();
-		return query.c();
+		de.greenrobot.dao.query.Query<CallLogEntry> query = allCallLogsQuery.forCurrentThread();
+		return query.list();
 	}
 	
 	public static List<CallLogEntry> listCallLogsByContact(DaoSession daoSession, long contactId) {
 		
 		if (callLogsByContactQuery == null) {
-			de.a.a.c.f<CallLogEntry> qb = daoSession.getCallLogEntryDao().g();
+			de.greenrobot.dao.query.QueryBuilder<CallLogEntry> qb = daoSession.getCallLogEntryDao().queryBuilder();
 			
 			// contactId here only serves as the initial value; parameter 0 is reset on every call.
-			qb.a(CallLogEntryDao.Properties.contactId.a(contactId));
+			qb.where(CallLogEntryDao.Properties.contactId.eq(contactId));
 
-			callLogsByContactQuery = qb.a();
+			callLogsByContactQuery = qb.build();
 		}
 
-		de.a.a.c.e<CallLogEntry> query = callLogsByContactQuery.b();
-		query.a(0, contactId);
-		return query.c();
+		de.greenrobot.dao.query.Query<CallLogEntry> query = callLogsByContactQuery.forCurrentThread();
+		query.setParameter(0, contactId);
+		return query.list();
 	}
 	
 	public static long countUserCompaniesNone(DaoSession daoSession) {
 
 		if (userCompaniesNoneCountQuery == null) {
 
-			de.a.a.c.f<UserCompany> qb = daoSession.getUserCompanyDao().g();
-			qb.a(UserCompanyDao.Properties.pendingApiActionProperty.b(UserCompany.SyncAction.NONE.ordinal()));
-			userCompaniesNoneCountQuery = qb.b();
+			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
+			qb.where(UserCompanyDao.Properties.pendingApiActionProperty.notEq(UserCompany.SyncAction.NONE.ordinal()));
+			userCompaniesNoneCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<UserCompany> countQ = userCompaniesNoneCountQuery.b();
-		return countQ.c();
+		de.greenrobot.dao.query.CountQuery<UserCompany> countQ = userCompaniesNoneCountQuery.forCurrentThread();
+		return countQ.count();
 	}
 	
 	public static long countContactsNone(DaoSession daoSession) {
 
 		if (contactsNoneCountQuery == null) {
 
-			de.a.a.c.f<Contact> qb = daoSession.getContactDao().g();
-			qb.a(ContactDao.Properties.PendingApiActionProperty.b(Contact.ApiAction.NONE.ordinal()));
-			qb.a(ContactDao.Properties.CompanyIdProperty);
-			contactsNoneCountQuery = qb.b();
+			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
+			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.NONE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.CompanyIdProperty);
+			contactsNoneCountQuery = qb.buildCount();
 		}
 
-		de.a.a.c.c_2<Contact> countQ = contactsNoneCountQuery.b();
-		return countQ.c();
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = contactsNoneCountQuery.forCurrentThread();
+		return countQ.count();
 	}
 	
 	/**
@@ -468,15 +468,15 @@ public class AppQueries {
 
 		if (notificationsQuery == null) {
 
-			de.a.a.c.f<Notification> qb = daoSession.getNotificationDao().g();
-			qb.b(NotificationDao.Properties.date);
+			de.greenrobot.dao.query.QueryBuilder<Notification> qb = daoSession.getNotificationDao().queryBuilder();
+			qb.orderDesc(NotificationDao.Properties.Date);
 			
-			notificationsQuery = qb.a();
+			notificationsQuery = qb.build();
 		}
 
-		de.a.a.c.e<Notification> query = notificationsQuery.b();
+		de.greenrobot.dao.query.Query<Notification> query = notificationsQuery.forCurrentThread();
 
-		List<Notification> notificationsList = query.c();
+		List<Notification> notificationsList = query.list();
 		
 		return notificationsList;
 	}

@@ -16,7 +16,7 @@ import java.util.List;
 public class Area implements Parcelable, ListItem, HasObjectId {
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(ListItem o) {
         return compareTitle((ListItem) o);
     }
 
@@ -140,10 +140,10 @@ public class Area implements Parcelable, ListItem, HasObjectId {
         // access; contactId is a primitive, so a key is always present.
         if (resolvedContactId == null || !resolvedContactId.equals(__key)) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = session.getContactDao();
-            Contact contactNew = (Contact) targetDao.c(__key);
+            Contact contactNew = (Contact) targetDao.load(__key);
             // Contact and its resolved key are set together under the lock so another thread never
             // sees one without the other.
             synchronized (this) {
@@ -158,7 +158,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
     public List<Phone> getPhones() {
         if (phones == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             PhoneDao targetDao = session.getPhoneDao();
             // The query runs outside the lock; two threads may both query, but only the first
@@ -182,7 +182,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
     public List<Intern> getInterns() {
         if (interns == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             InternDao targetDao = session.getInternDao();
             List<Intern> internsNew = targetDao.findByAreaId(id);
@@ -204,7 +204,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
     public List<Message> getMessages() {
         if (messages == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             MessageDao targetDao = session.getMessageDao();
             List<Message> messagesNew = targetDao.findByAreaId(id);
@@ -225,25 +225,25 @@ public class Area implements Parcelable, ListItem, HasObjectId {
     /** Deletes this entity through its DAO. Entity must be attached to a DAO context. */
     public void delete() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.f(this);
+        dao.delete(this);
     }
 
     /** Updates this entity through its DAO. Entity must be attached to a DAO context. */
     public void update() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.i(this);
+        dao.update(this);
     }
 
     /** Reloads this entity through its DAO. Entity must be attached to a DAO context. */
     public void refresh() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.h(this);
+        dao.refresh(this);
     }
 
     protected Area(Parcel in) {
@@ -380,9 +380,9 @@ public class Area implements Parcelable, ListItem, HasObjectId {
      */
     public void deleteCascade(boolean isYahooSync) {
         if (isYahooSync) {
-            session.getPhoneDao().a(getPhones());
-            session.getInternDao().a(getInterns());
-            session.getMessageDao().a(getMessages());
+            session.getPhoneDao().deleteInTx(getPhones());
+            session.getInternDao().deleteInTx(getInterns());
+            session.getMessageDao().deleteInTx(getMessages());
             getPhones().clear();
             getInterns().clear();
             getMessages().clear();

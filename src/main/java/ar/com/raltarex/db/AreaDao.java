@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * DAO for table AREA.
 */
-public class AreaDao extends de.a.a.a_2 {
+public class AreaDao extends de.greenrobot.dao.AbstractDao<Area, Long> {
 
     public static final String TABLENAME = "AREA";
 
@@ -19,57 +19,22 @@ public class AreaDao extends de.a.a.a_2 {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static de.a.a.g id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g objectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g isUserArea = new de.a.a.g(2, Boolean.class, "isUserArea", false, "IS_USER_AREA");
-        public final static de.a.a.g name = new de.a.a.g(3, String.class, "name", false, "NAME");
-        public final static de.a.a.g number = new de.a.a.g(4, String.class, "number", false, "NUMBER");
-        public final static de.a.a.g updatedAt = new de.a.a.g(5, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g extraId = new de.a.a.g(6, long.class, "extraId", false, "EXTRA_ID");
-        public final static de.a.a.g contactId = new de.a.a.g(7, long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property objectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property isUserArea = new de.greenrobot.dao.Property(2, Boolean.class, "isUserArea", false, "IS_USER_AREA");
+        public final static de.greenrobot.dao.Property name = new de.greenrobot.dao.Property(3, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property number = new de.greenrobot.dao.Property(4, String.class, "number", false, "NUMBER");
+        public final static de.greenrobot.dao.Property updatedAt = new de.greenrobot.dao.Property(5, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property extraId = new de.greenrobot.dao.Property(6, long.class, "extraId", false, "EXTRA_ID");
+        public final static de.greenrobot.dao.Property contactId = new de.greenrobot.dao.Property(7, long.class, "contactId", false, "CONTACT_ID");
     }
 
     private DaoSession session;
 
-    private de.a.a.c.e<Area> extraIdQuery;
-    private de.a.a.c.e<Area> contactIdQuery;
+    private de.greenrobot.dao.query.Query<Area> extraIdQuery;
+    private de.greenrobot.dao.query.Query<Area> contactIdQuery;
 
-    @Override
-    public Object a(Object o) {
-        return getKey((Area) o);
-    }
-
-    @Override
-    protected Object a(Object o, long l) {
-        return updateKeyAfterInsert((Area) o, l);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object o, int i) {
-        readEntityInto(cursor, (Area) o, i);
-    }
-
-    @Override
-    protected void a(SQLiteStatement statement, Object o) {
-        bindValues(statement, (Area) o);
-    }
-
-    @Override
-    protected void b(Object o) {
-        attachEntity((Area) o);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    public AreaDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public AreaDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.session = daoSession;
     }
@@ -128,7 +93,7 @@ public class AreaDao extends de.a.a.a_2 {
     }
 
     protected void attachEntity(Area entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.attach(session);
     }
 
@@ -154,7 +119,7 @@ public class AreaDao extends de.a.a.a_2 {
         return entity;
     }
      
-    public void readEntityInto(Cursor cursor, Area entity, int offset) {
+    public void readEntity(Cursor cursor, Area entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setIsUserArea(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
@@ -184,32 +149,37 @@ public class AreaDao extends de.a.a.a_2 {
     /** Queries the areas with the given extra id. */
     public List<Area> findByExtraId(long extraId) {
         // The prepared query is built once under the lock, then each call works on its own copy
-        // from b() so concurrent callers do not share bound parameters.
+        // from forCurrentThread() so concurrent callers do not share bound parameters.
         synchronized (this) {
             if (extraIdQuery == null) {
-                de.a.a.c.f<Area> queryBuilder = g();
-                queryBuilder.a(Properties.extraId.a((Object) null));
-                extraIdQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Area> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.extraId.eq(null));
+                extraIdQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Area> query = extraIdQuery.b();
+        de.greenrobot.dao.query.Query<Area> query = extraIdQuery.forCurrentThread();
         // Parameter 0 is the placeholder created with null in the builder.
-        query.a(0, extraId);
-        return query.c();
+        query.setParameter(0, extraId);
+        return query.list();
     }
 
     /** Queries the areas with the given contact id. */
     public List<Area> findByContactId(long contactId) {
         synchronized (this) {
             if (contactIdQuery == null) {
-                de.a.a.c.f<Area> queryBuilder = g();
-                queryBuilder.a(Properties.contactId.a((Object) null));
-                contactIdQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Area> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.contactId.eq(null));
+                contactIdQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Area> query = contactIdQuery.b();
-        query.a(0, contactId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Area> query = contactIdQuery.forCurrentThread();
+        query.setParameter(0, contactId);
+        return query.list();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

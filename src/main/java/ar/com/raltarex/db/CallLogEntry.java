@@ -111,10 +111,10 @@ public class CallLogEntry implements Parcelable {
         Long __key = this.contactId;
         if (resolvedContactId == null || !resolvedContactId.equals(__key)) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = session.getContactDao();
-            Contact contactNew = (Contact) targetDao.c(__key);
+            Contact contactNew = (Contact) targetDao.load(__key);
             // Contact and its key are published together under the lock.
             synchronized (this) {
                 contact = contactNew;

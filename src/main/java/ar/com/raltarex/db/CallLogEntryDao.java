@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * DAO for table CALL_LOG_ENTRY.
 */
-public class CallLogEntryDao extends de.a.a.a_2 {
+public class CallLogEntryDao extends de.greenrobot.dao.AbstractDao<CallLogEntry, Long> {
 
     public static final String TABLENAME = "CALL_LOG_ENTRY";
 
@@ -18,52 +18,17 @@ public class CallLogEntryDao extends de.a.a.a_2 {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static de.a.a.g id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g title = new de.a.a.g(1, String.class, "title", false, "TITLE");
-        public final static de.a.a.g description = new de.a.a.g(2, String.class, "description", false, "DESCRIPTION");
-        public final static de.a.a.g number = new de.a.a.g(3, String.class, "number", false, "NUMBER");
-        public final static de.a.a.g date = new de.a.a.g(4, Date.class, "date", false, "DATE");
-        public final static de.a.a.g contactId = new de.a.a.g(5, Long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property title = new de.greenrobot.dao.Property(1, String.class, "title", false, "TITLE");
+        public final static de.greenrobot.dao.Property description = new de.greenrobot.dao.Property(2, String.class, "description", false, "DESCRIPTION");
+        public final static de.greenrobot.dao.Property number = new de.greenrobot.dao.Property(3, String.class, "number", false, "NUMBER");
+        public final static de.greenrobot.dao.Property date = new de.greenrobot.dao.Property(4, Date.class, "date", false, "DATE");
+        public final static de.greenrobot.dao.Property contactId = new de.greenrobot.dao.Property(5, Long.class, "contactId", false, "CONTACT_ID");
     }
 
     private DaoSession session;
 
-    @Override
-    public Object a(Object o) {
-        return getKey((CallLogEntry) o);
-    }
-
-    @Override
-    protected Object a(Object o, long l) {
-        return updateKeyAfterInsert((CallLogEntry) o, l);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object o, int i) {
-        readEntityInto(cursor, (CallLogEntry) o, i);
-    }
-
-    @Override
-    protected void a(SQLiteStatement statement, Object o) {
-        bindValues(statement, (CallLogEntry) o);
-    }
-
-    @Override
-    protected void b(Object o) {
-        attachEntity((CallLogEntry) o);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-
-    public CallLogEntryDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public CallLogEntryDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.session = daoSession;
     }
@@ -106,7 +71,7 @@ public class CallLogEntryDao extends de.a.a.a_2 {
     }
 
     protected void attachEntity(CallLogEntry entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.attach(session);
     }
 
@@ -126,7 +91,7 @@ public class CallLogEntryDao extends de.a.a.a_2 {
         return entity;
     }
      
-    public void readEntityInto(Cursor cursor, CallLogEntry entity, int offset) {
+    public void readEntity(Cursor cursor, CallLogEntry entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setTitle(cursor.getString(offset + 1));
         entity.setDescription(cursor.getString(offset + 2));
@@ -150,6 +115,11 @@ public class CallLogEntryDao extends de.a.a.a_2 {
         } else {
             return null;
         }
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -177,10 +177,10 @@ public class Contact implements Parcelable, HasObjectId {
         long __key = this.companyId;
         if (companyKey == null || !companyKey.equals(__key)) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             CompanyDao targetDao = session.getCompanyDao();
-            Company companyNew = targetDao.c(__key);
+            Company companyNew = targetDao.load(__key);
             // The query runs outside the lock. Only the assignment of the object and its key is
             // locked, so the two stay consistent for readers.
             synchronized (this) {
@@ -195,7 +195,7 @@ public class Contact implements Parcelable, HasObjectId {
         // COMPANY_ID is NOT NULL in the table, so a null company is rejected here rather than at
         // write time.
         if (company == null) {
-            throw new de.a.a.d("To-one property 'companyId' has not-null constraint; cannot set to-one to null");
+            throw new de.greenrobot.dao.DaoException("To-one property 'companyId' has not-null constraint; cannot set to-one to null");
         }
 
         synchronized (this) {
@@ -213,10 +213,10 @@ public class Contact implements Parcelable, HasObjectId {
         // Same key-matching cache as getCompany, keyed on userCompanyId.
         if (userCompanyKey == null || !userCompanyKey.equals(__key)) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             UserCompanyDao targetDao = session.getUserCompanyDao();
-            UserCompany userCompanyNew = targetDao.c(__key);
+            UserCompany userCompanyNew = targetDao.load(__key);
             synchronized (this) {
                 userCompany = userCompanyNew;
             	userCompanyKey = __key;
@@ -227,7 +227,7 @@ public class Contact implements Parcelable, HasObjectId {
 
     public void setUserCompany(UserCompany userCompany) {
         if (userCompany == null) {
-            throw new de.a.a.d("To-one property 'userCompanyId' has not-null constraint; cannot set to-one to null");
+            throw new de.greenrobot.dao.DaoException("To-one property 'userCompanyId' has not-null constraint; cannot set to-one to null");
         }
 
         synchronized (this) {
@@ -244,10 +244,10 @@ public class Contact implements Parcelable, HasObjectId {
         // Same key-matching cache as getCompany, keyed on extraId.
         if (extraKey == null || !extraKey.equals(__key)) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ExtraDao targetDao = session.getExtraDao();
-            Extra extraNew = targetDao.c(__key);
+            Extra extraNew = targetDao.load(__key);
             synchronized (this) {
                 extra = extraNew;
             	extraKey = __key;
@@ -258,7 +258,7 @@ public class Contact implements Parcelable, HasObjectId {
 
     public void setExtra(Extra extra) {
         if (extra == null) {
-            throw new de.a.a.d("To-one property 'extraId' has not-null constraint; cannot set to-one to null");
+            throw new de.greenrobot.dao.DaoException("To-one property 'extraId' has not-null constraint; cannot set to-one to null");
         }
 
         synchronized (this) {
@@ -274,7 +274,7 @@ public class Contact implements Parcelable, HasObjectId {
         // not seen before then.
         if (descriptionItems == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             DescriptionItemDao targetDao = session.getDescriptionItemDao();
             // Looked up by localId, so an unsaved contact (null localId) has no rows to find.
@@ -301,10 +301,10 @@ public class Contact implements Parcelable, HasObjectId {
         // the first stored list.
         if (services == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ServiceDao targetDao = session.getServiceDao();
-            List<Service> servicesNew = targetDao.findByContactId(localId);
+            List<Service> servicesNew = targetDao.queryByContactId(localId);
             synchronized (this) {
                 if(services == null) {
                     services = servicesNew;
@@ -325,7 +325,7 @@ public class Contact implements Parcelable, HasObjectId {
         // first stored list.
         if (phones == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             PhoneDao targetDao = session.getPhoneDao();
             List<Phone> phonesNew = targetDao.findByContactId(localId);
@@ -349,7 +349,7 @@ public class Contact implements Parcelable, HasObjectId {
         // first stored list.
         if (areas == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             AreaDao targetDao = session.getAreaDao();
             List<Area> areasNew = targetDao.findByContactId(localId);
@@ -373,7 +373,7 @@ public class Contact implements Parcelable, HasObjectId {
         // the first stored list.
         if (messages == null) {
             if (session == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             MessageDao targetDao = session.getMessageDao();
             List<Message> messagesNew = targetDao.findByContactId(localId);
@@ -394,17 +394,17 @@ public class Contact implements Parcelable, HasObjectId {
     /** Convenient call for updating this entity through its DAO. Entity must be attached to an entity context. */
     public void update() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.f(this);
+        dao.update(this);
     }
 
     /** Convenient call for deleting this entity through its DAO. Entity must be attached to an entity context. */
     public void delete() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.i(this);
+        dao.delete(this);
     }
 
     /**
@@ -632,16 +632,16 @@ public class Contact implements Parcelable, HasObjectId {
 
     /**
      * Deletes the related rows when deleteRelations is true. The contact row itself is always
-     * written back through update(), so a session is required either way.
+     * deleted, so a session is required either way.
      */
     public void clearAllRelations(boolean deleteRelations) {
         if (session == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
         if (deleteRelations) {
             // After the database delete, the cached list is cleared so later getters do not return
             // deleted rows without a reset.
-            session.getPhoneDao().a(getPhones()); // delete phones
+            session.getPhoneDao().deleteInTx(getPhones()); // delete phones
             getPhones().clear();
 
             // Areas are removed through their own cascading delete, not a bulk DAO delete, so
@@ -651,16 +651,16 @@ public class Contact implements Parcelable, HasObjectId {
             }
             getAreas().clear();
 
-            session.getMessageDao().a(getMessages()); // delete messages
+            session.getMessageDao().deleteInTx(getMessages()); // delete messages
             getMessages().clear();
 
-            // Services are not deleted here; each one is updated and its notifications cleared.
+            // Each service is deleted together with its notifications.
             for (Service service : getServices()) {
                 service.updateAndClearNotifications(true);
             }
             getServices().clear();
 
-            session.getDescriptionItemDao().a(getDescriptionItems()); // delete description items
+            session.getDescriptionItemDao().deleteInTx(getDescriptionItems()); // delete description items
             getDescriptionItems().clear();
 
             if (getExtra() != null) {
@@ -670,9 +670,9 @@ public class Contact implements Parcelable, HasObjectId {
             // Call log entries are not a cached relation here, so they are queried by localId just
             // before deletion.
             List<CallLogEntry> callLogs = AppQueries.listCallLogsByContact(session, localId);
-            session.getCallLogEntryDao().a(callLogs); // delete callLogs
+            session.getCallLogEntryDao().deleteInTx(callLogs); // delete callLogs
         }
-        this.update();
+        this.delete();
     }
 
     public ApiAction getPendingAction() {

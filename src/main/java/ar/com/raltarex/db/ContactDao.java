@@ -10,7 +10,7 @@ import java.util.List;
 /** 
  * DAO for table CONTACT.
  */
-public class ContactDao extends de.a.a.a_2<Contact, Long> {
+public class ContactDao extends de.greenrobot.dao.AbstractDao<Contact, Long> {
 
     public static final String TABLENAME = "CONTACT";
 
@@ -23,27 +23,27 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
          * Ordinals 0–9 match the column order in createTable, the bind indexes (ordinal + 1) and
          * the cursor offsets used below. Keep all four in step.
          */
-        public final static de.a.a.g IdProperty = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g ObjectIdProperty = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g NameProperty = new de.a.a.g(2, String.class, "name", false, "NAME");
-        public final static de.a.a.g LogoUrlProperty = new de.a.a.g(3, String.class, "logoUrl", false, "LOGO_URL");
-        public final static de.a.a.g CoverUrlProperty = new de.a.a.g(4, String.class, "coverUrl", false, "COVER_URL");
+        public final static de.greenrobot.dao.Property IdProperty = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectIdProperty = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property NameProperty = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property LogoUrlProperty = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
+        public final static de.greenrobot.dao.Property CoverUrlProperty = new de.greenrobot.dao.Property(4, String.class, "coverUrl", false, "COVER_URL");
         /**
          * The column name is PENDING_APIACTION without an underscore between API and ACTION;
          * queries must use this exact spelling.
          */
-        public final static de.a.a.g PendingApiActionProperty = new de.a.a.g(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
-        public final static de.a.a.g UpdatedAtProperty = new de.a.a.g(6, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g CompanyIdProperty = new de.a.a.g(7, long.class, "companyId", false, "COMPANY_ID");
-        public final static de.a.a.g UserCompanyIdProperty = new de.a.a.g(8, long.class, "userCompanyId", false, "USER_COMPANY_ID");
-        public final static de.a.a.g ExtraIdProperty = new de.a.a.g(9, long.class, "extraId", false, "EXTRA_ID");
+        public final static de.greenrobot.dao.Property PendingApiActionProperty = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
+        public final static de.greenrobot.dao.Property UpdatedAtProperty = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property CompanyIdProperty = new de.greenrobot.dao.Property(7, long.class, "companyId", false, "COMPANY_ID");
+        public final static de.greenrobot.dao.Property UserCompanyIdProperty = new de.greenrobot.dao.Property(8, long.class, "userCompanyId", false, "USER_COMPANY_ID");
+        public final static de.greenrobot.dao.Property ExtraIdProperty = new de.greenrobot.dao.Property(9, long.class, "extraId", false, "EXTRA_ID");
     }
 
     private DaoSession daoSession;
 
-    private de.a.a.c.e<Contact> companyQuery;
+    private de.greenrobot.dao.query.Query<Contact> companyQuery;
     
-    public ContactDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public ContactDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -70,7 +70,7 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
 
     /** Binds the entity values to the insert or update statement. */
     @Override
-    protected void a(SQLiteStatement stmt, Contact entity) {
+    protected void bindValues(SQLiteStatement stmt, Contact entity) {
         // Bindings are cleared first, so any field skipped below for being null is written as SQL
         // NULL rather than a value left from the last entity.
         stmt.clearBindings();
@@ -118,8 +118,8 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
 
     /** Attaches the entity and gives it this DAO's session. */
     @Override
-    protected void b(Contact entity) {
-        super.b(entity);
+    protected void attachEntity(Contact entity) {
+        super.attachEntity(entity);
         // Every entity loaded or saved through this DAO gets the session, which enables its lazy
         // relation getters.
         entity.attachSession(daoSession);
@@ -127,13 +127,13 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
 
     /** Reads the row key at the given cursor offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** Creates an entity from the row at the given cursor offset. */
     @Override
-    public Contact d(Cursor cursor, int offset) {
+    public Contact readEntity(Cursor cursor, int offset) {
         // Argument order follows the Contact constructor, not the column order. The ids come after
         // updatedAt in both, so the two happen to line up.
         Contact entity = new Contact(
@@ -153,7 +153,7 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
      
     /** Fills an existing entity from the row at the given cursor offset. */
     @Override
-    public void a(Cursor cursor, Contact entity, int offset) {
+    public void readEntity(Cursor cursor, Contact entity, int offset) {
         entity.setLocalId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setName(cursor.getString(offset + 2));
@@ -168,7 +168,7 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
     
     /** Stores the row id assigned on insert as the entity's key. */
     @Override
-    protected Long a(Contact entity, long rowId) {
+    protected Long updateKeyAfterInsert(Contact entity, long rowId) {
         // After an insert the generated row id is written back, so the entity can be updated or
         // deleted through its DAO.
         entity.setLocalId(rowId);
@@ -177,7 +177,7 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public Long a(Contact entity) {
+    public Long getKey(Contact entity) {
         if(entity != null) {
             return entity.getLocalId();
         } else {
@@ -190,16 +190,21 @@ public class ContactDao extends de.a.a.a_2<Contact, Long> {
         // The query is built once and cached. The lock keeps two threads from each building one.
         synchronized (this) {
             if (companyQuery == null) {
-                de.a.a.c.f<Contact> queryBuilder = g();
-                queryBuilder.a(Properties.CompanyIdProperty.a((Object)null));
-                companyQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Contact> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.CompanyIdProperty.eq(null));
+                companyQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Contact> query = companyQuery.b();
+        de.greenrobot.dao.query.Query<Contact> query = companyQuery.forCurrentThread();
         // The company id is set on the copy obtained from the cached query, not on the cached
         // query itself.
-        query.a(0, companyId);
-        return query.c();
+        query.setParameter(0, companyId);
+        return query.list();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

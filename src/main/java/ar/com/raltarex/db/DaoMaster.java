@@ -8,7 +8,7 @@ import android.util.Log;
 /**
  * Registers every DAO against schema version 2.
  */
-public class DaoMaster extends de.a.a.b_2 {
+public class DaoMaster extends de.greenrobot.dao.AbstractDaoMaster {
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
         // Table creation order follows this list; UserCompanyDao.createTable also creates the
@@ -48,23 +48,27 @@ public class DaoMaster extends de.a.a.b_2 {
         // Each DAO class registered below gets a config entry that DaoSession later looks up by
         // class.
         super(db, 2);
-        a(CompanyDao.class);
-        a(UserCompanyDao.class);
-        a(DescriptionItemDao.class);
-        a(ContactDao.class);
-        a(ExtraDao.class);
-        a(ServiceDao.class);
-        a(NotificationDao.class);
-        a(PhoneDao.class);
-        a(AreaDao.class);
-        a(InternDao.class);
-        a(MessageDao.class);
-        a(CallLogEntryDao.class);
+        registerDaoClass(CompanyDao.class);
+        registerDaoClass(UserCompanyDao.class);
+        registerDaoClass(DescriptionItemDao.class);
+        registerDaoClass(ContactDao.class);
+        registerDaoClass(ExtraDao.class);
+        registerDaoClass(ServiceDao.class);
+        registerDaoClass(NotificationDao.class);
+        registerDaoClass(PhoneDao.class);
+        registerDaoClass(AreaDao.class);
+        registerDaoClass(InternDao.class);
+        registerDaoClass(MessageDao.class);
+        registerDaoClass(CallLogEntryDao.class);
     }
     
-    public DaoSession newDaoSession() {
+    public DaoSession newSession() {
         // Passes the database and the config map built by the registrations in the constructor.
-        return new DaoSession(a, de.a.a.a.d.Session, c);
+        return new DaoSession(db, de.greenrobot.dao.identityscope.IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(de.greenrobot.dao.identityscope.IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

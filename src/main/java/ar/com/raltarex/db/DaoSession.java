@@ -7,20 +7,20 @@ import java.util.Map;
 /**
  * Holds one DAO per entity, each built from its own copy of the registered config.
  */
-public class DaoSession extends de.a.a.c_2 {
+public class DaoSession extends de.greenrobot.dao.AbstractDaoSession {
 
-    private final de.a.a.b.a_2 companyIdentityScope;
-    private final de.a.a.b.a_2 userCompanyIdentityScope;
-    private final de.a.a.b.a_2 descriptionItemIdentityScope;
-    private final de.a.a.b.a_2 contactIdentityScope;
-    private final de.a.a.b.a_2 extraIdentityScope;
-    private final de.a.a.b.a_2 serviceIdentityScope;
-    private final de.a.a.b.a_2 notificationIdentityScope;
-    private final de.a.a.b.a_2 phoneIdentityScope;
-    private final de.a.a.b.a_2 areaIdentityScope;
-    private final de.a.a.b.a_2 internIdentityScope;
-    private final de.a.a.b.a_2 messageIdentityScope;
-    private final de.a.a.b.a_2 callLogEntryIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig companyIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig userCompanyIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig descriptionItemIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig contactIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig extraIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig serviceIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig notificationIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig phoneIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig areaIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig internIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig messageIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig callLogEntryIdentityScope;
 
     private final CompanyDao companyDao;
     private final UserCompanyDao userCompanyDao;
@@ -37,48 +37,48 @@ public class DaoSession extends de.a.a.c_2 {
 
     /**
      * daoConfigMap must contain every DAO class registered in DaoMaster; a missing entry returns
-     * null and the a() call on it throws NullPointerException.
+     * null and the clone() call on it throws NullPointerException.
      */
-    public DaoSession(SQLiteDatabase db, de.a.a.a.d type, Map<Class<? extends de.a.a.a_2<?, ?>>, de.a.a.b.a_2> daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, de.greenrobot.dao.identityscope.IdentityScopeType type, Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, de.greenrobot.dao.internal.DaoConfig> daoConfigMap) {
         super(db);
 
         // The config is copied before type is applied to it, so sessions built from the same
         // DaoMaster do not change each other's config.
-        companyIdentityScope = daoConfigMap.get(CompanyDao.class).a();
-        companyIdentityScope.a(type);
+        companyIdentityScope = daoConfigMap.get(CompanyDao.class).clone();
+        companyIdentityScope.initIdentityScope(type);
 
-        userCompanyIdentityScope = daoConfigMap.get(UserCompanyDao.class).a();
-        userCompanyIdentityScope.a(type);
+        userCompanyIdentityScope = daoConfigMap.get(UserCompanyDao.class).clone();
+        userCompanyIdentityScope.initIdentityScope(type);
 
-        descriptionItemIdentityScope = daoConfigMap.get(DescriptionItemDao.class).a();
-        descriptionItemIdentityScope.a(type);
+        descriptionItemIdentityScope = daoConfigMap.get(DescriptionItemDao.class).clone();
+        descriptionItemIdentityScope.initIdentityScope(type);
 
-        contactIdentityScope = daoConfigMap.get(ContactDao.class).a();
-        contactIdentityScope.a(type);
+        contactIdentityScope = daoConfigMap.get(ContactDao.class).clone();
+        contactIdentityScope.initIdentityScope(type);
 
-        extraIdentityScope = daoConfigMap.get(ExtraDao.class).a();
-        extraIdentityScope.a(type);
+        extraIdentityScope = daoConfigMap.get(ExtraDao.class).clone();
+        extraIdentityScope.initIdentityScope(type);
 
-        serviceIdentityScope = daoConfigMap.get(ServiceDao.class).a();
-        serviceIdentityScope.a(type);
+        serviceIdentityScope = daoConfigMap.get(ServiceDao.class).clone();
+        serviceIdentityScope.initIdentityScope(type);
 
-        notificationIdentityScope = daoConfigMap.get(NotificationDao.class).a();
-        notificationIdentityScope.a(type);
+        notificationIdentityScope = daoConfigMap.get(NotificationDao.class).clone();
+        notificationIdentityScope.initIdentityScope(type);
 
-        phoneIdentityScope = daoConfigMap.get(PhoneDao.class).a();
-        phoneIdentityScope.a(type);
+        phoneIdentityScope = daoConfigMap.get(PhoneDao.class).clone();
+        phoneIdentityScope.initIdentityScope(type);
 
-        areaIdentityScope = daoConfigMap.get(AreaDao.class).a();
-        areaIdentityScope.a(type);
+        areaIdentityScope = daoConfigMap.get(AreaDao.class).clone();
+        areaIdentityScope.initIdentityScope(type);
 
-        internIdentityScope = daoConfigMap.get(InternDao.class).a();
-        internIdentityScope.a(type);
+        internIdentityScope = daoConfigMap.get(InternDao.class).clone();
+        internIdentityScope.initIdentityScope(type);
 
-        messageIdentityScope = daoConfigMap.get(MessageDao.class).a();
-        messageIdentityScope.a(type);
+        messageIdentityScope = daoConfigMap.get(MessageDao.class).clone();
+        messageIdentityScope.initIdentityScope(type);
 
-        callLogEntryIdentityScope = daoConfigMap.get(CallLogEntryDao.class).a();
-        callLogEntryIdentityScope.a(type);
+        callLogEntryIdentityScope = daoConfigMap.get(CallLogEntryDao.class).clone();
+        callLogEntryIdentityScope.initIdentityScope(type);
 
         // DAOs are built only after every config has been copied and given the type, so each
         // receives a fully set-up config.
@@ -97,18 +97,18 @@ public class DaoSession extends de.a.a.c_2 {
 
         // Registers each entity class with its DAO, so the base session can route work for an
         // entity to the right DAO.
-        a(Company.class, companyDao);
-        a(UserCompany.class, userCompanyDao);
-        a(DescriptionItem.class, descriptionItemDao);
-        a(Contact.class, contactDao);
-        a(Extra.class, extraDao);
-        a(Service.class, serviceDao);
-        a(Notification.class, notificationDao);
-        a(Phone.class, phoneDao);
-        a(Area.class, areaDao);
-        a(Intern.class, internDao);
-        a(Message.class, messageDao);
-        a(CallLogEntry.class, callLogEntryDao);
+        registerDao(Company.class, companyDao);
+        registerDao(UserCompany.class, userCompanyDao);
+        registerDao(DescriptionItem.class, descriptionItemDao);
+        registerDao(Contact.class, contactDao);
+        registerDao(Extra.class, extraDao);
+        registerDao(Service.class, serviceDao);
+        registerDao(Notification.class, notificationDao);
+        registerDao(Phone.class, phoneDao);
+        registerDao(Area.class, areaDao);
+        registerDao(Intern.class, internDao);
+        registerDao(Message.class, messageDao);
+        registerDao(CallLogEntry.class, callLogEntryDao);
     }
     
     public CompanyDao getCompanyDao() {

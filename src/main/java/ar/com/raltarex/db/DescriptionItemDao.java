@@ -139,7 +139,7 @@ public class DescriptionItemDao extends de.greenrobot.dao.AbstractDao<Descriptio
         synchronized (this) {
             if (contactQuery == null) {
                 de.greenrobot.dao.query.QueryBuilder<DescriptionItem> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.contactId.a((Object) null));
+                queryBuilder.where(Properties.contactId.eq(null));
                 contactQuery = queryBuilder.build();
             }
         }
@@ -147,9 +147,14 @@ public class DescriptionItemDao extends de.greenrobot.dao.AbstractDao<Descriptio
         // using the shared query.
         de.greenrobot.dao.query.Query<DescriptionItem> query = contactQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.c();
+        return query.list();
     }
  
     private de.greenrobot.dao.query.Query<DescriptionItem> contactQuery;
-        
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -158,7 +158,7 @@ public class Extra implements Parcelable, HasObjectId {
         }    
         // Throws when the entity was not attached by the DAO, for example after fromPojo or after
         // unparcelling without a session.
-        myDao.f(this);
+        myDao.delete(this);
     }
 
     /** Updates this entity. Entity must be attached to an entity context. */
@@ -166,7 +166,15 @@ public class Extra implements Parcelable, HasObjectId {
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }        
-        myDao.i(this);
+        myDao.update(this);
+    }
+
+    /** Reloads this entity. Entity must be attached to an entity context. */
+    public void refresh() {
+        if (myDao == null) {
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
+        }
+        myDao.refresh(this);
     }
 
     // KEEP METHODS - put your custom methods here
@@ -273,7 +281,7 @@ public class Extra implements Parcelable, HasObjectId {
         if (removeAreas) {
         	// Phones are removed from the database before the cached list is cleared; areas are
         	// only flagged in memory here, not updated.
-        	daoSession.getPhoneDao().a(getPhones());
+        	daoSession.getPhoneDao().deleteInTx(getPhones());
         	getPhones().clear();
 	        for (Area area : getAreas()) {
 	        	area.setIsUserArea(true);

@@ -141,5 +141,10 @@ public class ExtraDao extends de.greenrobot.dao.AbstractDao<Extra, Long> {
     public Long getKey(Extra entity) {
         return entity != null ? entity.getId() : null;
     }
-        
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -152,7 +152,7 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }    
-        myDao.f(this);
+        myDao.delete(this);
     }
 
     /** Updates this entity. Entity must be attached to an entity context. */
@@ -160,7 +160,7 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }        
-        myDao.i(this);
+        myDao.update(this);
     }
 
     // KEEP METHODS - put your custom methods here
@@ -228,7 +228,7 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
 	}
 
 	@Override
-	public int compareTo(Object another2) {
+	public int compareTo(ListItem another2) {
 		return compareByName((ListItem) another2);
 	}
 	

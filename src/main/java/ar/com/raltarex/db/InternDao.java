@@ -10,7 +10,7 @@ import java.util.List;
 /** 
  * DAO for table "INTERN".
 */
-public class InternDao extends de.a.a.a_2 {
+public class InternDao extends de.greenrobot.dao.AbstractDao<Intern, Long> {
 
     /**
      * Table name used by the CREATE TABLE and CREATE INDEX statements below; change them together.
@@ -26,62 +26,25 @@ public class InternDao extends de.a.a.a_2 {
          * The first argument is the column position that readKey, readEntity and readEntityInto
          * add to the cursor offset, so reorder these only together with those methods.
          */
-        public final static de.a.a.g Id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g ObjectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
         /**
          * The Extension property maps to the column named NUMBER.
          */
-        public final static de.a.a.g Extension = new de.a.a.g(2, String.class, "number", false, "NUMBER");
-        public final static de.a.a.g Name = new de.a.a.g(3, String.class, "name", false, "NAME");
-        public final static de.a.a.g IsFavorite = new de.a.a.g(4, Boolean.class, "isFavorite", false, "IS_FAVORITE");
-        public final static de.a.a.g UpdatedAt = new de.a.a.g(5, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g AreaId = new de.a.a.g(6, long.class, "areaId", false, "AREA_ID");
+        public final static de.greenrobot.dao.Property Extension = new de.greenrobot.dao.Property(2, String.class, "number", false, "NUMBER");
+        public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(3, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property IsFavorite = new de.greenrobot.dao.Property(4, Boolean.class, "isFavorite", false, "IS_FAVORITE");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(5, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property AreaId = new de.greenrobot.dao.Property(6, long.class, "areaId", false, "AREA_ID");
     }
 
     private DaoSession daoSession;
 
-    private de.a.a.c.e<Intern> internsByAreaQuery;
+    private de.greenrobot.dao.query.Query<Intern> internsByAreaQuery;
 
-    public InternDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public InternDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
-    }
-
-    // Untyped overrides of the base DAO, delegating to the typed methods below.
-
-    @Override
-    public Object a(Object entity) {
-        return getKey((Intern) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Intern) entity, rowId);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object entity, int offset) {
-        readEntityInto(cursor, (Intern) entity, offset);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Intern) entity);
-    }
-
-    @Override
-    protected void b(Object entity) {
-        attachEntity((Intern) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
     }
 
     /** Creates the underlying database table. */
@@ -138,7 +101,7 @@ public class InternDao extends de.a.a.a_2 {
 
     protected void attachEntity(Intern entity) {
         // Base attach runs first, then the entity gets this DAO's session.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setSession(daoSession);
     }
 
@@ -163,7 +126,7 @@ public class InternDao extends de.a.a.a_2 {
         return entity;
     }
      
-    public void readEntityInto(Cursor cursor, Intern entity, int offset) {
+    public void readEntity(Cursor cursor, Intern entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setExtension(cursor.getString(offset + 2));
@@ -195,14 +158,19 @@ public class InternDao extends de.a.a.a_2 {
         // calls reuse it.
         synchronized (this) {
             if (internsByAreaQuery == null) {
-                de.a.a.c.f<Intern> queryBuilder = g();
-                queryBuilder.a(Properties.AreaId.a((Object)null));
-                internsByAreaQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Intern> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.AreaId.eq(null));
+                internsByAreaQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Intern> query = internsByAreaQuery.b();
-        query.a(0, areaId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Intern> query = internsByAreaQuery.forCurrentThread();
+        query.setParameter(0, areaId);
+        return query.list();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -149,10 +149,10 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
             // A detached entity throws only when a reload is needed; a cached contact is still
             // returned.
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact)targetDao.c(__key);
+            Contact contactNew = (Contact)targetDao.load(__key);
             // The reference and its cache key are updated together under the entity's lock.
             synchronized (this) {
                 contact = contactNew;
@@ -165,7 +165,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
     public void setContact(Contact contact) {
         // CONTACT_ID is NOT NULL, so a null contact is refused here.
         if (contact == null) {
-            throw new de.a.a.d("To-one property 'contactId' has not-null constraint; cannot set to-one to null");
+            throw new de.greenrobot.dao.DaoException("To-one property 'contactId' has not-null constraint; cannot set to-one to null");
         }
     
         synchronized (this) {
@@ -183,10 +183,10 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
         // Same cache rule as getContact, keyed on areaId.
         if (areaIdCache == null || !areaIdCache.equals(__key)) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             AreaDao targetDao = daoSession.getAreaDao();
-            Area areaNew = (Area)targetDao.c(__key);
+            Area areaNew = (Area)targetDao.load(__key);
             synchronized (this) {
                 area = areaNew;
             	areaIdCache = __key;
@@ -198,17 +198,25 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
     /** Deletes this entity through its DAO. */
     public void delete() {
         if (myDao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }        
-        myDao.f(this);
+        myDao.delete(this);
+    }
+
+    /** Updates this entity through its DAO. */
+    public void update() {
+        if (myDao == null) {
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
+        }
+        myDao.update(this);
     }
 
     /** Reloads this entity through its DAO. */
     public void refresh() {
         if (myDao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }        
-        myDao.i(this);
+        myDao.refresh(this);
     }
 
     protected Message(Parcel in) {
@@ -287,7 +295,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
     }
     
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(ListItem another) {
         return this.compareActionTitle((ListItem) another);
     }
 

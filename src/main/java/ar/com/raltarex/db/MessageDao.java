@@ -10,7 +10,7 @@ import java.util.List;
 /** 
  * DAO for table "MESSAGE".
 */
-public class MessageDao extends de.a.a.a_2 {
+public class MessageDao extends de.greenrobot.dao.AbstractDao<Message, Long> {
 
     /**
      * Table name used by the CREATE TABLE and CREATE INDEX statements below; change them together.
@@ -26,60 +26,23 @@ public class MessageDao extends de.a.a.a_2 {
          * The first argument is the column position that readKey, readEntity and readEntityInto
          * add to the cursor offset, so reorder these only together with those methods.
          */
-        public final static de.a.a.g Id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g ObjectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g Name = new de.a.a.g(2, String.class, "name", false, "NAME");
-        public final static de.a.a.g Text = new de.a.a.g(3, String.class, "text", false, "TEXT");
-        public final static de.a.a.g UpdatedAt = new de.a.a.g(4, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g ContactId = new de.a.a.g(5, long.class, "contactId", false, "CONTACT_ID");
-        public final static de.a.a.g AreaId = new de.a.a.g(6, long.class, "areaId", false, "AREA_ID");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property Text = new de.greenrobot.dao.Property(3, String.class, "text", false, "TEXT");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(4, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property ContactId = new de.greenrobot.dao.Property(5, long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property AreaId = new de.greenrobot.dao.Property(6, long.class, "areaId", false, "AREA_ID");
     }
 
     private DaoSession daoSession;
 
-    private de.a.a.c.e<Message> messagesByContactQuery;
-    private de.a.a.c.e<Message> messagesByAreaQuery;
+    private de.greenrobot.dao.query.Query<Message> messagesByContactQuery;
+    private de.greenrobot.dao.query.Query<Message> messagesByAreaQuery;
     
-    public MessageDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public MessageDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
-    }
-
-    // Untyped overrides of the base DAO, delegating to the typed methods below.
-
-    @Override
-    public Object a(Object entity) {
-        return getKey((Message) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((Message) entity, rowId);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object entity, int offset) {
-        readEntityInto(cursor, (Message) entity, offset);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Message) entity);
-    }
-
-    @Override
-    protected void b(Object entity) {
-        attachEntity((Message) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
     }
 
     /** Creates the underlying database table. */
@@ -130,7 +93,7 @@ public class MessageDao extends de.a.a.a_2 {
     }
 
     protected void attachEntity(Message entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         // Base attach runs first, then attach gives the entity its session and this DAO for delete
         // and refresh.
         entity.attach(daoSession);
@@ -156,7 +119,7 @@ public class MessageDao extends de.a.a.a_2 {
         return entity;
     }
      
-    public void readEntityInto(Cursor cursor, Message entity, int offset) {
+    public void readEntity(Cursor cursor, Message entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setName(cursor.getString(offset + 2));
@@ -187,14 +150,14 @@ public class MessageDao extends de.a.a.a_2 {
         // later calls.
         synchronized (this) {
             if (messagesByContactQuery == null) {
-                de.a.a.c.f<Message> queryBuilder = g();
-                queryBuilder.a(Properties.ContactId.a((Object)null));
-                messagesByContactQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Message> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.ContactId.eq(null));
+                messagesByContactQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Message> query = messagesByContactQuery.b();
-        query.a(0, contactId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Message> query = messagesByContactQuery.forCurrentThread();
+        query.setParameter(0, contactId);
+        return query.list();
     }
 
     /** Returns the messages of the given area. */
@@ -202,13 +165,19 @@ public class MessageDao extends de.a.a.a_2 {
         // Separate cached query from the contact lookup, built the same way on first use.
         synchronized (this) {
             if (messagesByAreaQuery == null) {
-                de.a.a.c.f<Message> queryBuilder = g();
-                queryBuilder.a(Properties.AreaId.a((Object)null));
-                messagesByAreaQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Message> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.AreaId.eq(null));
+                messagesByAreaQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Message> query = messagesByAreaQuery.b();
-        query.a(0, areaId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Message> query = messagesByAreaQuery.forCurrentThread();
+        query.setParameter(0, areaId);
+        return query.list();
     }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

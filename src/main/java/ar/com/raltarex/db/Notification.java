@@ -184,10 +184,10 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
         // cached as null.
         if (serviceKey == null || !serviceKey.equals(__key)) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             ServiceDao targetDao = daoSession.getServiceDao();
-            Service serviceNew = (Service)targetDao.c(__key);
+            Service serviceNew = (Service)targetDao.load(__key);
             synchronized (this) {
                 service = serviceNew;
             	serviceKey = __key;

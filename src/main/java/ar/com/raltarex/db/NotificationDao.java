@@ -10,7 +10,7 @@ import java.util.List;
 /** 
  * DAO for table "NOTIFICATION".
 */
-public class NotificationDao extends de.a.a.a_2<Notification, Long> {
+public class NotificationDao extends de.greenrobot.dao.AbstractDao<Notification, Long> {
 
     public static final String TABLENAME = "NOTIFICATION";
 
@@ -24,28 +24,28 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
          * these entries without reordering the table columns and the bind and read code would mix
          * up fields.
          */
-        public final static de.a.a.g Id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g ObjectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g Title = new de.a.a.g(2, String.class, "title", false, "TITLE");
-        public final static de.a.a.g Text = new de.a.a.g(3, String.class, "text", false, "TEXT");
-        public final static de.a.a.g FileUrl = new de.a.a.g(4, String.class, "fileUrl", false, "FILE_URL");
-        public final static de.a.a.g FileName = new de.a.a.g(5, String.class, "fileName", false, "FILE_NAME");
-        public final static de.a.a.g DownloadId = new de.a.a.g(6, Long.class, "downloadId", false, "DOWNLOAD_ID");
-        public final static de.a.a.g IsNew = new de.a.a.g(7, Boolean.class, "isNew", false, "IS_NEW");
-        public final static de.a.a.g Date = new de.a.a.g(8, Date.class, "date", false, "DATE");
-        public final static de.a.a.g UpdatedAt = new de.a.a.g(9, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property Title = new de.greenrobot.dao.Property(2, String.class, "title", false, "TITLE");
+        public final static de.greenrobot.dao.Property Text = new de.greenrobot.dao.Property(3, String.class, "text", false, "TEXT");
+        public final static de.greenrobot.dao.Property FileUrl = new de.greenrobot.dao.Property(4, String.class, "fileUrl", false, "FILE_URL");
+        public final static de.greenrobot.dao.Property FileName = new de.greenrobot.dao.Property(5, String.class, "fileName", false, "FILE_NAME");
+        public final static de.greenrobot.dao.Property DownloadId = new de.greenrobot.dao.Property(6, Long.class, "downloadId", false, "DOWNLOAD_ID");
+        public final static de.greenrobot.dao.Property IsNew = new de.greenrobot.dao.Property(7, Boolean.class, "isNew", false, "IS_NEW");
+        public final static de.greenrobot.dao.Property Date = new de.greenrobot.dao.Property(8, Date.class, "date", false, "DATE");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(9, Date.class, "updatedAt", false, "UPDATED_AT");
         /**
          * This is the only non-nullable long column here. Both readers call getLong on it without
          * a null check, which relies on the NOT NULL in createTable.
          */
-        public final static de.a.a.g ServiceId = new de.a.a.g(10, long.class, "serviceId", false, "SERVICE_ID");
+        public final static de.greenrobot.dao.Property ServiceId = new de.greenrobot.dao.Property(10, long.class, "serviceId", false, "SERVICE_ID");
     }
 
     private DaoSession daoSession;
 
-    private de.a.a.c.e<Notification> identityQuery;
+    private de.greenrobot.dao.query.Query<Notification> identityQuery;
 
-    public NotificationDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public NotificationDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -75,7 +75,7 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected void a(SQLiteStatement stmt, Notification entity) {
+    protected void bindValues(SQLiteStatement stmt, Notification entity) {
         // Bindings are cleared first because the statement is reused. Any nullable field skipped
         // below then stays NULL instead of keeping the previous entity's value.
         stmt.clearBindings();
@@ -136,8 +136,8 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
 
     /** Attaches the entity to this DAO's session. */
     @Override
-    protected void b(Notification entity) {
-        super.b(entity);
+    protected void attachEntity(Notification entity) {
+        super.attachEntity(entity);
         // Attaching gives the entity the session it needs to resolve relations and run its own
         // update and delete.
         entity.attach(daoSession);
@@ -145,13 +145,13 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
 
     /** Reads the primary key from the cursor. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** Reads a new entity from the cursor. */
     @Override
-    public Notification d(Cursor cursor, int offset) {
+    public Notification readEntity(Cursor cursor, int offset) {
         Notification entity = new Notification( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // objectId
@@ -170,7 +170,7 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
      
     /** Reads the cursor's values into an existing entity. */
     @Override
-    public void a(Cursor cursor, Notification entity, int offset) {
+    public void readEntity(Cursor cursor, Notification entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setTitle(cursor.getString(offset + 2));
@@ -186,7 +186,7 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
     
     /** Stores the row id assigned on insert as the entity's key. */
     @Override
-    protected Long a(Notification entity, long rowId) {
+    protected Long updateKeyAfterInsert(Notification entity, long rowId) {
         // After an insert, the row id SQLite assigned becomes the entity's id, so later updates
         // target the same row.
         entity.setId(rowId);
@@ -195,7 +195,7 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public Long a(Notification entity) {
+    public Long getKey(Notification entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -207,16 +207,21 @@ public class NotificationDao extends de.a.a.a_2<Notification, Long> {
     public List<Notification> findByServiceId(long serviceId) {
         synchronized (this) {
             if (identityQuery == null) {
-                de.a.a.c.f<Notification> queryBuilder = g();
+                de.greenrobot.dao.query.QueryBuilder<Notification> queryBuilder = queryBuilder();
                 // Null is only a placeholder for the parameter. The real service id is bound on
                 // each call.
-                queryBuilder.a(Properties.ServiceId.a((Object)null));
-                identityQuery = queryBuilder.a();
+                queryBuilder.where(Properties.ServiceId.eq(null));
+                identityQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Notification> query = identityQuery.b();
-        query.a(0, serviceId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Notification> query = identityQuery.forCurrentThread();
+        query.setParameter(0, serviceId);
+        return query.list();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -249,10 +249,10 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
             if (daoSession == null) {
                 // Resolving a relation needs the session set by attachDaoSession. An entity built
                 // through new or fromPojo throws here until the DAO attaches it.
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = targetDao.c(__key);
+            Contact contactNew = targetDao.load(__key);
             synchronized (this) {
                 contact = contactNew;
             	// The cached value and its key are published together under the entity lock, so a
@@ -269,10 +269,10 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
         if (area__resolvedKey == null || !area__resolvedKey.equals(__key)) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             AreaDao targetDao = daoSession.getAreaDao();
-            Area areaNew = targetDao.c(__key);
+            Area areaNew = targetDao.load(__key);
             synchronized (this) {
                 area = areaNew;
             	area__resolvedKey = __key;
@@ -284,7 +284,7 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
     public void setArea(Area area) {
         // AREA_ID is NOT NULL, so a null area is rejected instead of clearing the link.
         if (area == null) {
-            throw new de.a.a.d(
+            throw new de.greenrobot.dao.DaoException(
                     "To-one property 'areaId' has not-null constraint; cannot set to-one to null");
         }
         synchronized (this) {
@@ -305,17 +305,17 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
     /** Updates this entity through its DAO; the entity must be attached. */
     public void update() {
         if (myDao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        myDao.f(this);
+        myDao.update(this);
     }
 
     /** Deletes this entity through its DAO; the entity must be attached. */
     public void delete() {
         if (myDao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        myDao.i(this);
+        myDao.delete(this);
     }
 
     protected Phone(Parcel in) {

@@ -10,7 +10,7 @@ import java.util.List;
 /** 
  * DAO for table "PHONE".
 */
-public class PhoneDao extends de.a.a.a_2<Phone, Long> {
+public class PhoneDao extends de.greenrobot.dao.AbstractDao<Phone, Long> {
 
     public static final String TABLENAME = "PHONE";
 
@@ -19,34 +19,34 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static de.a.a.g Id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g ObjectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g IsUserPhone = new de.a.a.g(2, Boolean.class, "isUserPhone", false, "IS_USER_PHONE");
-        public final static de.a.a.g Number = new de.a.a.g(3, String.class, "number", false, "NUMBER");
-        public final static de.a.a.g Name = new de.a.a.g(4, String.class, "name", false, "NAME");
-        public final static de.a.a.g IsFavorite = new de.a.a.g(5, Boolean.class, "isFavorite", false, "IS_FAVORITE");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property IsUserPhone = new de.greenrobot.dao.Property(2, Boolean.class, "isUserPhone", false, "IS_USER_PHONE");
+        public final static de.greenrobot.dao.Property Number = new de.greenrobot.dao.Property(3, String.class, "number", false, "NUMBER");
+        public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(4, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property IsFavorite = new de.greenrobot.dao.Property(5, Boolean.class, "isFavorite", false, "IS_FAVORITE");
         /**
          * Unlike the other columns, this one is named "hasWhatsapp" in camel case. Queries must
          * use exactly that name.
          */
-        public final static de.a.a.g HasWhatsapp = new de.a.a.g(6, Boolean.class, "hasWhatsapp", false, "hasWhatsapp");
-        public final static de.a.a.g UpdatedAt = new de.a.a.g(7, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property HasWhatsapp = new de.greenrobot.dao.Property(6, Boolean.class, "hasWhatsapp", false, "hasWhatsapp");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(7, Date.class, "updatedAt", false, "UPDATED_AT");
         /**
          * EXTRA_ID, CONTACT_ID and AREA_ID are NOT NULL longs. A link that is not set is stored as
          * 0, and Phone treats only values above 0 as set.
          */
-        public final static de.a.a.g ExtraId = new de.a.a.g(8, long.class, "extraId", false, "EXTRA_ID");
-        public final static de.a.a.g ContactId = new de.a.a.g(9, long.class, "contactId", false, "CONTACT_ID");
-        public final static de.a.a.g AreaId = new de.a.a.g(10, long.class, "areaId", false, "AREA_ID");
+        public final static de.greenrobot.dao.Property ExtraId = new de.greenrobot.dao.Property(8, long.class, "extraId", false, "EXTRA_ID");
+        public final static de.greenrobot.dao.Property ContactId = new de.greenrobot.dao.Property(9, long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property AreaId = new de.greenrobot.dao.Property(10, long.class, "areaId", false, "AREA_ID");
     }
 
     private DaoSession daoSession;
 
-    private de.a.a.c.e<Phone> byExtraIdQuery;
-    private de.a.a.c.e<Phone> byContactIdQuery;
-    private de.a.a.c.e<Phone> byAreaIdQuery;
+    private de.greenrobot.dao.query.Query<Phone> byExtraIdQuery;
+    private de.greenrobot.dao.query.Query<Phone> byContactIdQuery;
+    private de.greenrobot.dao.query.Query<Phone> byAreaIdQuery;
     
-    public PhoneDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public PhoneDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -74,7 +74,7 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected void a(SQLiteStatement stmt, Phone entity) {
+    protected void bindValues(SQLiteStatement stmt, Phone entity) {
         // Bindings are cleared so that skipped nullable fields are stored as NULL for this entity.
         stmt.clearBindings();
  
@@ -118,8 +118,8 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
 
     /** Attaches the entity to this DAO's session. */
     @Override
-    protected void b(Phone entity) {
-        super.b(entity);
+    protected void attachEntity(Phone entity) {
+        super.attachEntity(entity);
         // After attaching, the entity can resolve its contact and area and call update() and
         // delete().
         entity.attachDaoSession(daoSession);
@@ -127,13 +127,13 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
 
     /** Reads the primary key from the cursor. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** Reads a new entity from the cursor. */
     @Override
-    public Phone d(Cursor cursor, int offset) {
+    public Phone readEntity(Cursor cursor, int offset) {
         Phone entity = new Phone( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // objectId
@@ -152,7 +152,7 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
      
     /** Reads the cursor's values into an existing entity. */
     @Override
-    public void a(Cursor cursor, Phone entity, int offset) {
+    public void readEntity(Cursor cursor, Phone entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setIsUserPhone(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
@@ -169,7 +169,7 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
     
     /** Stores the row id assigned on insert as the entity's key. */
     @Override
-    protected Long a(Phone entity, long rowId) {
+    protected Long updateKeyAfterInsert(Phone entity, long rowId) {
         // The row id assigned on insert becomes the entity's id.
         entity.setId(rowId);
         return rowId;
@@ -177,7 +177,7 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public Long a(Phone entity) {
+    public Long getKey(Phone entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -189,43 +189,48 @@ public class PhoneDao extends de.a.a.a_2<Phone, Long> {
     public List<Phone> findByExtraId(long extraId) {
         synchronized (this) {
             if (byExtraIdQuery == null) {
-                de.a.a.c.f<Phone> queryBuilder = g();
+                de.greenrobot.dao.query.QueryBuilder<Phone> queryBuilder = queryBuilder();
                 // Null is only a placeholder for the parameter. Each call binds the real id.
-                queryBuilder.a(Properties.ExtraId.a((Object)null));
-                byExtraIdQuery = queryBuilder.a();
+                queryBuilder.where(Properties.ExtraId.eq(null));
+                byExtraIdQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Phone> query = byExtraIdQuery.b();
-        query.a(0, extraId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Phone> query = byExtraIdQuery.forCurrentThread();
+        query.setParameter(0, extraId);
+        return query.list();
     }
 
     /** Returns the phones of the given contact. */
     public List<Phone> findByContactId(long contactId) {
         synchronized (this) {
             if (byContactIdQuery == null) {
-                de.a.a.c.f<Phone> queryBuilder = g();
-                queryBuilder.a(Properties.ContactId.a((Object)null));
-                byContactIdQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Phone> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.ContactId.eq(null));
+                byContactIdQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Phone> query = byContactIdQuery.b();
-        query.a(0, contactId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Phone> query = byContactIdQuery.forCurrentThread();
+        query.setParameter(0, contactId);
+        return query.list();
     }
 
     /** Returns the phones of the given area. */
     public List<Phone> findByAreaId(long areaId) {
         synchronized (this) {
             if (byAreaIdQuery == null) {
-                de.a.a.c.f<Phone> queryBuilder = g();
-                queryBuilder.a(Properties.AreaId.a((Object)null));
-                byAreaIdQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Phone> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.AreaId.eq(null));
+                byAreaIdQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Phone> query = byAreaIdQuery.b();
-        query.a(0, areaId);
-        return query.c();
+        de.greenrobot.dao.query.Query<Phone> query = byAreaIdQuery.forCurrentThread();
+        query.setParameter(0, areaId);
+        return query.list();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -100,12 +100,12 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         // companyId makes the next call load the company again.
         if (companyKey == null || !companyKey.equals(__key)) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             CompanyDao targetDao = daoSession.getCompanyDao();
             // A missing row gives a null company, and the key is cached anyway, so no further
             // lookup happens until companyId changes.
-            Company companyNew = (Company) targetDao.c(Long.valueOf(__key));
+            Company companyNew = (Company) targetDao.load(Long.valueOf(__key));
             synchronized (this) {
                 company = companyNew;
             	companyKey = __key;
@@ -120,10 +120,10 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         // Same caching rule as getCompany, keyed on contactId.
         if (contactKey == null || !contactKey.equals(__key)) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact) targetDao.c(Long.valueOf(__key));
+            Contact contactNew = (Contact) targetDao.load(Long.valueOf(__key));
             synchronized (this) {
                 contact = contactNew;
             	contactKey = __key;
@@ -136,12 +136,12 @@ public class Service implements Parcelable, HasObjectId, Comparable {
     public List<Notification> getNotifications() {
         if (notifications == null) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             NotificationDao targetDao = daoSession.getNotificationDao();
             // rowId must be set (the entity has been inserted), because unboxing a null rowId
             // throws a NullPointerException.
-            List<Notification> notificationsNew = targetDao.queryByServiceId(rowId.longValue());
+            List<Notification> notificationsNew = targetDao.findByServiceId(rowId.longValue());
             synchronized (this) {
                 // Checked again under the lock so a list set by another thread in the meantime is
                 // kept, not replaced.
@@ -161,17 +161,17 @@ public class Service implements Parcelable, HasObjectId, Comparable {
     /** Updates this entity through its DAO. The entity must be attached to a DAO context. */
     public void update() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.f(this);
+        dao.update(this);
     }
 
     /** Deletes this entity through its DAO. The entity must be attached to a DAO context. */
     public void delete() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.i(this);
+        dao.delete(this);
     }
 
     /** Used for active entity operations. */
@@ -300,12 +300,12 @@ public class Service implements Parcelable, HasObjectId, Comparable {
             // Loads the list first if needed; throws if the entity is detached, since daoSession
             // is used directly on the next line.
             List<Notification> notifications = getNotifications();
-            daoSession.getNotificationDao().a(notifications);
+            daoSession.getNotificationDao().deleteInTx(notifications);
             // Clears the cached list so it stays in step with the deleted rows without a new
             // query.
             notifications.clear();
         }
-        update();
+        delete();
     }
 
     @Override
@@ -328,6 +328,10 @@ public class Service implements Parcelable, HasObjectId, Comparable {
     public boolean hasCompanyId() {
         // Returns true for any positive contactId; companyId is not consulted.
         return this.getContactId() > 0;
+    }
+
+    public boolean hasCompany() {
+        return this.getCompanyId() > 0;
     }
 
 }

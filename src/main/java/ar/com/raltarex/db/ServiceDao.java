@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-public class ServiceDao extends de.a.a.a_2<Service, Long> {
+public class ServiceDao extends de.greenrobot.dao.AbstractDao<Service, Long> {
 
     public static final String TABLENAME = "SERVICE";
 
     private DaoSession daoSession;
 
 
-    public ServiceDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public ServiceDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -36,7 +36,7 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
 
     /** Binds the entity's columns to the statement. */
     @Override
-    protected void a(SQLiteStatement stmt, Service entity) {
+    protected void bindValues(SQLiteStatement stmt, Service entity) {
         // Cleared first so that a null field leaves its parameter unbound (SQL NULL) instead of
         // keeping the value from the previous entity bound to this reused statement.
         stmt.clearBindings();
@@ -72,14 +72,14 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
 
     /** Attaches the entity to this DAO's session. */
     @Override
-    protected void b(Service entity) {
-        super.b(entity);
+    protected void attachEntity(Service entity) {
+        super.attachEntity(entity);
         entity.attach(daoSession);
     }
 
     /** Reads the row id at the given cursor offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // offset is the cursor column where this entity's columns start, so these reads also work
         // when the columns come after others in a joined row.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
@@ -87,7 +87,7 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
 
     /** Creates a new entity from the cursor row. */
     @Override
-    public Service d(Cursor cursor, int offset) {
+    public Service readEntity(Cursor cursor, int offset) {
         Service entity = new Service( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // objectId
@@ -102,7 +102,7 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
      
     /** Fills an existing entity from the cursor row. */
     @Override
-    public void a(Cursor cursor, Service entity, int offset) {
+    public void readEntity(Cursor cursor, Service entity, int offset) {
         entity.setRowId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setName(cursor.getString(offset + 2));
@@ -114,7 +114,7 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
     
     /** Stores the row id assigned on insert. */
     @Override
-    protected Long a(Service entity, long rowId) {
+    protected Long updateKeyAfterInsert(Service entity, long rowId) {
         // Copies the rowid assigned on insert back onto the entity, so rowId-keyed calls such as
         // getNotifications work afterwards.
         entity.setRowId(rowId);
@@ -123,7 +123,7 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
     
     /** Returns the entity's key, or null for a null entity. */
     @Override
-    public Long a(Service entity) {
+    public Long getKey(Service entity) {
         if(entity != null) {
             return entity.getRowId();
         } else {
@@ -137,50 +137,55 @@ public class ServiceDao extends de.a.a.a_2<Service, Long> {
         // together.
         synchronized (this) {
             if (companyQuery == null) {
-                de.a.a.c.f<Service> queryBuilder = g();
-                queryBuilder.a(Properties.companyId.a((Object)null));
-                companyQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Service> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.companyId.eq(null));
+                companyQuery = queryBuilder.build();
             }
         }
         // Each call works on its own copy of the shared query, so setting parameter 0 here does
         // not affect other callers.
-        de.a.a.c.e<Service> query = companyQuery.b();
+        de.greenrobot.dao.query.Query<Service> query = companyQuery.forCurrentThread();
         // Parameter 0 is the placeholder for COMPANY_ID that was built with a null value.
-        query.a(0, companyId);
-        return query.c();
+        query.setParameter(0, companyId);
+        return query.list();
     }
 
-    private de.a.a.c.e<Service> companyQuery;
+    private de.greenrobot.dao.query.Query<Service> companyQuery;
 
     /** Returns the services that belong to the given contact. */
     public List<Service> queryByContactId(long contactId) {
         synchronized (this) {
             if (contactQuery == null) {
-                de.a.a.c.f<Service> queryBuilder = g();
-                queryBuilder.a(Properties.contactId.a((Object)null));
-                contactQuery = queryBuilder.a();
+                de.greenrobot.dao.query.QueryBuilder<Service> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.contactId.eq(null));
+                contactQuery = queryBuilder.build();
             }
         }
-        de.a.a.c.e<Service> query = contactQuery.b();
+        de.greenrobot.dao.query.Query<Service> query = contactQuery.forCurrentThread();
         // Parameter 0 is the placeholder for CONTACT_ID, bound on each call to a fresh copy of the
         // shared query.
-        query.a(0, contactId);
-        return query.c();
+        query.setParameter(0, contactId);
+        return query.list();
     }
 
-    private de.a.a.c.e<Service> contactQuery;
+    private de.greenrobot.dao.query.Query<Service> contactQuery;
 
     /** Properties of entity Service.<br/>
      * Can be used for queries and for referencing column names.
      */
     public static class Properties {
-        public final static de.a.a.g id = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g objectId = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g name = new de.a.a.g(2, String.class, "name", false, "NAME");
-        public final static de.a.a.g isSubscribed = new de.a.a.g(3, Boolean.class, "isSubscribed", false, "IS_SUBSCRIBED");
-        public final static de.a.a.g updatedAt = new de.a.a.g(4, java.util.Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g companyId = new de.a.a.g(5, long.class, "companyId", false, "COMPANY_ID");
-        public final static de.a.a.g contactId = new de.a.a.g(6, long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property objectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property name = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property isSubscribed = new de.greenrobot.dao.Property(3, Boolean.class, "isSubscribed", false, "IS_SUBSCRIBED");
+        public final static de.greenrobot.dao.Property updatedAt = new de.greenrobot.dao.Property(4, java.util.Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property companyId = new de.greenrobot.dao.Property(5, long.class, "companyId", false, "COMPANY_ID");
+        public final static de.greenrobot.dao.Property contactId = new de.greenrobot.dao.Property(6, long.class, "contactId", false, "CONTACT_ID");
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -113,10 +113,10 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
         // lookup, and its result and key are cached.
         if (contactKey == null || !contactKey.equals(__key)) {
             if (daoSession == null) {
-                throw new de.a.a.d("Entity is detached from DAO context");
+                throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact) targetDao.c(__key);
+            Contact contactNew = (Contact) targetDao.load(__key);
             synchronized (this) {
                 contact = contactNew;
             	contactKey = __key;
@@ -138,17 +138,17 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
     /** Updates this entity through its DAO. The entity must be attached to a DAO context. */
     public void update() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.f(this);
+        dao.update(this);
     }
 
     /** Deletes this entity through its DAO. The entity must be attached to a DAO context. */
     public void delete() {
         if (dao == null) {
-            throw new de.a.a.d("Entity is detached from DAO context");
+            throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        dao.i(this);
+        dao.delete(this);
     }
 
     /** Used for active entity operations. */
@@ -292,8 +292,8 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
         if (getBackupUrl() != null && getBackupUrl().contains(internalDir.getPath())) {
             AppUtils.scheduleFileDelete(context, Uri.parse(getBackupUrl()));
         }
-        // Saves the entity at the end, which requires it to be attached to a DAO.
-        update();
+        // Deletes the entity at the end, which requires it to be attached to a DAO.
+        delete();
     }
 
     public SyncAction getSyncAction() {
@@ -323,6 +323,10 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
     public Integer hasContact() {
         // Returns 1 or 0 rather than a boolean, and may query the database to resolve the contact.
         return (this.getContact() == null)? 0: 1;
+    }
+
+    public Integer getContactCount() {
+        return contactCount;
     }
 
     public void setContactCount(Integer contactCount) {

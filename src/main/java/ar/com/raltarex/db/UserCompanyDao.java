@@ -10,7 +10,7 @@ import java.util.Date;
  * DAO for the USER_COMPANY table; rows are UserCompany entities keyed by the SQLite row id in
  * column "_id".
  */
-public class UserCompanyDao extends de.a.a.a_2 {
+public class UserCompanyDao extends de.greenrobot.dao.AbstractDao<UserCompany, Long> {
 
     public static final String TABLENAME = "USER_COMPANY";
 
@@ -19,19 +19,19 @@ public class UserCompanyDao extends de.a.a.a_2 {
          * Property ordinals must match the column order in createTable and the cursor offsets in
          * readEntity; reordering one without the others misreads every column after it.
          */
-        public final static de.a.a.g idProperty = new de.a.a.g(0, Long.class, "id", true, "_id");
-        public final static de.a.a.g objectIdProperty = new de.a.a.g(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.a.a.g nameProperty = new de.a.a.g(2, String.class, "name", false, "NAME");
-        public final static de.a.a.g logoUrlProperty = new de.a.a.g(3, String.class, "logoUrl", false, "LOGO_URL");
-        public final static de.a.a.g colorProperty = new de.a.a.g(4, String.class, "color", false, "COLOR");
-        public final static de.a.a.g pendingApiActionProperty = new de.a.a.g(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
-        public final static de.a.a.g updatedAtProperty = new de.a.a.g(6, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.a.a.g contactIdProperty = new de.a.a.g(7, Long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property idProperty = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property objectIdProperty = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property nameProperty = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property logoUrlProperty = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
+        public final static de.greenrobot.dao.Property colorProperty = new de.greenrobot.dao.Property(4, String.class, "color", false, "COLOR");
+        public final static de.greenrobot.dao.Property pendingApiActionProperty = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
+        public final static de.greenrobot.dao.Property updatedAtProperty = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property contactIdProperty = new de.greenrobot.dao.Property(7, Long.class, "contactId", false, "CONTACT_ID");
     }
 
     private DaoSession daoSession;
 
-    public UserCompanyDao(de.a.a.b.a_2 config, DaoSession daoSession) {
+    public UserCompanyDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -74,7 +74,7 @@ public class UserCompanyDao extends de.a.a.a_2 {
         }
         // NAME is NOT NULL and is bound without a null check; an entity with a null name fails
         // here instead of inserting.
-        stmt.bindString(3, entity.getName());
+        stmt.bindString(3, entity.getTitle());
  
         String logoUrl = entity.getLogoUrl();
         if (logoUrl != null) {
@@ -107,8 +107,8 @@ public class UserCompanyDao extends de.a.a.a_2 {
     protected void attachEntity(UserCompany entity) {
         // The base class call runs before the session is attached to the entity, so the entity
         // holds this DaoSession after attachment.
-        super.b(entity);
-        entity.attachDaoSession(daoSession);
+        super.attachEntity(entity);
+        entity.attach(daoSession);
     }
 
     public Long readKey(Cursor cursor, int offset) {
@@ -131,7 +131,7 @@ public class UserCompanyDao extends de.a.a.a_2 {
         return entity;
     }
      
-    public void readEntityValues(Cursor cursor, UserCompany entity, int offset) {
+    public void readEntity(Cursor cursor, UserCompany entity, int offset) {
         // Refreshes an existing entity in place, using the same column offsets as readEntity.
         entity.setRowId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setObjectId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
@@ -159,41 +159,9 @@ public class UserCompanyDao extends de.a.a.a_2 {
         }
     }
 
-    // Untyped overrides of the base DAO, delegating to the typed methods above.
-
     @Override
-    public Object a(Object entity) {
-        return getKey((UserCompany) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((UserCompany) entity, rowId);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object entity, int offset) {
-        readEntityValues(cursor, (UserCompany) entity, offset);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (UserCompany) entity);
-    }
-
-    @Override
-    protected void b(Object entity) {
-        attachEntity((UserCompany) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -28,7 +28,7 @@ public class ActionWrapper {
                 Intern intern = (Intern) action;
 
                 description = new StringBuilder()
-                        .append(intern.getArea().getPrefix())
+                        .append(intern.getArea().getNumber())
                         .append(intern.getExtension())
                         .toString();
                 break;

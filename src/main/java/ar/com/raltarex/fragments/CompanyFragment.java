@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists one company's contacts and preselects those already stored locally and not pending
- * deletion. It reports the selection when x() runs.
+ * deletion. It reports the selection when onPause() runs.
  */
 public class CompanyFragment extends BaseFragment {
     public static final String TAG = CompanyFragment.class.getSimpleName();
@@ -65,7 +65,7 @@ public class CompanyFragment extends BaseFragment {
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
         getBaseActivity().setSupportActionBar(toolbar);
-        getBaseActivity().h().b(true);
+        getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_menu_home);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -88,7 +88,7 @@ public class CompanyFragment extends BaseFragment {
         contactsList.setAdapter(adapter);
 
         for (ContactPojo contactPojo: fromCompany) {
-            Contact contact = AppQueries.findContactByObjectId(app.a(), contactPojo.getObjectId());
+            Contact contact = AppQueries.findContactByObjectId(app.getDatabase(), contactPojo.getObjectId());
             if (contact != null && !contact.getPendingAction().equals(Contact.ApiAction.DELETE)) {
                 adapter.toggleSelection(contactPojo);
             }
@@ -96,10 +96,10 @@ public class CompanyFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         // Posts only when the view was built and created an adapter. The event carries both the
         // selected contacts and all of the company's contacts.
-        super.x();
+        super.onPause();
         if (adapter != null) {
             EventBus.getDefault().post(new CompanyEvent(adapter.getSelectedItems(), company.getContacts()));
         }

@@ -38,9 +38,9 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
         contactList = (EmptyRecyclerView) rootView.findViewById(R.id.recyclerView);
         contactList.setEmptyView(R.layout.empty_search);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactList.setLayoutManager(layoutManager);
         // An empty filter loads every phone entry, so the list is filled before any text is typed.
@@ -68,15 +68,15 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
 
         // The search view is built here rather than inflated from a menu resource, and this
         // fragment is registered as its query listener.
-        MenuItem searchItem = menu.add(b(R.string.menu_hint_search));
+        MenuItem searchItem = menu.add(getString(R.string.menu_hint_search));
         searchItem.setIcon(R.drawable.ic_menu_search);
 
-        SearchView searchView = new SearchView(getBaseActivity().h().b());
+        SearchView searchView = new SearchView(getBaseActivity().getSupportActionBar().getThemedContext());
         searchView.setOnQueryTextListener(this);
         // The query text field is looked up by its id so its text color can be set to white.
         SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        searchAutoComplete.setTextColor(n().getColor(R.color.white));
-        MenuItemCompat.a(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        searchAutoComplete.setTextColor(getResources().getColor(R.color.white));
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setActionView(searchItem, searchView);
     }
 
@@ -85,14 +85,14 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
         Cursor c = null;
         // With no filter the query has no selection, so every phone row is returned.
         if (filter.isEmpty()) {
-            c = m().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            c = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         } else {
             String FILTER = ContactsContract.Data.DISPLAY_NAME
                     + " LIKE ?";
             // The filter is passed as a bound argument wrapped in % on both sides, so it matches
             // anywhere in the display name; for example "an" matches both "Ana" and "Juan".
             String[] FILTER_PARAMS = new String[] { '%' + filter + '%' };
-            c = m().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, FILTER, FILTER_PARAMS, ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            c = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, FILTER, FILTER_PARAMS, ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         }
 
         // Each phone row becomes one entry, so a contact with two numbers appears twice.
@@ -105,7 +105,7 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
         }
         c.close();
         // A new adapter is built on every call, replacing the previous results entirely.
-        AndroidContactAdapter adapter = new AndroidContactAdapter(m(), results);
+        AndroidContactAdapter adapter = new AndroidContactAdapter(getActivity(), results);
         contactList.setAdapter(adapter);
     }
 

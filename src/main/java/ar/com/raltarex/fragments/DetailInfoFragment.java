@@ -43,7 +43,7 @@ public class DetailInfoFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putLong("contactId", contact.getLocalId());
-        detailInfoFragment.g(args);
+        detailInfoFragment.setArguments(args);
 
         return detailInfoFragment;
     }
@@ -51,20 +51,20 @@ public class DetailInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DexApplication app = (DexApplication) m().getApplication();
+        DexApplication app = (DexApplication) getActivity().getApplication();
 
-        if (j() != null) {
+        if (getArguments() != null) {
             // This key, "contactId", is not the one ContactDetailFragment uses. Because no default
             // is given, a missing key reads as 0.
-            long contactId = j().getLong("contactId");
-            Contact contact = app.getDatabase().getContactDao().c(contactId);
+            long contactId = getArguments().getLong("contactId");
+            Contact contact = app.getDatabase().getContactDao().load(contactId);
 
             // The query uses the field app, not the local variable of the same name declared
             // above.
             items = AppQueries.listDescriptionsForCompany(this.app.getDatabase(),
                     contact.getLocalId());
 
-            adapter = new DescriptionAdapter(m(), items);
+            adapter = new DescriptionAdapter(getActivity(), items);
         } else {
             throw new IllegalArgumentException("Missing arguments on " + TAG + " initialization");
         }
@@ -79,7 +79,7 @@ public class DetailInfoFragment extends BaseFragment {
         //Set up recycler view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -44,7 +44,7 @@ public class FavoritesFragment extends BaseFragment {
         FavoritesFragment fragment = new FavoritesFragment();
         Bundle args = new Bundle();
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -77,7 +77,7 @@ public class FavoritesFragment extends BaseFragment {
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setEmptyView(R.layout.empty_favorites);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(m(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -109,7 +109,7 @@ public class FavoritesFragment extends BaseFragment {
             }
         });
 
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -43,22 +43,22 @@ public class NotificationDialogFragment extends DialogFragment {
         // Only the id is stored in the arguments; the notification itself is read back from the
         // database when the fragment is created.
         args.putLong("notificationId", notification.getId());
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Construction must go through newInstance, because a missing id cannot be recovered here.
-        if(j() == null)
+        if(getArguments() == null)
             throw new IllegalArgumentException("Missing arguments on " + TAG + " initialization");
 
-        long notificationId = j().getLong("notificationId");
-        DexApplication app = (DexApplication)m().getApplication();
-        notification = (Notification) app.getDatabase().getNotificationDao().c(notificationId);
+        long notificationId = getArguments().getLong("notificationId");
+        DexApplication app = (DexApplication)getActivity().getApplication();
+        notification = (Notification) app.getDatabase().getNotificationDao().load(notificationId);
         if(notification == null)
             throw new NullPointerException("Notification not found");
 
@@ -68,7 +68,7 @@ public class NotificationDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title bar has to be removed before the content is inflated, since window features
         // cannot be requested after that.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View rootView = inflater.inflate(R.layout.fragment_dialog_notification, container);
 
         int color;
@@ -110,11 +110,11 @@ public class NotificationDialogFragment extends DialogFragment {
 
         String companyCoverUrl;
         if(notification.getService().hasCompanyId())
-            companyCoverUrl = notification.getService().getContact().getImageUrl();
+            companyCoverUrl = notification.getService().getContact().getResolvedCoverUrl();
         else
             companyCoverUrl = notification.getService().getCompany().getCoverUrl();
         ImageView coverImage = (ImageView)rootView.findViewById(R.id.cover);
-        Picasso.with(m()).load(companyCoverUrl).a().c().into(coverImage);
+        Picasso.with(getActivity()).load(companyCoverUrl).fit().centerCrop().into(coverImage);
 
         return rootView;
     }
@@ -123,7 +123,7 @@ public class NotificationDialogFragment extends DialogFragment {
         Uri file = getDownloadedFileUri(notification);
 
         if (file != null) {
-            File f = new File(file.getPath());
+            File f = new File(notification.getFileName());
             // This keeps the text from the last dot onward, for example "report.pdf" gives ".pdf".
             // A name with no dot gives an index of -1, and substring then throws.
             String shortFileName = f.getName().substring(f.getName().lastIndexOf("."));
@@ -141,31 +141,31 @@ public class NotificationDialogFragment extends DialogFragment {
             // ignored.
             Intent chooserIntent = Intent.createChooser(intent, null);
             try {
-                a(chooserIntent);
+                startActivity(chooserIntent);
             } catch (Exception e) {
             }
         }
     }
 
     private void downloadFile(final Notification notification) {
-        DownloadManager dm = (DownloadManager) m().getSystemService(m().DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
         String fileToDownload = AppUtils.ensureHttpScheme(notification.getFullFileUrl());
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileToDownload))
                 .setTitle(notification.getFileName())
-                .setDescription(m().getString(R.string.download_notification_title))
+                .setDescription(getActivity().getString(R.string.download_notification_title))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, notification.getFileName());
         request.allowScanningByMediaScanner();
         long downloadID = dm.enqueue(request);
 
-        Toast.makeText(m(), b(R.string.toast_downloading_file), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.toast_downloading_file), Toast.LENGTH_SHORT).show();
 
-        DexApplication app = (DexApplication)m().getApplication();
+        DexApplication app = (DexApplication)getActivity().getApplication();
         // The download id is saved on the notification so that later taps can ask the download
         // manager about it instead of downloading again.
         notification.setSourceId(downloadID);
-        app.getDatabase().c(notification);
+        app.getDatabase().update(notification);
     }
 
     /**
@@ -181,7 +181,7 @@ public class NotificationDialogFragment extends DialogFragment {
             return null;
         }
 
-        DownloadManager dm = (DownloadManager) m().getSystemService(m().DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(notification.getSourceId());
         Cursor c = dm.query(q);
@@ -190,7 +190,7 @@ public class NotificationDialogFragment extends DialogFragment {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 file = dm.getUriForDownloadedFile(notification.getSourceId());
-                File f = new File(file.getPath());
+                File f = new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
                 // check if the file have been deleted
                 if (!f.exists()) {
                     file = null;
@@ -199,16 +199,16 @@ public class NotificationDialogFragment extends DialogFragment {
                     downloadFile(notification);
                 }
             } else if (status == DownloadManager.STATUS_RUNNING) {
-                Toast.makeText(m(), b(R.string.toast_download_in_progress), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_download_in_progress), Toast.LENGTH_SHORT).show();
             } else {
                 dm.remove(notification.getSourceId());
                 downloadFile(notification);
             }
         } else {
             // the download manager no longer knows this id: forget it and download again
-            DexApplication app = (DexApplication)m().getApplication();
+            DexApplication app = (DexApplication)getActivity().getApplication();
             notification.setSourceId((Long)null);
-            app.getDatabase().c(notification);
+            app.getDatabase().update(notification);
 
             downloadFile(notification);
         }

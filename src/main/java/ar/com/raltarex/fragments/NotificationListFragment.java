@@ -51,7 +51,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         Bundle args = new Bundle();
         // An empty arguments bundle is still set, so the null check in onCreate passes and the
         // missing service id means "all".
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -62,25 +62,25 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         Bundle args = new Bundle();
         args.putLong("serviceId", serviceId);
         args.putString("contactName", contactName);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        if(j() == null)
+        if(getArguments() == null)
             throw new IllegalArgumentException("Missing arguments on " + TAG + " initialization");
 
         // -1 marks the case with no service id, and all notifications are then listed in order.
-        long serviceId = j().getLong("serviceId", -1);
+        long serviceId = getArguments().getLong("serviceId", -1);
         if(serviceId == -1) {
             notifications = AppQueries.listNotificationsOrdered(app.getDatabase());
         } else {
-            service = (Service) app.getDatabase().getServiceDao().c(serviceId);
+            service = (Service) app.getDatabase().getServiceDao().load(serviceId);
             notifications = service.getNotifications();
             // The service's list is sorted in place, which relies on Notification being
             // Comparable.
@@ -88,7 +88,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         }
 
         // The contact name is kept only when it is non-empty, and it is used solely for analytics.
-        String name = j().getString("contactName", "");
+        String name = getArguments().getString("contactName", "");
         if(name != null && !name.isEmpty())
             contactName = name;
 
@@ -96,17 +96,17 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         // place and then notifies the adapter.
         adapter = new NotificationAdapter(app, notifications);
         // Opening the list clears the system notification and the unread counter.
-        GcmIntentService.cancelNotification(m());
+        GcmIntentService.cancelNotification(getActivity());
         GcmIntentService.resetUnreadCount();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
-        // The fragment is registered with the event bus only while started and unregistered in
-        // onStop, so events never arrive while it is stopped.
-        EventBus.a().a(this);
+        // The fragment is registered with the event bus only while resumed and unregistered in
+        // onPause, so events never arrive while it is paused.
+        EventBus.getDefault().register(this);
 
         if(recyclerView != null && swipeRefreshLayout != null) {
             // The check is posted so that it runs after layout, when the visible item positions
@@ -121,9 +121,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void x() {
-        EventBus.a().c(this);
-        super.x();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setEmptyView(R.layout.empty_notifications);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -178,23 +178,25 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     private void reloadNotifications() {
         if(adapter != null) {
             notifications.clear();
-            // This always reloads all notifications, even in the service view.
-            notifications.addAll(AppQueries.listNotificationsOrdered(app.getDatabase()));
-            adapter.f();
+            // The service view reloads only that service's notifications.
+            notifications.addAll(service == null ? AppQueries.listNotificationsOrdered(app.getDatabase())
+                    : app.getDatabase().getNotificationDao().findByServiceId(service.getRowId()));
+            Collections.sort(notifications);
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void openNotification(Notification notification) {
-        FragmentManager fragmentManager = getBaseActivity().f();
+        FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
         NotificationDialogFragment dialog = NotificationDialogFragment.newInstance(notification);
         if(contactName != null && !contactName.isEmpty()) {
-            AnalyticsTracker tracker = AnalyticsTracker.getInstance(l());
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance(getContext());
             tracker.trackEvent(
-                    l().getString(R.string.analytics_category_companies),
-                    l().getString(R.string.analytics_description_companies_notification_touched_specific) + " - " + notification.getTitle(),
+                    getContext().getString(R.string.analytics_category_companies),
+                    getContext().getString(R.string.analytics_description_companies_notification_touched_specific) + " - " + notification.getTitle(),
                     contactName);
         }
-        dialog.a(fragmentManager, NotificationDialogFragment.TAG);
+        dialog.show(fragmentManager, NotificationDialogFragment.TAG);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -216,7 +218,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             swipeRefreshLayout.setRefreshing(true);
         // The refresh is only requested here. The spinner stops when a Notification event arrives
         // in response.
-        EventBus.a().d(new NotificationHolder(true));
+        EventBus.getDefault().post(new NotificationHolder(true));
     }
 
     public boolean isListAtTop() {

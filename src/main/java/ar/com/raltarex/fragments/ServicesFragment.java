@@ -43,13 +43,13 @@ public class ServicesFragment extends BaseFragment {
         }
 
         long contactId = getArguments().getLong("contactId");
-        Contact contact = app.a().d().c(contactId);
+        Contact contact = app.getDatabase().getContactDao().load(contactId);
         // Fails fast if the contact is missing rather than showing an empty list.
         if (contact == null) {
             throw new NullPointerException("Contact not found");
         }
 
-        List<Service> services = AppQueries.findServicesInRange(app.a(), contactId, contact.getCompanyId());
+        List<Service> services = AppQueries.findServicesInRange(app.getDatabase(), contactId, contact.getCompanyId());
 
         // Built in onCreate, so notifyServiceChanged works even before the view exists.
         adapter = new ServiceAdapter(services);

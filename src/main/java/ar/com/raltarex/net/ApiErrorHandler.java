@@ -23,7 +23,7 @@ public class ApiErrorHandler implements ErrorHandler {
             // On 401 an empty user is posted on the default bus so listeners can react to the
             // rejected session.
             if (401 == resp.getStatus()) {
-                EventBus.getDefault().e(new UserPojo());
+                EventBus.getDefault().postSticky(new UserPojo());
                 result = new DexSecurityException(error.getMessage());
             } else if (404 == resp.getStatus()) {
                 result = new DexException(error.getMessage());

@@ -6,8 +6,9 @@ import android.support.v7.recyclerview.R;
 import ar.com.raltarex.db.DescriptionItem;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
@@ -18,7 +19,7 @@ import java.util.Map;
 public class AnalyticsTracker {
     private static AnalyticsTracker mInstance = null;
 
-    private g tracker;
+    private Tracker tracker;
     private Context mContext;
 
     /**
@@ -28,13 +29,13 @@ public class AnalyticsTracker {
     private AnalyticsTracker(Context context) {
         mContext = context;
 
-        com.google.android.gms.analytics.c_2 analytics = com.google.android.gms.analytics.c_2.a(context);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 
         // 1800 is passed to the analytics instance, presumably a seconds-based interval; the shown
         // code does not define it.
-        analytics.b(1800);
+        analytics.setLocalDispatchPeriod(1800);
 
-        tracker = analytics.a(R.xml.app_tracker);
+        tracker = analytics.newTracker(R.xml.app_tracker);
 
         // Enable Flurry logs and start Flurry
         new FlurryAgent.Builder()
@@ -54,13 +55,13 @@ public class AnalyticsTracker {
     }
 
     public void trackUserContactCreated(boolean newOne) {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_usercontacts))
-                .b(mContext.getString(R.string.analytics_action_usercontacts_create))
-                .c(newOne ? mContext.getString(R.string.analytics_label_usercontacts_imported) : mContext.getString(R.string.analytics_label_usercontacts_new))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_usercontacts))
+                .setAction(mContext.getString(R.string.analytics_action_usercontacts_create))
+                .setLabel(newOne ? mContext.getString(R.string.analytics_label_usercontacts_imported) : mContext.getString(R.string.analytics_label_usercontacts_new))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     /**
@@ -68,55 +69,55 @@ public class AnalyticsTracker {
      * carries only one label.
      */
     public void trackDailySubscriptions(int quantityServices, int quantityCompanies, int quantityContacts) {
-        Map<String, String> servicesParams = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_subscriptions))
-                .b(mContext.getString(R.string.analytics_action_daily_event))
-                .c(mContext.getString(R.string.analytics_label_services_count) + quantityServices)
-                .a();
+        Map<String, String> servicesParams = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_subscriptions))
+                .setAction(mContext.getString(R.string.analytics_action_daily_event))
+                .setLabel(mContext.getString(R.string.analytics_label_services_count) + quantityServices)
+                .build();
 
-        Map<String, String> companiesParams = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_subscriptions))
-                .b(mContext.getString(R.string.analytics_action_daily_event))
-                .c(mContext.getString(R.string.analytics_label_publiccontacts_count) + quantityCompanies)
-                .a();
+        Map<String, String> companiesParams = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_subscriptions))
+                .setAction(mContext.getString(R.string.analytics_action_daily_event))
+                .setLabel(mContext.getString(R.string.analytics_label_publiccontacts_count) + quantityCompanies)
+                .build();
 
-        Map<String, String> contactsParams = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_subscriptions))
-                .b(mContext.getString(R.string.analytics_action_daily_event))
-                .c(mContext.getString(R.string.analytics_label_usercontacts_count) + quantityContacts)
-                .a();
+        Map<String, String> contactsParams = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_subscriptions))
+                .setAction(mContext.getString(R.string.analytics_action_daily_event))
+                .setLabel(mContext.getString(R.string.analytics_label_usercontacts_count) + quantityContacts)
+                .build();
 
-        tracker.a(servicesParams);
-        tracker.a(companiesParams);
-        tracker.a(contactsParams);
+        tracker.send(servicesParams);
+        tracker.send(companiesParams);
+        tracker.send(contactsParams);
     }
 
     public void trackCallResult(boolean success) {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_calls))
-                .b(mContext.getString(R.string.analytics_action_perform_call))
-                .c(success ? mContext.getString(R.string.analytics_label_call_success) : mContext.getString(R.string.analytics_label_call_failed))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_calls))
+                .setAction(mContext.getString(R.string.analytics_action_perform_call))
+                .setLabel(success ? mContext.getString(R.string.analytics_label_call_success) : mContext.getString(R.string.analytics_label_call_failed))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackMessageOpened() {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_open_message))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_open_message))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackPushNotification(boolean clicked) {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_push_notifications))
-                .b(clicked ? mContext.getString(R.string.analytics_action_clicked_push_notification) : mContext.getString(R.string.analytics_action_dismissed_push_notification))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_push_notifications))
+                .setAction(clicked ? mContext.getString(R.string.analytics_action_clicked_push_notification) : mContext.getString(R.string.analytics_action_dismissed_push_notification))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackContactNotesChanged(boolean hasRefNumber, boolean hasNotes) {
@@ -127,13 +128,13 @@ public class AnalyticsTracker {
                 mContext.getString(R.string.analytics_label_contactnotes_notes) :
                 mContext.getString(R.string.analytics_label_contactnotes_none);
 
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_change_contactnotes))
-                .c(label)
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_change_contactnotes))
+                .setLabel(label)
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackFavoriteChanged(boolean added) {
@@ -141,13 +142,13 @@ public class AnalyticsTracker {
                 mContext.getString(R.string.analytics_label_favorite_added) :
                 mContext.getString(R.string.analytics_label_favorite_removed);
 
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_change_favorite))
-                .c(label)
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_change_favorite))
+                .setLabel(label)
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackDescriptionClick(DescriptionItem.DescriptionType type) {
@@ -175,32 +176,32 @@ public class AnalyticsTracker {
                 break;
         }
 
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_description_click))
-                .c(label)
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_description_click))
+                .setLabel(label)
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
 
     public void trackAddPhone() {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_add_phone))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_add_phone))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackAddArea() {
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_add_area))
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_add_area))
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     public void trackNotificationChanged(boolean isSubscribing, boolean isContact) {
@@ -217,25 +218,25 @@ public class AnalyticsTracker {
             label = mContext.getString(R.string.analytics_label_notification_unsubscribed_entity);
         }
 
-        Map<String, String> params = new d.a_2()
-                .a(mContext.getString(R.string.analytics_category_detail_view))
-                .b(mContext.getString(R.string.analytics_action_change_notification))
-                .c(label)
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(mContext.getString(R.string.analytics_category_detail_view))
+                .setAction(mContext.getString(R.string.analytics_action_change_notification))
+                .setLabel(label)
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 
     /**
      * Free-form event. Callers supply already-resolved strings.
      */
     public void trackEvent(String category, String action, String label) {
-        Map<String, String> params = new d.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a();
+        Map<String, String> params = new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build();
 
-        tracker.a(params);
+        tracker.send(params);
     }
 }

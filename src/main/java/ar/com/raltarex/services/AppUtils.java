@@ -195,8 +195,8 @@ public class AppUtils {
         // Returns a new Gson on every call, built from a fresh GsonBuilder that is handed the
         // LOWER_CASE_WITH_UNDERSCORES naming policy and a DateTypeAdapter for Date.class.
         return new GsonBuilder()
-                .a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .a(Date.class, new DateTypeAdapter())
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .registerTypeAdapter(Date.class, new DateTypeAdapter())
                 .create();
     }
 

@@ -33,12 +33,13 @@ import android.support.v7.recyclerview.DexApplication;
 import android.support.v7.recyclerview.R;
 import ar.com.raltarex.db.Contact;
 
-import com.facebook.rebound.d;
-import com.facebook.rebound.e;
-import com.facebook.rebound.g;
-import com.facebook.rebound.i;
-import com.facebook.rebound.k;
-import com.squareup.a.v;
+import com.facebook.rebound.BaseSpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -46,21 +47,21 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Foreground service that shows a draggable circular overlay with the current contact's logo
  * during a call. It receives spring updates to scale the bubble while it is pressed.
  */
-public class BubbleService extends Service implements g {
+public class BubbleService extends Service implements SpringListener {
 
     /**
      * Horizontal overhang in pixels (20dp). It is negated so the bubble sits partly off screen at
      * either edge. Static and reassigned on every onCreate.
      */
     public static int edgeInset;
-    private final com.facebook.rebound.b_2 springSystem = i.c();
+    private final BaseSpringSystem springSystem = SpringSystem.create();
     /**
      * This instance is shared by the window, the touch listener and snapToEdge. Changing x here
      * and then calling updateViewLayout is how the bubble moves.
      */
     private final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT);
     private WindowManager windowManager;
-    private d spring;
+    private Spring spring;
     private Contact contact;
     private PopupWindow popupWindow;
     private CircleImageView bubbleView;
@@ -90,7 +91,7 @@ public class BubbleService extends Service implements g {
             // A missing extra gives 0. The DAO lookup then has to cope with id 0, because contact
             // is used directly after it with no null check.
             long contactId = intent.getLongExtra("contactId", 0);
-            contact = ((DexApplication) getApplication()).getDatabase().getContactDao().c(contactId);
+            contact = ((DexApplication) getApplication()).getDatabase().getContactDao().load(contactId);
 
             // The placeholder is picked from the same company flag that showPopup uses to choose
             // its tint color.
@@ -99,11 +100,11 @@ public class BubbleService extends Service implements g {
             if (contact.getResolvedLogoUrl() != null) {
                 // Loads the remote logo into the bubble created in onCreate. onCreate always runs
                 // before the first onStartCommand, so bubbleView is never null here.
-                v.a(BubbleService.this).a(contact.getResolvedLogoUrl()).d()
-                        .a(placeholder)
-                        .a()
-                        .c()
-                        .a(bubbleView);
+                Picasso.with(BubbleService.this).load(contact.getResolvedLogoUrl()).noFade()
+                        .placeholder(placeholder)
+                        .fit()
+                        .centerCrop()
+                        .into(bubbleView);
             } else {
                 bubbleView.setImageResource(placeholder);
             }
@@ -125,12 +126,12 @@ public class BubbleService extends Service implements g {
 
 
         // Add a spring to the system.
-        spring = springSystem.b();
+        spring = springSystem.createSpring();
 
-        // Spring tension 150 and friction 12 shape the press and release scaling in a(d).
-        spring.a(new e(150f, 12f));
+        // Spring tension 150 and friction 12 shape the press and release scaling in onSpringUpdate.
+        spring.setSpringConfig(new SpringConfig(150f, 12f));
         // Set a listener which will notify this service of any spring updates.
-        spring.a(this);
+        spring.addListener(this);
 
         windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -182,7 +183,7 @@ public class BubbleService extends Service implements g {
 
                             // Drives the spring toward 1, which the listener maps to a 0.9 scale,
                             // so the bubble shrinks while pressed.
-                            spring.b(1.0);
+                            spring.setEndValue(1.0);
                             break;
 
                         case MotionEvent.ACTION_UP:
@@ -219,7 +220,7 @@ public class BubbleService extends Service implements g {
                             // Every release snaps to the nearest side and lets the spring return
                             // the scale to 1.0.
                             snapToEdge(true);
-                            spring.b(0.0);
+                            spring.setEndValue(0.0);
 
                             break;
 
@@ -359,17 +360,17 @@ public class BubbleService extends Service implements g {
             StringBuilder formatted = new StringBuilder();
 
             if (contact != null && contact.getExtra() != null) {
-                if (contact.getExtra().getPrimaryInfo() != null) {
-                    formatted.append(contact.getExtra().getPrimaryInfo().trim());
+                if (contact.getExtra().getRefNumber() != null) {
+                    formatted.append(contact.getExtra().getRefNumber().trim());
                 }
-                if (contact.getExtra().getSecondaryInfo() != null) {
+                if (contact.getExtra().getNotes() != null) {
                     if (formatted.length() > 0) {
                         // Puts a line break only between two non-empty parts, so a single part
                         // gets no blank line.
                         formatted.append(System.getProperty("line.separator"));
                     }
 
-                    formatted.append(contact.getExtra().getSecondaryInfo().trim());
+                    formatted.append(contact.getExtra().getNotes().trim());
                 }
             }
 
@@ -459,14 +460,14 @@ public class BubbleService extends Service implements g {
     }
 
     @Override
-    public void a(d spring) {
+    public void onSpringUpdate(Spring spring) {
         // Only reacts to this service's own spring, matched by id.
-        if (spring.a().equals(this.spring.a())) {
-            double value = spring.b();
+        if (spring.getId().equals(this.spring.getId())) {
+            double value = spring.getCurrentValue();
 
             // Maps spring value 0 to a scale of 1.0 and 1.2 to 0.9. Example: a value of 1.0 gives
             // about 0.917.
-            float scale = (float) k.a(value, 0, 1.2, 1.0, 0.9);
+            float scale = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1.2, 1.0, 0.9);
 
             bubbleView.setScaleX(scale);
             bubbleView.setScaleY(scale);
@@ -474,17 +475,17 @@ public class BubbleService extends Service implements g {
     }
 
     @Override
-    public void b(d spring) {
+    public void onSpringAtRest(Spring spring) {
 
     }
 
     @Override
-    public void c(d spring) {
+    public void onSpringActivate(Spring spring) {
 
     }
 
     @Override
-    public void d(d spring) {
+    public void onSpringEndStateChange(Spring spring) {
 
     }
 

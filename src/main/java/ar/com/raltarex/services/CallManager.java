@@ -102,7 +102,7 @@ public class CallManager {
                     // Publishes the entry only when a call actually went offhook, so an initial
                     // IDLE report alone posts nothing.
                     if (wasInCall && lastCallEntry != null) {
-                        org.greenrobot.eventbus.c_2.a().d(new CallLogResult(lastCallEntry));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CallLogResult(lastCallEntry));
 
                         wasInCall = false;
                         lastCallEntry = null;
@@ -145,7 +145,7 @@ public class CallManager {
             case INTERN:
                 Intern intern = (Intern) item;
                 // Example: area number "4444" and extension "12" are dialed as "444412".
-                number = intern.getArea().getPhoneNumber() + intern.getExtension();
+                number = intern.getArea().getNumber() + intern.getExtension();
                 break;
 
             default:
@@ -222,11 +222,11 @@ public class CallManager {
 
 
     private static boolean hasSecondaryInfo(Contact contact) {
-        return contact.getExtra().getSecondaryInfo() != null && !contact.getExtra().getSecondaryInfo().trim().isEmpty();
+        return contact.getExtra().getNotes() != null && !contact.getExtra().getNotes().trim().isEmpty();
     }
 
     private static boolean hasPrimaryInfo(Contact contact) {
-        return contact.getExtra().getPrimaryInfo() != null && !contact.getExtra().getPrimaryInfo().trim().isEmpty();
+        return contact.getExtra().getRefNumber() != null && !contact.getExtra().getRefNumber().trim().isEmpty();
     }
 
 
@@ -244,7 +244,7 @@ public class CallManager {
             result.setContactId(contact.getLocalId());
         }
 
-        db.getCallLogEntryDao().d(result);
+        db.getCallLogEntryDao().insert(result);
         lastCallEntry = result;
         Log.d(TAG, "entry added.. " + number);
     }

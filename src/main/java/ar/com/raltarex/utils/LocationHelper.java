@@ -31,12 +31,12 @@ public final class LocationHelper {
 
     public static void requestLocationSettings(final Activity activity) {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // Marks the request as always shown, so the settings dialog is offered whenever a change
         // is needed.
-        builder.a(true);
-        Task<LocationSettingsResponse> locationSettingsResponse = LocationServices.a(activity.getApplicationContext()).a(builder.build());
+        builder.setAlwaysShow(true);
+        Task<LocationSettingsResponse> locationSettingsResponse = LocationServices.getSettingsClient(activity.getApplicationContext()).checkLocationSettings(builder.build());
         locationSettingsResponse.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {

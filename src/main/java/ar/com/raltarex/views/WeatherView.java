@@ -131,12 +131,12 @@ public class WeatherView extends LinearLayout{
                 //Show permission denied, tap to request permisions.
                 widgetView.setVisibility(View.GONE);
                 permissionGroup.setVisibility(View.VISIBLE);
-                // Tapping here asks for the location permission, unlike showPermissionPrompt,
+                // Tapping here asks for the location permission, unlike onLocationSettingsDenied,
                 // whose tap asks for a refresh.
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getDefault().d(new PermissionRequestEvent());
+                        EventBus.getDefault().post(new LocationPermissionEvent());
                     }
                 });
             } else {
@@ -150,7 +150,7 @@ public class WeatherView extends LinearLayout{
      * The flag is set before the system check, so a later requestLocation can post a refresh even
      * if this call returns early.
      */
-    public void onPermissionGranted(){
+    public void onLocationPermissionGranted(){
         //Asking for weather again.
         permissionGranted = true;
         // The caller's grant is re-checked against the system before any location request is made.
@@ -164,20 +164,34 @@ public class WeatherView extends LinearLayout{
     public void onStop() {
     }
 
-    public void refresh() {
+    public void onLocationSettingsEnabled() {
         requestLocation();
     }
 
     /**
-     * Tapping posts a WeatherRefreshEvent rather than a PermissionRequestEvent.
+     * Tapping posts a LocationSettingsEvent rather than a LocationPermissionEvent.
      */
-    public void showPermissionPrompt() {
+    public void onLocationSettingsDenied() {
         widgetView.setVisibility(View.GONE);
         permissionGroup.setVisibility(View.VISIBLE);
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().d(new WeatherRefreshEvent());
+                EventBus.getDefault().post(new LocationSettingsEvent());
+            }
+        });
+    }
+
+    /**
+     * Shows the permission prompt again; tapping it asks for the location permission.
+     */
+    public void onLocationPermissionDenied() {
+        widgetView.setVisibility(View.GONE);
+        permissionGroup.setVisibility(View.VISIBLE);
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.getDefault().post(new LocationPermissionEvent());
             }
         });
     }
@@ -192,7 +206,7 @@ public class WeatherView extends LinearLayout{
         if (!isSavedWeatherFresh() &&
                 ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 LocationHelper.isGpsDisabled(getContext())  ) {
-            EventBus.getDefault().d(new WeatherRefreshEvent());
+            EventBus.getDefault().post(new LocationSettingsEvent());
         }
     }
 
@@ -202,7 +216,7 @@ public class WeatherView extends LinearLayout{
         // the permission flag is set.
         if (LocationHelper.isGpsDisabled(getContext())) {
             if (permissionGranted){
-                EventBus.getDefault().d(new WeatherRefreshEvent());
+                EventBus.getDefault().post(new LocationSettingsEvent());
             }
             return;
         }
@@ -214,9 +228,9 @@ public class WeatherView extends LinearLayout{
         permissionGroup.setVisibility(GONE);
         loadingView.setVisibility(View.VISIBLE);
         LocationRequest request = LocationRequest.create();
-        request.a(100);
-        request.a(updateInterval);
-        request.b(fastestInterval);
+        request.setPriority(100);
+        request.setInterval(updateInterval);
+        request.setFastestInterval(fastestInterval);
         // The callback removes itself after its first result, so continuous updates act as a
         // single fix.
         final LocationCallback locationCallback = new LocationCallback(){
@@ -295,7 +309,7 @@ public class WeatherView extends LinearLayout{
             public void onClick(View v) {
                 // The daily summary is built only when the view is tapped, from the same list that
                 // is on screen.
-                EventBus.getDefault().d(new PojoListHolder(buildDailyForecasts(forecasts)));
+                EventBus.getDefault().post(new PojoListHolder(buildDailyForecasts(forecasts)));
                 AnalyticsTracker.getInstance(getContext()).trackEvent("Weather", "Opened Extended Weather", null);
             }
         });
@@ -375,7 +389,7 @@ public class WeatherView extends LinearLayout{
 
     private DexWeatherApi createWeatherApi(){
         RestAdapter.Builder builder = new RestAdapter.Builder()
-                .setEndpoint(WEATHER_API_BASE_URL)
+                .setEndpoint(System.getProperty("dex.weather.url", WEATHER_API_BASE_URL))
                 .setConverter(new GsonConverter(gson))
                 .setClient(new ConnectivityClient(new OkClient(), getContext()))
                 .setLogLevel(RestAdapter.LogLevel.NONE);
@@ -413,7 +427,7 @@ public class WeatherView extends LinearLayout{
         if (!TextUtils.isEmpty(savedWeather) && isSavedWeatherFresh()){
             // An anonymous TypeToken subclass keeps the generic list type, which a plain class
             // literal would lose.
-            Type collectionType = new TypeToken<ArrayList<ForecastEntryPojo>>() {}.b();
+            Type collectionType = new TypeToken<ArrayList<ForecastEntryPojo>>() {}.getType();
             list = gson.fromJson(savedWeather, collectionType);
         }
         return list;

@@ -46,8 +46,8 @@ public class MapDetailActivity extends PermissionActivity {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    if (h() != null) {
-      h().b(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // The extra is expected to be present; a missing place throws at the first dereference below.
@@ -55,7 +55,7 @@ public class MapDetailActivity extends PermissionActivity {
     final CollapsingToolbarLayout toolbarLayout =
         (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
     AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
-    appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+    appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
       boolean titleShown = true;
       int scrollRange = -1;
 
@@ -85,10 +85,10 @@ public class MapDetailActivity extends PermissionActivity {
           photos.get(0).getPhotoReference()
       );
       Picasso.with(this)
-          .a(coverPhotoUrl)
-          .d()
-          .a()
-          .c()
+          .load(coverPhotoUrl)
+          .noFade()
+          .fit()
+          .centerCrop()
           .into(coverImage);
     }
     TextView placeName = (TextView) findViewById(R.id.map_place_name);
@@ -102,7 +102,7 @@ public class MapDetailActivity extends PermissionActivity {
       @Override public void onClick(View v) {
         PlaceContactImporter.addPlaceAsContact(
             MapDetailActivity.this,
-            session.getContactAccount(),
+            app.getDatabase(),
             place
         );
         Toast.makeText(MapDetailActivity.this, getString(R.string.contact_added), Toast.LENGTH_SHORT).show();

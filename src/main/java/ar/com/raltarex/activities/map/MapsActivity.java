@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.af;
+import android.support.v7.widget.LinearSnapHelper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,9 +111,9 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         setContentView(R.layout.activity_maps);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_map_search_bar_container);
-        a(toolbar);
-        h().b(true);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_menu_back);
 
         // Null when the activity is started without createIntent; an empty or null value is never
@@ -134,8 +134,8 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
 
         resultList = (RecyclerView) findViewById(R.id.activity_map_result_list);
         resultList.setLayoutManager(resultLayoutManager);
-        new af().a(resultList);
-        resultList.a(new PlaceItemDecoration());
+        new LinearSnapHelper().attachToRecyclerView(resultList);
+        resultList.addItemDecoration(new PlaceItemDecoration());
 
         resultsAdapter = new PlaceAdapter();
         resultList.setAdapter(resultsAdapter);
@@ -146,17 +146,17 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
                 // Searches the last query around the current camera target, not the user's
                 // location, so the results follow the area the user panned to.
                 if (map != null && !TextUtils.isEmpty(lastQuery)) {
-                    LatLng latLng = map.a().a;
+                    LatLng latLng = map.getCameraPosition().target;
                     searchNearLatLng(lastQuery, latLng);
                 }
                 searchZone.setVisibility(View.GONE);
             }
         });
 
-        resultList.a(new RecyclerView.m() {
+        resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Only acts once scrolling settles, so the marker selection follows the card that
                 // ended fully visible rather than every intermediate card.
@@ -194,7 +194,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         // The map arrives later in onMapReady, so code that reads map or markerManager before then
         // must allow for null.
         if (map == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.activity_map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_map);
             mapFragment.getMapAsync(this);
         }
 
@@ -246,7 +246,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         Gson gson = AppUtils.createGson();
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint("https://maps.googleapis.com/maps/api")
+                .setEndpoint(System.getProperty("dex.places.url", "https://maps.googleapis.com/maps/api"))
                 .setConverter(new GsonConverter(gson))
                 .setClient(new ConnectivityClient(new OkClient(), this))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
@@ -314,7 +314,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
             } else {
                 // map is assumed ready here; the permission request is first made from onMapReady,
                 // after map is set.
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 requestLocationUpdates();
             }
         }
@@ -328,8 +328,8 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         // non-cancelled result is treated as location being turned on.
         if (999 == requestCode) {
             if (resultCode != Activity.RESULT_CANCELED) {
-                Toast.makeText(activity, R.string.map_activity_wating_for_location, Toast.LENGTH_LONG).show();
-                map.a(true);
+                Toast.makeText(this, R.string.map_activity_wating_for_location, Toast.LENGTH_LONG).show();
+                map.setMyLocationEnabled(true);
                 requestLocationUpdates();
             }
         }
@@ -337,14 +337,14 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
 
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
-        final FusedLocationProviderClient client = LocationServices.a(this);
+        final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Intervals are 10000 ms and 2000 ms, but the callback unregisters after the first result,
         // so in practice only one fix is used.
-        locationRequest.a(locationInterval);
-        locationRequest.b(locationFastestInterval);
+        locationRequest.setInterval(locationInterval);
+        locationRequest.setFastestInterval(locationFastestInterval);
 
         client.requestLocationUpdates(locationRequest, new LocationCallback() {
             @Override
@@ -353,12 +353,12 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
 
                 // May be null, in which case the camera stays put but any pending query is still
                 // consumed below.
-                lastLocation = result.a();
+                lastLocation = result.getLastLocation();
 
                 if (lastLocation != null) {
                     // Zoom 15 centres the map on the user at street level.
                     CameraUpdate locationCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15);
-                    map.a(locationCameraUpdate);
+                    map.moveCamera(locationCameraUpdate);
                 }
 
                 if (!TextUtils.isEmpty(pendingQuery)) {
@@ -376,7 +376,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
     }
 
     void searchNearLatLng(String query, LatLng position) {
-        searchNear(query, position.a, position.b);
+        searchNear(query, position.latitude, position.longitude);
     }
 
     void search(String query) {
@@ -480,7 +480,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
                 // Scrolls the list to the tapped marker. The scroll-idle listener then calls
                 // selectPlace with the same index, which updateSelection ignores because the
                 // marker is already selected.
-                resultList.b(position);
+                resultList.smoothScrollToPosition(position);
             }
         });
 
@@ -493,9 +493,9 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
             }
         });
 
-        this.map.a(new GoogleMap.b_2() {
+        this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Offers "search this area" only after the user has panned and there is something
                 // to search again.
                 if (cameraMovedByUser && !TextUtils.isEmpty(lastQuery)) {
@@ -576,7 +576,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
     }
 
     void addContact(PlacePojo place) {
-        PlaceContactImporter.addPlaceAsContact(this, activity.a(), place);
+        PlaceContactImporter.addPlaceAsContact(this, app.getDatabase(), place);
 
         Toast.makeText(this, getString(R.string.contact_added), Toast.LENGTH_SHORT).show();
     }

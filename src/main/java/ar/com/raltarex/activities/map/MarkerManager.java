@@ -55,7 +55,7 @@ public final class MarkerManager {
         this.context = context;
 
         // Turned off on the map's settings object when the manager is created.
-        this.map.c().a(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
 
         bitmapCache = new HashMap<>();
         markers = new ArrayList<>();
@@ -76,7 +76,7 @@ public final class MarkerManager {
     public void showPlaces(List<PlacePojo> places) {
         // Clears every marker on the map, including any not added here, before the new set is
         // drawn.
-        map.b();
+        map.clear();
 
         markers.clear();
 
@@ -84,7 +84,7 @@ public final class MarkerManager {
 
         if (!places.isEmpty()) {
 
-            LatLngBounds.Builder bounds = LatLngBounds.a();
+            LatLngBounds.Builder bounds = LatLngBounds.builder();
 
             int position = 0;
             for (PlacePojo place: places) {
@@ -92,7 +92,7 @@ public final class MarkerManager {
                 LatLng location1 = new LatLng(location.getLat(), location.getLng());
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(location1)
-                        .a(place.getName());
+                        .title(place.getName());
 
                 Pair<Bitmap, Bitmap> markers = bitmapCache.get(position);
                 if (markers == null) {
@@ -110,15 +110,15 @@ public final class MarkerManager {
 
             // 80 is the padding in pixels around the bounds. It is applied right after the results
             // arrive, which assumes the map has already been laid out.
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.a(), 80);
-            map.a(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), 80);
+            map.moveCamera(cameraUpdate);
         }
     }
 
     public void selectPlace(int i) {
         Marker marker = this.markers.get(i);
-        marker.b();
-        map.animateCamera(CameraUpdateFactory.newLatLng(marker.a()), 250, null);
+        marker.showInfoWindow();
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 250, null);
 
         updateSelection(i, marker);
     }

@@ -78,7 +78,7 @@ public final class PlaceContactImporter {
 
         // 3. guarda la compañia asociada al contacto.
         UserCompany company = new UserCompany();
-        company.setActionCode(UserCompany.SyncAction.NONE);
+        company.setSyncAction(UserCompany.SyncAction.NONE);
         company.setName(place.getName());
 
         if (!TextUtils.isEmpty(place.getIcon())) {
@@ -99,7 +99,7 @@ public final class PlaceContactImporter {
         contact.setCompany(companyElement);
 
         daoSession.insert(companyElement);
-        contact.delete();
+        contact.update();
 
         // 4. guarda la web del lugar
         if (!TextUtils.isEmpty(place.getWebsite())) {

@@ -228,7 +228,7 @@ public abstract class PermissionActivity extends BaseActivity {
         // Before Android M, and for an empty name, the permission is always treated as granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M // Antes de marshmallow los permisos ya venian concedidos.
                 || TextUtils.isEmpty(permissionName)
-                || android.support.v4.a.b_2.a(this, permissionName) == PackageManager.PERMISSION_GRANTED;
+                || android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
 

@@ -11,19 +11,19 @@ public class ForecastEntryPojo {
     // Unix time of the entry
     private long dt;
 
-    private ForecastMainPojo main;
+    private WeatherMain main;
 
-    private List<ForecastWeatherPojo> weather;
+    private List<WeatherCondition> weather;
 
     /* ---------------- */
     /* Public methods */
     /* -------------- */
 
-    public List<ForecastWeatherPojo> getWeather() {
+    public List<WeatherCondition> getWeather() {
         return weather;
     }
 
-    public ForecastMainPojo getMain() {
+    public WeatherMain getMain() {
         return main;
     }
 

@@ -45,11 +45,11 @@ public class InternPojo implements Parcelable, ListItem, HasObjectId {
     public static InternPojo from(Intern intern) {
         InternPojo internPojo = new InternPojo();
         internPojo.setUpdatedAt(intern.getUpdatedAt());
-        internPojo.setName(intern.getName());
+        internPojo.setName(intern.getLabel());
         internPojo.setDbId(intern.getId());
         internPojo.setObjectId(intern.getObjectId());
         internPojo.setIsFavorite(intern.getIsFavorite());
-        internPojo.setNumber(intern.getNumber());
+        internPojo.setNumber(intern.getExtension());
         return internPojo;
     }
 

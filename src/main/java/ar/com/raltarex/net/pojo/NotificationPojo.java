@@ -53,7 +53,7 @@ public class NotificationPojo implements Parcelable, HasObjectId {
         notificationPojo.setFileUrl(notification.getFileUrl());
         notificationPojo.setFileName(notification.getFileName());
         // downloadId may be null; the parcel writes a presence byte for it.
-        notificationPojo.setDownloadId(notification.getDownloadId());
+        notificationPojo.setDownloadId(notification.getSourceId());
         return notificationPojo;
     }
 

@@ -48,7 +48,7 @@ public class PhonePojo implements Parcelable, ListItem, HasObjectId {
     public static PhonePojo from(Phone phone) {
         PhonePojo phonePojo = new PhonePojo();
         phonePojo.setUpdatedAt(phone.getUpdatedAt());
-        phonePojo.setName(phone.getName());
+        phonePojo.setName(phone.getLabel());
         phonePojo.setDbId(phone.getId());
         phonePojo.setObjectId(phone.getObjectId());
         phonePojo.setIsFavorite(phone.getIsFavorite());

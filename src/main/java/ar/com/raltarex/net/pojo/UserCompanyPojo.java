@@ -42,7 +42,7 @@ public class UserCompanyPojo implements Parcelable, HasObjectId {
         UserCompanyPojo companyPojo = new UserCompanyPojo();
         companyPojo.setObjectId(company.getObjectId());
         companyPojo.setUpdatedAt(company.getUpdatedAt());
-        companyPojo.setName(company.getName());
+        companyPojo.setName(company.getTitle());
         companyPojo.setContactCount(company.getContactCount());
         companyPojo.setColor(company.getColor());
         companyPojo.setLogoUrl(company.getLogoUrl());

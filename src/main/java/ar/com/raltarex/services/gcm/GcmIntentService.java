@@ -109,8 +109,8 @@ public class GcmIntentService extends IntentService {
     public static void updateBadge(DexApplication app) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         int count = preferences.getInt(app.getString(R.string.pref_icon_unread_count), 0);
-        // Hands the stored count to ShortcutBadger.a together with the application.
-        ShortcutBadger.a(app, count);
+        // Hands the stored count to ShortcutBadger.applyCount together with the application.
+        ShortcutBadger.applyCount(app, count);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class GcmIntentService extends IntentService {
 
         // Signed-in is read again here. A message without a service id always passes; one with an
         // id is shown only when that service exists in the local database.
-        if (signedIn && (message.getServiceObjectId() == null || AppQueries.findService(app.getDatabase(), message.getServiceObjectId()) != null)) {
+        if (signedIn && (message.getServiceObjectId().isEmpty() || AppQueries.findServiceByObjectId(app.getDatabase(), message.getServiceObjectId()) != null)) {
             if (unreadCount == null) {
                 unreadCount = new AtomicInteger(0);
             }
@@ -180,30 +180,30 @@ public class GcmIntentService extends IntentService {
             final String senderName = !message.getContactName().isEmpty() ? message.getContactName() : message.getEntityName();
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(R.drawable.ic_statusbar_launcher_small)
-                    .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .a(senderName)
-                    .a(message.getCreatedAt())
-                    .a(true)
-                    .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .b(count)
-                    .a(new NotificationCompat.b_2().a(message.getTitle()))
-                    .a(pendingIntent)
-                    .b(deleteIntent)
-                    .c(message.getTitle())
-                    .b(message.getTitle());
+                    .setSmallIcon(R.drawable.ic_statusbar_launcher_small)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setContentTitle(senderName)
+                    .setWhen(message.getCreatedAt())
+                    .setAutoCancel(true)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setNumber(count)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getTitle()))
+                    .setContentIntent(pendingIntent)
+                    .setDeleteIntent(deleteIntent)
+                    .setTicker(message.getTitle())
+                    .setContentText(message.getTitle());
 
             // Only the first message after a reset fetches the company avatar. Picasso's get loads
             // synchronously, so it blocks this worker thread rather than the main thread. An
             // IOException leaves the notification without that bitmap.
             if (count == 1 && message.getEntityObjectId() != null) {
-                Company company = AppQueries.findCompany(app.getDatabase(), message.getEntityObjectId());
+                Company company = AppQueries.findCompanyByObjectId(app.getDatabase(), message.getEntityObjectId());
                 if (company != null) {
                     String path = company.getSubtitle();
                     if (path != null) {
                         try {
                             Bitmap avatar = Picasso.with(app).load(path).get();
-                            builder.a(avatar);
+                            builder.setLargeIcon(avatar);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -225,7 +225,7 @@ public class GcmIntentService extends IntentService {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Notification n = builder.a();
+                    final Notification n = builder.build();
                     // With messages 1, 2 and 3 inside three seconds, only the runnable for 3
                     // survives: it cancels id 2 and posts id 3, while id 1 was never posted.
                     notificationManager.cancel(count - 1);
@@ -234,8 +234,8 @@ public class GcmIntentService extends IntentService {
                     // the preference count incremented earlier.
                     updateBadge(app);
 
-                    // Hands a NotificationHolder(true) to the default EventBus through d.
-                    EventBus.getDefault().d(new NotificationHolder(true));
+                    // Hands a NotificationHolder(true) to the default EventBus through post.
+                    EventBus.getDefault().post(new NotificationHolder(true));
                 }
             }, 3000);
         }
@@ -245,7 +245,7 @@ public class GcmIntentService extends IntentService {
      * Target of the notification's delete intent; it only reports trackPushNotification(false) to
      * analytics and changes no counts.
      */
-    public class UnreadResetReceiver extends BroadcastReceiver {
+    public static class UnreadResetReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             AnalyticsTracker.getInstance(context).trackPushNotification(false);

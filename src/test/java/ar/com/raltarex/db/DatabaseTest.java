@@ -1,0 +1,194 @@
+package ar.com.raltarex.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import ar.com.raltarex.AppTestCase;
+
+import de.greenrobot.dao.AbstractDao;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** The local database through DexApplication.getDatabase(): storing, the screens' queries, removal. */
+public class DatabaseTest extends AppTestCase {
+
+    /** A company with one contact holding an extra, an area (phone, intern, message), a service with a notification, a description and a call. */
+    private Company storeCompany(String id, String name) {
+        DaoSession db = app.getDatabase();
+        Date date = new Date(1000);
+        Company company = new Company(null, id, name, "logos/" + id + ".png", null, "#112233", 1, date);
+        db.getCompanyDao().insert(company);
+        Extra extra = new Extra(null, null, date, Extra.PostMode.NONE.ordinal(), "notes", "REF-" + id);
+        db.getExtraDao().insert(extra);
+        Contact contact = contact(id + "-sales", "Sales", company.getDbId(), 0, Contact.ApiAction.NONE);
+        contact.setExtra(extra);
+        contact.update();
+        Area area = new Area(null, id + "-desk", false, "Front desk", "4000", date, extra.getId(), contact.getLocalId());
+        db.getAreaDao().insert(area);
+        db.getPhoneDao().insert(new Phone(null, id + "-phone", false, "5550100", "Main line", true, false, date, extra.getId(), contact.getLocalId(), area.getId()));
+        db.getInternDao().insert(new Intern(null, id + "-intern", "12", "Billing", true, date, area.getId()));
+        db.getMessageDao().insert(new Message(null, id + "-message", "Hours", "Open 9-18", date, contact.getLocalId(), area.getId()));
+        Service service = new Service(null, id + "-service", "Outages", true, date, company.getDbId(), contact.getLocalId());
+        db.getServiceDao().insert(service);
+        db.getNotificationDao().insert(new Notification(null, id + "-note", "Cut " + id, null, null, null, null, true, new Date(name.length()), date, service.getRowId()));
+        db.getDescriptionItemDao().insert(new DescriptionItem(null, id + "-mail", DescriptionItem.DescriptionType.Email.ordinal(), id + "@example.com", date, contact.getLocalId()));
+        db.getCallLogEntryDao().insert(new CallLogEntry(null, "Sales", "out", "5550100", date, contact.getLocalId()));
+        return company;
+    }
+
+    private Contact contact(String id, String name, long companyId, long userCompanyId, Contact.ApiAction action) {
+        Contact contact = new Contact(null, id, name, null, null, action.ordinal(), new Date(1000), companyId, userCompanyId, 0);
+        app.getDatabase().getContactDao().insert(contact);
+        return contact;
+    }
+
+    /** Row count of every table. */
+    private List<Long> counts() {
+        List<Long> counts = new ArrayList<>();
+        for (AbstractDao<?, ?> dao : app.getDatabase().getAllDaos()) counts.add(dao.count());
+        return counts;
+    }
+
+    private static List<String> names(List<Contact> contacts) {
+        List<String> names = new ArrayList<>();
+        for (Contact contact : contacts) names.add(contact.getName());
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void storesACompanyAndReadsItBackThroughItsRelations() {
+        Company stored = storeCompany("acme", "Acme");
+        // a second session has its own identity scope, so everything below is read from the tables
+        DaoSession fresh = new DaoMaster(app.getDatabase().getDatabase()).newSession();
+
+        Company company = fresh.getCompanyDao().load(stored.getDbId());
+        Contact contact = company.getContacts().get(0);
+        assertEquals("Sales", contact.getName());
+        assertSame(company, contact.getCompany());
+        assertEquals("http://admin.example:8080/logos/acme.png", contact.getResolvedLogoUrl());
+        assertEquals("REF-acme", contact.getExtra().getRefNumber());
+        assertEquals("Main line", contact.getExtra().getPhones().get(0).getLabel());
+        assertEquals("acme@example.com", contact.getDescriptionItems().get(0).getText());
+        assertEquals("Cut acme", company.getServices().get(0).getNotifications().get(0).getTitle());
+
+        List<String> children = new ArrayList<>();
+        for (ListItem item : contact.getAreas().get(0).getChildren()) children.add(item.getActionTitle());
+        assertEquals(Arrays.asList("Billing", "Hours", "Main line"), children);
+    }
+
+    @Test
+    public void queriesFindCountAndSearchWhatTheScreensShow() {
+        Company acme = storeCompany("acme", "Acme");
+        Company zeta = storeCompany("zeta", "Zeta Corp");
+        DaoSession db = app.getDatabase();
+        Contact support = contact("acme-support", "Support", acme.getDbId(), 0, Contact.ApiAction.NONE);
+
+        // one row per company although Acme joins two contacts
+        assertEquals(Arrays.asList(acme, zeta), AppQueries.searchCompaniesByName(db, ""));
+        assertEquals(Collections.singletonList(zeta), AppQueries.searchCompaniesByName(db, "orp"));
+        assertEquals(Arrays.asList("Sales", "Support"), names(AppQueries.findContactsByCompanyId(db, acme.getDbId())));
+        assertSame(support, AppQueries.findContactByObjectId(db, "acme-support"));
+        assertSame(zeta, AppQueries.findCompanyByObjectId(db, "zeta"));
+        assertNull(AppQueries.findCompanyByObjectId(db, "none"));
+
+        assertEquals(2, AppQueries.countUnreadNotifications(db));
+        assertEquals(2, AppQueries.countActiveServices(db));
+        assertEquals("Cut zeta", AppQueries.listNotificationsOrdered(db).get(0).getTitle());
+        assertEquals(2, AppQueries.listFlaggedPhones(db).size());
+        assertEquals(2, AppQueries.listPendingInterns(db).size());
+        Contact sales = acme.getContacts().get(0);
+        assertEquals("acme-service", AppQueries.findServicesInRange(db, sales.getLocalId(), -1).get(0).getObjectId());
+        assertEquals(1, AppQueries.listDescriptionsForCompany(db, sales.getLocalId()).size());
+        assertEquals(2, AppQueries.listAllCallLogs(db).size());
+
+        UserCompany own = new UserCompany(null, null, "My plumber", null, "#000000", UserCompany.SyncAction.NONE.ordinal(), new Date(1000), null);
+        db.getUserCompanyDao().insert(own);
+        assertEquals(Collections.singletonList(own), AppQueries.searchUserCompaniesByName(db, "plum"));
+    }
+
+    @Test
+    public void cascadeDeleteRemovesTheCompanyWithEverythingUnderIt() {
+        storeCompany("zeta", "Zeta Corp");
+        List<Long> zetaOnly = counts();
+        Company acme = storeCompany("acme", "Acme");
+
+        acme.deleteCascade(true);
+
+        assertEquals(zetaOnly, counts());
+        assertNull(AppQueries.findCompanyByObjectId(app.getDatabase(), "acme"));
+    }
+
+    @Test
+    public void refreshAllEmptiesEveryTable() {
+        storeCompany("acme", "Acme");
+        app.getDatabase().getUserCompanyDao().insert(new UserCompany(null, null, "Mine", null, null, 0, null, null));
+
+        app.refreshAll();
+
+        assertEquals(Collections.nCopies(12, 0L), counts());
+    }
+
+    @Test
+    public void pendingActionFiltersPickWhatTheSyncSends() {
+        Company acme = storeCompany("acme", "Acme");
+        DaoSession db = app.getDatabase();
+        contact("acme-gone", "Gone", acme.getDbId(), 0, Contact.ApiAction.DELETE);
+        contact("acme-new", "New", acme.getDbId(), 0, Contact.ApiAction.POST);
+        UserCompany own = new UserCompany(null, null, "Mine", null, null, UserCompany.SyncAction.POST.ordinal(), null, null);
+        db.getUserCompanyDao().insert(own);
+        contact(null, "My plumber", 0, own.getRowId(), Contact.ApiAction.NONE);
+
+        // subscribing sends the public contacts except those pending DELETE
+        assertEquals(Arrays.asList("New", "Sales"), names(AppQueries.listPendingDeleteContacts(db)));
+        assertEquals(2, AppQueries.countPendingContacts(db));
+        assertEquals(1, AppQueries.countUnsyncedContacts(db));
+        assertEquals(Collections.singletonList(own), AppQueries.listUserCompaniesNone(db));
+        assertEquals(0, AppQueries.listContactsWithExtras(db).size());
+
+        Extra extra = acme.getContacts().get(0).getExtra();
+        extra.setPostMode(Extra.PostMode.POST);
+        extra.update();
+        assertEquals(Collections.singletonList("Sales"), names(AppQueries.listContactsWithExtras(db)));
+        // two contacts pending, one extra pending, one user company pending: the backup waits
+        assertEquals(4, AppQueries.countAllNone(db));
+    }
+
+    @Test
+    public void entityUpdateSavesDeleteRemovesRefreshReloads() {
+        Contact contact = storeCompany("acme", "Acme").getContacts().get(0);
+        contact.setName("Front");
+        contact.update();
+        Message message = contact.getMessages().get(0);
+        message.setText("changed");
+        message.refresh();
+        contact.getPhones().get(0).delete();
+
+        DaoSession fresh = new DaoMaster(app.getDatabase().getDatabase()).newSession();
+        assertEquals("Front", fresh.getContactDao().load(contact.getLocalId()).getName());
+        assertEquals("Open 9-18", message.getText());
+        assertEquals(0, fresh.getPhoneDao().count());
+    }
+
+    @Test
+    public void deletingTheUsersOwnCompanyRemovesItsContact() {
+        DaoSession db = app.getDatabase();
+        UserCompany own = new UserCompany(null, null, "Mine", "logo.png", "#000000", 0, null, null);
+        db.getUserCompanyDao().insert(own);
+        Contact contact = contact(null, "My plumber", 0, own.getRowId(), Contact.ApiAction.NONE);
+        own.setContact(contact);
+        own.update();
+
+        own.deleteLocalFiles(app, true);
+
+        assertEquals(0, db.getUserCompanyDao().count());
+        assertEquals(0, db.getContactDao().count());
+    }
+}

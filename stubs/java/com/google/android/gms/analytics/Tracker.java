@@ -1,0 +1,19 @@
+// Stand-in for Google Analytics' Tracker: send() writes the hit to Android's log.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private final String name;
+
+    Tracker(String name) {
+        this.name = name;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i("GoogleAnalytics", name + " " + params);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play services' GooglePlayServicesUtil: the stand-ins are always there, so Play
+// services report available.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
