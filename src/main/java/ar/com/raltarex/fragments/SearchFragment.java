@@ -129,14 +129,14 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getBaseActivity().d();
+        getBaseActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.fragment_toolbar_recycler_view, container, false);
+        View view = inflater.inflate(R.layout.fragment_search, container, false);
         shortcutsList = (RecyclerView)view.findViewById(R.id.activity_search_options);
 
         searchBar = (EditText)view.findViewById(R.id.activity_companies_search_bar);
@@ -161,6 +161,7 @@ public class SearchFragment extends BaseFragment {
 
                 if (query.isEmpty()) {
                     isSearching = false;
+                    companiesAdapter = null;
                     // Clearing the text goes back to the browsing list and categories instead of
                     // searching with an empty query.
                     loadCompanies();
@@ -231,7 +232,7 @@ public class SearchFragment extends BaseFragment {
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
         getBaseActivity().setSupportActionBar(toolbar);
-        getBaseActivity().h().b(true);
+        getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_menu_back);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -480,7 +481,7 @@ public class SearchFragment extends BaseFragment {
     public void loadCompanies() {
         // Always fetches offset 0. Results are dropped if a search started while the request was
         // in flight.
-        app.b().listCompanies(0, getResources().getInteger(R.integer.entity_pagination_size), new Callback<CategoryListPojo>() {
+        app.getApi().listCompanies(0, getResources().getInteger(R.integer.entity_pagination_size), new Callback<CategoryListPojo>() {
             @Override
             public void success(CategoryListPojo categoryListPojo, Response response) {
                 currentPage = 1;
@@ -545,7 +546,7 @@ public class SearchFragment extends BaseFragment {
             // page.
             isLoading = true;
             Log.e("PAGINATE", "AUTOPAGINATING - PAGE: " + page);
-            app.b().listCompanies(isSearching ? query : null, page * 20, 20, new Callback<List<CompanyPojo>>() {
+            app.getApi().listCompanies(isSearching ? query : null, page * 20, 20, new Callback<List<CompanyPojo>>() {
                 @Override
                 public void success(final List<CompanyPojo> companies, final Response response) {
                     handlePage(companies, response);
@@ -628,7 +629,7 @@ public class SearchFragment extends BaseFragment {
         for (CompanyPojo companyPojo : companies) {
             for (ContactPojo contact : companyPojo.getContacts()) {
 
-                Contact contactDb = AppQueries.findContactByObjectId(app.a(), contact.getObjectId());
+                Contact contactDb = AppQueries.findContactByObjectId(app.getDatabase(), contact.getObjectId());
                 if (contactDb != null && !contactDb.getPendingAction().equals(Contact.ApiAction.DELETE)) {
                     companiesAdapter.hasValidContact(companyPojo);
                 }

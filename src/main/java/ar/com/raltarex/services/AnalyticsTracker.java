@@ -186,7 +186,7 @@ public class AnalyticsTracker {
     }
 
 
-    public void trackAddPhone() {
+    public void trackPhoneSaved() {
         Map<String, String> params = new HitBuilders.EventBuilder()
                 .setCategory(mContext.getString(R.string.analytics_category_detail_view))
                 .setAction(mContext.getString(R.string.analytics_action_add_phone))
@@ -195,7 +195,7 @@ public class AnalyticsTracker {
         tracker.send(params);
     }
 
-    public void trackAddArea() {
+    public void trackAreaSaved() {
         Map<String, String> params = new HitBuilders.EventBuilder()
                 .setCategory(mContext.getString(R.string.analytics_category_detail_view))
                 .setAction(mContext.getString(R.string.analytics_action_add_area))
