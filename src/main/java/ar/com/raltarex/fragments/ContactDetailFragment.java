@@ -18,7 +18,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -52,7 +52,7 @@ import ar.com.raltarex.services.AnalyticsTracker;
 import ar.com.raltarex.services.AppUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -99,7 +99,7 @@ public class ContactDetailFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putLong("contact", contact.getLocalId());
-        contactFragment.g(args);
+        contactFragment.setArguments(args);
 
         return contactFragment;
     }
@@ -107,14 +107,14 @@ public class ContactDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
 
         // Arguments are required, and without them the fragment fails right away rather than later
         // in bindViews. A missing "contact" key reads as -1, which is passed to the contact DAO
         // unchanged.
-        if (j() != null) {
-            long contactId = j().getLong("contact", -1);
-            contact = app.getDatabase().getContactDao().c(contactId);
+        if (getArguments() != null) {
+            long contactId = getArguments().getLong("contact", -1);
+            contact = app.getDatabase().getContactDao().load(contactId);
         } else {
             throw new IllegalArgumentException("Missing arguments on " + TAG + " initialization");
         }
@@ -158,8 +158,8 @@ public class ContactDetailFragment extends BaseFragment {
         // The toolbar's own title stays empty; the name is shown by the toolbarTitle view instead,
         // which fades in only as the header collapses.
         appbar.setTitle("");
-        getBaseActivity().a(appbar);
-        getBaseActivity().h().b(true);
+        getBaseActivity().setSupportActionBar(appbar);
+        getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Set up the logo and cover images
         String logo = contact.getResolvedLogoUrl();
@@ -169,13 +169,13 @@ public class ContactDetailFragment extends BaseFragment {
                 : R.drawable.placeholder_logo;
 
         CircleImageView logoImageView = (CircleImageView) rootView.findViewById(R.id.logo);
-        v.a(m()).a(logo).d().a(logoPlaceholder)
-                .a().c().a(logoImageView);
+        Picasso.with(getActivity()).load(logo).noFade().placeholder(logoPlaceholder)
+                .fit().centerCrop().into(logoImageView);
 
         ImageView coverImageView = (ImageView) rootView.findViewById(R.id.cover);
-        v.a(m()).a(cover)
-                .a(R.drawable.placeholder_cover)
-                .a().c().a(coverImageView);
+        Picasso.with(getActivity()).load(cover)
+                .placeholder(R.drawable.placeholder_cover)
+                .fit().centerCrop().into(coverImageView);
 
         //Company name
         TextView name = (TextView) rootView.findViewById(R.id.name);
@@ -195,7 +195,7 @@ public class ContactDetailFragment extends BaseFragment {
             notes = contact.getExtra().getRefNumber();
             notesPencil.setVisibility(View.INVISIBLE);
         } else {
-            notes = b(R.string.form_missing_notes);
+            notes = getString(R.string.form_missing_notes);
             notesPencil.setVisibility(View.VISIBLE);
         }
 
@@ -214,7 +214,7 @@ public class ContactDetailFragment extends BaseFragment {
         });
 
         //Set up the ViewPager
-        pagerAdapter = new DetailPagerAdapter(p());
+        pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -258,10 +258,10 @@ public class ContactDetailFragment extends BaseFragment {
             public void onOffsetChanged(AppBarLayout appBarLayout, int vertical) {
                 // The offset is zero when the bar is fully expanded and grows more negative as it
                 // collapses, so height plus vertical is the part still showing. Example: a height
-                // of 600 and an offset of -450 leave 150; if ViewCompat.m returns 100 for this
+                // of 600 and an offset of -450 leave 150; if the minimum height is 100 for this
                 // view, 150 is under 200 and the title fades in over 600 ms, otherwise it fades
                 // out. Every offset change starts a new animation toward one of the two targets.
-                if ((collapsingToolbarLayout.getHeight() + vertical) < (ViewCompat.m(collapsingToolbarLayout) * 2)) {
+                if ((collapsingToolbarLayout.getHeight() + vertical) < (ViewCompat.getMinimumHeight(collapsingToolbarLayout) * 2)) {
                     toolbarTitle.animate().alpha(1).setDuration(600);
                 } else {
                     toolbarTitle.animate().alpha(0).setDuration(600);
@@ -277,28 +277,28 @@ public class ContactDetailFragment extends BaseFragment {
     private void showNotesDialog() {
         // The touch is recorded before the dialog is built, so it is counted even when the user
         // cancels.
-        AnalyticsTracker.getInstance(l())
-                .trackEvent(l().getString(R.string.analytics_category_companies),
-                        l().getString(R.string.analytics_action_companies_addnotes_touched),
+        AnalyticsTracker.getInstance(getContext())
+                .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                        getContext().getString(R.string.analytics_action_companies_addnotes_touched),
                         contact.getName());
 
-        MaterialDialog dialog = new MaterialDialog.Builder(m())
-                .a(R.layout.fragment_dialog_notes, false)
-                .f(R.string.dialog_button_cancel)
-                .d(R.string.dialog_button_save)
-                .b(false)
-                .a(new MaterialDialog.ButtonCallback() {
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.fragment_dialog_notes, false)
+                .negativeText(R.string.dialog_button_cancel)
+                .positiveText(R.string.dialog_button_save)
+                .autoDismiss(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
-                        EditText notesView = (EditText) dialog.g().findViewById(R.id.notes);
-                        EditText refNumberView = (EditText) dialog.g().findViewById(R.id.refNumber);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
+                        EditText notesView = (EditText) dialog.getCustomView().findViewById(R.id.notes);
+                        EditText refNumberView = (EditText) dialog.getCustomView().findViewById(R.id.refNumber);
 
                         dialog.dismiss();
 
@@ -311,7 +311,7 @@ public class ContactDetailFragment extends BaseFragment {
                         // shows the placeholder and makes the pencil visible.
                         if (ContactDetailFragment.this.notesView != null) {
                             ContactDetailFragment.this.notesView.setText(refNumber.isEmpty()
-                                    ? ContactDetailFragment.this.b(R.string.form_missing_notes)
+                                    ? ContactDetailFragment.this.getString(R.string.form_missing_notes)
                                     : refNumber);
                         }
 
@@ -332,11 +332,11 @@ public class ContactDetailFragment extends BaseFragment {
                             contactExtra = new Extra();
                             contactExtra.setNotes(notes);
                             contactExtra.setRefNumber(refNumber);
-                            app.getDatabase().b(contactExtra);
+                            app.getDatabase().insertOrReplace(contactExtra);
 
                             contact.setExtra(contactExtra);
 
-                            contact.delete();
+                            contact.update();
                         }
 
                         //Share the result back to the company list
@@ -345,14 +345,14 @@ public class ContactDetailFragment extends BaseFragment {
                         AnalyticsTracker.getInstance(app)
                                 .trackContactNotesChanged(refNumber.isEmpty(), notes.isEmpty());
                     }
-                }).c();
+                }).show();
 
-        TextView title = (TextView) dialog.g().findViewById(R.id.title);
+        TextView title = (TextView) dialog.getCustomView().findViewById(R.id.title);
         title.setTextColor(AppUtils.contrastingColor(contact.getColor()));
 
         // The dialog's custom view is styled and prefilled after the dialog is built.
-        EditText notesView = (EditText) dialog.g().findViewById(R.id.notes);
-        EditText refNumberView = (EditText) dialog.g().findViewById(R.id.refNumber);
+        EditText notesView = (EditText) dialog.getCustomView().findViewById(R.id.notes);
+        EditText refNumberView = (EditText) dialog.getCustomView().findViewById(R.id.refNumber);
 
         ((View) title.getParent()).setBackgroundColor(contact.getColor());
         title.setText(R.string.notes);
@@ -394,7 +394,7 @@ public class ContactDetailFragment extends BaseFragment {
      * Builds the pager pages for the contact and remembers the live ones by position, so other
      * code here can reach them.
      */
-    public class DetailPagerAdapter extends o {
+    public class DetailPagerAdapter extends FragmentPagerAdapter {
         /**
          * Holds only the pages that currently exist: entries are added in instantiateItem and
          * removed in destroyItem.
@@ -411,25 +411,25 @@ public class ContactDetailFragment extends BaseFragment {
 
             switch (position) {
                 case 0:
-                    AnalyticsTracker.getInstance(l())
-                            .trackEvent(l().getString(R.string.analytics_category_companies),
-                                    l().getString(R.string.analytics_action_companies_tab_areas_touched),
+                    AnalyticsTracker.getInstance(getContext())
+                            .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                    getContext().getString(R.string.analytics_action_companies_tab_areas_touched),
                                     contact.getName());
 
                     fragment = ContactFragment.newInstance(contact);
                     break;
                 case 1:
-                    AnalyticsTracker.getInstance(l())
-                            .trackEvent(l().getString(R.string.analytics_category_companies),
-                                    l().getString(R.string.analytics_action_companies_tab_information_touched),
+                    AnalyticsTracker.getInstance(getContext())
+                            .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                    getContext().getString(R.string.analytics_action_companies_tab_information_touched),
                                     contact.getName());
 
                     fragment = DetailInfoFragment.newInstance(contact);
                     break;
                 case 2:
-                    AnalyticsTracker.getInstance(l())
-                            .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_tab_notifications_touched),
+                    AnalyticsTracker.getInstance(getContext())
+                            .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_tab_notifications_touched),
                                 contact.getName());
 
                     fragment = ServicesFragment.newInstance(contact);
@@ -468,13 +468,13 @@ public class ContactDetailFragment extends BaseFragment {
 
             switch (position) {
                 case 0:
-                    title = ContactDetailFragment.this.b(R.string.tab_title_areas);
+                    title = ContactDetailFragment.this.getString(R.string.tab_title_areas);
                     break;
                 case 1:
-                    title = ContactDetailFragment.this.b(R.string.tab_title_information);
+                    title = ContactDetailFragment.this.getString(R.string.tab_title_information);
                     break;
                 case 2:
-                    title = ContactDetailFragment.this.b(R.string.tab_title_services);
+                    title = ContactDetailFragment.this.getString(R.string.tab_title_services);
                     break;
             }
 
@@ -499,9 +499,9 @@ public class ContactDetailFragment extends BaseFragment {
     private void handleDescriptionItem(DescriptionItem descItem) {
         switch (descItem.getDescriptionType()) {
             case Email:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_email_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_email_touched),
                                 contact.getName());
 
                 // The row text becomes the recipient of a mailto URI, which is offered through a
@@ -509,15 +509,15 @@ public class ContactDetailFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", descItem.getText(), null));
                 try {
-                    a(Intent.createChooser(intent, ""));
+                    startActivity(Intent.createChooser(intent, ""));
                 } catch (Exception e) {
                     //do nothing
                 }
                 break;
             case Location:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_location_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_location_touched),
                                 contact.getName());
 
                 // Location text must have exactly three semicolon-separated fields, the first two
@@ -533,7 +533,7 @@ public class ContactDetailFragment extends BaseFragment {
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(consulta));
 
                     try {
-                        a(mapIntent);
+                        startActivity(mapIntent);
                     } catch (Exception e) {
                         //do nothing
                     }
@@ -542,9 +542,9 @@ public class ContactDetailFragment extends BaseFragment {
                 //Unexpected format: the click is not tracked
                 return;
             case Link:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_link_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_link_touched),
                                 contact.getName());
 
                 // Link text must have exactly two semicolon-separated fields; only the second one
@@ -555,7 +555,7 @@ public class ContactDetailFragment extends BaseFragment {
                             Uri.parse(AppUtils.ensureHttpScheme(linksplit[1])));
 
                     try {
-                        a(socialIntent);
+                        startActivity(socialIntent);
                     } catch (Exception e) {
                         //do nothing
                     }
@@ -567,23 +567,23 @@ public class ContactDetailFragment extends BaseFragment {
             // the Facebook, Twitter and URL events, and a Twitter tap records the last two, before
             // the whole row text is opened as a link.
             case Facebook:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_facebook_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_facebook_touched),
                                 contact.getName());
 
                 //falls through
             case Twitter:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_twitter_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_twitter_touched),
                                 contact.getName());
 
                 //falls through
             case URL:
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
-                                l().getString(R.string.analytics_action_companies_url_touched),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                getContext().getString(R.string.analytics_action_companies_url_touched),
                                 contact.getName());
 
                 String url = descItem.getText();
@@ -592,7 +592,7 @@ public class ContactDetailFragment extends BaseFragment {
                         Uri.parse(AppUtils.ensureHttpScheme(url)));
 
                 try {
-                    a(urlIntent);
+                    startActivity(urlIntent);
                 } catch (Exception e) {
                     //do nothing
                 }
@@ -626,20 +626,20 @@ public class ContactDetailFragment extends BaseFragment {
 
                 //Save the subscription state on DB
                 service.setIsSubscribed(subscribe);
-                app.getDatabase().c(service);
+                app.getDatabase().update(service);
 
                 if (servicesFragment != null) {
-                    servicesFragment.refreshService(service);
+                    servicesFragment.notifyServiceChanged(service);
                 }
 
                 AnalyticsTracker.getInstance(app)
                         .trackNotificationChanged(subscribe, service.getContactId() > 0);
 
-                String action = subscribe ? l().getString(R.string.analytics_action_companies_check_notification)
-                        : l().getString(R.string.analytics_action_companies_uncheck_notification);
+                String action = subscribe ? getContext().getString(R.string.analytics_action_companies_check_notification)
+                        : getContext().getString(R.string.analytics_action_companies_uncheck_notification);
 
-                AnalyticsTracker.getInstance(l())
-                        .trackEvent(l().getString(R.string.analytics_category_companies),
+                AnalyticsTracker.getInstance(getContext())
+                        .trackEvent(getContext().getString(R.string.analytics_category_companies),
                                 action,
                                 contact.getName());
             }
@@ -649,7 +649,7 @@ public class ContactDetailFragment extends BaseFragment {
                 Log.e(TAG, "Failure!!");
                 //reload service information
                 if (servicesFragment != null) {
-                    servicesFragment.refreshService(service);
+                    servicesFragment.notifyServiceChanged(service);
                 }
             }
         };
@@ -692,9 +692,9 @@ public class ContactDetailFragment extends BaseFragment {
                 case PHONE:
                     EventBus.getDefault().post(new CallLogResult(actionOrContact.action, true));
 
-                    AnalyticsTracker.getInstance(l())
-                            .trackEvent(l().getString(R.string.analytics_category_companies),
-                                    l().getString(R.string.analytics_action_companies_call_touched),
+                    AnalyticsTracker.getInstance(getContext())
+                            .trackEvent(getContext().getString(R.string.analytics_category_companies),
+                                    getContext().getString(R.string.analytics_action_companies_call_touched),
                                     contact.getName());
                     break;
                 case MESSAGE:
@@ -703,11 +703,11 @@ public class ContactDetailFragment extends BaseFragment {
             }
             //A contact source was toggled
         } else if (actionOrContact.contactSource != null) {
-            actionOrContact.contactSource.setIsSubscribed(actionOrContact.viaSource);
+            actionOrContact.contactSource.setSelected(actionOrContact.viaSource);
 
             AnalyticsTracker.getInstance(app)
                     .trackFavoriteChanged(actionOrContact.viaSource);
-            app.getDatabase().c(actionOrContact.contactSource);
+            app.getDatabase().update(actionOrContact.contactSource);
         }
     }
 
@@ -716,15 +716,15 @@ public class ContactDetailFragment extends BaseFragment {
      * actions here. The description scrolls inside the dialog, so long texts stay reachable.
      */
     private void showMessage(ListItem item) {
-        MaterialDialog dialog = new MaterialDialog.Builder(m())
-                .a(R.layout.fragment_dialog_message, false)
-                .b(true)
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.fragment_dialog_message, false)
+                .autoDismiss(true)
+                .show();
 
         Message message = (Message) item;
 
-        TextView title = (TextView) dialog.g().findViewById(R.id.title);
-        TextView description = (TextView) dialog.g().findViewById(R.id.description);
+        TextView title = (TextView) dialog.getCustomView().findViewById(R.id.title);
+        TextView description = (TextView) dialog.getCustomView().findViewById(R.id.description);
         description.setMovementMethod(new ScrollingMovementMethod());
 
         ((View) title.getParent()).setBackgroundColor(contact.getColor());

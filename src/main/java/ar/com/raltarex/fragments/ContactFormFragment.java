@@ -38,7 +38,7 @@ import ar.com.raltarex.services.AnalyticsTracker;
 import ar.com.raltarex.services.AppUtils;
 import ar.com.raltarex.views.NewAreaFormLayout;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -93,7 +93,7 @@ public class ContactFormFragment extends BaseFragment {
 
         Bundle b = new Bundle();
         b.putBoolean("newContact", true);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -104,7 +104,7 @@ public class ContactFormFragment extends BaseFragment {
         Bundle b = new Bundle();
         b.putParcelable("androidContact", androidContact);
         b.putBoolean("newContact", true);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -119,29 +119,29 @@ public class ContactFormFragment extends BaseFragment {
         Bundle b = new Bundle();
         b.putLong("contactId", contact.getLocalId());
         b.putBoolean("newContact", false);
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // With no arguments every field stays unset, and later code that unboxes isNewContact or
         // isUserContact would throw; all factory methods therefore pass a bundle.
-        if (j() != null) {
+        if (getArguments() != null) {
             // Contacts start as user contacts; only a loaded existing contact can turn this off,
             // through hasUserCompany().
             isUserContact = true;
-            androidContact = j().getParcelable("androidContact");
-            isNewContact = j().getBoolean("newContact");
+            androidContact = getArguments().getParcelable("androidContact");
+            isNewContact = getArguments().getBoolean("newContact");
             if (!isNewContact) {
-                long contactId = j().getLong("contactId");
+                long contactId = getArguments().getLong("contactId");
                 // If no contact is found for the id, contact stays null and the user layout opens
                 // empty.
-                contact = app.getDaoSession().getContactDao().c(contactId);
+                contact = app.getDatabase().getContactDao().load(contactId);
                 if (contact != null) {
                     isUserContact = contact.hasUserCompany();
                     if(contact.getExtra() != null){
@@ -160,23 +160,23 @@ public class ContactFormFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // Crop files the user picked but never saved are scheduled for deletion when the fragment
         // goes away; save() clears these uris so saved images survive.
-        AppUtils.scheduleFileDelete(m(), logoUri);
-        AppUtils.scheduleFileDelete(m(), coverUri);
-        super.y();
+        AppUtils.scheduleFileDelete(getActivity(), logoUri);
+        AppUtils.scheduleFileDelete(getActivity(), coverUri);
+        super.onDestroy();
     }
 
     /**
      * Different layout files are used for public contacts and user contacts.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v;
 
-        // isUserContact is set in a(Bundle), so this relies on that call having run before the
+        // isUserContact is set in onCreate, so this relies on that call having run before the
         // view is built.
         if (isUserContact) {
             v = inflater.inflate(R.layout.fragment_contact_edit_user, container, false);
@@ -243,15 +243,15 @@ public class ContactFormFragment extends BaseFragment {
         changeColorText = (TextView) v.findViewById(R.id.changeColorText);
 
         // Default color used when neither an imported nor a stored contact supplies one.
-        color = n().getColor(R.color.cornflower_blue);
+        color = getResources().getColor(R.color.cornflower_blue);
         if (androidContact != null) {
-            com.squareup.a.v.a(m())
-                    .a(androidContact.getPhotoUri())
-                    .d()
-                    .a(R.drawable.placeholder_user_logo)
-                    .a()
-                    .c()
-                    .a(logoView);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(androidContact.getPhotoUri())
+                    .noFade()
+                    .placeholder(R.drawable.placeholder_user_logo)
+                    .fit()
+                    .centerCrop()
+                    .into(logoView);
             // The tag holds the image source as a String; save() and the crop results read it back
             // with a cast.
             logoView.setTag(androidContact.getPhotoUri());
@@ -282,7 +282,7 @@ public class ContactFormFragment extends BaseFragment {
                 // starts with no phone.
                 if (AppUtils.isNumeric(phone)) {
                     PhonePojo p = new PhonePojo();
-                    p.setName(b(R.string.imported_phone_name));
+                    p.setName(getString(R.string.imported_phone_name));
                     p.setNumber(phone);
                     phonePojos.add(p);
                 }
@@ -294,25 +294,25 @@ public class ContactFormFragment extends BaseFragment {
             String coverUrl = contact.getResolvedCoverUrl();
             color = contact.getColor();
 
-            com.squareup.a.v.a(m())
-                    .a(logoUrl)
-                    .d()
-                    .a(R.drawable.placeholder_user_logo)
-                    .a()
-                    .c()
-                    .a(logoView);
-            com.squareup.a.v.a(m())
-                    .a(coverUrl)
-                    .a(R.drawable.placeholder_cover)
-                    .a()
-                    .c()
-                    .a(coverView);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(logoUrl)
+                    .noFade()
+                    .placeholder(R.drawable.placeholder_user_logo)
+                    .fit()
+                    .centerCrop()
+                    .into(logoView);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(coverUrl)
+                    .placeholder(R.drawable.placeholder_cover)
+                    .fit()
+                    .centerCrop()
+                    .into(coverView);
             logoView.setTag(logoUrl);
             coverView.setTag(coverUrl);
             nameField.setText(contact.getName());
             // The notes label shows the reference number, not the notes text; with no reference
             // number it shows the placeholder string.
-            String notes = contact.getExtra()  != null && contact.getExtra().getRefNumber() != null && !contact.getExtra().getRefNumber().isEmpty() ? contact.getExtra().getRefNumber() : b(R.string.form_missing_notes);
+            String notes = contact.getExtra()  != null && contact.getExtra().getRefNumber() != null && !contact.getExtra().getRefNumber().isEmpty() ? contact.getExtra().getRefNumber() : getString(R.string.form_missing_notes);
             notesView.setText(notes);
             if (contact.getExtra() != null) {
                 notesText = contact.getExtra().getNotes() == null ? "" : contact.getExtra().getNotes();
@@ -344,19 +344,19 @@ public class ContactFormFragment extends BaseFragment {
         String logoUrl = contact.getResolvedLogoUrl();
         String coverUrl = contact.getResolvedCoverUrl();
 
-        com.squareup.a.v.a(m())
-                .a(logoUrl)
-                .d()
-                .a(R.drawable.placeholder_logo)
-                .a()
-                .c()
-                .a(logoView);
-        com.squareup.a.v.a(m())
-                .a(coverUrl)
-                .a(R.drawable.placeholder_cover)
-                .a()
-                .c()
-                .a(coverView);
+        com.squareup.picasso.Picasso.with(getActivity())
+                .load(logoUrl)
+                .noFade()
+                .placeholder(R.drawable.placeholder_logo)
+                .fit()
+                .centerCrop()
+                .into(logoView);
+        com.squareup.picasso.Picasso.with(getActivity())
+                .load(coverUrl)
+                .placeholder(R.drawable.placeholder_cover)
+                .fit()
+                .centerCrop()
+                .into(coverView);
         nameView.setText(contact.getName());
 
         if(contact.getExtra() != null){
@@ -369,7 +369,7 @@ public class ContactFormFragment extends BaseFragment {
             }
         }
 
-        String notes = contact.getExtra()  != null && contact.getExtra().getRefNumber() != null && !contact.getExtra().getRefNumber().isEmpty() ? contact.getExtra().getRefNumber() : b(R.string.form_missing_notes);
+        String notes = contact.getExtra()  != null && contact.getExtra().getRefNumber() != null && !contact.getExtra().getRefNumber().isEmpty() ? contact.getExtra().getRefNumber() : getString(R.string.form_missing_notes);
         notesView.setText(notes);
 
         if(contact.getExtra() != null){
@@ -440,15 +440,15 @@ public class ContactFormFragment extends BaseFragment {
             adapter = new ContactNumberAdapter(items, new ContactNumberAdapter.ItemListener() {
                 @Override
                 public void onDelete(final ListItem item) {
-                    new com.afollestad.materialdialogs.f.a(m())
-                            .a(R.string.dialog_delete_contact_number_title)
-                            .b(R.string.dialog_delete_contact_number_description)
-                            .d(R.string.dialog_button_ok)
-                            .f(R.string.dialog_button_cancel)
-                            .a(new com.afollestad.materialdialogs.f.b() {
+                    new MaterialDialog.Builder(getActivity())
+                            .title(R.string.dialog_delete_contact_number_title)
+                            .content(R.string.dialog_delete_contact_number_description)
+                            .positiveText(R.string.dialog_button_ok)
+                            .negativeText(R.string.dialog_button_cancel)
+                            .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(com.afollestad.materialdialogs.f dialog) {
-                                    super.b(dialog);
+                                public void onPositive(MaterialDialog dialog) {
+                                    super.onPositive(dialog);
 
                                     // Remove the item from the local lists, or through the listener
                                     // for an already saved contact.
@@ -482,7 +482,7 @@ public class ContactFormFragment extends BaseFragment {
                                     refreshNumbers();
                                 }
                             })
-                            .c();
+                            .show();
                 }
 
                 @Override
@@ -509,10 +509,10 @@ public class ContactFormFragment extends BaseFragment {
                 }
             });
         } else {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
-        LinearLayoutManager llm = new LinearLayoutManager(m());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         numbersList.setLayoutManager(llm);
         numbersList.setAdapter(adapter);
@@ -524,25 +524,26 @@ public class ContactFormFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        if (isNewContact) {
-            // Item id 11 means save and 12 means delete; a(MenuItem) switches on these ids.
-            MenuItem saveMenuItem = menu.add(0, 11, 0, b(R.string.menu_hint_save));
+        if (isUserContact) {
+            // Item id 11 means save and 12 means delete; onOptionsItemSelected switches on them.
+            MenuItem saveMenuItem = menu.add(0, 11, 0, getString(R.string.menu_hint_save));
             saveMenuItem.setIcon(R.drawable.ic_menu_ok_shadowed);
             // Value 2 is the "always" show-as-action flag, so the item sits on the toolbar.
-            android.support.v4.view.f.a(saveMenuItem, 2);
-        } else {
-            MenuItem deleteMenuItem = menu.add(0, 12, 0, b(R.string.menu_hint_delete));
+            android.support.v4.view.MenuItemCompat.setShowAsAction(saveMenuItem, 2);
+        }
+        if (!isNewContact) {
+            MenuItem deleteMenuItem = menu.add(0, 12, 0, getString(R.string.menu_hint_delete));
             deleteMenuItem.setIcon(R.drawable.ic_delete_shadowed);
-            android.support.v4.view.f.a(deleteMenuItem, 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(deleteMenuItem, 2);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        boolean handled = super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
             case 11:
@@ -551,20 +552,20 @@ public class ContactFormFragment extends BaseFragment {
 
             case 12:
                 // Display message and continue if decided
-                new com.afollestad.materialdialogs.f.a(m())
-                        .a(R.string.dialog_delete_contact_title)
-                        .b(R.string.dialog_delete_contact_description)
-                        .a(new com.afollestad.materialdialogs.f.b() {
+                new MaterialDialog.Builder(getActivity())
+                        .title(R.string.dialog_delete_contact_title)
+                        .content(R.string.dialog_delete_contact_description)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(com.afollestad.materialdialogs.f dialog) {
-                                super.b(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 // Remove contact
                                 listener.deleteContact(contact);
                             }
                         })
-                        .f(R.string.dialog_button_cancel)
-                        .d(R.string.dialog_button_delete)
-                        .c();
+                        .negativeText(R.string.dialog_button_cancel)
+                        .positiveText(R.string.dialog_button_delete)
+                        .show();
                 break;
         }
 
@@ -580,13 +581,13 @@ public class ContactFormFragment extends BaseFragment {
 
         // The chosen color comes back through the hosting ContactActivity, which must be the host
         // for this cast to work.
-        new com.afollestad.materialdialogs.color.a.a((ContactActivity) b(), R.string.dialog_choose_color_title)
-                .a(currentColor)
-                .a(true)
-                .c(R.string.dialog_button_cancel)
-                .b(R.string.dialog_button_ok)
-                .b(false)
-                .b();
+        new com.afollestad.materialdialogs.color.ColorChooserDialog.Builder((ContactActivity) getActivity(), R.string.dialog_choose_color_title)
+                .preselect(currentColor)
+                .accentMode(true)
+                .cancelButton(R.string.dialog_button_cancel)
+                .doneButton(R.string.dialog_button_ok)
+                .dynamicButtonColor(false)
+                .show();
     }
 
     private void save() {
@@ -594,12 +595,12 @@ public class ContactFormFragment extends BaseFragment {
         // Public contacts show only a delete item, so this branch guards a save on a contact that
         // is not the user's.
         if (!isUserContact) {
-            Toast.makeText(m(), "Only user contacts can see this button", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Only user contacts can see this button", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (nameField.getText().toString().trim().isEmpty()) {
-            nameField.setError(b(R.string.form_validation_error_empty));
+            nameField.setError(getString(R.string.form_validation_error_empty));
             return;
         }
 
@@ -608,13 +609,13 @@ public class ContactFormFragment extends BaseFragment {
 
         // Delete previous pictures if the user has changed any of them
         if (contact != null) {
-            File filesDir = m().getFilesDir();
+            File filesDir = getActivity().getFilesDir();
             if (logoUri != null && contact.getResolvedLogoUrl() != null && contact.getResolvedLogoUrl().contains(filesDir.getPath())) {
-                AppUtils.scheduleFileDelete(m(), Uri.parse(contact.getResolvedLogoUrl()));
+                AppUtils.scheduleFileDelete(getActivity(), Uri.parse(contact.getResolvedLogoUrl()));
             }
 
             if (coverUri != null && contact.getResolvedCoverUrl() != null && contact.getResolvedCoverUrl().contains(filesDir.getPath())) {
-                AppUtils.scheduleFileDelete(m(), Uri.parse(contact.getResolvedCoverUrl()));
+                AppUtils.scheduleFileDelete(getActivity(), Uri.parse(contact.getResolvedCoverUrl()));
             }
         }
 
@@ -642,15 +643,15 @@ public class ContactFormFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1313 and 1314 are the crop results for the logo and cover.
         if (requestCode == 1313) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = com.soundcloud.android.crop.a.a(data);
+                Uri resultUri = com.soundcloud.android.crop.Crop.getOutput(data);
 
                 // The previous unsaved crop is scheduled for deletion before the new one replaces
                 // it.
-                AppUtils.scheduleFileDelete(m(), logoUri);
+                AppUtils.scheduleFileDelete(getActivity(), logoUri);
                 logoUri = resultUri;
                 if (logoView != null && coverView != null) {
                     logoView.setImageURI(resultUri);
@@ -661,16 +662,17 @@ public class ContactFormFragment extends BaseFragment {
                         String logoUrl = (String) logoView.getTag();
                         String coverUrl = (String) coverView.getTag();
                         listener.updateImages(contact, logoUrl, coverUrl);
+                        logoUri = null;
                     }
                 }
-            } else if (resultCode == 404) {
-                Toast.makeText(m(), com.soundcloud.android.crop.a.b(data).getMessage(), Toast.LENGTH_SHORT).show();
+            } else if (resultCode == com.soundcloud.android.crop.Crop.RESULT_ERROR) {
+                Toast.makeText(getActivity(), com.soundcloud.android.crop.Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 1314) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = com.soundcloud.android.crop.a.a(data);
+                Uri resultUri = com.soundcloud.android.crop.Crop.getOutput(data);
 
-                AppUtils.scheduleFileDelete(m(), coverUri);
+                AppUtils.scheduleFileDelete(getActivity(), coverUri);
                 coverUri = resultUri;
                 if (logoView != null && coverView != null) {
                     coverView.setImageURI(resultUri);
@@ -680,32 +682,33 @@ public class ContactFormFragment extends BaseFragment {
                         String logoUrl = (String) logoView.getTag();
                         String coverUrl = (String) coverView.getTag();
                         listener.updateImages(contact, logoUrl, coverUrl);
+                        coverUri = null;
                     }
                 }
-            } else if (resultCode == 404) {
-                Toast.makeText(m(), com.soundcloud.android.crop.a.b(data).getMessage(), Toast.LENGTH_SHORT).show();
+            } else if (resultCode == com.soundcloud.android.crop.Crop.RESULT_ERROR) {
+                Toast.makeText(getActivity(), com.soundcloud.android.crop.Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 2323 && resultCode == Activity.RESULT_OK) {
             // Each crop writes a new, time-named file under the app's files directory.
-            Uri destination = Uri.fromFile(new File(m().getFilesDir(), "crop" + System.currentTimeMillis() + ".jpeg"));
-            com.soundcloud.android.crop.a.a(data.getData(), destination)
-                    .a()
-                    .b(600, 600)
-                    .a(m(), this, 1313);
+            Uri destination = Uri.fromFile(new File(getActivity().getFilesDir(), "crop" + System.currentTimeMillis() + ".jpeg"));
+            com.soundcloud.android.crop.Crop.of(data.getData(), destination)
+                    .asSquare()
+                    .withMaxSize(600, 600)
+                    .start(getActivity(), this, 1313);
         } else if (requestCode == 2324 && resultCode == Activity.RESULT_OK) {
-            Uri destination = Uri.fromFile(new File(m().getFilesDir(), "crop" + System.currentTimeMillis() + ".jpeg"));
-            com.soundcloud.android.crop.a.a(data.getData(), destination)
-                    .a(500, 200)
-                    .b(1500, 600)
-                    .a(m(), this, 1314);
+            Uri destination = Uri.fromFile(new File(getActivity().getFilesDir(), "crop" + System.currentTimeMillis() + ".jpeg"));
+            com.soundcloud.android.crop.Crop.of(data.getData(), destination)
+                    .withAspect(500, 200)
+                    .withMaxSize(1500, 600)
+                    .start(getActivity(), this, 1314);
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement Listener, or attaching fails at once with a clear
             // message.
@@ -717,31 +720,31 @@ public class ContactFormFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the fragment holds no reference to a destroyed activity.
         listener = null;
     }
 
     private void showNotesDialog() {
-        com.afollestad.materialdialogs.f d = new f.a(m())
-                .a(R.layout.fragment_dialog_notes, false)
-                .f(R.string.dialog_button_cancel)
-                .d(R.string.dialog_button_save)
-                .b(false)
-                .a(new f.b() {
+        MaterialDialog d = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.fragment_dialog_notes, false)
+                .negativeText(R.string.dialog_button_cancel)
+                .positiveText(R.string.dialog_button_save)
+                .autoDismiss(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
-                        EditText notesText = (EditText) dialog.g().findViewById(R.id.notes);
-                        EditText refNumberText = (EditText) dialog.g().findViewById(R.id.refNumber);
+                        EditText notesText = (EditText) dialog.getCustomView().findViewById(R.id.notes);
+                        EditText refNumberText = (EditText) dialog.getCustomView().findViewById(R.id.refNumber);
                         dialog.dismiss();
 
                         final String n = notesText.getText().toString().trim();
@@ -750,22 +753,22 @@ public class ContactFormFragment extends BaseFragment {
                         // event.
                         ContactFormFragment.this.notesText = n;
                         ContactFormFragment.this.refNumberText = rf;
-                        if(!isNewContact) { org.greenrobot.eventbus.c.a().d(new ContactTexts(contact, n, rf)); }
+                        if(!isNewContact) { org.greenrobot.eventbus.EventBus.getDefault().post(new ContactTexts(contact, n, rf)); }
                         if(notesView != null){
                             // As in the forms above, the label shows the reference number or the
                             // placeholder.
-                            String notes = rf.isEmpty() ?  ContactFormFragment.this.b(R.string.form_missing_notes) : rf;
+                            String notes = rf.isEmpty() ?  ContactFormFragment.this.getString(R.string.form_missing_notes) : rf;
                             notesView.setText(notes);
                         }
                     }
                 })
-                .c();
+                .show();
 
-        TextView title = (TextView) d.g().findViewById(R.id.title);
+        TextView title = (TextView) d.getCustomView().findViewById(R.id.title);
         //compute a contrasting color for the text in dialogs
         title.setTextColor(AppUtils.contrastingColor(color));
-        EditText notes = (EditText) d.g().findViewById(R.id.notes);
-        EditText refNumber = (EditText) d.g().findViewById(R.id.refNumber);
+        EditText notes = (EditText) d.getCustomView().findViewById(R.id.notes);
+        EditText refNumber = (EditText) d.getCustomView().findViewById(R.id.refNumber);
 
         // The title's parent is colored with the contact color, hence the contrasting title text.
         View root = (View)title.getParent();
@@ -777,42 +780,42 @@ public class ContactFormFragment extends BaseFragment {
 
     private void showAreaDialog(final AreaPojo areaPojo) {
         final List<ListItem> numbers = new ArrayList<>();
-        com.afollestad.materialdialogs.f d = new f.a(m())
-                .a(R.layout.fragment_dialog_area, true)
-                .f(R.string.dialog_button_cancel)
-                .d(R.string.dialog_button_save_area)
-                .b(false)
-                .a(new f.b() {
+        MaterialDialog d = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.fragment_dialog_area, true)
+                .negativeText(R.string.dialog_button_cancel)
+                .positiveText(R.string.dialog_button_save_area)
+                .autoDismiss(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
-                        NewAreaFormLayout l = (NewAreaFormLayout) dialog.g().findViewById(R.id.formContainer);
+                        NewAreaFormLayout l = (NewAreaFormLayout) dialog.getCustomView().findViewById(R.id.formContainer);
                         // A half-filled extra entry is committed first and the dialog stays open;
                         // pressing save again finishes the area.
                         if (l.hasPendingEntry()) {
-                            dialog.a(com.afollestad.materialdialogs.b.POSITIVE, R.string.dialog_button_save_area);
+                            dialog.setActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE, R.string.dialog_button_save_area);
                         } else {
-                            EditText areaName = (EditText) dialog.g().findViewById(R.id.areaName);
-                            EditText areaNumber = (EditText) dialog.g().findViewById(R.id.areaNumber);
+                            EditText areaName = (EditText) dialog.getCustomView().findViewById(R.id.areaName);
+                            EditText areaNumber = (EditText) dialog.getCustomView().findViewById(R.id.areaNumber);
 
                             boolean hasError = false;
 
                             if (areaName.getText().toString().trim().isEmpty()) {
-                                areaName.setError(ContactFormFragment.this.b(R.string.form_validation_error_empty));
+                                areaName.setError(ContactFormFragment.this.getString(R.string.form_validation_error_empty));
                                 hasError = true;
                             }
                             if (areaNumber.getText().toString().trim().isEmpty()) {
-                                areaNumber.setError(ContactFormFragment.this.b(R.string.form_validation_error_empty));
+                                areaNumber.setError(ContactFormFragment.this.getString(R.string.form_validation_error_empty));
                                 hasError = true;
                             } else if (!AppUtils.isNumeric(areaNumber.getText().toString())) {
-                                areaNumber.setError(l().getString(R.string.form_validation_invalid_phone));
+                                areaNumber.setError(getContext().getString(R.string.form_validation_invalid_phone));
                                 hasError = true;
                             }
 
@@ -866,10 +869,10 @@ public class ContactFormFragment extends BaseFragment {
                         }
                     }
                 })
-                .c();
+                .show();
 
 
-        final RecyclerView numbersView = (RecyclerView) d.g().findViewById(R.id.numbers);
+        final RecyclerView numbersView = (RecyclerView) d.getCustomView().findViewById(R.id.numbers);
         final ActionAdapter actionAdapter = new ActionAdapter(numbers);
         actionAdapter.setActionListener(new ActionAdapter.ActionListener() {
             @Override
@@ -878,14 +881,14 @@ public class ContactFormFragment extends BaseFragment {
                 actionAdapter.refreshLayout(numbersView);
             }
         });
-        LinearLayoutManager llm = new LinearLayoutManager(m());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         numbersView.setLayoutManager(llm);
         numbersView.setAdapter(actionAdapter);
 
         if (areaPojo != null) {
-            EditText areaName = (EditText) d.g().findViewById(R.id.areaName);
-            EditText areaNumber = (EditText) d.g().findViewById(R.id.areaNumber);
+            EditText areaName = (EditText) d.getCustomView().findViewById(R.id.areaName);
+            EditText areaNumber = (EditText) d.getCustomView().findViewById(R.id.areaNumber);
             areaName.setText(areaPojo.getName());
             areaNumber.setText(areaPojo.getNumber());
 
@@ -893,12 +896,12 @@ public class ContactFormFragment extends BaseFragment {
             numbers.addAll(areaPojo.getInterns());
             // The adapter is told of the preloaded items only when there are some.
             if (!numbers.isEmpty()) {
-                actionAdapter.f();
+                actionAdapter.notifyDataSetChanged();
                 actionAdapter.refreshLayout(numbersView);
             }
         }
 
-        NewAreaFormLayout l = (NewAreaFormLayout) d.g().findViewById(R.id.formContainer);
+        NewAreaFormLayout l = (NewAreaFormLayout) d.getCustomView().findViewById(R.id.formContainer);
         l.setDialog(d);
         l.setCommitListener(new NewAreaFormLayout.CommitListener() {
             @Override
@@ -923,43 +926,43 @@ public class ContactFormFragment extends BaseFragment {
                 }
 
                 // Notifies the adapter of the item just appended at the end of the list.
-                actionAdapter.d(actionAdapter.a() - 1);
+                actionAdapter.notifyItemInserted(actionAdapter.getItemCount() - 1);
                 actionAdapter.refreshLayout(numbersView);
             }
         });
     }
 
     private void showPhoneDialog(final PhonePojo phone) {
-        com.afollestad.materialdialogs.f d = new f.a(m())
-                .a(R.layout.fragment_dialog_phone, false)
-                .f(R.string.dialog_button_cancel)
-                .d(R.string.dialog_button_save)
-                .b(false)
-                .a(new f.b() {
+        MaterialDialog d = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.fragment_dialog_phone, false)
+                .negativeText(R.string.dialog_button_cancel)
+                .positiveText(R.string.dialog_button_save)
+                .autoDismiss(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
-                        EditText phoneName = (EditText) dialog.g().findViewById(R.id.phoneName);
-                        EditText phoneNumber = (EditText) dialog.g().findViewById(R.id.phoneNumber);
+                        EditText phoneName = (EditText) dialog.getCustomView().findViewById(R.id.phoneName);
+                        EditText phoneNumber = (EditText) dialog.getCustomView().findViewById(R.id.phoneNumber);
 
                         boolean hasError = false;
 
                         if (phoneName.getText().toString().trim().isEmpty()) {
-                            phoneName.setError(ContactFormFragment.this.b(R.string.form_validation_error_empty));
+                            phoneName.setError(ContactFormFragment.this.getString(R.string.form_validation_error_empty));
                             hasError = true;
                         }
                         if (phoneNumber.getText().toString().trim().isEmpty()) {
-                            phoneNumber.setError(ContactFormFragment.this.b(R.string.form_validation_error_empty));
+                            phoneNumber.setError(ContactFormFragment.this.getString(R.string.form_validation_error_empty));
                             hasError = true;
                         } else if (!AppUtils.isNumeric(phoneNumber.getText().toString())) {
-                            phoneNumber.setError(l().getString(R.string.form_validation_invalid_phone));
+                            phoneNumber.setError(getContext().getString(R.string.form_validation_invalid_phone));
                             hasError = true;
                         }
 
@@ -996,11 +999,11 @@ public class ContactFormFragment extends BaseFragment {
                         }
                     }
                 })
-                .c();
+                .show();
 
         if (phone != null) {
-            EditText phoneName = (EditText) d.g().findViewById(R.id.phoneName);
-            EditText phoneNumber = (EditText) d.g().findViewById(R.id.phoneNumber);
+            EditText phoneName = (EditText) d.getCustomView().findViewById(R.id.phoneName);
+            EditText phoneNumber = (EditText) d.getCustomView().findViewById(R.id.phoneNumber);
             phoneName.setText(phone.getName());
             phoneNumber.setText(phone.getNumber());
         }

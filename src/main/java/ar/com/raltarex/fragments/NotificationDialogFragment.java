@@ -75,7 +75,7 @@ public class NotificationDialogFragment extends DialogFragment {
         if(notification.getService().hasCompanyId())
             color = notification.getService().getContact().getColor();
         else
-            color = Color.parseColor(notification.getService().getCompany().getColorHex());
+            color = Color.parseColor(notification.getService().getCompany().getColor());
 
         TextView name = (TextView)rootView.findViewById(R.id.name);
         name.setBackgroundColor(color);
@@ -112,7 +112,7 @@ public class NotificationDialogFragment extends DialogFragment {
         if(notification.getService().hasCompanyId())
             companyCoverUrl = notification.getService().getContact().getResolvedCoverUrl();
         else
-            companyCoverUrl = notification.getService().getCompany().getCoverUrl();
+            companyCoverUrl = notification.getService().getCompany().getCoverFullUrl();
         ImageView coverImage = (ImageView)rootView.findViewById(R.id.cover);
         Picasso.with(getActivity()).load(companyCoverUrl).fit().centerCrop().into(coverImage);
 

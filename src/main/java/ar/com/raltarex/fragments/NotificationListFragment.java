@@ -141,7 +141,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             if(service.hasCompanyId())
                 color = service.getContact().getColor();
             else
-                color = Color.parseColor(service.getCompany().getColorHex());
+                color = Color.parseColor(service.getCompany().getColor());
 
             toolbar.setBackgroundColor(color);
             toolbar.setTitleTextColor(AppUtils.contrastingColor(color));

@@ -280,7 +280,7 @@ public class ApiService extends IntentService {
      */
     private void createUserCompany2(final DexApplication application, long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
-        Log.e(TAG, "Creating user company: " + userCompany.getName());
+        Log.e(TAG, "Creating user company: " + userCompany.getTitle());
         TypedFile coverFile = null;
         String coverSource = userCompany.getContact().getCoverUrl();
         if (coverSource != null) {
@@ -326,15 +326,15 @@ public class ApiService extends IntentService {
                 Log.e(TAG, "Create success");
                 // Clearing the pending mode and storing the server objectId together is what later
                 // lets update and delete address this record remotely.
-                userCompany.setPostMode(UserCompany.SyncAction.NONE);
+                userCompany.setSyncAction(UserCompany.SyncAction.NONE);
                 userCompany.setObjectId(userCompanyPojo.getObjectId());
 
                 String remoteCoverUrl = userCompanyPojo.getContact().getCoverUrl();
                 String remoteLogoUrl = userCompanyPojo.getContact().getLogoUrl();
                 // Local file copies are only scheduled for deletion; the server URLs replace them
                 // in the fields below.
-                if (userCompany.getCoverUrl() != null && userCompany.getCoverUrl().startsWith("file:///")) {
-                    AppUtils.scheduleFileDelete(application, Uri.parse(userCompany.getCoverUrl()));
+                if (userCompany.getBackupUrl() != null && userCompany.getBackupUrl().startsWith("file:///")) {
+                    AppUtils.scheduleFileDelete(application, Uri.parse(userCompany.getBackupUrl()));
                 }
                 // An empty remote logo URL keeps the current value. getLogoUrl must not return
                 // null here, or isEmpty throws.
@@ -356,7 +356,7 @@ public class ApiService extends IntentService {
                 if (!remoteLogoUrl.isEmpty()) {
                     selfContact.setLogoUrl(remoteLogoUrl);
                 }
-                selfContact.delete();
+                selfContact.update();
             }
 
             @Override
@@ -367,7 +367,7 @@ public class ApiService extends IntentService {
                     Log.e(TAG, "Create failed: (");
                 }
                 // Leaving POST in place is what makes retryAll pick this record up again.
-                userCompany.setPostMode(UserCompany.SyncAction.POST);
+                userCompany.setSyncAction(UserCompany.SyncAction.POST);
                 userCompany.update();
             }
         });
@@ -379,7 +379,7 @@ public class ApiService extends IntentService {
      */
     private void updateUserCompany2(final DexApplication application, final long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
-        Log.e(TAG, "Updating user company: " + userCompany.getName());
+        Log.e(TAG, "Updating user company: " + userCompany.getTitle());
         UserCompany.SyncAction postMode = userCompany.getSyncAction();
         if (postMode.equals(UserCompany.SyncAction.POST)) {
             createUserCompany2(application, rowId);
@@ -425,12 +425,12 @@ public class ApiService extends IntentService {
             @Override
             public void success(UserCompanyPojo userCompanyPojo, Response response) {
                 Log.e(TAG, "Update success");
-                userCompany.setPostMode(UserCompany.SyncAction.NONE);
+                userCompany.setSyncAction(UserCompany.SyncAction.NONE);
 
                 String remoteCoverUrl = userCompanyPojo.getContact().getCoverUrl();
                 String remoteLogoUrl = userCompanyPojo.getContact().getLogoUrl();
-                if (userCompany.getCoverUrl() != null && userCompany.getCoverUrl().startsWith("file:///")) {
-                    AppUtils.scheduleFileDelete(application, Uri.parse(userCompany.getCoverUrl()));
+                if (userCompany.getBackupUrl() != null && userCompany.getBackupUrl().startsWith("file:///")) {
+                    AppUtils.scheduleFileDelete(application, Uri.parse(userCompany.getBackupUrl()));
                 }
                 // Unlike create, the logo URL is applied even when the server returns it empty.
                 userCompany.setLogoUrl(remoteLogoUrl);
@@ -446,7 +446,7 @@ public class ApiService extends IntentService {
                 }
                 selfContact.setCoverUrl(remoteCoverUrl);
                 selfContact.setLogoUrl(remoteLogoUrl);
-                selfContact.delete();
+                selfContact.update();
             }
 
             @Override
@@ -457,7 +457,7 @@ public class ApiService extends IntentService {
                     Log.e(TAG, "Update failed: (");
                 }
                 // PUT is recorded on failure, but retryAll only acts on POST and DELETE.
-                userCompany.setPostMode(UserCompany.SyncAction.PUT);
+                userCompany.setSyncAction(UserCompany.SyncAction.PUT);
                 userCompany.update();
             }
         });
@@ -469,8 +469,8 @@ public class ApiService extends IntentService {
      */
     private void deleteUserCompany2(final DexApplication application, long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
-        Log.e(TAG, "Deleting user company: " + userCompany.getName());
-        userCompany.setPostMode(UserCompany.SyncAction.DELETE);
+        Log.e(TAG, "Deleting user company: " + userCompany.getTitle());
+        userCompany.setSyncAction(UserCompany.SyncAction.DELETE);
         userCompany.update();
 
         application.getApi().deleteUserCompany(userCompany.getObjectId(), new Callback<com.squareup.okhttp.Response>() {
@@ -494,7 +494,7 @@ public class ApiService extends IntentService {
 
     /**
      * Sends one request covering every pending contact, grouped by company objectId. On success,
-     * contacts that were pending POST are marked NONE and passed to delete().
+     * contacts that were pending POST are marked NONE and saved.
      */
     private void subscribeContacts(final DexApplication application) {
         /**
@@ -540,7 +540,7 @@ public class ApiService extends IntentService {
                 for (Contact contact : contacts) {
                     if (contact.getPendingAction() == Contact.ApiAction.POST) {
                         contact.setPendingAction(Contact.ApiAction.NONE);
-                        contact.delete();
+                        contact.update();
                     }
                 }
             }
@@ -603,10 +603,10 @@ public class ApiService extends IntentService {
 
         Log.e(TAG, "Deleting contact subscription for contact: " + contact.getName());
         if (contact.getPendingAction().equals(Contact.ApiAction.POST)) {
-            // When the company would be left with no other contact, the whole company is updated
+            // When the company would be left with no other contact, the whole company is removed
             // with its children instead of only unlinking the contact.
             if (company.getContacts().size() == 1) {
-                company.updateWithChildren(true);
+                company.deleteCascade(true);
             } else {
                 contact.clearAllRelations(true);
             }
@@ -616,7 +616,7 @@ public class ApiService extends IntentService {
         // The contact is marked DELETE and saved before the request, so a failure leaves it for a
         // later retry.
         contact.setPendingAction(Contact.ApiAction.DELETE);
-        contact.delete();
+        contact.update();
         // The company's cached contact list is reset so the size checks read current rows.
         company.resetContacts();
 
@@ -625,7 +625,7 @@ public class ApiService extends IntentService {
             public void success(com.squareup.okhttp.Response response, Response response2) {
                 Log.e(TAG, "Delete success");
                 if (company.getContacts().size() == 1) {
-                    company.updateWithChildren(true);
+                    company.deleteCascade(true);
                 } else {
                     contact.clearAllRelations(true);
                     company.resetContacts();
@@ -728,8 +728,8 @@ public class ApiService extends IntentService {
         int registeredVersion = prefs.getInt(getString(R.string.pref_app_version), Integer.MIN_VALUE);
         int appVersion = AppUtils.getVersionCode(application);
 
-        // Nothing is done if an id is already stored or the stored version equals the current one.
-        if (!storedId.isEmpty() || registeredVersion == appVersion) {
+        // Nothing is done if an id is already stored and the stored version equals the current one.
+        if (!storedId.isEmpty() && registeredVersion == appVersion) {
             return;
         }
 
