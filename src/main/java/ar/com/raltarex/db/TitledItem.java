@@ -7,4 +7,5 @@ public interface TitledItem {
 
 	String getTitle();
 	String getSubtitle();
+	String getLogoUrl();
 }
