@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity {
                                     message.setName(messagePojo.getName());
                                     message.setText(messagePojo.getText());
                                     message.setUpdatedAt(messagePojo.getUpdatedAt());
-                                    app.getDatabase().update(message);
+                                    message.update();
                                 }
                             }
                         }
@@ -330,7 +330,7 @@ public class SearchActivity extends BaseActivity {
                                             message.setName(messagePojo.getName());
                                             message.setText(messagePojo.getText());
                                             message.setUpdatedAt(messagePojo.getUpdatedAt());
-                                            app.getDatabase().update(message);
+                                            message.update();
                                         }
                                     }
                                 }
