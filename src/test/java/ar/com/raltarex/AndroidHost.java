@@ -50,7 +50,7 @@ public final class AndroidHost {
         while (quiet < 8 && System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= runStartedServices();
+            busy |= runStartedServices() || httpCallRunning();
             if (busy) {
                 quiet = 0;
             } else {
@@ -62,6 +62,16 @@ public final class AndroidHost {
                 }
             }
         }
+    }
+
+    /** Retrofit names its worker thread after the request while the call runs, and "Retrofit-Idle" after. */
+    private static boolean httpCallRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean runStartedServices() {

@@ -143,6 +143,7 @@ public class LoginActivity extends BaseSignInActivity {
 
             // If it is, sign in anonymously
             if (isFirstLogin) {
+                showProgress(true);
                 onAccountCleared();
             }
         }

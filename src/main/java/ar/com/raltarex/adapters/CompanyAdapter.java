@@ -49,9 +49,9 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
         if (!(item instanceof Company)) {
             placeholder = R.drawable.placeholder_user_logo;
         }
-        if (item.getLogoUrl() != null) {
+        if (item.getSubtitle() != null) {
             Picasso.with(context)
-                    .load(item.getLogoUrl())
+                    .load(item.getSubtitle())
                     .noFade()
                     .fit()
                     .centerCrop()

@@ -160,7 +160,7 @@ public class AreaDao extends de.greenrobot.dao.AbstractDao<Area, Long> {
         de.greenrobot.dao.query.Query<Area> query = extraIdQuery.forCurrentThread();
         // Parameter 0 is the placeholder created with null in the builder.
         query.setParameter(0, extraId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     /** Queries the areas with the given contact id. */
@@ -174,7 +174,7 @@ public class AreaDao extends de.greenrobot.dao.AbstractDao<Area, Long> {
         }
         de.greenrobot.dao.query.Query<Area> query = contactIdQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

@@ -199,7 +199,7 @@ public class ContactDao extends de.greenrobot.dao.AbstractDao<Contact, Long> {
         // The company id is set on the copy obtained from the cached query, not on the cached
         // query itself.
         query.setParameter(0, companyId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

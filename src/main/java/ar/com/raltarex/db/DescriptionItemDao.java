@@ -147,7 +147,7 @@ public class DescriptionItemDao extends de.greenrobot.dao.AbstractDao<Descriptio
         // using the shared query.
         de.greenrobot.dao.query.Query<DescriptionItem> query = contactQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
  
     private de.greenrobot.dao.query.Query<DescriptionItem> contactQuery;

@@ -165,7 +165,7 @@ public class InternDao extends de.greenrobot.dao.AbstractDao<Intern, Long> {
         }
         de.greenrobot.dao.query.Query<Intern> query = internsByAreaQuery.forCurrentThread();
         query.setParameter(0, areaId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

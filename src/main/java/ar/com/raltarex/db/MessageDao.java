@@ -157,7 +157,7 @@ public class MessageDao extends de.greenrobot.dao.AbstractDao<Message, Long> {
         }
         de.greenrobot.dao.query.Query<Message> query = messagesByContactQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     /** Returns the messages of the given area. */
@@ -172,7 +172,7 @@ public class MessageDao extends de.greenrobot.dao.AbstractDao<Message, Long> {
         }
         de.greenrobot.dao.query.Query<Message> query = messagesByAreaQuery.forCurrentThread();
         query.setParameter(0, areaId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

@@ -216,7 +216,7 @@ public class NotificationDao extends de.greenrobot.dao.AbstractDao<Notification,
         }
         de.greenrobot.dao.query.Query<Notification> query = identityQuery.forCurrentThread();
         query.setParameter(0, serviceId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

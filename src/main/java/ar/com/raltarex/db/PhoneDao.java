@@ -197,7 +197,7 @@ public class PhoneDao extends de.greenrobot.dao.AbstractDao<Phone, Long> {
         }
         de.greenrobot.dao.query.Query<Phone> query = byExtraIdQuery.forCurrentThread();
         query.setParameter(0, extraId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     /** Returns the phones of the given contact. */
@@ -211,7 +211,7 @@ public class PhoneDao extends de.greenrobot.dao.AbstractDao<Phone, Long> {
         }
         de.greenrobot.dao.query.Query<Phone> query = byContactIdQuery.forCurrentThread();
         query.setParameter(0, contactId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     /** Returns the phones of the given area. */
@@ -225,7 +225,7 @@ public class PhoneDao extends de.greenrobot.dao.AbstractDao<Phone, Long> {
         }
         de.greenrobot.dao.query.Query<Phone> query = byAreaIdQuery.forCurrentThread();
         query.setParameter(0, areaId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ServiceDao extends de.greenrobot.dao.AbstractDao<Service, Long> {
         de.greenrobot.dao.query.Query<Service> query = companyQuery.forCurrentThread();
         // Parameter 0 is the placeholder for COMPANY_ID that was built with a null value.
         query.setParameter(0, companyId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     private de.greenrobot.dao.query.Query<Service> companyQuery;
@@ -165,7 +165,7 @@ public class ServiceDao extends de.greenrobot.dao.AbstractDao<Service, Long> {
         // Parameter 0 is the placeholder for CONTACT_ID, bound on each call to a fresh copy of the
         // shared query.
         query.setParameter(0, contactId);
-        return query.list();
+        return new java.util.ArrayList<>(query.list());
     }
 
     private de.greenrobot.dao.query.Query<Service> contactQuery;

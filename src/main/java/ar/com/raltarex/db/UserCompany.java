@@ -325,10 +325,6 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
         return (this.getContact() == null)? 0: 1;
     }
 
-    public Integer getContactCount() {
-        return contactCount;
-    }
-
     public void setContactCount(Integer contactCount) {
         this.contactCount = contactCount;
     }

@@ -64,6 +64,7 @@ import java.util.Locale;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 public class ContactDetailFragment extends BaseFragment {
     public static final String TAG = ContactDetailFragment.class.getSimpleName();
@@ -658,7 +659,7 @@ public class ContactDetailFragment extends BaseFragment {
         if (service.getContactId() > 0) {
             if (subscribe) {
                 app.getApi().subscribeService(contact.getCompany().getObjectId(), contact.getObjectId(),
-                        service.getObjectId(), subscriptionCallback);
+                        service.getObjectId(), new TypedString(""), subscriptionCallback);
             } else {
                 app.getApi().unsubscribeService(contact.getCompany().getObjectId(), contact.getObjectId(),
                         service.getObjectId(), subscriptionCallback);
@@ -666,7 +667,7 @@ public class ContactDetailFragment extends BaseFragment {
         } else {
             if (subscribe) {
                 app.getApi().subscribeService(contact.getCompany().getObjectId(),
-                        service.getObjectId(), subscriptionCallback);
+                        service.getObjectId(), new TypedString(""), subscriptionCallback);
             } else {
                 app.getApi().unsubscribeService(contact.getCompany().getObjectId(),
                         service.getObjectId(),

@@ -72,11 +72,11 @@ public interface DexAPI {
     @POST("/entities/{entityId}/contacts/{contactId}/services/{serviceId}")
     void subscribeService(@Path("entityId") String entityId,
                           @Path("contactId") String contactId,
-                          @Path("serviceId") String serviceId, Callback<Response> callback);
+                          @Path("serviceId") String serviceId, @Body TypedString empty, Callback<Response> callback);
 
     @POST("/entities/{entityId}/services/{serviceId}")
     void subscribeService(@Path("entityId") String entityId, @Path("serviceId") String serviceId,
-                          Callback<Response> callback);
+                          @Body TypedString empty, Callback<Response> callback);
 
 
     @DELETE("/entities/{entityId}/contacts/{contactId}/services/{serviceId}")

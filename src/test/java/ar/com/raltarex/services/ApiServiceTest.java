@@ -2,13 +2,13 @@ package ar.com.raltarex.services;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.recyclerview.R;
 
+import ar.com.raltarex.AndroidHost;
 import ar.com.raltarex.AppTestCase;
 import ar.com.raltarex.backend.BackendServer;
 import ar.com.raltarex.db.AppQueries;
@@ -23,22 +23,24 @@ import ar.com.raltarex.net.pojo.SubscriptionPojo;
 import ar.com.raltarex.net.pojo.UserPojo;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import retrofit.Callback;
@@ -47,14 +49,16 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sync jobs of ApiService, each run from the intent its starter sends, against the backend
- * stand-in started here; then the error paths of the app's DexAPI they rest on.
+ * The sync jobs of ApiService, each started as the app starts it (its starter, or its alarm),
+ * against the backend stand-in, reading back what the server stored; then the error paths of the
+ * app's DexAPI that the jobs rest on. Every test signs in a user of its own.
  */
 public class ApiServiceTest extends AppTestCase {
 
@@ -64,14 +68,8 @@ public class ApiServiceTest extends AppTestCase {
     private String token;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        server.setEndpointProperties();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void pointTheAppAtTheServer() throws Exception {
+        server = AndroidHost.backend();
     }
 
     // ----- one test per sync job
@@ -79,10 +77,9 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void createUserCompanyUploadsTheOwnContactAndKeepsTheServerIdsAndLogo() throws Exception {
         signIn();
-        final UserCompany userCompany = ownContact("crop1.jpg");
+        UserCompany userCompany = ownContact("crop1.jpg");
 
         ApiService.startCreateUserCompany(app, userCompany.getRowId());
-        runStartedService();
         await(() -> userCompany.getObjectId() != null);
 
         JsonObject stored = userEntities().get(0).getAsJsonObject();
@@ -98,10 +95,10 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void updateUserCompanySendsTheEditedContactAndItsNewLogo() throws Exception {
         signIn();
-        final UserCompany userCompany = createdOwnContact();
+        UserCompany userCompany = createdOwnContact();
         String firstLogo = userCompany.getLogoUrl();
 
-        // as the contact screen saves an edit: the contact's name and images, the company's logo
+        // as the contact screen saves an edit: the contact's name and logo, the company's logo
         Contact contact = userCompany.getContact();
         contact.setName("Plomero Juan");
         contact.setLogoUrl(crop("crop2.jpg"));
@@ -109,14 +106,13 @@ public class ApiServiceTest extends AppTestCase {
         userCompany.setLogoUrl(contact.getLogoUrl());
         userCompany.update();
         ApiService.startUpdateUserCompany(app, userCompany.getRowId());
-        runStartedService();
         await(() -> !userCompany.getLogoUrl().startsWith("file:"));
 
         JsonObject stored = userEntities().get(0).getAsJsonObject().getAsJsonArray("contacts").get(0).getAsJsonObject();
         assertEquals("Plomero Juan", stored.get("name").getAsString());
         assertEquals(stored.get("logo_url").getAsString(), userCompany.getLogoUrl());
         assertEquals(userCompany.getLogoUrl(), contact.getLogoUrl());
-        assertTrue(!firstLogo.equals(userCompany.getLogoUrl()));
+        assertNotEquals(firstLogo, userCompany.getLogoUrl());
         assertArrayEquals(CROP, download(contact.getLogoUrl()));
     }
 
@@ -124,11 +120,10 @@ public class ApiServiceTest extends AppTestCase {
     public void deleteUserCompanyRemovesItOnTheServerAndHere() throws Exception {
         signIn();
         UserCompany userCompany = createdOwnContact();
-        final long rowId = userCompany.getRowId();
+        long rowId = userCompany.getRowId();
         long contactId = userCompany.getContact().getLocalId();
 
         ApiService.startDeleteUserCompany(app, rowId);
-        runStartedService();
         await(() -> app.getDatabase().getUserCompanyDao().load(rowId) == null);
 
         assertEquals(0, userEntities().size());
@@ -141,10 +136,9 @@ public class ApiServiceTest extends AppTestCase {
         Company company = company("ent-luz", Contact.ApiAction.NONE, "con-luz-clientes");
         follow("ent-luz", "con-luz-clientes");
         Contact contact = company.getContacts().get(0);
-        final Extra extra = extra(contact, "Cliente 4471");
+        Extra extra = extra(contact, "Cliente 4471");
 
         ApiService.startUpdateContactExtra(app, company.getDbId(), contact.getLocalId());
-        runStartedService();
         await(() -> extra.getPendingAPIAction() == Extra.PostMode.NONE.ordinal());
 
         JsonObject sent = followedContacts("ent-luz").get(0).getAsJsonObject().getAsJsonObject("extra");
@@ -157,10 +151,9 @@ public class ApiServiceTest extends AppTestCase {
         signIn();
         Company company = company("ent-luz", Contact.ApiAction.NONE, "con-luz-clientes", "con-luz-obras");
         follow("ent-luz", "con-luz-clientes", "con-luz-obras");
-        final long goneId = AppQueries.findContactByObjectId(app.getDatabase(), "con-luz-clientes").getLocalId();
+        long goneId = AppQueries.findContactByObjectId(app.getDatabase(), "con-luz-clientes").getLocalId();
 
         ApiService.startDeleteContact(app, company.getDbId(), goneId);
-        runStartedService();
         await(() -> app.getDatabase().getContactDao().load(goneId) == null);
 
         JsonArray followed = followedContacts("ent-luz");
@@ -172,15 +165,13 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void subscribeContactsSendsThemGroupedByCompanyAndMarksThemSynced() throws Exception {
         signIn();
-        final Company company = company("ent-aguas", Contact.ApiAction.POST, "con-aguas-reclamos", "con-aguas-comercial");
+        Company company = company("ent-aguas", Contact.ApiAction.POST, "con-aguas-reclamos", "con-aguas-comercial");
 
         ApiService.startSubscribeContacts(app);
-        runStartedService();
         await(() -> pendingActions(company).equals(Arrays.asList(Contact.ApiAction.NONE, Contact.ApiAction.NONE)));
 
-        JsonArray followed = followedContacts("ent-aguas");
-        assertEquals(2, followed.size());
         assertEquals(1, server.backup(token).getAsJsonArray("entities").size());
+        assertEquals(2, followedContacts("ent-aguas").size());
     }
 
     @Test
@@ -188,18 +179,15 @@ public class ApiServiceTest extends AppTestCase {
         signIn();
 
         ApiService.startRegisterGcm(app);
-        runStartedService();
         await(() -> !gcmId().isEmpty());
         assertEquals(gcmId(), server.gcmId(token));
 
         ApiService.startUnregisterGcm(app);
-        runStartedService();
         await(() -> gcmId().isEmpty());
         assertNull(server.gcmId(token));
 
         // alerts turned on again register again under the same app version
         ApiService.startRegisterGcm(app);
-        runStartedService();
         await(() -> !gcmId().isEmpty());
         assertEquals(gcmId(), server.gcmId(token));
     }
@@ -208,14 +196,14 @@ public class ApiServiceTest extends AppTestCase {
     public void retryAllAlarmSendsEveryPendingActionAndLogoutCancelsIt() throws Exception {
         signIn();
         Company company = company("ent-gas", Contact.ApiAction.POST, "con-gas-escapes");
-        final Contact contact = company.getContacts().get(0);
-        final Extra extra = extra(contact, "Medidor 12");
-        final UserCompany userCompany = ownContact("crop3.jpg");
+        Contact contact = company.getContacts().get(0);
+        Extra extra = extra(contact, "Medidor 12");
+        UserCompany userCompany = ownContact("crop3.jpg");
         userCompany.setSyncAction(UserCompany.SyncAction.POST);
         userCompany.update();
 
         ApiService.scheduleRetryAll(app);
-        runAlarm();
+        fireAlarm();
         await(() -> contact.getPendingAction() == Contact.ApiAction.NONE
                 && extra.getPendingAPIAction() == Extra.PostMode.NONE.ordinal()
                 && userCompany.getSyncAction() == UserCompany.SyncAction.NONE);
@@ -233,7 +221,7 @@ public class ApiServiceTest extends AppTestCase {
         follow("ent-banco", "con-banco-tarjetas");
 
         ApiService.scheduleBackupRefresh(app);
-        runAlarm();
+        fireAlarm();
         await(() -> AppQueries.findCompanyByObjectId(app.getDatabase(), "ent-banco") != null);
 
         Company company = AppQueries.findCompanyByObjectId(app.getDatabase(), "ent-banco");
@@ -249,7 +237,7 @@ public class ApiServiceTest extends AppTestCase {
         Company company = company("ent-taxi", Contact.ApiAction.POST, "con-taxi-central");
 
         ApiService.startDeleteContact(app, company.getDbId(), company.getContacts().get(0).getLocalId());
-        runStartedService();
+        AndroidHost.settle();
 
         assertNull(app.getDatabase().getCompanyDao().load(company.getDbId()));
         assertNull(AppQueries.findContactByObjectId(app.getDatabase(), "con-taxi-central"));
@@ -264,8 +252,7 @@ public class ApiServiceTest extends AppTestCase {
         userCompany.update();
 
         ApiService.scheduleBackupRefresh(app);
-        runAlarm();
-        shadowOf(Looper.getMainLooper()).idle();
+        fireAlarm();
 
         assertNull(AppQueries.findCompanyByObjectId(app.getDatabase(), "ent-banco"));
     }
@@ -273,7 +260,7 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void unknownTokenIsRefusedWith401AndEndsTheSession() throws Exception {
         prefs().edit().putString(app.getString(R.string.pref_user_token), "no-such-token").apply();
-        final Object[] result = new Object[1];
+        Object[] result = new Object[1];
 
         app.getApi().getUserBackup(into(result));
         await(() -> result[0] != null);
@@ -285,15 +272,14 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void withoutNetworkNothingIsSentAndTheCreateStaysPending() throws Exception {
         signIn();
-        final UserCompany userCompany = ownContact("crop5.jpg");
+        UserCompany userCompany = ownContact("crop5.jpg");
         for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
-        final Object[] result = new Object[1];
+        Object[] result = new Object[1];
 
         app.getApi().listNotifications(into(result));
         ApiService.startCreateUserCompany(app, userCompany.getRowId());
-        runStartedService();
         await(() -> result[0] != null && userCompany.getSyncAction() == UserCompany.SyncAction.POST);
 
         assertTrue(((RetrofitError) result[0]).getCause() instanceof DexIoException);
@@ -302,7 +288,7 @@ public class ApiServiceTest extends AppTestCase {
 
     @Test
     public void unknownCompanyCodeIsA404DexException() throws Exception {
-        final Object[] result = new Object[1];
+        Object[] result = new Object[1];
 
         app.getApi().searchCompanyByCode("Z9Z9Z9", into(result));
         await(() -> result[0] != null);
@@ -312,13 +298,13 @@ public class ApiServiceTest extends AppTestCase {
 
     // ----- helpers
 
-    /** Registers a user the way the login screen does and stores the token it gets. */
+    /** Registers a new user the way the login screen does and stores the token it gets. */
     private void signIn() throws Exception {
         UserPojo user = new UserPojo();
-        user.setEmail("ana@mail.example");
+        user.setEmail(UUID.randomUUID() + "@mail.example");
         user.setUserId("1001");
-        user.setSecret("secret-of-ana");
-        final Object[] result = new Object[1];
+        user.setSecret(user.getEmail());
+        Object[] result = new Object[1];
         app.getApi().createUser(user, into(result));
         await(() -> result[0] != null);
         token = ((UserPojo) result[0]).getAuthToken();
@@ -329,9 +315,9 @@ public class ApiServiceTest extends AppTestCase {
     private void follow(String entityId, String... contactIds) throws Exception {
         SubscriptionPojo subscription = new SubscriptionPojo(entityId);
         subscription.setContactIds(Arrays.asList(contactIds));
-        final Object[] result = new Object[1];
+        Object[] result = new Object[1];
         app.getApi().updateContactSubscriptions(Collections.singletonList(subscription), into(result));
-        await(() -> result[0] != null);
+        await(() -> result[0] instanceof Response);
     }
 
     private Company company(String objectId, Contact.ApiAction action, String... contactIds) {
@@ -387,9 +373,8 @@ public class ApiServiceTest extends AppTestCase {
     }
 
     private UserCompany createdOwnContact() throws Exception {
-        final UserCompany userCompany = ownContact("crop1.jpg");
+        UserCompany userCompany = ownContact("crop1.jpg");
         ApiService.startCreateUserCompany(app, userCompany.getRowId());
-        runStartedService();
         await(() -> userCompany.getObjectId() != null);
         return userCompany;
     }
@@ -402,29 +387,23 @@ public class ApiServiceTest extends AppTestCase {
         return "file://" + file.getPath();
     }
 
-    private void runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull(intent);
-        Robolectric.setupService(ApiService.class).onHandleIntent(intent);
-    }
-
-    private void runAlarm() {
-        Intent intent = shadowOf(shadowOf(alarmManager()).peekNextScheduledAlarm().operation).getSavedIntent();
-        Robolectric.setupService(ApiService.class).onHandleIntent(intent);
+    /** Fires the alarm the app scheduled, which starts the service, and lets the app settle. */
+    private void fireAlarm() {
+        shadowOf(alarmManager()).fireAlarm(shadowOf(alarmManager()).peekNextScheduledAlarm());
+        AndroidHost.settle();
     }
 
     private AlarmManager alarmManager() {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** Lets the HTTP threads work and runs their callbacks on the main looper until done. */
+    /** Lets the app settle until the condition holds: an HTTP answer can come after a quiet spell. */
     private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            AndroidHost.settle();
+        } while (!done.call() && System.currentTimeMillis() < end);
+        assertTrue("timed out", done.call());
     }
 
     /** A callback that keeps the answer (the response when there is no body) or the error. */
@@ -442,8 +421,8 @@ public class ApiServiceTest extends AppTestCase {
         };
     }
 
-    private java.util.List<Contact.ApiAction> pendingActions(Company company) {
-        java.util.List<Contact.ApiAction> actions = new java.util.ArrayList<>();
+    private List<Contact.ApiAction> pendingActions(Company company) {
+        List<Contact.ApiAction> actions = new ArrayList<>();
         for (Contact contact : company.getContacts()) {
             actions.add(contact.getPendingAction());
         }
@@ -455,7 +434,7 @@ public class ApiServiceTest extends AppTestCase {
     }
 
     private JsonArray followedContacts(String entityId) {
-        for (com.google.gson.JsonElement entity : server.backup(token).getAsJsonArray("entities")) {
+        for (JsonElement entity : server.backup(token).getAsJsonArray("entities")) {
             if (entity.getAsJsonObject().get("object_id").getAsString().equals(entityId)) {
                 return entity.getAsJsonObject().getAsJsonArray("contacts");
             }
@@ -467,7 +446,7 @@ public class ApiServiceTest extends AppTestCase {
         return prefs().getString(app.getString(R.string.pref_gcm_id), "");
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 

@@ -43,7 +43,7 @@ public class UserCompanyPojo implements Parcelable, HasObjectId {
         companyPojo.setObjectId(company.getObjectId());
         companyPojo.setUpdatedAt(company.getUpdatedAt());
         companyPojo.setName(company.getTitle());
-        companyPojo.setContactCount(company.getContactCount());
+        companyPojo.setContactCount(company.hasContact());
         companyPojo.setColor(company.getColor());
         companyPojo.setLogoUrl(company.getLogoUrl());
         // Always stores a one-element list, even if the converted contact is null.
