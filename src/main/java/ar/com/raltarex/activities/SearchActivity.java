@@ -75,9 +75,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void run() {
                 Company company = AppQueries.findCompanyByObjectId(app.getDatabase(), companyPojo.getObjectId());
-                // An existing company with an empty contact list and no local contacts is removed
-                // with its children, and nothing else runs.
-                if (company != null && unsubscribedContacts.size() == 0 && company.getContacts().isEmpty()) {
+                // An existing company with an empty contact list is removed with its children, and
+                // nothing else runs.
+                if (company != null && unsubscribedContacts.size() == 0) {
                     company.deleteCascade(true);
                 } else {
                     // A new company is stored and then refreshed so its database id can be used
@@ -444,7 +444,7 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Every company is synced with its own contact list as both the unsubscribed and subscribed
-     * lists, with postMode on. The empty Company event is posted after the Runnable is handed off,
+     * lists, with postMode off. The empty Company event is posted after the Runnable is handed off,
      * not from inside it.
      */
     public static void syncCompanies(final DexApplication app, final List<CompanyPojo> companies) {
@@ -452,7 +452,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void run() {
                 for (CompanyPojo companyPojo : companies) {
-                    syncCompany(app, companyPojo, companyPojo.getContacts(), companyPojo.getContacts(), true);
+                    syncCompany(app, companyPojo, companyPojo.getContacts(), companyPojo.getContacts(), false);
                 }
             }
         });
@@ -526,10 +526,10 @@ public class SearchActivity extends BaseActivity {
             case ContactSubscription:
                 CompanyPojo company = event.company;
                 // An event without a company falls back to the company last shown. This path syncs
-                // with postMode off, then asks ApiService to send the subscriptions.
+                // with postMode on, then asks ApiService to send the subscriptions.
                 if (company == null)
                     company = selectedCompany;
-                syncCompany(app, company, event.unsubscribedContacts, event.subscribedContacts, false);
+                syncCompany(app, company, event.unsubscribedContacts, event.subscribedContacts, true);
                 ApiService.startSubscribeContacts(app);
                 break;
         }

@@ -37,14 +37,16 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
         return data.childCount(groupPosition);
     }
 
+    // The model's ids are 32-bit hashes and advrecyclerview takes 28-bit ids, so the low 4 bits
+    // are dropped.
     @Override
     public long getGroupId(int groupPosition) {
-        return data.getGroup(groupPosition).getId();
+        return data.getGroup(groupPosition).getId() >> 4;
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return data.getChild(groupPosition, childPosition).getId();
+        return data.getChild(groupPosition, childPosition).getId() >> 4;
     }
 
     /**

@@ -22,6 +22,7 @@ import ar.com.raltarex.services.AppUtils;
 import ar.com.raltarex.services.gcm.GcmIntentService;
 import ar.com.raltarex.views.EmptyRecyclerView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         // -1 marks the case with no service id, and all notifications are then listed in order.
         long serviceId = getArguments().getLong("serviceId", -1);
         if(serviceId == -1) {
-            notifications = AppQueries.listNotificationsOrdered(app.getDatabase());
+            notifications = new ArrayList<>(AppQueries.listNotificationsOrdered(app.getDatabase()));
         } else {
             service = (Service) app.getDatabase().getServiceDao().load(serviceId);
             notifications = service.getNotifications();

@@ -1,171 +1,530 @@
 package ar.com.raltarex.jobs;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
 import ar.com.raltarex.AppTestCase;
-import ar.com.raltarex.activities.ContactActivity;
 import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.MainActivity;
 import ar.com.raltarex.activities.SearchActivity;
-import ar.com.raltarex.db.TitledItem;
+import ar.com.raltarex.backend.BackendServer;
+import ar.com.raltarex.db.AppQueries;
+import ar.com.raltarex.db.Contact;
+import ar.com.raltarex.fragments.CallLogFragment;
+import ar.com.raltarex.fragments.CompanyContactsFragment;
+import ar.com.raltarex.fragments.CompanyFragment;
 import ar.com.raltarex.fragments.CompanyListFragment;
+import ar.com.raltarex.fragments.ContactDetailFragment;
+import ar.com.raltarex.fragments.ContactFormFragment;
+import ar.com.raltarex.fragments.ContactSearchFragment;
+import ar.com.raltarex.fragments.FavoritesFragment;
+import ar.com.raltarex.fragments.NotificationListFragment;
+import ar.com.raltarex.services.AppUtils;
 import ar.com.raltarex.views.EmptyRecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The main screen's jobs (issue "Main screen jobs: tabs and drawer"), each run from the launcher
+ * against the backend stand-in: the companies tab, the drawer's code search, about, feedback, new
+ * and imported contacts, the tabs with the notification badge and the onboarding balloons; then
+ * the rules and error paths they rest on.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenJobsTest extends AppTestCase {
 
-    private static ActivityController<Activity> next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) return null;
-        System.out.println("STARTED " + intent + " extras=" + (intent.getExtras() == null ? null : intent.getExtras().keySet()));
-        if (intent.getComponent() == null) return null;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<Activity> c = Robolectric.buildActivity(type, intent).setup();
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    private BackendServer server;
+    private ActivityController<Activity> mainController;
+    private MainActivity main;
+
+    @Before
+    public void pointTheAppAtTheServer() throws Exception {
+        server = AndroidHost.backend();
+    }
+
+    // ----- one test per job
+
+    @Test
+    public void companiesTabListsFollowedCompaniesAndOwnContactsByNameAndOpensEach() throws Exception {
+        openMain();
+        follow("A1B2C3", 0, 1);   // Aguas del Plata, both contacts
+        follow("B2C3D4", 1);      // Energía Sur, one contact of three
+        ownContact("Zapatería Ana");
+        ownContact("Almacén Beto");
+
+        assertEquals(Arrays.asList("Aguas del Plata", "Energía Sur", "Almacén Beto", "Zapatería Ana"), companyTitles());
+        AndroidHost.screenshot(main, "mainscreen-companies");
+
+        companiesTab().onQueryTextChange("ía");
+        assertEquals(Arrays.asList("Energía Sur", "Zapatería Ana"), companyTitles());
+        companiesTab().onQueryTextChange("");
+        assertEquals(4, companyTitles().size());
+
+        assertEquals(CompanyContactsFragment.class, openCompanyRow(0).getClass());
+        assertEquals(ContactDetailFragment.class, openCompanyRow(1).getClass());
+        assertEquals(ContactDetailFragment.class, openCompanyRow(3).getClass());
+    }
+
+    @Test
+    public void codeSearchOpensTheCompanyOfAValidCode() throws Exception {
+        openMain();
+        MaterialDialog dialog = codeDialog(" a1b2c3 ");
+        assertFalse(dialog.isShowing());
+
+        ActivityController<Activity> search = leaveMain();
+        assertEquals("A1B2C3", search.get().getIntent().getStringExtra("code"));
+        Fragment shown = container(search.get());
+        assertEquals(CompanyFragment.class, shown.getClass());
+        assertEquals(Arrays.asList("Atención comercial", "Reclamos"), titles(list(shown)));
+        AndroidHost.screenshot(search.get(), "mainscreen-codesearch");
+    }
+
+    @Test
+    public void aboutOptionsOpenTheTwoPagesAndTheVersionAndFeedbackMailsTheAddress() throws Exception {
+        openMain();
+        String[] options = app.getResources().getStringArray(R.array.about_options);
+        String[] pages = {"http://www.site.example", "http://www.site.example/prueba_4n/index_suscr.html"};
+        for (int option = 0; option < 3; option++) {
+            drawer(R.id.action_about);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals(3, dialog.getListView().getAdapter().getCount());
+            assertEquals(options[option], String.valueOf(dialog.getListView().getAdapter().getItem(option)));
+            chooseItem(dialog, option);
+            assertFalse(dialog.isShowing());
+            Intent page = shadowOf(app).getNextStartedActivity();
+            if (option < 2) {
+                assertEquals(Intent.ACTION_VIEW, page.getAction());
+                assertEquals(Uri.parse(pages[option]), page.getData());
+            } else {
+                assertNull(page);
+            }
+        }
+        assertEquals("Versión 2.1.1 (57)", ShadowToast.getTextOfLatestToast());
+
+        drawer(R.id.action_feedback);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Enviar comentarios", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("info@contact.example", mail.getData().getSchemeSpecificPart());
+        assertEquals("DirectoryApp", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void newContactOpensTheEmptyFormAndImportAsksForContactsBeforeTheDeviceSearch() throws Exception {
+        DeviceContacts.install();
+        openMain();
+        drawer(R.id.action_new_contact);
+        ActivityController<Activity> form = leaveMain();
+        Fragment shown = container(form.get());
+        assertEquals(ContactFormFragment.class, shown.getClass());
+        assertEquals("", ((EditText) shown.getView().findViewById(R.id.name)).getText().toString());
+        AndroidHost.screenshot(form.get(), "mainscreen-newcontact");
+        back(form);
+
+        drawer(R.id.action_import_contact);
+        assertEquals(REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ActivityController<Activity> importing = leaveMain();
+        shown = container(importing.get());
+        assertEquals(ContactSearchFragment.class, shown.getClass());
+        assertEquals(Arrays.asList("Ana Gómez", "Ana Gómez", "Beto Ruiz"), titles(list(shown)));
+        AndroidHost.screenshot(importing.get(), "mainscreen-import");
+        back(importing);
+
+        // Granted once, import goes straight to the device search.
+        drawer(R.id.action_import_contact);
+        assertEquals(ContactSearchFragment.class, container(leaveMain().get()).getClass());
+    }
+
+    @Test
+    public void tabsFollowThePagerBothWaysAndAPushBadgesTheNotificationsTab() throws Exception {
+        openMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.sliding_tabs);
+        Class<?>[] pages = {CompanyListFragment.class, FavoritesFragment.class, CallLogFragment.class, NotificationListFragment.class};
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page);
             AndroidHost.settle();
-            return c;
+            assertEquals(page, tabs.getSelectedTabPosition());
+            assertEquals(pages[page], page(page).getClass());
+        }
+        tabs.getTabAt(1).select();
+        AndroidHost.settle();
+        assertEquals(1, pager.getCurrentItem());
+        AndroidHost.screenshot(main, "mainscreen-favorites");
+        tabs.getTabAt(0).select();
+        assertEquals(0, pager.getCurrentItem());
+
+        View badge = tabs.getTabAt(3).getCustomView().findViewById(R.id.badge);
+        assertEquals(View.GONE, badge.getVisibility());
+        follow("A1B2C3", 0);
+        subscribeOnServer("ent-aguas", "srv-aguas-cortes");
+        push(1);
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, tabs.getSelectedTabPosition());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(1, AppQueries.countUnreadNotifications(app.getDatabase()));
+        AndroidHost.screenshot(main, "mainscreen-notifications");
+    }
+
+    @Test
+    public void onboardingBalloonsShowOnceAndCloseOnTheirButtons() throws Exception {
+        openMain();
+        View weather = main.findViewById(R.id.weather_onboarding_balloon);
+        View fab = main.findViewById(R.id.fab_onboarding_ballon);
+        assertEquals(View.VISIBLE, weather.getVisibility());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        AndroidHost.screenshot(main, "mainscreen-balloons");
+
+        main.findViewById(R.id.map_onboarding_ballon_close).performClick();
+        assertEquals(View.GONE, weather.getVisibility());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        main.findViewById(R.id.fab_onboarding_ballon_close).performClick();
+        assertEquals(View.GONE, fab.getVisibility());
+
+        // The next launch shows neither.
+        mainController.pause().stop().destroy();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AndroidHost.settle();
+        mainController = next();
+        main = (MainActivity) mainController.get();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, main.findViewById(R.id.weather_onboarding_balloon).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.fab_onboarding_ballon).getVisibility());
+    }
+
+    // ----- rules and error paths the jobs rest on
+
+    @Test
+    public void codeSearchKeepsTheDialogOnAnInvalidCodeAndLeavesOnAnUnknownOne() throws Exception {
+        openMain();
+        for (String invalid : new String[]{"", "a1b2", "1abcde", "a1b2c3d"}) {
+            MaterialDialog dialog = codeDialog(invalid);
+            assertTrue(dialog.isShowing());
+            EditText field = (EditText) dialog.getCustomView().findViewById(R.id.code);
+            assertEquals("Código inválido", String.valueOf(field.getError()));
+            assertNull(shadowOf(app).getNextStartedActivity());
+            dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+            assertFalse(dialog.isShowing());
+        }
+
+        codeDialog("z9z9z9");
+        ActivityController<Activity> search = leaveMain();
+        assertTrue(search.get().isFinishing());
+        assertEquals("No se encontraron resultados.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void companiesFilterWithoutHitsShowsItsEmptyViewAndTheFabAndSearchBarOpenTheSearch() throws Exception {
+        openMain();
+        follow("E5F6G7", 0);
+        View noHits = companiesTab().getView().findViewById(R.id.emptySearch);
+        companiesTab().onQueryTextChange("xyz");
+        assertEquals(0, companyTitles().size());
+        assertEquals(View.VISIBLE, noHits.getVisibility());
+        companiesTab().onQueryTextChange(null);
+        assertEquals(Arrays.asList("Radio Taxi Puerto"), companyTitles());
+        assertEquals(View.GONE, noHits.getVisibility());
+
+        for (int view : new int[]{R.id.fab, R.id.activity_companies_search_bar}) {
+            main.getSharedPreferences("ar.com.raltarex", Context.MODE_PRIVATE).edit().clear().commit();
+            main.findViewById(view).performClick();
+            Intent search = shadowOf(app).getNextStartedActivity();
+            assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+            assertFalse(search.hasExtra("code"));
+            assertTrue(main.getSharedPreferences("ar.com.raltarex", Context.MODE_PRIVATE).getBoolean("fabPressed", false));
+        }
+    }
+
+    @Test
+    public void importContactShowsTheRationaleAndAfterAPermanentDenialTheSettingsLink() throws Exception {
+        openMain();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        drawer(R.id.action_import_contact);
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Necesitamos permiso para leer tus contactos.", snackbarText());
+        snackbarAction().performClick();
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Denied with "don't ask again": the system will not ask any more.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, false);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        AndroidHost.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("No se otorgó el permiso para leer tus contactos.", snackbarText());
+        snackbarAction().performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
+    }
+
+    // ----- the user's way through the app
+
+    /** Launcher → anonymous sign-in → MainActivity → first-time search, and back to the main screen. */
+    private void openMain() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AndroidHost.settle();
+        mainController = next();
+        main = (MainActivity) mainController.get();
+        ActivityController<Activity> firstSearch = leaveMain();
+        assertEquals(SearchActivity.class, firstSearch.get().getClass());
+        back(firstSearch);
+    }
+
+    /** The next activity the app started, built as Android would; the main screen goes to the back. */
+    private ActivityController<Activity> leaveMain() {
+        mainController.pause().stop();
+        ActivityController<Activity> next = next();
+        assertNotNull(next);
+        return next;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> next() {
+        Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            ActivityController<Activity> controller = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            AndroidHost.settle();
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static String vis(View v) {
-        return v == null ? "null" : v.getVisibility() == View.VISIBLE ? "VISIBLE" : "hidden";
-    }
-
-    public static class Catcher {
-        @org.greenrobot.eventbus.Subscribe
-        public void onEvent(org.greenrobot.eventbus.SubscriberExceptionEvent e) {
-            System.out.println("SUBSCRIBER EXCEPTION in " + e.causingSubscriber + " for " + e.causingEvent);
-            e.throwable.printStackTrace(System.out);
+    /** Leaves the activity (Back, or it finished itself) and returns to the main screen. */
+    private void back(ActivityController<Activity> controller) {
+        if (!controller.get().isFinishing()) {
+            controller.get().finish();
         }
+        controller.pause().stop().destroy();
+        if (controller.getIntent().hasExtra("first_time")) {
+            shadowOf(main).receiveResult(controller.getIntent(), Activity.RESULT_CANCELED, null);
+        }
+        mainController.restart().resume();
+        AndroidHost.settle();
     }
 
-    @Test
-    public void explore() throws Exception {
-        AndroidHost.backend();
-        org.greenrobot.eventbus.EventBus.getDefault().register(new Catcher());
-        Robolectric.buildActivity(LoginActivity.class).setup();
+    private void drawer(int item) {
+        ((NavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(item, 0);
         AndroidHost.settle();
-        ActivityController<Activity> mainC = next();
-        MainActivity main = (MainActivity) mainC.get();
-        ActivityController<Activity> first = next();
-        System.out.println("first=" + first.get().getClass().getSimpleName());
-        System.out.println("fab balloon " + vis(main.findViewById(R.id.fab_onboarding_ballon)) + " weather balloon " + vis(main.findViewById(R.id.weather_onboarding_balloon)));
-        AndroidHost.screenshot(main, "mainscreen-main");
-        AndroidHost.screenshot(first.get(), "mainscreen-firstsearch");
-        mainC.pause().stop();
-        first.get().finish();
-        first.pause().stop().destroy();
-        shadowOf(main).receiveResult(first.getIntent(), Activity.RESULT_CANCELED, null);
-        mainC.start().resume();
+    }
+
+    /** Drawer "search by code", the text typed, OK. */
+    private MaterialDialog codeDialog(String typed) {
+        drawer(R.id.action_code_search);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(typed);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Finds a company by its code and follows the contacts at these rows. */
+    private void follow(String code, int... rows) {
+        codeDialog(code);
+        ActivityController<Activity> search = leaveMain();
+        List<View> contactRows = rows(list(container(search.get())));
+        for (int row : rows) {
+            contactRows.get(row).performClick();
+        }
+        back(search);
+    }
+
+    /** Drawer "new contact", a name typed, Save. */
+    private void ownContact(String name) {
+        drawer(R.id.action_new_contact);
+        ActivityController<Activity> form = leaveMain();
+        ((EditText) container(form.get()).getView().findViewById(R.id.name)).setText(name);
+        shadowOf(form.get()).clickMenuItem(11);
         AndroidHost.settle();
-        System.out.println("after first: weather balloon " + vis(main.findViewById(R.id.weather_onboarding_balloon)));
-        main.findViewById(R.id.map_onboarding_ballon_close).performClick();
-        main.findViewById(R.id.fab_onboarding_ballon_close).performClick();
-        System.out.println("after close: " + vis(main.findViewById(R.id.weather_onboarding_balloon)) + " " + vis(main.findViewById(R.id.fab_onboarding_ballon)));
+        assertTrue(form.get().isFinishing());
+        back(form);
+    }
 
-        // FAB and search bar
-        main.findViewById(R.id.fab).performClick();
-        System.out.println("fabPressed=" + main.getSharedPreferences("ar.com.raltarex", Context.MODE_PRIVATE).getAll());
-        Intent i1 = shadowOf(app).getNextStartedActivity();
-        System.out.println("fab -> " + i1);
-        main.findViewById(R.id.activity_companies_search_bar).performClick();
-        System.out.println("bar -> " + shadowOf(app).getNextStartedActivity());
+    private Fragment openCompanyRow(int row) {
+        rows(list(companiesTab())).get(row).performClick();
+        ActivityController<Activity> contact = leaveMain();
+        Fragment shown = container(contact.get());
+        back(contact);
+        return shown;
+    }
 
-        // code search
-        NavigationView nav = (NavigationView) main.findViewById(R.id.drawer);
-        nav.getMenu().performIdentifierAction(R.id.action_code_search, 0);
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        EditText code = (EditText) d.getCustomView().findViewById(R.id.code);
-        code.setText(" a1b2 ");
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        System.out.println("invalid: showing=" + d.isShowing() + " error=" + code.getError() + " next=" + shadowOf(app).getNextStartedActivity());
-        code.setText(" a1b2c3 ");
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        System.out.println("valid: showing=" + d.isShowing());
-        mainC.pause().stop();
-        ActivityController<Activity> sc = next();
-        SearchActivity search = (SearchActivity) sc.get();
-        AndroidHost.screenshot(search, "mainscreen-codesearch");
-        Fragment f = search.getSupportFragmentManager().findFragmentById(R.id.container);
-        System.out.println("fragment " + f);
-        RecyclerView rv = ((EmptyRecyclerView) f.getView().findViewById(R.id.recyclerView)).getRecyclerView();
-        System.out.println("rows " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount());
-        for (int k = 0; k < rv.getChildCount(); k++) rv.getChildAt(k).performClick();
-        System.out.println("selected " + ((ar.com.raltarex.adapters.ContactSelectionAdapter) rv.getAdapter()).getSelectedItems());
-        search.finish();
-        sc.pause().stop().destroy();
+    private void chooseItem(MaterialDialog dialog, int position) {
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         AndroidHost.settle();
-        System.out.println("companies in db " + app.getDatabase().getCompanyDao().loadAll().size() + " contacts " + app.getDatabase().getContactDao().loadAll().size());
-        for (ar.com.raltarex.db.Company co : app.getDatabase().getCompanyDao().loadAll()) System.out.println(" company " + co.getDbId() + " " + co.getTitle() + " " + co.getObjectId());
-        for (ar.com.raltarex.db.Contact co : app.getDatabase().getContactDao().loadAll()) System.out.println(" contact " + co.getLocalId() + " " + co.getName() + " companyId=" + co.getCompanyId() + " " + co.getPendingAction());
-        System.out.println("search '' -> " + ar.com.raltarex.db.AppQueries.searchCompaniesByName(app.getDatabase(), "").size());
+    }
 
-        // unknown code
-        mainC.start().resume();
+    /** A push as GcmIntentService hands it to the running main screen (SINGLE_TOP: pause, new intent, resume). */
+    private void push(int count) {
+        Intent intent = new Intent(main, MainActivity.class);
+        intent.setAction("ACTION_NOTIFICATION_ARRIVED");
+        intent.putExtra("EXTRA_NOTIFICATION_UNREAD_COUNT", count);
+        mainController.pause().newIntent(intent).resume();
         AndroidHost.settle();
-        nav.getMenu().performIdentifierAction(R.id.action_code_search, 0);
-        d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.getCustomView().findViewById(R.id.code)).setText("z9z9z9");
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        mainC.pause().stop();
-        sc = next();
-        System.out.println("unknown: finishing=" + sc.get().isFinishing() + " toast=" + ShadowToast.getTextOfLatestToast());
-        mainC.start().resume();
-        AndroidHost.settle();
+    }
 
-        // new contact
-        nav.getMenu().performIdentifierAction(R.id.action_new_contact, 0);
-        ActivityController<Activity> cc = next();
-        System.out.println("new contact fragment " + ((ContactActivity) cc.get()).getSupportFragmentManager().findFragmentById(R.id.container));
-        AndroidHost.screenshot(cc.get(), "mainscreen-newcontact");
-        cc.pause().stop().destroy();
+    /** The user subscribed to a service (done from a contact's services, another screen). */
+    private void subscribeOnServer(String entity, String service) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/api/entities/" + entity
+                + "/services/" + service + "?auth_token=" + AppUtils.getUserToken(app)).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().close();
+        assertEquals(200, post.getResponseCode());
+    }
 
-        // companies tab
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        AndroidHost.screenshot(main, "mainscreen-companies");
-        CompanyListFragment clf = null;
-        for (Fragment fr : main.getSupportFragmentManager().getFragments()) if (fr instanceof CompanyListFragment) clf = (CompanyListFragment) fr;
-        RecyclerView list = ((EmptyRecyclerView) clf.getView().findViewById(R.id.recyclerView)).getRecyclerView();
-        list.measure(0, 0); list.layout(0, 0, 320, 480);
-        System.out.println("company rows " + list.getAdapter().getItemCount());
-        for (int k = 0; k < list.getChildCount(); k++) System.out.println(" row " + ((TextView) list.getChildAt(k).findViewById(R.id.title)).getText());
-        list.getChildAt(0).performClick();
-        cc = next();
-        System.out.println("company fragment " + ((ContactActivity) cc.get()).getSupportFragmentManager().findFragmentById(R.id.container));
-        AndroidHost.screenshot(cc.get(), "mainscreen-company");
-        for (int p = 0; p < 4; p++) {
-            pager.setCurrentItem(p);
-            AndroidHost.settle();
-            AndroidHost.screenshot(main, "mainscreen-tab" + p);
+    // ----- reading the screen
+
+    private static Fragment container(Activity activity) {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Fragment page(int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private CompanyListFragment companiesTab() {
+        return (CompanyListFragment) page(0);
+    }
+
+    private List<String> companyTitles() {
+        return titles(list(companiesTab()));
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        return ((EmptyRecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getRecyclerView();
+    }
+
+    /** The rows the list shows, laid out on a phone-sized screen. */
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) {
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private String snackbarText() {
+        return ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    private View snackbarAction() {
+        return main.findViewById(R.id.snackbar_action);
+    }
+
+    /** The device's contacts (Android's contacts provider), with three phone entries. */
+    public static class DeviceContacts extends ContentProvider {
+
+        private static final String[][] PHONES = {
+                {"Ana Gómez", "11-4444-0001"}, {"Ana Gómez", "11-4444-0002"}, {"Beto Ruiz", "11-4444-0003"}};
+
+        static void install() {
+            Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "data1", "photo_uri"});
+            for (String[] phone : PHONES) {
+                if (args == null || phone[0].toLowerCase().contains(args[0].replace("%", "").toLowerCase())) {
+                    cursor.addRow(new Object[]{phone[0], phone[1], null});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -242,13 +242,14 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Target of the notification's delete intent; it only reports trackPushNotification(false) to
-     * analytics and changes no counts.
+     * Target of the notification's delete intent; it reports trackPushNotification(false) to
+     * analytics and resets the unread count, so the next message starts again at 1.
      */
     public static class UnreadResetReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             AnalyticsTracker.getInstance(context).trackPushNotification(false);
+            resetUnreadCount();
         }
     }
 }
