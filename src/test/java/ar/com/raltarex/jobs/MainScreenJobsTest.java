@@ -127,6 +127,7 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void aboutOptionsOpenTheTwoPagesAndTheVersionAndFeedbackMailsTheAddress() throws Exception {
         openMain();
+        ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(android.view.Gravity.LEFT, false); AndroidHost.settle(); AndroidHost.screenshot(main, "mainscreen-drawer"); // TEMP
         String[] options = app.getResources().getStringArray(R.array.about_options);
         String[] pages = {"http://www.site.example", "http://www.site.example/prueba_4n/index_suscr.html"};
         for (int option = 0; option < 3; option++) {
