@@ -428,7 +428,6 @@ public class MainActivity extends BaseSignInActivity implements
     private void logout(boolean userClearedAccount) {
         Intent intent = new Intent(this, LoginActivity.class);
         if (!app.isAnonymous()) {
-            signOut();
             app.refreshAll();
 
             ApiService.cancelRetryAll(app);
@@ -442,13 +441,14 @@ public class MainActivity extends BaseSignInActivity implements
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            // The signed-in flag is checked before the preferences are cleared on the next line.
-            // Moving the clear first would always suppress the toast.
+            // The signed-in flag is checked before signOut() and the clear below, which both drop
+            // it. Moving either first would always suppress the toast.
             if (userClearedAccount && s.getBoolean(getString(R.string.pref_signed_in), false)) {
                 Toast.makeText(this, getString(R.string.toast_error_session_expired),
                         Toast.LENGTH_LONG).show();
             }
 
+            signOut();
             // Clear all user preferences
             s.edit().clear().apply();
         } else {

@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import ar.com.raltarex.activities.MainActivity;
 import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.backend.BackendServer;
 import ar.com.raltarex.db.AppQueries;
-import ar.com.raltarex.db.Contact;
 import ar.com.raltarex.fragments.CallLogFragment;
 import ar.com.raltarex.fragments.CompanyContactsFragment;
 import ar.com.raltarex.fragments.CompanyFragment;
@@ -127,7 +125,6 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void aboutOptionsOpenTheTwoPagesAndTheVersionAndFeedbackMailsTheAddress() throws Exception {
         openMain();
-        ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(android.view.Gravity.LEFT, false); AndroidHost.settle(); AndroidHost.screenshot(main, "mainscreen-drawer"); // TEMP
         String[] options = app.getResources().getStringArray(R.array.about_options);
         String[] pages = {"http://www.site.example", "http://www.site.example/prueba_4n/index_suscr.html"};
         for (int option = 0; option < 3; option++) {
@@ -220,32 +217,6 @@ public class MainScreenJobsTest extends AppTestCase {
         AndroidHost.screenshot(main, "mainscreen-notifications");
     }
 
-    @Test
-    public void onboardingBalloonsShowOnceAndCloseOnTheirButtons() throws Exception {
-        openMain();
-        View weather = main.findViewById(R.id.weather_onboarding_balloon);
-        View fab = main.findViewById(R.id.fab_onboarding_ballon);
-        assertEquals(View.VISIBLE, weather.getVisibility());
-        assertEquals(View.VISIBLE, fab.getVisibility());
-        AndroidHost.screenshot(main, "mainscreen-balloons");
-
-        main.findViewById(R.id.map_onboarding_ballon_close).performClick();
-        assertEquals(View.GONE, weather.getVisibility());
-        assertEquals(View.VISIBLE, fab.getVisibility());
-        main.findViewById(R.id.fab_onboarding_ballon_close).performClick();
-        assertEquals(View.GONE, fab.getVisibility());
-
-        // The next launch shows neither.
-        mainController.pause().stop().destroy();
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        AndroidHost.settle();
-        mainController = next();
-        main = (MainActivity) mainController.get();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(View.GONE, main.findViewById(R.id.weather_onboarding_balloon).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.fab_onboarding_ballon).getVisibility());
-    }
-
     // ----- rules and error paths the jobs rest on
 
     @Test
@@ -311,6 +282,32 @@ public class MainScreenJobsTest extends AppTestCase {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
+    }
+
+    @Test
+    public void onboardingBalloonsShowOnceAndCloseOnTheirButtons() throws Exception {
+        openMain();
+        View weather = main.findViewById(R.id.weather_onboarding_balloon);
+        View fab = main.findViewById(R.id.fab_onboarding_ballon);
+        assertEquals(View.VISIBLE, weather.getVisibility());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        AndroidHost.screenshot(main, "mainscreen-balloons");
+
+        main.findViewById(R.id.map_onboarding_ballon_close).performClick();
+        assertEquals(View.GONE, weather.getVisibility());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        main.findViewById(R.id.fab_onboarding_ballon_close).performClick();
+        assertEquals(View.GONE, fab.getVisibility());
+
+        // The next launch shows neither.
+        mainController.pause().stop().destroy();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AndroidHost.settle();
+        mainController = next();
+        main = (MainActivity) mainController.get();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, main.findViewById(R.id.weather_onboarding_balloon).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.fab_onboarding_ballon).getVisibility());
     }
 
     // ----- the user's way through the app
