@@ -27,8 +27,6 @@ import ar.com.raltarex.AppTestCase;
 import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.MainActivity;
 import ar.com.raltarex.activities.SearchActivity;
-import ar.com.raltarex.backend.BackendServer;
-import ar.com.raltarex.db.AppQueries;
 import ar.com.raltarex.fragments.CallLogFragment;
 import ar.com.raltarex.fragments.CompanyContactsFragment;
 import ar.com.raltarex.fragments.CompanyFragment;
@@ -38,7 +36,6 @@ import ar.com.raltarex.fragments.ContactFormFragment;
 import ar.com.raltarex.fragments.ContactSearchFragment;
 import ar.com.raltarex.fragments.FavoritesFragment;
 import ar.com.raltarex.fragments.NotificationListFragment;
-import ar.com.raltarex.services.AppUtils;
 import ar.com.raltarex.views.EmptyRecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -52,8 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,13 +71,12 @@ public class MainScreenJobsTest extends AppTestCase {
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
-    private BackendServer server;
     private ActivityController<Activity> mainController;
     private MainActivity main;
 
     @Before
     public void pointTheAppAtTheServer() throws Exception {
-        server = AndroidHost.backend();
+        AndroidHost.backend();
     }
 
     // ----- one test per job
@@ -98,6 +92,8 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("Aguas del Plata", "Energía Sur", "Almacén Beto", "Zapatería Ana"), companyTitles());
         AndroidHost.screenshot(main, "mainscreen-companies");
 
+        // The tab is a SearchView.OnQueryTextListener that no view of the app registers; it is
+        // called here as a search view would call it.
         companiesTab().onQueryTextChange("ía");
         assertEquals(Arrays.asList("Energía Sur", "Zapatería Ana"), companyTitles());
         companiesTab().onQueryTextChange("");
@@ -187,7 +183,7 @@ public class MainScreenJobsTest extends AppTestCase {
     }
 
     @Test
-    public void tabsFollowThePagerBothWaysAndAPushBadgesTheNotificationsTab() throws Exception {
+    public void tabsFollowThePagerBothWaysAndTheLastOneCarriesTheNotificationBadge() throws Exception {
         openMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.sliding_tabs);
@@ -205,16 +201,8 @@ public class MainScreenJobsTest extends AppTestCase {
         tabs.getTabAt(0).select();
         assertEquals(0, pager.getCurrentItem());
 
-        View badge = tabs.getTabAt(3).getCustomView().findViewById(R.id.badge);
-        assertEquals(View.GONE, badge.getVisibility());
-        follow("A1B2C3", 0);
-        subscribeOnServer("ent-aguas", "srv-aguas-cortes");
-        push(1);
-        assertEquals(3, pager.getCurrentItem());
-        assertEquals(3, tabs.getSelectedTabPosition());
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(1, AppQueries.countUnreadNotifications(app.getDatabase()));
-        AndroidHost.screenshot(main, "mainscreen-notifications");
+        // Nothing unread: the badge of the notifications tab is hidden (NotificationsJobsTest shows it).
+        assertEquals(View.GONE, tabs.getTabAt(3).getCustomView().findViewById(R.id.badge).getVisibility());
     }
 
     // ----- rules and error paths the jobs rest on
@@ -408,25 +396,6 @@ public class MainScreenJobsTest extends AppTestCase {
         ListView items = dialog.getListView();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         AndroidHost.settle();
-    }
-
-    /** A push as GcmIntentService hands it to the running main screen (SINGLE_TOP: pause, new intent, resume). */
-    private void push(int count) {
-        Intent intent = new Intent(main, MainActivity.class);
-        intent.setAction("ACTION_NOTIFICATION_ARRIVED");
-        intent.putExtra("EXTRA_NOTIFICATION_UNREAD_COUNT", count);
-        mainController.pause().newIntent(intent).resume();
-        AndroidHost.settle();
-    }
-
-    /** The user subscribed to a service (done from a contact's services, another screen). */
-    private void subscribeOnServer(String entity, String service) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/api/entities/" + entity
-                + "/services/" + service + "?auth_token=" + AppUtils.getUserToken(app)).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().close();
-        assertEquals(200, post.getResponseCode());
     }
 
     // ----- reading the screen
