@@ -525,13 +525,15 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     }
 
     /**
-     * A contact still pending POST was never created remotely, so only the local rows go. Anything
-     * else is marked DELETE and the server call is queued.
+     * A contact still pending POST (for an own contact, its user company) was never created
+     * remotely, so only the local rows go. Anything else is marked DELETE and the server call is
+     * queued.
      */
     @Override
     public void deleteContact(Contact contact) {
 
-        if (contact.getPendingAction().equals(Contact.ApiAction.POST)) {
+        if (contact.getPendingAction().equals(Contact.ApiAction.POST) || (contact.hasUserCompany()
+                && contact.getUserCompany().getSyncAction().equals(UserCompany.SyncAction.POST))) {
             /*
              * The contact is still pending creation on the server,
              * so only the local records are deleted.

@@ -7,5 +7,4 @@ public interface TitledItem {
 
 	String getTitle();
 	String getSubtitle();
-	String getLogoUrl();
 }
