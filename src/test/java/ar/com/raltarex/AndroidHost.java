@@ -17,6 +17,7 @@ import ar.com.raltarex.backend.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +103,12 @@ public final class AndroidHost {
 
     /** Builds the next activity the app started, as Android would, and lets it settle; null if none. */
     public static Activity nextActivity() {
+        ActivityController<Activity> controller = nextController();
+        return controller == null ? null : controller.get();
+    }
+
+    /** nextActivity(), with the controller that drives the activity's later lifecycle. */
+    public static ActivityController<Activity> nextController() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
@@ -109,9 +116,9 @@ public final class AndroidHost {
         try {
             @SuppressWarnings("unchecked")
             Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
             settle();
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -502,7 +502,7 @@ public class ContactsJobsTest extends AppTestCase {
     private void openMain() {
         Robolectric.buildActivity(LoginActivity.class).setup();
         AndroidHost.settle();
-        mainController = next();
+        mainController = AndroidHost.nextController();
         main = (MainActivity) mainController.get();
         ActivityController<Activity> firstSearch = leaveMain();
         assertEquals(SearchActivity.class, firstSearch.get().getClass());
@@ -512,25 +512,9 @@ public class ContactsJobsTest extends AppTestCase {
     /** The next activity the app started, built as Android would; the main screen goes to the back. */
     private ActivityController<Activity> leaveMain() {
         mainController.pause().stop();
-        ActivityController<Activity> next = next();
+        ActivityController<Activity> next = AndroidHost.nextController();
         assertNotNull(next);
         return next;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        try {
-            ActivityController<Activity> controller = Robolectric.buildActivity(
-                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            AndroidHost.settle();
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Leaves the activity (Back, or it finished itself) and returns to the main screen. */

@@ -300,12 +300,12 @@ public class MapsJobsTest extends AppTestCase {
     private void openMapFromSearchScreen(int chip) throws Exception {
         Robolectric.buildActivity(LoginActivity.class).setup();
         AndroidHost.settle();
-        next().pause().stop();   // the main screen, under the first-time search screen
-        ActivityController<Activity> search = next();
+        AndroidHost.nextController().pause().stop();   // the main screen, under the first-time search screen
+        ActivityController<Activity> search = AndroidHost.nextController();
         RecyclerView chips = (RecyclerView) search.get().findViewById(R.id.activity_search_options);
         chips.findViewHolderForAdapterPosition(chip).itemView.findViewById(R.id.map_filter_image).performClick();
         search.pause().stop();
-        showMap(next());
+        showMap(AndroidHost.nextController());
     }
 
     /** The map as the search screen starts it, with this query (or none). */
@@ -355,20 +355,7 @@ public class MapsJobsTest extends AppTestCase {
     private MapDetailActivity openCard(int position) {
         card(position).performClick();
         settle();
-        return (MapDetailActivity) next().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> next() {
-        Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        try {
-            ActivityController<Activity> controller = Robolectric.buildActivity(
-                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            AndroidHost.settle();
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        return (MapDetailActivity) AndroidHost.nextController().get();
     }
 
     /** Lets the app rest, and while the map shows its loading view, waits on for the places' answer. */

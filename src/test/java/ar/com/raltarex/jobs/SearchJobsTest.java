@@ -43,7 +43,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -282,27 +281,14 @@ public class SearchJobsTest extends AppTestCase {
     private ActivityController<Activity> openMain() {
         Robolectric.buildActivity(LoginActivity.class).setup();
         AndroidHost.settle();
-        mainController = next();
+        mainController = AndroidHost.nextController();
         return leaveMain();
     }
 
     /** The next activity the app started, built as Android would; the main screen goes to the back. */
     private ActivityController<Activity> leaveMain() {
         mainController.pause().stop();
-        return next();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        try {
-            ActivityController<Activity> controller = Robolectric.buildActivity(
-                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            AndroidHost.settle();
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        return AndroidHost.nextController();
     }
 
     /** Back out of the search screen to the main screen. */
