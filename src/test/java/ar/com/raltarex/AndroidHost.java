@@ -1,29 +1,41 @@
 // Test helper: plays Android's part around the app under Robolectric (the backend stand-in, the
-// main looper, the services and activities the app starts, screenshots). Used by the job tests and StartRun.
+// main looper, the services, activities and alarms the app starts, screenshots) and the user's way
+// to and from the main screen. Used by the job tests and StartRun.
 package ar.com.raltarex;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.recyclerview.R;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
+import ar.com.raltarex.activities.LoginActivity;
+import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.backend.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class AndroidHost {
 
@@ -122,6 +134,90 @@ public final class AndroidHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Fires the scheduled alarms whose action ends so, as AlarmManager would, and lets the app settle. */
+    public static void fireAlarm(String action) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+        settle();
+    }
+
+    // ----- the user's way to and from the main screen
+
+    /** Launcher, sign-in (anonymous on a first start), then the main screen, whose controller is returned. */
+    public static ActivityController<Activity> startMain() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        settle();
+        return nextController();
+    }
+
+    /** startMain(), then Back out of the first-time search the main screen opens. */
+    public static ActivityController<Activity> openMain() {
+        ActivityController<Activity> main = startMain();
+        ActivityController<Activity> firstSearch = leaveMain(main);
+        if (!(firstSearch.get() instanceof SearchActivity)) {
+            throw new AssertionError("the main screen opened " + firstSearch.get() + ", not the first-time search");
+        }
+        back(main, firstSearch);
+        return main;
+    }
+
+    /** The next activity the app started, built as Android would; the main screen goes to the back. */
+    public static ActivityController<Activity> leaveMain(ActivityController<? extends Activity> main) {
+        main.pause().stop();
+        ActivityController<Activity> next = nextController();
+        if (next == null) {
+            throw new AssertionError("no activity was started");
+        }
+        return next;
+    }
+
+    /** Leaves the activity (Back, or it finished itself) and returns to the main screen. */
+    public static void back(ActivityController<? extends Activity> main, ActivityController<? extends Activity> controller) {
+        if (!controller.get().isFinishing()) {
+            controller.get().finish();
+        }
+        controller.pause().stop().destroy();
+        if (controller.getIntent().hasExtra("first_time")) {
+            shadowOf(main.get()).receiveResult(controller.getIntent(), Activity.RESULT_CANCELED, null);
+        }
+        main.restart().resume();
+        settle();
+    }
+
+    /** Picks the item of the main screen's drawer. */
+    public static void drawer(Activity main, int item) {
+        ((NavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** The rows the list shows once its window is laid out. */
+    public static List<View> rows(RecyclerView list) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(Math.max(root.getWidth(), 320), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.max(root.getHeight(), 470), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The titles of the rows that have one (a form's list starts with its buttons). */
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) {
+            if (row.findViewById(R.id.title) != null) {
+                titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            }
+        }
+        return titles;
     }
 
     /** Draws the activity's window into target/screens/NAME.png (needs GraphicsMode NATIVE). */

@@ -6,7 +6,8 @@
  * companies with contacts, services and codes, notifications, places, forecasts) is read from
  * catalog.json beside this file; users, subscriptions, extras, user entities, GCM ids and uploaded
  * files are kept in memory. Run alone with main(port); tests call start(0) and point the app's
- * endpoint settings (dex.api.url, dex.places.url, dex.weather.url) at it.
+ * endpoint settings (dex.api.url, dex.places.url, dex.weather.url) at it. backup(), gcmId() and
+ * /uploads are there for tests to read the server's state.
  */
 package ar.com.raltarex.backend;
 
@@ -182,8 +183,6 @@ public class BackendServer implements HttpHandler {
         User user = user(query, !route.matches("GET (entities.*|services/notifications)|POST users"));
         if (route.equals("GET entities")) {
             answer = listEntities(user, query);
-        } else if (route.equals("GET entities/count")) {
-            answer = GSON.toJsonTree(matching(query.get("name")).size());
         } else if (route.matches("GET entities/codes/[^/]+")) {
             answer = entityByCode(user, p[2]);
         } else if (route.equals("POST entities/subscribe")) {
@@ -359,7 +358,11 @@ public class BackendServer implements HttpHandler {
         throw new Status(404, "no " + list + " " + id + " in " + text(owner, "object_id"));
     }
 
-    /** The body lists every subscription of the user, so it replaces them; unknown ids are left out. */
+    /**
+     * The body lists every subscription of the user, so it replaces them; unknown ids are left out.
+     * A contact the user did not follow before subscribes the user to its company's services and
+     * its own, as the app marks them.
+     */
     private void subscribe(User user, JsonArray subscriptions) {
         Map<String, Set<String>> contacts = new LinkedHashMap<>();
         for (JsonElement element : subscriptions) {
@@ -367,8 +370,16 @@ public class BackendServer implements HttpHandler {
             JsonArray contactIds = element.getAsJsonObject().getAsJsonArray("contact_ids");
             for (JsonElement id : contactIds == null ? new JsonArray() : contactIds) {
                 try {
-                    contact(entity(String.valueOf(entityId)), id.getAsString());
+                    JsonObject entity = entity(String.valueOf(entityId));
+                    JsonObject contact = contact(entity, id.getAsString());
                     contacts.computeIfAbsent(entityId, k -> new LinkedHashSet<>()).add(id.getAsString());
+                    if (!user.contacts.getOrDefault(entityId, new LinkedHashSet<>()).contains(id.getAsString())) {
+                        for (JsonObject owner : new JsonObject[]{entity, contact}) {
+                            for (JsonElement service : owner.getAsJsonArray("services")) {
+                                user.services.add(text(service.getAsJsonObject(), "object_id"));
+                            }
+                        }
+                    }
                 } catch (Status unknown) {
                     // an entity or contact that is not in the catalog
                 }

@@ -310,8 +310,8 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     }
 
     /**
-     * An unknown id is ignored. The user company mirrors the logo and receives the colour; its
-     * name is left unchanged.
+     * An unknown id is ignored. The user company mirrors the name and logo and receives the
+     * colour.
      */
     @Override
     public void updateContact(long id, String name, String color, String logoUrl, String adsUrl) {
@@ -324,6 +324,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
 
             UserCompany company = contact.getUserCompany();
             if (company != null) {
+                company.setName(name);
                 company.setLogoUrl(logoUrl);
                 company.setColor(color);
 

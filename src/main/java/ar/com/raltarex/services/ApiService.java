@@ -168,6 +168,7 @@ public class ApiService extends IntentService {
             // action), so the retryAllIntent contents must stay in step with scheduleRetryAll.
             PendingIntent pendingStartService = PendingIntent.getService(context, 0, startService, 0);
             alarm.cancel(pendingStartService);
+            pendingStartService.cancel();
         }
     }
 
@@ -191,6 +192,7 @@ public class ApiService extends IntentService {
             Intent startService = refreshBackupIntent(context);
             PendingIntent pendingStartService = PendingIntent.getService(context, 0, startService, 0);
             alarm.cancel(pendingStartService);
+            pendingStartService.cancel();
         }
     }
 
@@ -214,6 +216,7 @@ public class ApiService extends IntentService {
             Intent startService = dailyAnalyticsIntent(context);
             PendingIntent pendingStartService = PendingIntent.getService(context, 0, startService, 0);
             alarm.cancel(pendingStartService);
+            pendingStartService.cancel();
         }
     }
 
@@ -432,8 +435,9 @@ public class ApiService extends IntentService {
                 if (userCompany.getBackupUrl() != null && userCompany.getBackupUrl().startsWith("file:///")) {
                     AppUtils.scheduleFileDelete(application, Uri.parse(userCompany.getBackupUrl()));
                 }
-                // Unlike create, the logo URL is applied even when the server returns it empty.
-                userCompany.setLogoUrl(remoteLogoUrl);
+                if (!remoteLogoUrl.isEmpty()) {
+                    userCompany.setLogoUrl(remoteLogoUrl);
+                }
                 userCompany.update();
 
 
@@ -445,7 +449,9 @@ public class ApiService extends IntentService {
                     AppUtils.scheduleFileDelete(application, Uri.parse(selfContact.getResolvedCoverUrl()));
                 }
                 selfContact.setCoverUrl(remoteCoverUrl);
-                selfContact.setLogoUrl(remoteLogoUrl);
+                if (!remoteLogoUrl.isEmpty()) {
+                    selfContact.setLogoUrl(remoteLogoUrl);
+                }
                 selfContact.update();
             }
 
@@ -825,9 +831,8 @@ public class ApiService extends IntentService {
 
     /**
      * FLAG_NO_CREATE returns null instead of creating a PendingIntent, so a non-null result means
-     * an equal PendingIntent already exists (normally from an earlier schedule call). An alarm
-     * cancelled through AlarmManager alone can leave that PendingIntent in place and still report
-     * true.
+     * an equal PendingIntent already exists (normally from an earlier schedule call). The cancel
+     * methods cancel the PendingIntent along with the alarm, so a later schedule call finds none.
      */
     private static boolean isIntentScheduled(Context context, Intent startService) {
         PendingIntent pendingStartService = PendingIntent.getService(context, 0, startService, PendingIntent.FLAG_NO_CREATE);

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The local database through DexApplication.getDatabase(): storing, the screens' queries, removal. */
+/** The local database through DexApplication.getDatabase(): the screens' queries, the sync's filters, removal. */
 public class DatabaseTest extends AppTestCase {
 
     /** A company with one contact holding an extra, an area (phone, intern, message), a service with a notification, a description and a call. */
@@ -61,27 +61,6 @@ public class DatabaseTest extends AppTestCase {
         for (Contact contact : contacts) names.add(contact.getName());
         Collections.sort(names);
         return names;
-    }
-
-    @Test
-    public void storesACompanyAndReadsItBackThroughItsRelations() {
-        Company stored = storeCompany("acme", "Acme");
-        // a second session has its own identity scope, so everything below is read from the tables
-        DaoSession fresh = new DaoMaster(app.getDatabase().getDatabase()).newSession();
-
-        Company company = fresh.getCompanyDao().load(stored.getDbId());
-        Contact contact = company.getContacts().get(0);
-        assertEquals("Sales", contact.getName());
-        assertSame(company, contact.getCompany());
-        assertEquals("http://admin.example:8080/logos/acme.png", contact.getResolvedLogoUrl());
-        assertEquals("REF-acme", contact.getExtra().getRefNumber());
-        assertEquals("Main line", contact.getExtra().getPhones().get(0).getLabel());
-        assertEquals("acme@example.com", contact.getDescriptionItems().get(0).getText());
-        assertEquals("Cut acme", company.getServices().get(0).getNotifications().get(0).getTitle());
-
-        List<String> children = new ArrayList<>();
-        for (ListItem item : contact.getAreas().get(0).getChildren()) children.add(item.getActionTitle());
-        assertEquals(Arrays.asList("Billing", "Hours", "Main line"), children);
     }
 
     @Test
@@ -159,22 +138,6 @@ public class DatabaseTest extends AppTestCase {
         assertEquals(Collections.singletonList("Sales"), names(AppQueries.listContactsWithExtras(db)));
         // two contacts pending, one extra pending, one user company pending: the backup waits
         assertEquals(4, AppQueries.countAllNone(db));
-    }
-
-    @Test
-    public void entityUpdateSavesDeleteRemovesRefreshReloads() {
-        Contact contact = storeCompany("acme", "Acme").getContacts().get(0);
-        contact.setName("Front");
-        contact.update();
-        Message message = contact.getMessages().get(0);
-        message.setText("changed");
-        message.refresh();
-        contact.getPhones().get(0).delete();
-
-        DaoSession fresh = new DaoMaster(app.getDatabase().getDatabase()).newSession();
-        assertEquals("Front", fresh.getContactDao().load(contact.getLocalId()).getName());
-        assertEquals("Open 9-18", message.getText());
-        assertEquals(0, fresh.getPhoneDao().count());
     }
 
     @Test

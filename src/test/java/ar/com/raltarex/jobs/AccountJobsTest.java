@@ -210,7 +210,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void logoutFromTheDrawerEndsTheSessionsAndEmptiesTheApp() throws Exception {
+    public void logoutFromTheDrawerEndsTheSessionsEmptiesTheAppAndANewSignInSchedulesTheAlarms() throws Exception {
         seedAccount("dani@example.com", "fb-9");
         MainActivity main = signInWithFacebookAndOpenMain("fb-9", "Dani", "dani@example.com");
         assertEquals(2, app.getDatabase().getCompanyDao().count());
@@ -232,6 +232,10 @@ public class AccountJobsTest extends AppTestCase {
         Intent toLogin = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toLogin.getFlags());
+
+        // A new sign-in in the same process schedules the alarms again.
+        signInWithFacebookAndOpenMain("fb-9", "Dani", "dani@example.com");
+        assertEquals(3, alarms().getScheduledAlarms().size());
     }
 
     @Test
@@ -240,12 +244,7 @@ public class AccountJobsTest extends AppTestCase {
         MainActivity main = signInWithFacebookAndOpenMain("fb-9", "Dani", "dani@example.com");
         // The server no longer knows the session; the six-hourly backup refresh then fires.
         prefs().edit().putString("pref_user_token", "expired-token").commit();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("ACTION_REFRESH_BACKUP")) {
-                alarm.operation.send();
-            }
-        }
-        AndroidHost.settle();
+        AndroidHost.fireAlarm("ACTION_REFRESH_BACKUP");
 
         assertEquals("Tu sesión expiró. Iniciá sesión nuevamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
@@ -364,7 +363,8 @@ public class AccountJobsTest extends AppTestCase {
 
     /**
      * An account used before on another device: registered with its secret, following two
-     * companies (three contacts, one with the user's extra), two services and one own contact.
+     * companies (three contacts, one with the user's extra) and their services but Energía Sur's
+     * outages, and one own contact.
      * Returns its token.
      */
     private String seedAccount(String email, String id) throws Exception {
@@ -379,8 +379,7 @@ public class AccountJobsTest extends AppTestCase {
         send("POST", "/entities/subscribe?auth_token=" + token, "application/json",
                 "[{\"entity_id\":\"ent-aguas\",\"contact_ids\":[\"con-aguas-reclamos\",\"con-aguas-comercial\"]},"
                         + "{\"entity_id\":\"ent-luz\",\"contact_ids\":[\"con-luz-emergencias\"]}]");
-        send("POST", "/entities/ent-aguas/services/srv-aguas-cortes?auth_token=" + token, null, null);
-        send("POST", "/entities/ent-aguas/contacts/con-aguas-reclamos/services/srv-aguas-obras?auth_token=" + token, null, null);
+        send("DELETE", "/entities/ent-luz/services/srv-luz-cortes?auth_token=" + token, null, null);
         send("POST", "/entities/ent-aguas/contacts/con-aguas-reclamos/extras?auth_token=" + token, "application/json",
                 "{\"phones\":[{\"name\":\"Mi línea\",\"number\":\"4311-9999\"}],\"areas\":[{\"name\":\"Mi área\","
                         + "\"number\":\"4311-8888\",\"phones\":[{\"name\":\"Directo\",\"number\":\"4311-8889\"}],"

@@ -1,9 +1,13 @@
 package ar.com.raltarex.jobs;
 
+import static ar.com.raltarex.AndroidHost.back;
+import static ar.com.raltarex.AndroidHost.drawer;
+import static ar.com.raltarex.AndroidHost.leaveMain;
+import static ar.com.raltarex.AndroidHost.rows;
+import static ar.com.raltarex.AndroidHost.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +35,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -48,9 +51,7 @@ import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
 import ar.com.raltarex.AppTestCase;
-import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.MainActivity;
-import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.backend.BackendServer;
 import ar.com.raltarex.db.AppQueries;
 import ar.com.raltarex.db.Area;
@@ -148,15 +149,15 @@ public class ContactsJobsTest extends AppTestCase {
         AndroidHost.settle();
         AndroidHost.screenshot(screen.get(), "contacts-detail-areas");
         assertTrue(intern("Pérdidas").getIsFavorite());
-        back(screen);
+        back(mainController, screen);
         assertEquals(Arrays.asList("Línea gratuita", "Pérdidas"), titles(list(page(main, 1))));
     }
 
     @Test
     public void newOwnContactIsStoredUploadedWithItsPicturesAndListed() throws Exception {
         openMain();
-        drawer(R.id.action_new_contact);
-        ActivityController<Activity> screen = leaveMain();
+        drawer(main, R.id.action_new_contact);
+        ActivityController<Activity> screen = leaveMain(mainController);
         Activity form = screen.get();
         shadowOf(form).clickMenuItem(11);
         AndroidHost.settle();
@@ -197,7 +198,7 @@ public class ContactsJobsTest extends AppTestCase {
         int uploaded = pixel(download(contact.getLogoUrl()));
         assertTrue(Color.red(uploaded) > 200 && Color.blue(uploaded) < 60);
 
-        back(screen);
+        back(mainController, screen);
         assertEquals(Arrays.asList("Plomero Juan"), titles(list(page(main, 0))));
     }
 
@@ -216,7 +217,16 @@ public class ContactsJobsTest extends AppTestCase {
         shadowOf(screen.get()).clickMenuItem(11);
         AndroidHost.settle();
         assertEquals("Plomero Juan", sentContact().get("name").getAsString());
+        assertEquals("Plomero Juan", userEntity().get("name").getAsString());
         assertEquals(String.format("#%08x", colour), userEntity().get("color").getAsString());
+
+        // still without a logo, the form opens again
+        screen.get().onBackPressed();
+        AndroidHost.settle();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_edit_contact);
+        AndroidHost.settle();
+        form = container(screen.get());
+        assertEquals(ContactFormFragment.class, form.getClass());
         pickAndCrop(screen.get(), R.id.logo, 0xff00ff00);
         assertEquals(contact("Plomero Juan").getLogoUrl(), sentContact().get("logo_url").getAsString());
 
@@ -245,6 +255,8 @@ public class ContactsJobsTest extends AppTestCase {
         assertEquals("Plomero Juan", text(detail.getView(), R.id.name));
         assertEquals("R-204", text(detail.getView(), R.id.notes));
         assertEquals(Arrays.asList("Celular Juan", "Taller grande"), titles(numbers(detail)));
+        back(mainController, screen);
+        assertEquals(Arrays.asList("Plomero Juan"), titles(list(page(main, 0))));
     }
 
     @Test
@@ -271,8 +283,8 @@ public class ContactsJobsTest extends AppTestCase {
         DeviceContacts.install();
         openMain();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        drawer(R.id.action_import_contact);
-        ActivityController<Activity> screen = leaveMain();
+        drawer(main, R.id.action_import_contact);
+        ActivityController<Activity> screen = leaveMain(mainController);
         Fragment search = container(screen.get());
         assertEquals(ContactSearchFragment.class, search.getClass());
         assertEquals(Arrays.asList("Ana Gómez", "Ana Gómez", "Beto Ruiz", "Susana Paz"), titles(list(search)));
@@ -318,7 +330,7 @@ public class ContactsJobsTest extends AppTestCase {
         assertTrue(service("Obras en tu barrio").getIsSubscribed());
         assertFalse(service("Cortes programados").getIsSubscribed());
 
-        back(screen);
+        back(mainController, screen);
         push(1);
         screen = openCompany("Aguas del Plata");
         services = servicesTab(screen);
@@ -411,14 +423,14 @@ public class ContactsJobsTest extends AppTestCase {
     public void contactsNeverSyncedAreDeletedHereOnly() throws Exception {
         openMain();
         // a company contact chosen while offline waits to be sent
-        drawer(R.id.action_code_search);
+        drawer(main, R.id.action_code_search);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText("E5F6G7");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ActivityController<Activity> search = leaveMain();
+        ActivityController<Activity> search = leaveMain(mainController);
         rows(list(container(search.get()))).get(0).performClick();
         offline(true);
-        back(search);
+        back(mainController, search);
         assertEquals(Contact.ApiAction.POST, contact("Central").getPendingAction());
         deleteShownContact(openCompany("Radio Taxi Puerto"));
         assertEquals(0, app.getDatabase().getCompanyDao().loadAll().size());
@@ -433,7 +445,7 @@ public class ContactsJobsTest extends AppTestCase {
         offline(true);
         shadowOf(screen.get()).clickMenuItem(11);
         AndroidHost.settle();
-        back(screen);
+        back(mainController, screen);
         assertEquals(UserCompany.SyncAction.POST, app.getDatabase().getUserCompanyDao().loadAll().get(0).getSyncAction());
         deleteShownContact(openCompany("Plomero"));
         assertEquals(0, app.getDatabase().getUserCompanyDao().loadAll().size());
@@ -484,7 +496,7 @@ public class ContactsJobsTest extends AppTestCase {
 
         // a crop that fails is reported and changes nothing
         offline(false);
-        back(screen);
+        back(mainController, screen);
         screen = openMainForm();
         screen.get().findViewById(R.id.logo).performClick();
         Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
@@ -498,61 +510,29 @@ public class ContactsJobsTest extends AppTestCase {
 
     // ----- the user's way through the app
 
-    /** Launcher → anonymous sign-in → MainActivity → first-time search, and back to the main screen. */
     private void openMain() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        AndroidHost.settle();
-        mainController = AndroidHost.nextController();
+        mainController = AndroidHost.openMain();
         main = (MainActivity) mainController.get();
-        ActivityController<Activity> firstSearch = leaveMain();
-        assertEquals(SearchActivity.class, firstSearch.get().getClass());
-        back(firstSearch);
-    }
-
-    /** The next activity the app started, built as Android would; the main screen goes to the back. */
-    private ActivityController<Activity> leaveMain() {
-        mainController.pause().stop();
-        ActivityController<Activity> next = AndroidHost.nextController();
-        assertNotNull(next);
-        return next;
-    }
-
-    /** Leaves the activity (Back, or it finished itself) and returns to the main screen. */
-    private void back(ActivityController<Activity> controller) {
-        if (!controller.get().isFinishing()) {
-            controller.get().finish();
-        }
-        controller.pause().stop().destroy();
-        if (controller.getIntent().hasExtra("first_time")) {
-            shadowOf(main).receiveResult(controller.getIntent(), Activity.RESULT_CANCELED, null);
-        }
-        mainController.restart().resume();
-        AndroidHost.settle();
-    }
-
-    private void drawer(int item) {
-        ((NavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(item, 0);
-        AndroidHost.settle();
     }
 
     /** Drawer "search by code", the code typed, OK, and the contacts at these rows ticked. */
     private void follow(String code, int... rows) {
-        drawer(R.id.action_code_search);
+        drawer(main, R.id.action_code_search);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(code);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ActivityController<Activity> search = leaveMain();
+        ActivityController<Activity> search = leaveMain(mainController);
         List<View> contactRows = rows(list(container(search.get())));
         for (int row : rows) {
             contactRows.get(row).performClick();
         }
-        back(search);
+        back(mainController, search);
     }
 
     /** Drawer "new contact": the empty form. */
     private ActivityController<Activity> openMainForm() {
-        drawer(R.id.action_new_contact);
-        return leaveMain();
+        drawer(main, R.id.action_new_contact);
+        return leaveMain(mainController);
     }
 
     /** Drawer "new contact", a name typed, Save. */
@@ -562,13 +542,13 @@ public class ContactsJobsTest extends AppTestCase {
         shadowOf(form.get()).clickMenuItem(11);
         AndroidHost.settle();
         assertTrue(form.get().isFinishing());
-        back(form);
+        back(mainController, form);
     }
 
     /** A row of the main screen's companies tab, tapped: the contact screen it opens. */
     private ActivityController<Activity> openCompany(String title) {
         row(list(page(main, 0)), title).performClick();
-        return leaveMain();
+        return leaveMain(mainController);
     }
 
     /** Edit, Delete, confirm: the app then opens the main screen. */
@@ -749,30 +729,6 @@ public class ContactsJobsTest extends AppTestCase {
     /** The areas tab of a contact's detail. */
     private static RecyclerView numbers(Fragment detail) {
         return (RecyclerView) page(detail, 0).getView().findViewById(R.id.expandable_recycler_view);
-    }
-
-    /** The rows the list shows once its window is laid out. */
-    private static List<View> rows(RecyclerView list) {
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(Math.max(root.getWidth(), 320), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(Math.max(root.getHeight(), 470), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    /** The titles of the rows that have one (a form's list starts with its buttons). */
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(list)) {
-            if (row.findViewById(R.id.title) != null) {
-                titles.add(text(row, R.id.title));
-            }
-        }
-        return titles;
     }
 
     private static View row(RecyclerView list, String title) {

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -49,13 +48,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static ar.com.raltarex.AndroidHost.back;
+import static ar.com.raltarex.AndroidHost.drawer;
+import static ar.com.raltarex.AndroidHost.leaveMain;
+import static ar.com.raltarex.AndroidHost.rows;
+import static ar.com.raltarex.AndroidHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,7 +112,7 @@ public class MainScreenJobsTest extends AppTestCase {
         MaterialDialog dialog = codeDialog(" a1b2c3 ");
         assertFalse(dialog.isShowing());
 
-        ActivityController<Activity> search = leaveMain();
+        ActivityController<Activity> search = leaveMain(mainController);
         assertEquals("A1B2C3", search.get().getIntent().getStringExtra("code"));
         Fragment shown = container(search.get());
         assertEquals(CompanyFragment.class, shown.getClass());
@@ -124,7 +126,7 @@ public class MainScreenJobsTest extends AppTestCase {
         String[] options = app.getResources().getStringArray(R.array.about_options);
         String[] pages = {"http://www.site.example", "http://www.site.example/prueba_4n/index_suscr.html"};
         for (int option = 0; option < 3; option++) {
-            drawer(R.id.action_about);
+            drawer(main, R.id.action_about);
             MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals(3, dialog.getListView().getAdapter().getCount());
             assertEquals(options[option], String.valueOf(dialog.getListView().getAdapter().getItem(option)));
@@ -140,7 +142,7 @@ public class MainScreenJobsTest extends AppTestCase {
         }
         assertEquals("Versión 2.1.1 (57)", ShadowToast.getTextOfLatestToast());
 
-        drawer(R.id.action_feedback);
+        drawer(main, R.id.action_feedback);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Enviar comentarios", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -155,31 +157,31 @@ public class MainScreenJobsTest extends AppTestCase {
     public void newContactOpensTheEmptyFormAndImportAsksForContactsBeforeTheDeviceSearch() throws Exception {
         DeviceContacts.install();
         openMain();
-        drawer(R.id.action_new_contact);
-        ActivityController<Activity> form = leaveMain();
+        drawer(main, R.id.action_new_contact);
+        ActivityController<Activity> form = leaveMain(mainController);
         Fragment shown = container(form.get());
         assertEquals(ContactFormFragment.class, shown.getClass());
         assertEquals("", ((EditText) shown.getView().findViewById(R.id.name)).getText().toString());
         AndroidHost.screenshot(form.get(), "mainscreen-newcontact");
-        back(form);
+        back(mainController, form);
 
-        drawer(R.id.action_import_contact);
+        drawer(main, R.id.action_import_contact);
         assertEquals(REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        ActivityController<Activity> importing = leaveMain();
+        ActivityController<Activity> importing = leaveMain(mainController);
         shown = container(importing.get());
         assertEquals(ContactSearchFragment.class, shown.getClass());
         assertEquals(Arrays.asList("Ana Gómez", "Ana Gómez", "Beto Ruiz"), titles(list(shown)));
         AndroidHost.screenshot(importing.get(), "mainscreen-import");
-        back(importing);
+        back(mainController, importing);
 
         // Granted once, import goes straight to the device search.
-        drawer(R.id.action_import_contact);
-        assertEquals(ContactSearchFragment.class, container(leaveMain().get()).getClass());
+        drawer(main, R.id.action_import_contact);
+        assertEquals(ContactSearchFragment.class, container(leaveMain(mainController).get()).getClass());
     }
 
     @Test
@@ -221,7 +223,7 @@ public class MainScreenJobsTest extends AppTestCase {
         }
 
         codeDialog("z9z9z9");
-        ActivityController<Activity> search = leaveMain();
+        ActivityController<Activity> search = leaveMain(mainController);
         assertTrue(search.get().isFinishing());
         assertEquals("No se encontraron resultados.", ShadowToast.getTextOfLatestToast());
     }
@@ -252,7 +254,7 @@ public class MainScreenJobsTest extends AppTestCase {
     public void importContactShowsTheRationaleAndAfterAPermanentDenialTheSettingsLink() throws Exception {
         openMain();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
-        drawer(R.id.action_import_contact);
+        drawer(main, R.id.action_import_contact);
         assertNull(shadowOf(main).getLastRequestedPermission());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("Necesitamos permiso para leer tus contactos.", snackbarText());
@@ -300,46 +302,14 @@ public class MainScreenJobsTest extends AppTestCase {
 
     // ----- the user's way through the app
 
-    /** Launcher → anonymous sign-in → MainActivity → first-time search, and back to the main screen. */
     private void openMain() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        AndroidHost.settle();
-        mainController = AndroidHost.nextController();
+        mainController = AndroidHost.openMain();
         main = (MainActivity) mainController.get();
-        ActivityController<Activity> firstSearch = leaveMain();
-        assertEquals(SearchActivity.class, firstSearch.get().getClass());
-        back(firstSearch);
-    }
-
-    /** The next activity the app started, built as Android would; the main screen goes to the back. */
-    private ActivityController<Activity> leaveMain() {
-        mainController.pause().stop();
-        ActivityController<Activity> next = AndroidHost.nextController();
-        assertNotNull(next);
-        return next;
-    }
-
-    /** Leaves the activity (Back, or it finished itself) and returns to the main screen. */
-    private void back(ActivityController<Activity> controller) {
-        if (!controller.get().isFinishing()) {
-            controller.get().finish();
-        }
-        controller.pause().stop().destroy();
-        if (controller.getIntent().hasExtra("first_time")) {
-            shadowOf(main).receiveResult(controller.getIntent(), Activity.RESULT_CANCELED, null);
-        }
-        mainController.restart().resume();
-        AndroidHost.settle();
-    }
-
-    private void drawer(int item) {
-        ((NavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(item, 0);
-        AndroidHost.settle();
     }
 
     /** Drawer "search by code", the text typed, OK. */
     private MaterialDialog codeDialog(String typed) {
-        drawer(R.id.action_code_search);
+        drawer(main, R.id.action_code_search);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(typed);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -349,30 +319,30 @@ public class MainScreenJobsTest extends AppTestCase {
     /** Finds a company by its code and follows the contacts at these rows. */
     private void follow(String code, int... rows) {
         codeDialog(code);
-        ActivityController<Activity> search = leaveMain();
+        ActivityController<Activity> search = leaveMain(mainController);
         List<View> contactRows = rows(list(container(search.get())));
         for (int row : rows) {
             contactRows.get(row).performClick();
         }
-        back(search);
+        back(mainController, search);
     }
 
     /** Drawer "new contact", a name typed, Save. */
     private void ownContact(String name) {
-        drawer(R.id.action_new_contact);
-        ActivityController<Activity> form = leaveMain();
+        drawer(main, R.id.action_new_contact);
+        ActivityController<Activity> form = leaveMain(mainController);
         ((EditText) container(form.get()).getView().findViewById(R.id.name)).setText(name);
         shadowOf(form.get()).clickMenuItem(11);
         AndroidHost.settle();
         assertTrue(form.get().isFinishing());
-        back(form);
+        back(mainController, form);
     }
 
     private Fragment openCompanyRow(int row) {
         rows(list(companiesTab())).get(row).performClick();
-        ActivityController<Activity> contact = leaveMain();
+        ActivityController<Activity> contact = leaveMain(mainController);
         Fragment shown = container(contact.get());
-        back(contact);
+        back(mainController, contact);
         return shown;
     }
 
@@ -402,26 +372,6 @@ public class MainScreenJobsTest extends AppTestCase {
 
     private static RecyclerView list(Fragment fragment) {
         return ((EmptyRecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getRecyclerView();
-    }
-
-    /** The rows the list shows, laid out on a phone-sized screen. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(list)) {
-            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 
     private String snackbarText() {

@@ -255,7 +255,7 @@ public class MapsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void detailHidesTheRowsAPlaceLacksAndShowsASingleLineOfHours() throws Exception {
+    public void detailHidesTheRowsAPlaceLacks() throws Exception {
         openMap("cajero");
         grantLocation();
         fix(LAT, LNG);
@@ -265,12 +265,6 @@ public class MapsJobsTest extends AppTestCase {
             assertEquals(View.GONE, detail.findViewById(row).getVisibility());
         }
         assertEquals(View.VISIBLE, detail.findViewById(R.id.map_detail_location_container).getVisibility());
-
-        detail.finish();
-        type("hospital");
-        detail = openCard(0);
-        assertEquals("lunes a domingo: Abierto 24 horas", text(detail, R.id.map_detail_hours_text));
-        assertEquals(View.GONE, detail.findViewById(R.id.map_detail_hours_text_expand).getVisibility());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ar.com.raltarex.jobs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.IntentService;
@@ -16,25 +17,28 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
 import ar.com.raltarex.AppTestCase;
 import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.MainActivity;
-import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.backend.BackendServer;
 import ar.com.raltarex.db.AppQueries;
 import ar.com.raltarex.fragments.NotificationListFragment;
-import ar.com.raltarex.net.pojo.CompanyPojo;
 import ar.com.raltarex.services.gcm.GcmIntentService;
 import ar.com.raltarex.views.EmptyRecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-import retrofit.mime.TypedString;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -307,37 +306,20 @@ public class NotificationsJobsTest extends AppTestCase {
     }
 
     /**
-     * The user follows Aguas del Plata (found by its code) and its two services: the company's
-     * "Cortes programados" and "Obras en tu barrio" of its contact Reclamos.
+     * The user follows Aguas del Plata, found by its code from the drawer, with both its contacts:
+     * its services ("Cortes programados" of the company, "Obras en tu barrio" of its contact
+     * Reclamos) come subscribed, none ticked by hand.
      */
     private void follow() {
-        final CompanyPojo[] company = new CompanyPojo[1];
-        app.getApi().searchCompanyByCode("A1B2C3", new Callback<CompanyPojo>() {
-            @Override
-            public void success(CompanyPojo answer, Response response) {
-                company[0] = answer;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        AndroidHost.settle();
-        SearchActivity.syncCompanies(app, Collections.singletonList(company[0]));
-        Callback<com.squareup.okhttp.Response> ignored = new Callback<com.squareup.okhttp.Response>() {
-            @Override
-            public void success(com.squareup.okhttp.Response answer, Response response) {
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        };
-        app.getApi().subscribeService("ent-aguas", "srv-aguas-cortes", new TypedString(""), ignored);
-        app.getApi().subscribeService("ent-aguas", "con-aguas-reclamos", "srv-aguas-obras", new TypedString(""), ignored);
-        AndroidHost.settle();
+        AndroidHost.drawer(main.get(), R.id.action_code_search);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText("A1B2C3");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityController<Activity> search = AndroidHost.leaveMain(main);
+        for (View row : AndroidHost.rows(list(((FragmentActivity) search.get()).getSupportFragmentManager().findFragmentById(R.id.container)))) {
+            row.performClick();
+        }
+        AndroidHost.back(main, search);
     }
 
     /**
@@ -398,8 +380,8 @@ public class NotificationsJobsTest extends AppTestCase {
         throw new AssertionError("no notifications tab");
     }
 
-    private static RecyclerView list(NotificationListFragment tab) {
-        return ((EmptyRecyclerView) tab.getView().findViewById(R.id.recyclerView)).getRecyclerView();
+    private static RecyclerView list(Fragment fragment) {
+        return ((EmptyRecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getRecyclerView();
     }
 
     private static View row(NotificationListFragment tab, int position) {

@@ -1,7 +1,6 @@
 package ar.com.raltarex.jobs;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
 import ar.com.raltarex.AppTestCase;
-import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.activities.map.MapsActivity;
 import ar.com.raltarex.backend.BackendServer;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +57,11 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static ar.com.raltarex.AndroidHost.back;
+import static ar.com.raltarex.AndroidHost.fireAlarm;
+import static ar.com.raltarex.AndroidHost.leaveMain;
+import static ar.com.raltarex.AndroidHost.rows;
+import static ar.com.raltarex.AndroidHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,11 +94,11 @@ public class SearchJobsTest extends AppTestCase {
         RecyclerView categories = (RecyclerView) search.get().findViewById(R.id.categories_recycler);
         assertEquals(Arrays.asList("Servicios públicos", "Bancos y finanzas", "Salud", "Transporte"), titles(categories));
         AndroidHost.screenshot(search.get(), "search-browse");
-        back(search);
+        back(mainController, search);
 
         followHere("ent-gas", "con-gas-escapes");
         mainController.get().findViewById(R.id.activity_companies_search_bar).performClick();
-        search = leaveMain();
+        search = leaveMain(mainController);
         assertEquals(Arrays.asList("Gas Pampeano"), marked(list(search.get())));
         RecyclerView categories2 = (RecyclerView) search.get().findViewById(R.id.categories_recycler);
         rows(categories2).get(0).performClick();
@@ -162,11 +164,11 @@ public class SearchJobsTest extends AppTestCase {
         Contact branch = AppQueries.findContactByObjectId(app.getDatabase(), "con-banco-sucursal");
         assertEquals("ms-banco-1", branch.getMessages().get(0).getObjectId());
         assertEquals(Arrays.asList("con-banco-sucursal", "con-banco-tarjetas"), followedOnServer("ent-banco"));
-        back(search);
+        back(mainController, search);
         assertEquals(Arrays.asList("Banco Ribereño"), titles(list(companiesTab())));
 
         mainController.get().findViewById(R.id.fab).performClick();
-        search = leaveMain();
+        search = leaveMain(mainController);
         assertEquals(Arrays.asList("Banco Ribereño"), marked(list(search.get())));
         openCompany(search.get(), "Banco Ribereño").get(0).performClick();
         search.get().onBackPressed();
@@ -180,7 +182,7 @@ public class SearchJobsTest extends AppTestCase {
         assertNull(AppQueries.findCompanyByObjectId(app.getDatabase(), "ent-banco"));
         assertEquals(0, app.getDatabase().getContactDao().count());
         assertEquals(0, server.backup(token()).getAsJsonArray("entities").size());
-        back(search);
+        back(mainController, search);
         assertEquals(Collections.emptyList(), titles(list(companiesTab())));
     }
 
@@ -201,9 +203,10 @@ public class SearchJobsTest extends AppTestCase {
 
     @Test
     public void backupRefreshMergesChangedCompaniesRemovesVanishedChildrenAndAddsNewOnes() throws Exception {
-        back(openMain());
+        ActivityController<Activity> firstSearch = openMain();
+        back(mainController, firstSearch);
         followOnServer("ent-banco", "con-banco-tarjetas");
-        refreshBackup();
+        fireAlarm("REFRESH_BACKUP");
         Company banco = AppQueries.findCompanyByObjectId(app.getDatabase(), "ent-banco");
         Contact cards = AppQueries.findContactByObjectId(app.getDatabase(), "con-banco-tarjetas");
         assertEquals(Contact.ApiAction.NONE, cards.getPendingAction());
@@ -230,7 +233,7 @@ public class SearchJobsTest extends AppTestCase {
         cards.resetAreas();
         area.resetInterns();
 
-        refreshBackup();
+        fireAlarm("REFRESH_BACKUP");
 
         assertEquals("Banco Ribereño", banco.getTitle());
         assertEquals("Tarjetas", cards.getName());
@@ -256,10 +259,10 @@ public class SearchJobsTest extends AppTestCase {
         AndroidHost.settle();
         assertEquals(Contact.ApiAction.POST, AppQueries.findContactByObjectId(app.getDatabase(), "con-gas-escapes").getPendingAction());
         assertEquals(Collections.emptyList(), followedOnServer("ent-gas"));
-        back(search);
+        back(mainController, search);
 
         mainController.get().findViewById(R.id.activity_companies_search_bar).performClick();
-        search = leaveMain();
+        search = leaveMain(mainController);
         assertEquals(search.get().getString(R.string.toast_error_internet_network), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, search.get().findViewById(R.id.recyclerView).getVisibility());
         assertEquals(0, companies(search.get()).size());
@@ -270,7 +273,7 @@ public class SearchJobsTest extends AppTestCase {
         assertEquals("farmacia de turno", shadowOf(app).getNextStartedActivity().getStringExtra("defaultSearchQuery"));
 
         network(NetworkInfo.State.CONNECTED);
-        alarm("RETRY_ALL");
+        fireAlarm("RETRY_ALL");
         assertEquals(Contact.ApiAction.NONE, AppQueries.findContactByObjectId(app.getDatabase(), "con-gas-escapes").getPendingAction());
         assertEquals(Arrays.asList("con-gas-escapes"), followedOnServer("ent-gas"));
     }
@@ -279,27 +282,8 @@ public class SearchJobsTest extends AppTestCase {
 
     /** Launcher → anonymous sign-in → main screen → the first-time search it opens. */
     private ActivityController<Activity> openMain() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        AndroidHost.settle();
-        mainController = AndroidHost.nextController();
-        return leaveMain();
-    }
-
-    /** The next activity the app started, built as Android would; the main screen goes to the back. */
-    private ActivityController<Activity> leaveMain() {
-        mainController.pause().stop();
-        return AndroidHost.nextController();
-    }
-
-    /** Back out of the search screen to the main screen. */
-    private void back(ActivityController<Activity> search) {
-        search.get().onBackPressed();
-        search.pause().stop().destroy();
-        if (search.getIntent().hasExtra("first_time")) {
-            shadowOf(mainController.get()).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);
-        }
-        mainController.restart().resume();
-        AndroidHost.settle();
+        mainController = AndroidHost.startMain();
+        return leaveMain(mainController);
     }
 
     /** Taps the company's row and returns the rows of its contacts. */
@@ -325,21 +309,6 @@ public class SearchJobsTest extends AppTestCase {
         NestedScrollView scroll = (NestedScrollView) search.findViewById(R.id.nested_scrollview);
         scroll.scrollTo(0, Integer.MAX_VALUE / 2);
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
-        AndroidHost.settle();
-    }
-
-    private void refreshBackup() {
-        alarm("REFRESH_BACKUP");
-    }
-
-    /** Fires the alarm, among those the sign-in scheduled, whose action ends so. */
-    private void alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getAction().endsWith(action)) {
-                app.startService(intent);
-            }
-        }
         AndroidHost.settle();
     }
 
@@ -464,22 +433,6 @@ public class SearchJobsTest extends AppTestCase {
 
     private static List<String> companies(Activity search) {
         return titles(list(search));
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(list)) {
-            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 
     /** The titles of the rows whose box is ticked. */

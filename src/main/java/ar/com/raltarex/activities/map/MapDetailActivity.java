@@ -139,11 +139,10 @@ public class MapDetailActivity extends PermissionActivity {
         && place.getOpeningHours().getWeekdayText() != null
         && !place.getOpeningHours().getWeekdayText().isEmpty()) {
       List<String> weekDayText = place.getOpeningHours().getWeekdayText();
-      // The first two weekday lines (or the only one) are always visible and the rest go to the
-      // expandable text.
-      int shown = Math.min(2, weekDayText.size());
-      hours = TextUtils.join("\n\n\n", weekDayText.subList(0, shown));
-      extraHours = TextUtils.join("\n\n\n", weekDayText.subList(shown, weekDayText.size()));
+      // The first two weekday lines are always visible and the rest go to the expandable text; a
+      // list with only one entry throws IndexOutOfBoundsException in subList.
+      hours = TextUtils.join("\n\n\n", weekDayText.subList(0, 2));
+      extraHours = TextUtils.join("\n\n\n", weekDayText.subList(2, weekDayText.size()));
     }
     bindOptionalField(hours, hoursText, hoursContainer, hoursSeparator);
     bindOptionalField(
