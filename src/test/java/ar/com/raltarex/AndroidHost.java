@@ -15,19 +15,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ar.com.raltarex.activities.LoginActivity;
 import ar.com.raltarex.activities.SearchActivity;
 import ar.com.raltarex.backend.BackendServer;
+import ar.com.raltarex.views.EmptyRecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,6 +196,27 @@ public final class AndroidHost {
         }
         main.restart().resume();
         settle();
+    }
+
+    /** Drawer "search by code", the code typed, OK; the dialog. */
+    public static MaterialDialog codeSearch(Activity main, String code) {
+        drawer(main, R.id.action_code_search);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(code);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** codeSearch(), the contacts at these rows of the company ticked, and back to the main screen. */
+    public static void follow(ActivityController<? extends Activity> main, String code, int... rows) {
+        codeSearch(main.get(), code);
+        ActivityController<Activity> search = leaveMain(main);
+        Fragment company = ((FragmentActivity) search.get()).getSupportFragmentManager().findFragmentById(R.id.container);
+        List<View> contactRows = rows(((EmptyRecyclerView) company.getView().findViewById(R.id.recyclerView)).getRecyclerView());
+        for (int row : rows) {
+            contactRows.get(row).performClick();
+        }
+        back(main, search);
     }
 
     /** Picks the item of the main screen's drawer. */

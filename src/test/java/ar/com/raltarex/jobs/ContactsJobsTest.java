@@ -1,7 +1,9 @@
 package ar.com.raltarex.jobs;
 
 import static ar.com.raltarex.AndroidHost.back;
+import static ar.com.raltarex.AndroidHost.codeSearch;
 import static ar.com.raltarex.AndroidHost.drawer;
+import static ar.com.raltarex.AndroidHost.follow;
 import static ar.com.raltarex.AndroidHost.leaveMain;
 import static ar.com.raltarex.AndroidHost.rows;
 import static ar.com.raltarex.AndroidHost.titles;
@@ -114,7 +116,7 @@ public class ContactsJobsTest extends AppTestCase {
     @Test
     public void detailShowsTheContactAndAFavoriteInternReachesTheFavoritesTab() throws Exception {
         openMain();
-        follow("A1B2C3", 0, 1);   // Aguas del Plata: Atención comercial and Reclamos
+        follow(mainController, "A1B2C3", 0, 1);   // Aguas del Plata: Atención comercial and Reclamos
         ActivityController<Activity> screen = openCompany("Aguas del Plata");
         Fragment contacts = container(screen.get());
         assertEquals(CompanyContactsFragment.class, contacts.getClass());
@@ -262,7 +264,7 @@ public class ContactsJobsTest extends AppTestCase {
     @Test
     public void deletingSyncedContactsDeletesThemOnTheServerAndOpensTheMainScreen() throws Exception {
         openMain();
-        follow("B2C3D4", 0, 2);   // Energía Sur: Clientes and Obras y conexiones
+        follow(mainController, "B2C3D4", 0, 2);   // Energía Sur: Clientes and Obras y conexiones
         ownContact("Plomero");
 
         ActivityController<Activity> screen = openCompany("Energía Sur");
@@ -314,7 +316,7 @@ public class ContactsJobsTest extends AppTestCase {
     @Test
     public void servicesAreTickedAndUntickedOnTheServerAndOpenTheirNotifications() throws Exception {
         openMain();
-        follow("A1B2C3", 1);   // Aguas del Plata: Reclamos
+        follow(mainController, "A1B2C3", 1);   // Aguas del Plata: Reclamos
         ActivityController<Activity> screen = openCompany("Aguas del Plata");
         Fragment services = servicesTab(screen);
         AndroidHost.screenshot(screen.get(), "contacts-services");
@@ -347,7 +349,7 @@ public class ContactsJobsTest extends AppTestCase {
     public void whatsappOpensWithTheContactOrOffersToAddItFirst() throws Exception {
         DeviceContacts.install();
         openMain();
-        follow("A1B2C3", 0);   // Aguas del Plata: Atención comercial, whose WhatsApp phone is 11-5555-2482
+        follow(mainController, "A1B2C3", 0);   // Aguas del Plata: Atención comercial, whose WhatsApp phone is 11-5555-2482
         ActivityController<Activity> screen = openCompany("Aguas del Plata");
         RecyclerView numbers = numbers(container(screen.get()));
 
@@ -382,7 +384,7 @@ public class ContactsJobsTest extends AppTestCase {
     @Test
     public void editsOfACompanysContactArePostedAsItsExtraAndBadNumbersAreRefused() throws Exception {
         openMain();
-        follow("B2C3D4", 0);   // Energía Sur: Clientes
+        follow(mainController, "B2C3D4", 0);   // Energía Sur: Clientes
         ActivityController<Activity> screen = openCompany("Energía Sur");
         Fragment detail = container(screen.get());
         notes(screen.get(), "Cliente desde 2019", "N-4471");
@@ -423,10 +425,7 @@ public class ContactsJobsTest extends AppTestCase {
     public void contactsNeverSyncedAreDeletedHereOnly() throws Exception {
         openMain();
         // a company contact chosen while offline waits to be sent
-        drawer(main, R.id.action_code_search);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText("E5F6G7");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        codeSearch(main, "E5F6G7");
         ActivityController<Activity> search = leaveMain(mainController);
         rows(list(container(search.get()))).get(0).performClick();
         offline(true);
@@ -459,7 +458,7 @@ public class ContactsJobsTest extends AppTestCase {
     public void failedTicksCropsAndRefusedPermissionsLeaveThingsAsTheyWere() throws Exception {
         DeviceContacts.install();
         openMain();
-        follow("A1B2C3", 0, 1);
+        follow(mainController, "A1B2C3", 0, 1);
         ActivityController<Activity> screen = openCompany("Aguas del Plata");
         row(list(container(screen.get())), "Atención comercial").performClick();
         AndroidHost.settle();
@@ -513,20 +512,6 @@ public class ContactsJobsTest extends AppTestCase {
     private void openMain() {
         mainController = AndroidHost.openMain();
         main = (MainActivity) mainController.get();
-    }
-
-    /** Drawer "search by code", the code typed, OK, and the contacts at these rows ticked. */
-    private void follow(String code, int... rows) {
-        drawer(main, R.id.action_code_search);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(code);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ActivityController<Activity> search = leaveMain(mainController);
-        List<View> contactRows = rows(list(container(search.get())));
-        for (int row : rows) {
-            contactRows.get(row).performClick();
-        }
-        back(mainController, search);
     }
 
     /** Drawer "new contact": the empty form. */

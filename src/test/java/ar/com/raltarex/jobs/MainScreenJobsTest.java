@@ -52,7 +52,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static ar.com.raltarex.AndroidHost.back;
+import static ar.com.raltarex.AndroidHost.codeSearch;
 import static ar.com.raltarex.AndroidHost.drawer;
+import static ar.com.raltarex.AndroidHost.follow;
 import static ar.com.raltarex.AndroidHost.leaveMain;
 import static ar.com.raltarex.AndroidHost.rows;
 import static ar.com.raltarex.AndroidHost.titles;
@@ -86,8 +88,8 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void companiesTabListsFollowedCompaniesAndOwnContactsByNameAndOpensEach() throws Exception {
         openMain();
-        follow("A1B2C3", 0, 1);   // Aguas del Plata, both contacts
-        follow("B2C3D4", 1);      // Energía Sur, one contact of three
+        follow(mainController, "A1B2C3", 0, 1);   // Aguas del Plata, both contacts
+        follow(mainController, "B2C3D4", 1);      // Energía Sur, one contact of three
         ownContact("Zapatería Ana");
         ownContact("Almacén Beto");
 
@@ -109,7 +111,7 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void codeSearchOpensTheCompanyOfAValidCode() throws Exception {
         openMain();
-        MaterialDialog dialog = codeDialog(" a1b2c3 ");
+        MaterialDialog dialog = codeSearch(main, " a1b2c3 ");
         assertFalse(dialog.isShowing());
 
         ActivityController<Activity> search = leaveMain(mainController);
@@ -213,7 +215,7 @@ public class MainScreenJobsTest extends AppTestCase {
     public void codeSearchKeepsTheDialogOnAnInvalidCodeAndLeavesOnAnUnknownOne() throws Exception {
         openMain();
         for (String invalid : new String[]{"", "a1b2", "1abcde", "a1b2c3d"}) {
-            MaterialDialog dialog = codeDialog(invalid);
+            MaterialDialog dialog = codeSearch(main, invalid);
             assertTrue(dialog.isShowing());
             EditText field = (EditText) dialog.getCustomView().findViewById(R.id.code);
             assertEquals("Código inválido", String.valueOf(field.getError()));
@@ -222,7 +224,7 @@ public class MainScreenJobsTest extends AppTestCase {
             assertFalse(dialog.isShowing());
         }
 
-        codeDialog("z9z9z9");
+        codeSearch(main, "z9z9z9");
         ActivityController<Activity> search = leaveMain(mainController);
         assertTrue(search.get().isFinishing());
         assertEquals("No se encontraron resultados.", ShadowToast.getTextOfLatestToast());
@@ -231,7 +233,7 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void companiesFilterWithoutHitsShowsItsEmptyViewAndTheFabAndSearchBarOpenTheSearch() throws Exception {
         openMain();
-        follow("E5F6G7", 0);
+        follow(mainController, "E5F6G7", 0);
         View noHits = companiesTab().getView().findViewById(R.id.emptySearch);
         companiesTab().onQueryTextChange("xyz");
         assertEquals(0, companyTitles().size());
@@ -305,26 +307,6 @@ public class MainScreenJobsTest extends AppTestCase {
     private void openMain() {
         mainController = AndroidHost.openMain();
         main = (MainActivity) mainController.get();
-    }
-
-    /** Drawer "search by code", the text typed, OK. */
-    private MaterialDialog codeDialog(String typed) {
-        drawer(main, R.id.action_code_search);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText(typed);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        return dialog;
-    }
-
-    /** Finds a company by its code and follows the contacts at these rows. */
-    private void follow(String code, int... rows) {
-        codeDialog(code);
-        ActivityController<Activity> search = leaveMain(mainController);
-        List<View> contactRows = rows(list(container(search.get())));
-        for (int row : rows) {
-            contactRows.get(row).performClick();
-        }
-        back(mainController, search);
     }
 
     /** Drawer "new contact", a name typed, Save. */

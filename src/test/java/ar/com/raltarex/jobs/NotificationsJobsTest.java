@@ -1,6 +1,5 @@
 package ar.com.raltarex.jobs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.IntentService;
@@ -17,14 +16,12 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
@@ -36,9 +33,6 @@ import ar.com.raltarex.db.AppQueries;
 import ar.com.raltarex.fragments.NotificationListFragment;
 import ar.com.raltarex.services.gcm.GcmIntentService;
 import ar.com.raltarex.views.EmptyRecyclerView;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +114,8 @@ public class NotificationsJobsTest extends AppTestCase {
     @Test
     public void pushForAFollowedServiceIsNotifiedCountedFetchedAndListed() throws Exception {
         signIn();
-        follow();
+        // Aguas del Plata, found by its code, with both contacts: its services come subscribed
+        AndroidHost.follow(main, "A1B2C3", 0, 1);
 
         push("srv-aguas-cortes", null, "Corte programado en Palermo", "2024-03-04T12:00:00.000Z");
         Notification shown = systemNotification();
@@ -151,7 +146,7 @@ public class NotificationsJobsTest extends AppTestCase {
     @Test
     public void notificationsTabRefreshesOpensMarksReadAndDownloadsThenOpensTheFile() throws Exception {
         signIn();
-        follow();
+        AndroidHost.follow(main, "A1B2C3", 0, 1);
         NotificationListFragment tab = openNotificationsTab();
         assertEquals(Collections.emptyList(), listed(tab));
 
@@ -199,7 +194,7 @@ public class NotificationsJobsTest extends AppTestCase {
     @Test
     public void dismissingTheSystemNotificationResetsTheUnreadCount() throws Exception {
         signIn();
-        follow();
+        AndroidHost.follow(main, "A1B2C3", 0, 1);
         push("srv-aguas-cortes", null, "Corte programado en Palermo", "2024-03-04T12:00:00.000Z");
         push("srv-aguas-obras", "Reclamos", "Obra en Av. Santa Fe", "2024-03-05T10:30:00.000Z");
         assertEquals(2, systemNotification().number);
@@ -219,7 +214,7 @@ public class NotificationsJobsTest extends AppTestCase {
     @Test
     public void pushIsShownOnlyForAStoredServiceWhileSignedInWithAlertsOn() throws Exception {
         signIn();
-        follow();
+        AndroidHost.follow(main, "A1B2C3", 0, 1);
         // a service of a company the user does not follow
         push("srv-luz-cortes", null, "Corte de luz en Caballito", "2024-03-06T07:15:00.000Z");
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
@@ -248,7 +243,7 @@ public class NotificationsJobsTest extends AppTestCase {
     @Test
     public void fileRowFollowsTheDownloadState() throws Exception {
         signIn();
-        follow();
+        AndroidHost.follow(main, "A1B2C3", 0, 1);
         NotificationListFragment tab = openNotificationsTab();
         tab.onRefresh();
         AndroidHost.settle();
@@ -303,23 +298,6 @@ public class NotificationsJobsTest extends AppTestCase {
         main.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AndroidHost.settle();
-    }
-
-    /**
-     * The user follows Aguas del Plata, found by its code from the drawer, with both its contacts:
-     * its services ("Cortes programados" of the company, "Obras en tu barrio" of its contact
-     * Reclamos) come subscribed, none ticked by hand.
-     */
-    private void follow() {
-        AndroidHost.drawer(main.get(), R.id.action_code_search);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.code)).setText("A1B2C3");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ActivityController<Activity> search = AndroidHost.leaveMain(main);
-        for (View row : AndroidHost.rows(list(((FragmentActivity) search.get()).getSupportFragmentManager().findFragmentById(R.id.container)))) {
-            row.performClick();
-        }
-        AndroidHost.back(main, search);
     }
 
     /**
@@ -380,8 +358,8 @@ public class NotificationsJobsTest extends AppTestCase {
         throw new AssertionError("no notifications tab");
     }
 
-    private static RecyclerView list(Fragment fragment) {
-        return ((EmptyRecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getRecyclerView();
+    private static RecyclerView list(NotificationListFragment tab) {
+        return ((EmptyRecyclerView) tab.getView().findViewById(R.id.recyclerView)).getRecyclerView();
     }
 
     private static View row(NotificationListFragment tab, int position) {
