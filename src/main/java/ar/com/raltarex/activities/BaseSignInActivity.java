@@ -91,12 +91,21 @@ public abstract class BaseSignInActivity extends BaseActivity
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     Log.d(TAG, "OnActivityResult: " + requestCode);
-    // 3223 is used both for the sign-in intent and for connection-error resolution, so either
-    // result is treated as a Google sign-in result; every other request code goes to the Facebook
-    // callback manager.
+    // 3223 is used both for the sign-in intent and for connection-error resolution; a result that
+    // carries no sign-in result comes from the resolution, which reconnects once it succeeded.
+    // Every other request code goes to the Facebook callback manager.
     if (requestCode == 3223) {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-      handleSignInResult(result);
+      if (result != null) {
+        handleSignInResult(result);
+      } else {
+        resolvingError = false;
+        if (resultCode == RESULT_OK) {
+          googleApiClient.connect();
+        } else {
+          onSignInFailed();
+        }
+      }
     } else {
       callbackManager.onActivityResult(requestCode, resultCode, data);
     }
@@ -316,20 +325,24 @@ public abstract class BaseSignInActivity extends BaseActivity
           public void onCompleted(GraphResponse response) {
             if (response.getError() != null) {
               Log.e(TAG, response.getError().getErrorMessage());
+              onSignInFailed();
             } else {
               try {
                 String email = (response.getJSONObject().getString("email"));
                 String name = (response.getJSONObject().getString("name"));
                 String url = response.getJSONObject().getJSONObject("picture").getJSONObject("data").getString("url");
                 String userId = (response.getJSONObject().getString("id"));
-                // The account is saved only when email, id and name are all non-empty; a missing
-                // JSON key throws and is only logged, so no callback fires.
+                // The account is saved only when email, id and name are all non-empty; an empty
+                // value or a missing JSON key fails the sign-in.
                 if (!email.isEmpty() && !userId.isEmpty() && !name.isEmpty()) {
                   saveSignedInUser(email, userId, name, url);
                   onAccountReady(email, userId);
+                } else {
+                  onSignInFailed();
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
+                onSignInFailed();
               }
             }
           }

@@ -500,9 +500,9 @@ public class LoginActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void onAccountReady(String id, String email) {
+    protected void onAccountReady(String email, String userId) {
         app.setAnonymous(false);
-        registerUser(id, email);
+        registerUser(email, userId);
     }
 
     @Override

@@ -63,7 +63,6 @@ public class CompanyAdapter2 extends SelectableAdapter<CompanyViewHolder, Compan
             if (localContact != null && !localContact.getPendingAction().equals(Contact.ApiAction.DELETE)) {
                 return true;
             }
-            break;
         }
         return false;
     }

@@ -77,7 +77,6 @@ public class ExpandableCategoryAdapter extends ExpandableRecyclerViewAdapter<Cat
             if (localContact != null && !localContact.getPendingAction().equals(Contact.ApiAction.DELETE)) {
                 return true;
             }
-            break;
         }
 
         return false;

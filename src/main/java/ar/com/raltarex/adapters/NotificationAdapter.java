@@ -129,9 +129,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public void onClick(View v) {
             Notification notification = notifications.get(getPosition());
 
-            // The unread counter is decremented on every click, with no check of the current read
-            // flag.
-            GcmIntentService.decrementUnreadCount(application);
+            // The unread counter is decremented only for a notification still unread (isRead holds
+            // the stored IS_NEW flag).
+            if (notification.getIsRead())
+                GcmIntentService.decrementUnreadCount(application);
 
             // Post the notification event
             EventBus.getDefault().post(new NotificationHolder(notification));

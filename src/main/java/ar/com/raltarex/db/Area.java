@@ -260,10 +260,8 @@ public class Area implements Parcelable, ListItem, HasObjectId {
         this.updatedAt = (Date) in.readValue(Date.class.getClassLoader());
         this.extraId = in.readLong();
         this.contactId = in.readLong();
-        // Session and DAO go through readValue, so they are read back only as far as Parcel can
-        // handle those objects; the fields are transient only for Java serialization.
-        this.session = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        this.dao = (AreaDao) in.readValue(AreaDao.class.getClassLoader());
+        // Session and DAO are not in the parcel: they cannot be marshalled, so the copy comes back
+        // detached.
         this.contact = (Contact) in.readValue(Contact.class.getClassLoader());
         // The resolved key is restored together with contact so getContact does not query again
         // when contactId is unchanged.
@@ -314,8 +312,6 @@ public class Area implements Parcelable, ListItem, HasObjectId {
         dest.writeValue(updatedAt);
         dest.writeLong(extraId);
         dest.writeLong(contactId);
-        dest.writeValue(session);
-        dest.writeValue(dao);
         dest.writeValue(contact);
         if (resolvedContactId == null) {
             dest.writeByte((byte) (0x00));
@@ -438,11 +434,17 @@ public class Area implements Parcelable, ListItem, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
-        // Casts without a type check, so comparing with a non-HasObjectId throws
-        // ClassCastException. Matching uses objectId only when both sides have one, otherwise
-        // identity.
+        // A non-HasObjectId, or null, is not equal. Matching uses objectId only when both sides
+        // have one, otherwise identity.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId ho = (HasObjectId)o;
         return (objectId != null && ho.getObjectId() != null) ? objectId.equals(ho.getObjectId()) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     public int compareTitle(ListItem o) {

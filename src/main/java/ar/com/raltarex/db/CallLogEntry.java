@@ -135,9 +135,7 @@ public class CallLogEntry implements Parcelable {
         this.number = in.readString();
         this.date = (Date) in.readValue(Date.class.getClassLoader());
         this.contactId = in.readByte() == 0x00 ? null : in.readLong();
-        // Session and DAO are restored through readValue along with the plain fields.
-        this.session = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        this.dao = (CallLogEntryDao) in.readValue(CallLogEntryDao.class.getClassLoader());
+        // Session and DAO are not in the parcel, so the copy comes back detached.
         this.contact = (Contact) in.readValue(Contact.class.getClassLoader());
         this.resolvedContactId = in.readByte() == 0x00 ? null : in.readLong();
     }
@@ -170,8 +168,6 @@ public class CallLogEntry implements Parcelable {
             dest.writeByte((byte) (0x01));
             dest.writeLong(contactId);
         }
-        dest.writeValue(session);
-        dest.writeValue(dao);
         dest.writeValue(contact);
         if (resolvedContactId == null) {
             dest.writeByte((byte) (0x00));

@@ -283,11 +283,18 @@ public class Company implements Parcelable, TitledItem, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId another = (HasObjectId) o;
         if (objectId != null && another.getObjectId() != null) {
             return objectId.equals(another.getObjectId());
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     // KEEP METHODS END

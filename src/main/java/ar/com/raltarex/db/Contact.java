@@ -422,8 +422,6 @@ public class Contact implements Parcelable, HasObjectId {
         companyId = in.readLong();
         userCompanyId = in.readLong();
         extraId = in.readLong();
-        session = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        dao = (ContactDao) in.readValue(ContactDao.class.getClassLoader());
         company = (Company) in.readValue(Company.class.getClassLoader());
         companyKey = in.readByte() == 0x00 ? null : in.readLong();
         userCompany = (UserCompany) in.readValue(UserCompany.class.getClassLoader());
@@ -493,8 +491,6 @@ public class Contact implements Parcelable, HasObjectId {
         dest.writeLong(companyId);
         dest.writeLong(userCompanyId);
         dest.writeLong(extraId);
-        dest.writeValue(session);
-        dest.writeValue(dao);
         dest.writeValue(company);
         if (companyKey == null) {
             dest.writeByte((byte) (0x00));
@@ -712,6 +708,7 @@ public class Contact implements Parcelable, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId i = (HasObjectId)o;
         // When both sides have a backend objectId, two objects are equal if the ids match, even if
         // their local rows differ. Otherwise identity equality is used.
@@ -720,6 +717,12 @@ public class Contact implements Parcelable, HasObjectId {
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
 }

@@ -180,6 +180,7 @@ public class DescriptionItem implements Parcelable, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId i = (HasObjectId)o;
         // When both sides have a backend objectId, equality compares those ids. Otherwise identity
         // equality is used.
@@ -188,5 +189,11 @@ public class DescriptionItem implements Parcelable, HasObjectId {
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 }

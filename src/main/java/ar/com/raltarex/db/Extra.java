@@ -194,10 +194,9 @@ public class Extra implements Parcelable, HasObjectId {
         this.id = in.readByte() == 0 ? null : in.readLong();
         this.objectId = in.readString();
         this.updatedAt = (java.util.Date) in.readValue(java.util.Date.class.getClassLoader());
+        this.pendingAPIAction = (Integer) in.readValue(Integer.class.getClassLoader());
         this.notes = in.readString();
         this.refNumber = in.readString();
-        this.daoSession = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        this.myDao = (ExtraDao) in.readValue(ExtraDao.class.getClassLoader());		        
         // Flag byte 0x01 means a list follows; anything else leaves the relation unresolved so it
         // is queried again on access.
         if (in.readByte() == 0x01) {
@@ -230,10 +229,9 @@ public class Extra implements Parcelable, HasObjectId {
         }
         dest.writeString(objectId);
         dest.writeValue(updatedAt);
+        dest.writeValue(pendingAPIAction);
         dest.writeString(notes);
         dest.writeString(refNumber);
-        dest.writeValue(daoSession);
-        dest.writeValue(myDao);
         if (areas == null) {
             dest.writeByte((byte) (0x00));
         } else {
@@ -280,11 +278,12 @@ public class Extra implements Parcelable, HasObjectId {
         }
         if (removeAreas) {
         	// Phones are removed from the database before the cached list is cleared; areas are
-        	// only flagged in memory here, not updated.
+        	// flagged and saved.
         	daoSession.getPhoneDao().deleteInTx(getPhones());
         	getPhones().clear();
 	        for (Area area : getAreas()) {
 	        	area.setIsUserArea(true);
+	        	area.update();
 	        }
 	        getAreas().clear();			        	
         }
@@ -295,8 +294,8 @@ public class Extra implements Parcelable, HasObjectId {
 	@Override
 	public boolean equals(Object o) {
 		
-		// Casts without a type check, so comparing with an object that is not a HasObjectId throws
-		// ClassCastException; null throws too.
+		// Anything that is not a HasObjectId, null included, is not equal.
+		if (!(o instanceof HasObjectId)) return false;
 		HasObjectId another = (HasObjectId) o;
 		
 		// Two entities with the same objectId are equal even if their local ids differ; when
@@ -307,6 +306,12 @@ public class Extra implements Parcelable, HasObjectId {
 		
 		return super.equals(o);
 		
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal objectIds give equal hashes, as equals needs; without one, identity.
+		return objectId != null ? objectId.hashCode() : super.hashCode();
 	}
     
     // KEEP METHODS END

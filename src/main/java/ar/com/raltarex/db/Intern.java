@@ -186,8 +186,6 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
         this.isFavorite = isFavoriteVal == 0x02 ? null : isFavoriteVal != 0x00;
         this.updatedAt = (java.util.Date) in.readValue(java.util.Date.class.getClassLoader());
         this.areaId = in.readLong();
-        this.daoSession = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        this.myDao = (InternDao) in.readValue(InternDao.class.getClassLoader());
         this.area = (Area) in.readValue(Area.class.getClassLoader());
         // Flag byte 0 means no area was resolved, which forces a lookup on the next getArea.
         this.resolvedAreaId = in.readByte() == 0x00 ? null : in.readLong();
@@ -216,8 +214,6 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
         }
         dest.writeValue(updatedAt);
         dest.writeLong(areaId);
-        dest.writeValue(daoSession);
-        dest.writeValue(myDao);
         dest.writeValue(area);
         if (resolvedAreaId == null) {
             dest.writeByte((byte) (0x00));
@@ -324,7 +320,8 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
 	@Override
 	public boolean equals(Object o) {
 		
-		// Casts without a type check; a non-HasObjectId or null argument throws.
+		// Anything that is not a HasObjectId, null included, is not equal.
+		if (!(o instanceof HasObjectId)) return false;
 		HasObjectId another = (HasObjectId) o;
 		
 		if (objectId != null && another.getObjectId() != null) {
@@ -334,6 +331,12 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
 		return super.equals(o);
 		
 	}	
+
+	@Override
+	public int hashCode() {
+		// Equal objectIds give equal hashes, as equals needs; without one, identity.
+		return objectId != null ? objectId.hashCode() : super.hashCode();
+	}
 	
 	// KEEP METHODS END
 

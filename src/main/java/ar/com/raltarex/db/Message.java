@@ -229,8 +229,6 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
         this.updatedAt = (java.util.Date) in.readValue(java.util.Date.class.getClassLoader());
         this.contactId = in.readLong();
         this.areaId = in.readLong();
-        this.daoSession = (ar.com.raltarex.db.DaoSession) in.readValue(ar.com.raltarex.db.DaoSession.class.getClassLoader());
-        this.myDao = (ar.com.raltarex.db.MessageDao) in.readValue(ar.com.raltarex.db.MessageDao.class.getClassLoader());
         this.contact = (ar.com.raltarex.db.Contact) in.readValue(ar.com.raltarex.db.Contact.class.getClassLoader());
         this.contactIdCache = in.readByte() == 0x00 ? null : in.readLong();
         this.area = (ar.com.raltarex.db.Area) in.readValue(ar.com.raltarex.db.Area.class.getClassLoader());
@@ -257,8 +255,6 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
         dest.writeValue(updatedAt);
         dest.writeLong(contactId);
         dest.writeLong(areaId);
-        dest.writeValue(daoSession);
-        dest.writeValue(myDao);
         dest.writeValue(contact);
         if (contactIdCache == null) {
             dest.writeByte((byte) (0x00));
@@ -333,6 +329,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherItem = (HasObjectId) o;
         
         // Two items are equal by objectId when both have one; otherwise equality falls back to
@@ -342,6 +339,12 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
         } else {
         	return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
     
     public int compareActionTitle(ListItem another) {

@@ -211,8 +211,6 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
         this.date = (Date) in.readValue(Date.class.getClassLoader());
         this.updatedAt = (Date) in.readValue(Date.class.getClassLoader());
         this.serviceId = in.readLong();
-        this.daoSession = (ar.com.raltarex.db.DaoSession) in.readValue(ar.com.raltarex.db.DaoSession.class.getClassLoader());
-        this.myDao = (ar.com.raltarex.db.NotificationDao) in.readValue(ar.com.raltarex.db.NotificationDao.class.getClassLoader());
         this.service = (ar.com.raltarex.db.Service) in.readValue(ar.com.raltarex.db.Service.class.getClassLoader());
         this.serviceKey = in.readByte() == 0x00 ? null : in.readLong();
     }
@@ -250,8 +248,6 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
         dest.writeValue(date);
         dest.writeValue(updatedAt);
         dest.writeLong(serviceId);
-        dest.writeValue(daoSession);
-        dest.writeValue(myDao);
         dest.writeValue(service);
         if (serviceKey == null) {
             dest.writeByte((byte) (0x00));
@@ -289,6 +285,7 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
     
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherNotification = (HasObjectId) o;
         
         // Two items are equal by objectId when both have one; otherwise equality falls back to
@@ -298,6 +295,12 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
         } else {
         	return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override

@@ -104,11 +104,18 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
 
     @Override
     public boolean equals(Object other) {
-        // The cast assumes other implements HasObjectId. Any other type throws ClassCastException.
+        // Anything that is not a HasObjectId, null included, is not equal.
+        if (!(other instanceof HasObjectId)) return false;
         HasObjectId otherItem = (HasObjectId) other;
         // Two phones are equal by objectId only when both have one. Otherwise this falls back to
         // identity.
         return objectId != null && otherItem.getObjectId() != null ? objectId.equals(otherItem.getObjectId()) : super.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override
@@ -335,10 +342,7 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
         extraId = in.readLong();
         contactId = in.readLong();
         areaId = in.readLong();
-        // The session and the DAO are read back from the parcel in the same position they were
-        // written.
-        daoSession = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        myDao = (PhoneDao) in.readValue(PhoneDao.class.getClassLoader());
+        // The session and the DAO are not in the parcel, so the copy comes back detached.
         contact = (Contact) in.readValue(Contact.class.getClassLoader());
         if (in.readByte() == 0x00) {
             contact__resolvedKey = null;
@@ -390,10 +394,8 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
         dest.writeLong(extraId);
         dest.writeLong(contactId);
         dest.writeLong(areaId);
-        // The session, the DAO and the cached relations are written through writeValue, which
-        // accepts only values the Parcel can serialize.
-        dest.writeValue(daoSession);
-        dest.writeValue(myDao);
+        // The cached relations are written through writeValue, which accepts only values the Parcel
+        // can serialize; the session and the DAO cannot be, and are left out.
         dest.writeValue(contact);
         if (contact__resolvedKey == null) {
             dest.writeByte((byte) (0x00));

@@ -202,8 +202,6 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         updatedAt = (java.util.Date) in.readValue(java.util.Date.class.getClassLoader());
         companyId = in.readLong();
         contactId = in.readLong();
-        daoSession = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        dao = (ServiceDao) in.readValue(ServiceDao.class.getClassLoader());
         company = (Company) in.readValue(Company.class.getClassLoader());
         companyKey = in.readByte() == 0x00 ? null : in.readLong();
         contact = (Contact) in.readValue(Contact.class.getClassLoader());
@@ -242,8 +240,6 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         dest.writeValue(updatedAt);
         dest.writeLong(companyId);
         dest.writeLong(contactId);
-        dest.writeValue(daoSession);
-        dest.writeValue(dao);
         dest.writeValue(company);
         if (companyKey == null) {
             dest.writeByte((byte) (0x00));
@@ -310,13 +306,19 @@ public class Service implements Parcelable, HasObjectId, Comparable {
 
     @Override
     public boolean equals(Object other) {
-        // Throws ClassCastException for objects that do not implement HasObjectId, and
-        // NullPointerException for null. When both objectIds are set they decide equality;
-        // otherwise only identity does.
+        // Objects that do not implement HasObjectId, and null, are not equal. When both objectIds
+        // are set they decide equality; otherwise only identity does.
+        if (!(other instanceof HasObjectId)) return false;
         HasObjectId otherService = (HasObjectId) other;
         return (this.objectId!= null && otherService.getObjectId()!=null)?
                 this.objectId.equals(otherService.getObjectId()):
                 super.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override

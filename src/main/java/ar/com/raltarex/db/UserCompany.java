@@ -173,8 +173,6 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
         actionCode = in.readByte() == 0x00 ? null : in.readInt();
         updatedAt = (java.util.Date) in.readValue(java.util.Date.class.getClassLoader());
         contactId = in.readByte() == 0x00 ? null : in.readLong();
-        daoSession = (DaoSession) in.readValue(DaoSession.class.getClassLoader());
-        dao = (UserCompanyDao) in.readValue(UserCompanyDao.class.getClassLoader());
         contact = (Contact) in.readValue(Contact.class.getClassLoader());
         contactKey = in.readByte() == 0x00 ? null : in.readLong();
         // contactCount is not a stored column, so it only survives here, through the parcel.
@@ -211,8 +209,6 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
             dest.writeByte((byte) (0x01));
             dest.writeLong(contactId);
         }
-        dest.writeValue(daoSession);
-        dest.writeValue(dao);
         dest.writeValue(contact);
         if (contactKey == null) {
             dest.writeByte((byte) (0x00));
@@ -332,11 +328,18 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
     @Override
     public boolean equals(Object other) {
         // Same rule as Service.equals: objectId decides when both are set, identity otherwise; a
-        // non-HasObjectId argument throws.
+        // non-HasObjectId argument is not equal.
+        if (!(other instanceof HasObjectId)) return false;
         HasObjectId otherUserCompany = (HasObjectId) other;
         return (this.objectId != null && otherUserCompany.getObjectId() != null) ?
                 this.objectId.equals(otherUserCompany.getObjectId()):
                 super.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
 }

@@ -125,8 +125,8 @@ public class NotificationDialogFragment extends DialogFragment {
         if (file != null) {
             File f = new File(notification.getFileName());
             // This keeps the text from the last dot onward, for example "report.pdf" gives ".pdf".
-            // A name with no dot gives an index of -1, and substring then throws.
-            String shortFileName = f.getName().substring(f.getName().lastIndexOf("."));
+            // A name with no dot is kept whole, and has no extension.
+            String shortFileName = f.getName().substring(Math.max(0, f.getName().lastIndexOf(".")));
             String extension = MimeTypeMap.getFileExtensionFromUrl(shortFileName);
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // When the MIME type is unknown, the wildcard type lets any app offer to open the

@@ -223,7 +223,8 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     }
 
     public boolean isListAtTop() {
-        return layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
+        // An empty list has no visible position and counts as at the top, so it can be pulled.
+        return layoutManager.findFirstCompletelyVisibleItemPosition() <= 0;
     }
 
 }

@@ -546,13 +546,21 @@ public class SearchFragment extends BaseFragment {
             // page.
             isLoading = true;
             Log.e("PAGINATE", "AUTOPAGINATING - PAGE: " + page);
-            app.getApi().listCompanies(isSearching ? query : null, page * 20, 20, new Callback<List<CompanyPojo>>() {
+            final String pageQuery = isSearching ? query : null;
+            app.getApi().listCompanies(pageQuery, page * 20, 20, new Callback<List<CompanyPojo>>() {
                 @Override
                 public void success(final List<CompanyPojo> companies, final Response response) {
                     handlePage(companies, response);
                 }
 
                 public synchronized void handlePage(final List<CompanyPojo> companies, final Response response) {
+                    // A page for a query the user has since changed is dropped, and the page of the
+                    // current search, skipped while this one was loading, is asked for instead.
+                    if (!TextUtils.equals(pageQuery, isSearching ? query : null)) {
+                        isLoading = false;
+                        if (isSearching) loadNextPage();
+                        return;
+                    }
                     // Skips the update when the fragment is detached or the end was already
                     // reached. isLoading is still cleared either way.
                     if (isAdded() && !isLastPage) {

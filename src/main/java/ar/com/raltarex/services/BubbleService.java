@@ -384,6 +384,8 @@ public class BubbleService extends Service implements SpringListener {
             bubbleView.getLocationOnScreen(locationOnScreen);
 
             locationOnScreen[0] = locationOnScreen[0] + (bubbleView.getWidth() / 2); // Horizontal center of the bubble
+            // Offset from the screen's vertical center to the bubble's, so the popup sits beside it.
+            int offsetY = locationOnScreen[1] + (bubbleView.getHeight() / 2) - (display.getHeight() / 2);
 
             float screenWidth = display.getWidth();
 
@@ -410,7 +412,7 @@ public class BubbleService extends Service implements SpringListener {
 
                 decoration.setGravity(Gravity.LEFT);
 
-                popupWindow.showAtLocation(bubbleView, Gravity.LEFT | Gravity.CENTER_VERTICAL, bubbleView.getWidth(), 0);
+                popupWindow.showAtLocation(bubbleView, Gravity.LEFT | Gravity.CENTER_VERTICAL, bubbleView.getWidth(), offsetY);
             } else {
                 Drawable backgroundDrawable = getResources().getDrawable(R.drawable.bubble_right);
                 backgroundDrawable.setColorFilter(new PorterDuffColorFilter(colorValue, PorterDuff.Mode.MULTIPLY));
@@ -418,7 +420,7 @@ public class BubbleService extends Service implements SpringListener {
 
                 decoration.setGravity(Gravity.RIGHT);
 
-                popupWindow.showAtLocation(bubbleView, Gravity.RIGHT | Gravity.CENTER_VERTICAL, bubbleView.getWidth(), 0);
+                popupWindow.showAtLocation(bubbleView, Gravity.RIGHT | Gravity.CENTER_VERTICAL, bubbleView.getWidth(), offsetY);
             }
         } catch (Exception e) {
 

@@ -34,7 +34,7 @@ public class CallManager {
     private static final String TAG = CallManager.class.getSimpleName();
 
     private static final PhoneStateListener phoneStateListener = new PhoneStateListener() {
-        // Set on OFFHOOK and reset when a pending log entry is published on IDLE.
+        // Set on OFFHOOK and reset on every IDLE, after a pending log entry is published.
         public boolean wasInCall = false;
 
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -108,7 +108,7 @@ public class CallManager {
                         lastCallEntry = null;
                     }
 
-                    wasInCall = true;
+                    wasInCall = false;
 
                     break;
             }

@@ -25,8 +25,8 @@ public final class LocationHelper {
         // The secure setting holds a comma-separated list of enabled providers, so a list such as
         // "network,gps" counts as enabled.
         String provider = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        // Only the substring "gps" is looked for; an empty list means disabled.
-        return !provider.contains("gps");
+        // Only the substring "gps" is looked for; an empty or unset list means disabled.
+        return provider == null || !provider.contains("gps");
     }
 
     public static void requestLocationSettings(final Activity activity) {

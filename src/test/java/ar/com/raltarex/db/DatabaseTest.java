@@ -1,10 +1,26 @@
 package ar.com.raltarex.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import ar.com.raltarex.AppTestCase;
+import ar.com.raltarex.net.pojo.AreaPojo;
+import ar.com.raltarex.net.pojo.CompanyPojo;
+import ar.com.raltarex.net.pojo.ContactPojo;
+import ar.com.raltarex.net.pojo.ExtraPojo;
+import ar.com.raltarex.net.pojo.InternPojo;
+import ar.com.raltarex.net.pojo.MessagePojo;
+import ar.com.raltarex.net.pojo.NotificationPojo;
+import ar.com.raltarex.net.pojo.PhonePojo;
+import ar.com.raltarex.net.pojo.ServicePojo;
+import ar.com.raltarex.net.pojo.SubscriptionPojo;
+import ar.com.raltarex.net.pojo.UserCompanyPojo;
 
 import de.greenrobot.dao.AbstractDao;
 
@@ -14,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** The local database through DexApplication.getDatabase(): the screens' queries, the sync's filters, removal. */
@@ -103,6 +120,67 @@ public class DatabaseTest extends AppTestCase {
 
         assertEquals(zetaOnly, counts());
         assertNull(AppQueries.findCompanyByObjectId(app.getDatabase(), "acme"));
+
+        // an extra deleted with its related rows leaves its areas saved as the user's own
+        Extra extra = new Extra(null, null, null, 0, null, null);
+        app.getDatabase().getExtraDao().insert(extra);
+        Area desk = new Area(null, "desk", false, "Desk", "4000", null, extra.getId(), 0);
+        app.getDatabase().getAreaDao().insert(desk);
+        extra.deleteWithRelated(true);
+        desk.refresh();
+        assertTrue(desk.getIsUserArea());
+    }
+
+    /** What comes back from a parcel the object was written to. */
+    private static <T extends Parcelable> T parcelled(T object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
+    public void storedRowsGoThroughAParcelWithTheirFields() {
+        storeCompany("acme", "Acme");
+        DaoSession db = app.getDatabase();
+        UserCompany own = new UserCompany(null, null, "Mine", null, null, 0, null, null);
+        db.getUserCompanyDao().insert(own);
+        Extra extra = db.getExtraDao().loadAll().get(0);
+        extra.setPostMode(Extra.PostMode.POST);
+
+        assertEquals(Extra.PostMode.POST.ordinal(), (int) parcelled(extra, Extra.CREATOR).getPendingAPIAction());
+        assertEquals("Sales", parcelled(db.getContactDao().loadAll().get(0), Contact.CREATOR).getName());
+        assertEquals("Front desk", parcelled(db.getAreaDao().loadAll().get(0), Area.CREATOR).getName());
+        assertEquals("5550100", parcelled(db.getPhoneDao().loadAll().get(0), Phone.CREATOR).getNumber());
+        assertEquals("Billing", parcelled(db.getInternDao().loadAll().get(0), Intern.CREATOR).getLabel());
+        assertEquals("Hours", parcelled(db.getMessageDao().loadAll().get(0), Message.CREATOR).getName());
+        assertEquals("Outages", parcelled(db.getServiceDao().loadAll().get(0), Service.CREATOR).getName());
+        assertEquals("Cut acme", parcelled(db.getNotificationDao().loadAll().get(0), Notification.CREATOR).getTitle());
+        assertEquals("5550100", parcelled(db.getCallLogEntryDao().loadAll().get(0), CallLogEntry.CREATOR).getNumber());
+        assertEquals("Mine", parcelled(own, UserCompany.CREATOR).getTitle());
+
+        UserCompanyPojo pojo = new UserCompanyPojo();
+        pojo.setContactCount(1);
+        assertEquals(1, parcelled(pojo, UserCompanyPojo.CREATOR).getContactCount());
+    }
+
+    @Test
+    public void rowsAndServerObjectsAreEqualByObjectIdAndHashAlike() throws Exception {
+        Class<?>[] types = {Area.class, Company.class, Contact.class, DescriptionItem.class, Extra.class, Intern.class,
+                Message.class, Notification.class, Phone.class, Service.class, UserCompany.class, AreaPojo.class,
+                CompanyPojo.class, ContactPojo.class, ExtraPojo.class, InternPojo.class, MessagePojo.class,
+                NotificationPojo.class, PhonePojo.class, ServicePojo.class, UserCompanyPojo.class};
+        for (Class<?> type : types) {
+            Object one = type.newInstance(), same = type.newInstance();
+            type.getMethod("setObjectId", String.class).invoke(one, "id-1");
+            type.getMethod("setObjectId", String.class).invoke(same, "id-1");
+            assertEquals(type.getSimpleName(), 1, new HashSet<>(Arrays.asList(one, same)).size());
+            assertFalse(type.getSimpleName(), one.equals(null) || one.equals("id-1"));
+        }
+        assertEquals(1, new HashSet<>(Arrays.asList(new SubscriptionPojo("ent-1"), new SubscriptionPojo("ent-1"))).size());
+        assertFalse(new SubscriptionPojo("ent-1").equals(null));
     }
 
     @Test

@@ -295,13 +295,14 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("No se pudo completar el registro.", ShadowToast.getTextOfLatestToast());
         assertButtonsShown(login);
 
-        // A Facebook profile without a name is neither saved nor registered.
+        // A Facebook profile without a name is neither saved nor registered, and the buttons come back.
         login.findViewById(R.id.facebook_sign_in_button).performClick();
         shadowOf(login).receiveResult(startedForResult(login, 64206), Activity.RESULT_OK, facebookLogin("fb-8", "", "caro@example.com"));
         AndroidHost.settle();
         assertFalse(prefs().getBoolean("pref_signed_in", false));
         assertEquals("", prefs().getString("pref_user_token", ""));
         assertFalse(login.isFinishing());
+        assertButtonsShown(login);
     }
 
     // ----- helpers

@@ -39,6 +39,7 @@ import ar.com.raltarex.activities.MainActivity;
 import ar.com.raltarex.db.AppQueries;
 import ar.com.raltarex.db.CallLogEntry;
 import ar.com.raltarex.db.Contact;
+import ar.com.raltarex.events.CallLogResult;
 import ar.com.raltarex.fragments.CallLogFragment;
 import ar.com.raltarex.fragments.CompanyListFragment;
 import ar.com.raltarex.fragments.ContactFragment;
@@ -50,6 +51,8 @@ import ar.com.raltarex.views.EmptyRecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -210,6 +213,12 @@ public class CallsJobsTest extends AppTestCase {
         assertEquals("Client 4471" + System.getProperty("line.separator") + "Ask for Marta",
                 ((TextView) popup.findViewById(R.id.description)).getText().toString());
         draw(popup, "calls-bubble-popup");
+        // beside the bubble: the popup's vertical centre is the bubble's
+        int[] bubbleAt = new int[2];
+        bubbleView.getLocationOnScreen(bubbleAt);
+        int screenHeight = ((WindowManager) bubble.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        assertEquals(bubbleAt[1] + bubbleView.getHeight() / 2,
+                screenHeight / 2 + ((WindowManager.LayoutParams) popup.getLayoutParams()).y);
 
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
         assertEquals(BubbleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -306,12 +315,20 @@ public class CallsJobsTest extends AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<Activity> contact = openContact("Atención comercial");
+        CallEnds ends = new CallEnds();
+        EventBus.getDefault().register(ends);
         row(areas(contact.get()), "Facturación").findViewById(R.id.action).performClick();
         assertDialed("tel:4311-2100");
         PhoneStateListener phone = shadowOf(telephony).getListener();
+        // idle as the listener starts, and again: no call went off-hook, so no call has ended
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(0, ends.count);
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
         assertNull(shadowOf(app).getNextStartedService());
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(1, ends.count);
+        EventBus.getDefault().unregister(ends);
         contact.get().finish();
         contact.pause().stop().destroy();
         main.restart().resume();
@@ -334,6 +351,16 @@ public class CallsJobsTest extends AppTestCase {
     }
 
     // ----- helpers
+
+    /** Counts the calls CallManager reports ended (the entries it publishes for the recent calls). */
+    public static class CallEnds {
+        int count;
+
+        @Subscribe
+        public void onEvent(CallLogResult result) {
+            if (!result.requiresNotice) count++;
+        }
+    }
 
     private void assertDialed(String uri) {
         Intent call = lastStarted();

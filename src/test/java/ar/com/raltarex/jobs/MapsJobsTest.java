@@ -2,6 +2,7 @@ package ar.com.raltarex.jobs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import ar.com.raltarex.AndroidHost;
@@ -47,6 +49,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -57,6 +61,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +270,40 @@ public class MapsJobsTest extends AppTestCase {
             assertEquals(View.GONE, detail.findViewById(row).getVisibility());
         }
         assertEquals(View.VISIBLE, detail.findViewById(R.id.map_detail_location_container).getVisibility());
+
+        // a card that showed a place's photo, bound again to a place without photos, shows none
+        RecyclerView.Adapter cards = results().getAdapter();
+        RecyclerView.ViewHolder recycled = cards.createViewHolder(results(), cards.getItemViewType(1));
+        cards.bindViewHolder(recycled, 1);
+        cards.bindViewHolder(recycled, 0);
+        assertNull(((ImageView) recycled.itemView.findViewById(R.id.map_place_image)).getDrawable());
+
+        // hours given in one line show that line
+        PlacePojo kiosk = AppUtils.createGson().fromJson("{\"place_id\":\"pl-kiosco\",\"name\":\"Kiosco 24 horas\","
+                + "\"types\":[\"store\"],\"opening_hours\":{\"weekday_text\":[\"Abierto las 24 horas\"]}}", PlacePojo.class);
+        detail = Robolectric.buildActivity(MapDetailActivity.class, MapDetailActivity.createIntent(app, kiosk)).setup().get();
+        assertEquals("Abierto las 24 horas", text(detail, R.id.map_detail_hours_text));
+    }
+
+    @Test
+    public void locationRationaleLeadsToTheRequestAndADenialForGoodAsksNoMore() throws Exception {
+        // denied once before: the map explains, and OK asks the system
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        openMap(null);
+        assertNull(shadowOf(maps).getLastRequestedPermission());
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permission_location_rationale), shadowOf(rationale).getMessage().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.PermissionsRequest request = shadowOf(maps).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        // denied with "don't ask again": neither asked nor explained again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        maps.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        assertSame(request, shadowOf(maps).getLastRequestedPermission());
+        assertSame(rationale, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

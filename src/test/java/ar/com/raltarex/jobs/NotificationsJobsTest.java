@@ -151,6 +151,8 @@ public class NotificationsJobsTest extends AppTestCase {
         assertEquals(Collections.emptyList(), listed(tab));
 
         SwipeRefreshLayout pull = (SwipeRefreshLayout) tab.getView().findViewById(R.id.swipeContainer);
+        // the empty list can be pulled
+        assertTrue(pull.isEnabled());
         tab.onRefresh();
         assertTrue(pull.isRefreshing());
         AndroidHost.settle();
@@ -183,12 +185,23 @@ public class NotificationsJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(2, shadowOf(downloads).getRequestCount());
+        // a file name without an extension opens as any type
+        AppQueries.findNotificationByObjectId(app.getDatabase(), "not-2").setFileName("acta-de-obra");
+        dialog.findViewById(R.id.fileExists).performClick();
+        view = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", view.getType());
 
         dialog.dismiss();
         row(tab, 1).performClick();
         AndroidHost.settle();
         assertEquals(Collections.emptyList(), stored(true));
         assertFalse(tabBadgeShown());
+
+        // a push while the list is open, then a tap on a notification already read: still one unread
+        push("srv-aguas-cortes", null, "Corte programado en Palermo", "2024-03-04T12:00:00.000Z");
+        row(tab, 0).performClick();
+        AndroidHost.settle();
+        assertEquals(1, iconUnreadCount());
     }
 
     @Test

@@ -96,7 +96,8 @@ public class SearchJobsTest extends AppTestCase {
         AndroidHost.screenshot(search.get(), "search-browse");
         back(mainController, search);
 
-        followHere("ent-gas", "con-gas-escapes");
+        // only the company's second contact is followed
+        followHere("ent-gas", "con-gas-tramites");
         mainController.get().findViewById(R.id.activity_companies_search_bar).performClick();
         search = leaveMain(mainController);
         assertEquals(Arrays.asList("Gas Pampeano"), marked(list(search.get())));
@@ -135,6 +136,17 @@ public class SearchJobsTest extends AppTestCase {
 
             type(search, "zzz");
             assertEquals(search.getString(R.string.toast_error_no_companies_found), ShadowToast.getTextOfLatestToast());
+
+            // the query changed while the page of the one before was still loading: the new one's page shows
+            EditText bar = (EditText) search.findViewById(R.id.activity_companies_search_bar);
+            synchronized (big) {
+                bar.setText("zeta");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(850));
+                bar.setText("aguas");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(850));
+            }
+            AndroidHost.settle();
+            assertEquals(Arrays.asList("Aguas del Plata"), companies(search));
         } finally {
             big.stop();
             server.setEndpointProperties();

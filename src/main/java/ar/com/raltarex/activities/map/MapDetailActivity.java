@@ -140,9 +140,9 @@ public class MapDetailActivity extends PermissionActivity {
         && !place.getOpeningHours().getWeekdayText().isEmpty()) {
       List<String> weekDayText = place.getOpeningHours().getWeekdayText();
       // The first two weekday lines are always visible and the rest go to the expandable text; a
-      // list with only one entry throws IndexOutOfBoundsException in subList.
-      hours = TextUtils.join("\n\n\n", weekDayText.subList(0, 2));
-      extraHours = TextUtils.join("\n\n\n", weekDayText.subList(2, weekDayText.size()));
+      // list with only one entry shows that line alone.
+      hours = TextUtils.join("\n\n\n", weekDayText.subList(0, Math.min(2, weekDayText.size())));
+      extraHours = TextUtils.join("\n\n\n", weekDayText.subList(Math.min(2, weekDayText.size()), weekDayText.size()));
     }
     bindOptionalField(hours, hoursText, hoursContainer, hoursSeparator);
     bindOptionalField(

@@ -129,8 +129,8 @@ public abstract class PermissionActivity extends BaseActivity {
          */
         else {
             requestPermissions(new String[]{permission.getName()}, REQUEST_DEFAULT);
-            // Set only after requestPermissions is called. The rationale branch above does not set
-            // it.
+            // Set only after requestPermissions is called. The rationale branch above sets it when
+            // its OK button requests the permission.
             awaitingResult = true;
         }
     }
@@ -149,9 +149,9 @@ public abstract class PermissionActivity extends BaseActivity {
      * determinado.
      */
     private void showRationaleDialog(DexPermission permission) {
-        // Any previous rationale dialog is cancelled first so that only one is shown at a time.
+        // Any previous rationale dialog is dismissed first so that only one is shown at a time.
         if (permissionDialog != null) {
-            permissionDialog.cancel();
+            permissionDialog.dismiss();
             permissionDialog = null;
         }
 
@@ -179,13 +179,21 @@ public abstract class PermissionActivity extends BaseActivity {
         builder.setPositiveButton(R.string.permission_rationale_dialog_ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The OK button reports the permission as denied; it does not request it again.
-                completePermission(false);
+                // After the explanation the permission is requested from the system.
+                requestPermissions(new String[]{permission.getName()}, REQUEST_DEFAULT);
+                awaitingResult = true;
 
-                dialog.cancel();
+                dialog.dismiss();
             }
         })
-                .setCancelable(permission.isMandatory() ? false : true);
+                .setCancelable(permission.isMandatory() ? false : true)
+                // A cancelled rationale (back or a tap outside) reports the permission as denied.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        completePermission(false);
+                    }
+                });
 
         permissionDialog = builder.create();
         permissionDialog.show();
@@ -209,9 +217,9 @@ public abstract class PermissionActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 completePermission(true);
             } else {
-                if (isCurrentMandatory()) {
-                    // A denied mandatory permission is requested again. This usually leads to the
-                    // rationale dialog rather than an endless loop.
+                if (isCurrentMandatory() && ActivityCompat.shouldShowRequestPermissionRationale(this, currentPermission.getName())) {
+                    // A denied mandatory permission is explained and requested again, unless the
+                    // user chose not to be asked again.
                     requestPermission(currentPermission);
                 }
                 else {
@@ -240,10 +248,11 @@ public abstract class PermissionActivity extends BaseActivity {
             return;
         }
 
-        // The subclass is notified before currentPermission is cleared, so a new request started
-        // inside the callback is then cleared too.
-        onPermissionResult(currentPermission.getName(), isGranted);
+        // Cleared before the subclass is notified, so a new request started inside the callback
+        // keeps its own currentPermission.
+        String permissionName = currentPermission.getName();
         currentPermission = null;
+        onPermissionResult(permissionName, isGranted);
     }
 
     /**

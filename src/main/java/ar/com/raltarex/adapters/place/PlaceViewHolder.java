@@ -99,7 +99,9 @@ public class PlaceViewHolder extends RecyclerView.ViewHolder {
                     .into(imageView);
         } else {
             // Without photos the placeholder is set as the background instead of being loaded
-            // through Picasso.
+            // through Picasso; a photo still loading, or shown, for the card's earlier place goes.
+            Picasso.with(imageView.getContext()).cancelRequest(imageView);
+            imageView.setImageDrawable(null);
             imageView.setBackgroundResource(R.drawable.placeholder_user_logo);
         }
     }

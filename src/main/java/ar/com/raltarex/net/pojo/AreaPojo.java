@@ -274,13 +274,19 @@ public class AreaPojo implements Parcelable, ListItem, HasObjectId {
     }
 
     /**
-     * Casts without a type check, so a non-HasObjectId argument throws ClassCastException and null
-     * throws NullPointerException.
+     * A non-HasObjectId argument, or null, is not equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId other = ((HasObjectId) o);
         return (this.objectId != null && other.getObjectId()!=null) ? (this.objectId.equals(other.getObjectId())) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     /**

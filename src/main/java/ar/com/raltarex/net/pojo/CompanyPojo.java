@@ -216,13 +216,19 @@ public class CompanyPojo implements Parcelable, HasObjectId, Comparable<CompanyP
     };
 
     /**
-     * No type check: non-HasObjectId input throws ClassCastException; if either objectId is null
-     * it falls back to identity.
+     * Non-HasObjectId input is not equal; if either objectId is null it falls back to identity.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId other = ((HasObjectId) o);
         return (this.objectId != null && other.getObjectId()!=null) ? (this.objectId.equals(other.getObjectId())) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override

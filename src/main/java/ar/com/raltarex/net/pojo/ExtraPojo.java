@@ -75,10 +75,16 @@ public class ExtraPojo implements Parcelable, HasObjectId{
 
     @Override
     public boolean equals(Object o) {
-        // Unchecked cast; objectId equality applies only when both ids are non-null, otherwise
-        // identity.
+        // objectId equality applies only when both ids are non-null, otherwise identity.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId other = ((HasObjectId) o);
         return (this.objectId != null && other.getObjectId()!=null) ? (this.objectId.equals(other.getObjectId())) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     public String getNotes() {

@@ -212,14 +212,20 @@ public class InternPojo implements Parcelable, ListItem, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
-        // Casts without checking, so comparing against an object that is not a HasObjectId throws,
-        // and a null argument throws once getObjectId is called on it.
+        // An object that is not a HasObjectId, or null, is not equal.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherIntern = (HasObjectId) o;
         // Falls back to identity when either objectId is null; two unsaved items never compare
         // equal.
         return this.objectId != null && otherIntern.getObjectId() != null
                 ? this.objectId.equals(otherIntern.getObjectId())
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override

@@ -99,12 +99,18 @@ public class MessagePojo implements Parcelable, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
-        // Unchecked cast: comparing with a non-HasObjectId throws, and a null argument throws once
-        // getObjectId is called on it.
+        // A non-HasObjectId, or null, is not equal.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherContact = (HasObjectId) o;
         // Without both ids, falls back to identity equality.
         return objectId != null && otherContact.getObjectId() != null ?
                 objectId.equals(otherContact.getObjectId())
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 }

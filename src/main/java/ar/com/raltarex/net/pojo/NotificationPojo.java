@@ -179,12 +179,18 @@ public class NotificationPojo implements Parcelable, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
-        // Unchecked cast: comparing with a non-HasObjectId throws, and a null argument throws once
-        // getObjectId is called on it.
+        // A non-HasObjectId, or null, is not equal.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherNotification = (HasObjectId) o;
         // Matches on objectId only when both are set, otherwise identity.
         return objectId != null && otherNotification.getObjectId() != null ?
                 objectId.equals(otherNotification.getObjectId())
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 }

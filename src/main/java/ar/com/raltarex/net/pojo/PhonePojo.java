@@ -200,13 +200,19 @@ public class PhonePojo implements Parcelable, ListItem, HasObjectId {
 
     @Override
     public boolean equals(Object o) {
-        // Unchecked cast: comparing with a non-HasObjectId throws, and a null argument throws once
-        // getObjectId is called on it.
+        // A non-HasObjectId, or null, is not equal.
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherPhone = (HasObjectId) o;
         // Equal by objectId when both exist, otherwise only the same instance.
         return this.objectId != null && otherPhone.getObjectId() != null
                 ? this.objectId.equals(otherPhone.getObjectId())
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     @Override

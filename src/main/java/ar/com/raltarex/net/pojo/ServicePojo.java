@@ -128,16 +128,22 @@ public class ServicePojo implements Parcelable, HasObjectId {
 
     /**
      * Equal by objectId when both ids are non-null; otherwise falls back to identity. A
-     * non-HasObjectId argument throws ClassCastException, and null throws NullPointerException.
-     * hashCode is not overridden to match.
+     * non-HasObjectId argument, or null, is not equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherHasId = (HasObjectId) o;
         if (objectId != null && otherHasId.getObjectId() != null) {
             return objectId.equals(otherHasId.getObjectId());
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     public static final Parcelable.Creator<ServicePojo> CREATOR = new Parcelable.Creator<ServicePojo>() {

@@ -64,13 +64,19 @@ public class SubscriptionPojo implements Parcelable {
     }
 
     /**
-     * Compares entityId only and ignores contactIds. Throws if entityId is null or the argument is
-     * not a SubscriptionPojo.
+     * Compares entityId only and ignores contactIds. Throws if entityId is null; an argument that
+     * is not a SubscriptionPojo is not equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof SubscriptionPojo)) return false;
         SubscriptionPojo subscriptionPojo = (SubscriptionPojo) o;
         return this.entityId.equals(subscriptionPojo.getEntityId());
+    }
+
+    @Override
+    public int hashCode() {
+        return entityId.hashCode();
     }
 
     public SubscriptionPojo(Parcel in) {

@@ -108,7 +108,7 @@ public class UserCompanyPojo implements Parcelable, HasObjectId {
     }
 
     /**
-     * contactCount is not written to or read from the parcel, so it comes back as 0.
+     * Reads the fields in the order writeToParcel writes them.
      */
     protected UserCompanyPojo(Parcel in) {
         objectId = in.readString();
@@ -123,6 +123,7 @@ public class UserCompanyPojo implements Parcelable, HasObjectId {
         } else {
             contacts = null;
         }
+        contactCount = in.readInt();
     }
 
     @Override public int describeContents() { return 0; }
@@ -139,19 +140,27 @@ public class UserCompanyPojo implements Parcelable, HasObjectId {
             dest.writeByte((byte) (0x01));
             dest.writeList(contacts);
         }
+        dest.writeInt(contactCount);
     }
 
     /**
-     * Equal by objectId when both ids are set; otherwise identity. Casting fails for arguments
-     * that are not HasObjectId.
+     * Equal by objectId when both ids are set; otherwise identity. Arguments that are not
+     * HasObjectId are not equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HasObjectId)) return false;
         HasObjectId otherHasId = (HasObjectId) o;
         if (objectId != null && otherHasId.getObjectId() != null) {
             return objectId.equals(otherHasId.getObjectId());
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objectIds give equal hashes, as equals needs; without one, identity.
+        return objectId != null ? objectId.hashCode() : super.hashCode();
     }
 
     public static final Parcelable.Creator<UserCompanyPojo> CREATOR = new Parcelable.Creator<UserCompanyPojo>() {
