@@ -500,9 +500,9 @@ public class LoginActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void onAccountReady(String email, String userId) {
+    protected void onAccountReady(String id, String email) {
         app.setAnonymous(false);
-        registerUser(email, userId);
+        registerUser(id, email);
     }
 
     @Override
