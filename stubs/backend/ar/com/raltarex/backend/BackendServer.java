@@ -177,27 +177,27 @@ public class BackendServer implements HttpHandler {
 
     // ----- backend (DexAPI)
 
-    private void api(HttpExchange exchange, String method, String[] p, Map<String, String> query) throws IOException {
-        String route = method + " " + String.join("/", p);
+    private void api(HttpExchange exchange, String method, String[] segments, Map<String, String> query) throws IOException {
+        String route = method + " " + String.join("/", segments);
         JsonElement answer = null;
         User user = user(query, !route.matches("GET (entities.*|services/notifications)|POST users"));
         if (route.equals("GET entities")) {
             answer = listEntities(user, query);
         } else if (route.matches("GET entities/codes/[^/]+")) {
-            answer = entityByCode(user, p[2]);
+            answer = entityByCode(user, segments[2]);
         } else if (route.equals("POST entities/subscribe")) {
             subscribe(user, body(exchange).getAsJsonArray());
         } else if (route.matches("POST entities/[^/]+/contacts/[^/]+/extras")) {
-            contact(entity(p[1]), p[3]);
-            user.extras.put(p[1] + "/" + p[3], extra(body(exchange).getAsJsonObject()));
+            contact(entity(segments[1]), segments[3]);
+            user.extras.put(segments[1] + "/" + segments[3], extra(body(exchange).getAsJsonObject()));
         } else if (route.matches("(POST|DELETE) entities/[^/]+/contacts/[^/]+/services/[^/]+")) {
-            service(contact(entity(p[1]), p[3]), p[5]);
-            subscribeService(user, p[5], method);
+            service(contact(entity(segments[1]), segments[3]), segments[5]);
+            subscribeService(user, segments[5], method);
         } else if (route.matches("(POST|DELETE) entities/[^/]+/services/[^/]+")) {
-            service(entity(p[1]), p[3]);
-            subscribeService(user, p[3], method);
+            service(entity(segments[1]), segments[3]);
+            subscribeService(user, segments[3], method);
         } else if (route.matches("DELETE entities/[^/]+/contacts/[^/]+")) {
-            unsubscribeContact(user, p[1], p[3]);
+            unsubscribeContact(user, segments[1], segments[3]);
         } else if (route.equals("POST users")) {
             answer = backup(signIn(body(exchange).getAsJsonObject()));
         } else if (route.equals("GET users")) {
@@ -216,15 +216,15 @@ public class BackendServer implements HttpHandler {
             answer = userEntity(exchange, "ue" + (++lastId), null);
             user.userEntities.put(text(answer.getAsJsonObject(), "object_id"), answer.getAsJsonObject());
         } else if (route.matches("(PUT|DELETE) user_entities/[^/]+")) {
-            JsonObject stored = user.userEntities.get(p[1]);
+            JsonObject stored = user.userEntities.get(segments[1]);
             if (stored == null) {
                 throw new Status(404, "no such user entity");
             }
             if (method.equals("PUT")) {
-                answer = userEntity(exchange, p[1], stored);
-                user.userEntities.put(p[1], answer.getAsJsonObject());
+                answer = userEntity(exchange, segments[1], stored);
+                user.userEntities.put(segments[1], answer.getAsJsonObject());
             } else {
-                user.userEntities.remove(p[1]);
+                user.userEntities.remove(segments[1]);
             }
         } else if (route.equals("GET services/notifications")) {
             answer = notifications(user);
