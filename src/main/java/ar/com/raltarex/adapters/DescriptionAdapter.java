@@ -30,14 +30,12 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         this.items = items;
     }
 
-    public DescriptionViewHolder newViewHolder(ViewGroup parent, int resource) {
+    public DescriptionViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_description, parent, false);
         // Create the holder
-        DescriptionViewHolder holder = new DescriptionViewHolder(view);
-
-        return holder;
+        return new DescriptionViewHolder(view);
     }
 
     /**

@@ -38,9 +38,7 @@ public class ExpandableCategoryAdapter extends ExpandableRecyclerViewAdapter<Cat
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_entity_category, parent, false);
         // Create the holder
-        CategoryViewHolder holder = new CategoryViewHolder(view);
-
-        return holder;
+        return new CategoryViewHolder(view);
     }
 
     @Override
@@ -49,9 +47,7 @@ public class ExpandableCategoryAdapter extends ExpandableRecyclerViewAdapter<Cat
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_company, parent, false);
         // Create the holder
-        CompanyViewHolder holder = new CompanyViewHolder(view);
-
-        return holder;
+        return new CompanyViewHolder(view);
     }
 
     @Override

@@ -30,14 +30,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         this.listener = listener;
     }
 
-    public FavoriteViewHolder newViewHolder(ViewGroup parent, int resource) {
+    public FavoriteViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_favorite, parent, false);
         // Create the holder
-        FavoriteViewHolder holder = new FavoriteViewHolder(view);
-
-        return holder;
+        return new FavoriteViewHolder(view);
     }
 
     public void bindFavorite(FavoriteViewHolder holder, int position) {
@@ -70,7 +68,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             // The image is loaded at 150x150, with the placeholder shown until it arrives.
             Picasso.with(holder.itemView.getContext())
                 .load(item.getDescription())
-                .placeholder(placeholderRes) // Placeholder
+                .placeholder(placeholderRes)
                 .resize(150, 150)
                 .centerCrop()
                 .into(holder.logo);

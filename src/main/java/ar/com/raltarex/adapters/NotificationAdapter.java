@@ -41,14 +41,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         this.notifications = notifications;
     }
 
-    public NotificationViewHolder newViewHolder(ViewGroup parent, int resource) {
+    public NotificationViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_notification, parent, false);
         // Create the holder
-        NotificationViewHolder holder = new NotificationViewHolder(view);
-
-        return holder;
+        return new NotificationViewHolder(view);
     }
 
     public void bindNotification(NotificationViewHolder holder, int position) {
@@ -69,9 +67,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Logo
         if (logoUrl != null) {
             Picasso.with(context)
-                .load(logoUrl) // Load
+                .load(logoUrl)
                 .noFade()
-                .placeholder(R.drawable.placeholder_logo) // Placeholder
+                .placeholder(R.drawable.placeholder_logo)
                 .fit()
                 .centerCrop()
                 .into(holder.logo);
@@ -84,8 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // The title weight depends on the read flag, so changing the flag needs a rebind to show.
         holder.title.setTypeface(null, (notification.getIsRead()) ? Typeface.BOLD : Typeface.NORMAL);
 
-        String date = AppUtils.formatRelativeDate(context, notification.getDate());
-        holder.date.setText(date);
+        holder.date.setText(AppUtils.formatRelativeDate(context, notification.getDate()));
 
         // File
         if (notification.getFullFileUrl().isEmpty()) {

@@ -11,11 +11,15 @@ import android.widget.TextView;
 
 import android.support.v7.recyclerview.R;
 
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+
 /**
  * Two-level list of areas and phone numbers backed by a NumberModel. Group and child ids come from
  * the model items.
  */
-public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter<
+public class PhoneNumberAdapter extends AbstractExpandableItemAdapter<
         PhoneNumberAdapter.GroupViewHolder, PhoneNumberAdapter.ChildViewHolder> {
 
     private static final String TAG = PhoneNumberAdapter.class.getSimpleName();
@@ -68,9 +72,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_number_group, parent, false);
         // Create the holder
-        GroupViewHolder holder = new GroupViewHolder(view);
-
-        return holder;
+        return new GroupViewHolder(view);
     }
 
     @Override
@@ -79,9 +81,7 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_number_child, parent, false);
         // Create the holder
-        ChildViewHolder holder = new ChildViewHolder(view);
-
-        return holder;
+        return new ChildViewHolder(view);
     }
 
     @Override
@@ -165,10 +165,10 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
 
         // Expand indicator
         final int expandState = holder.getExpandStateFlags();
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             int bgResId;
 
-            if ((expandState & 4) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 bgResId = R.drawable.ic_arrow_pressed;
             } else {
                 bgResId = R.drawable.ic_arrow_normal;
@@ -252,15 +252,15 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, final int groupPosition, final int childPosition,
-                                                          final int viewType, boolean isUpdated) {
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, final int groupPosition, final int x,
+                                                          final int y, boolean expand) {
         // Rows respond only when enabled and clickable. This is what keeps phone groups, which are
         // marked non-clickable, from responding.
         return holder.itemView.isEnabled() && holder.itemView.isClickable();
     }
 
     @Override
-    public boolean onHookGroupExpand(int groupPosition, final boolean expand) {
+    public boolean onHookGroupExpand(int groupPosition, final boolean fromUser) {
         NumberModel.GroupItem group = data.getGroup(groupPosition);
         // Message groups never expand. A click on one runs its action instead, and false is
         // returned.
@@ -269,13 +269,13 @@ public class PhoneNumberAdapter extends com.h6ah4i.android.widget.advrecyclervie
             return false;
         }
 
-        return super.onHookGroupExpand(groupPosition, expand);
+        return super.onHookGroupExpand(groupPosition, fromUser);
     }
 
     /**
      * Basic ViewHolder with common views shared among Areas and toggles for children.
      */
-    public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
+    public static abstract class BaseViewHolder extends AbstractExpandableItemViewHolder {
 
         public FrameLayout container;
         public TextView title;

@@ -9,18 +9,18 @@ import java.util.List;
 /**
  * Extends a RecyclerView.Adapter adding selection capabilities.
  *
- * @param <T2> Items
+ * @param <T> Items
  */
-public abstract class SelectableAdapter<T1 extends RecyclerView.ViewHolder, T2> extends RecyclerView.Adapter<T1> {
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, T> extends RecyclerView.Adapter<VH> {
 
     /**
      * Keys are adapter positions, not items. Inserting or removing items without clearing leaves
      * selections on the wrong rows.
      */
     protected final SparseBooleanArray selectedItems;
-    protected final List<T2> items;
+    protected final List<T> items;
 
-    public SelectableAdapter(List<T2> items) {
+    public SelectableAdapter(List<T> items) {
         this.items = items;
         this.selectedItems = new SparseBooleanArray();
     }
@@ -35,7 +35,7 @@ public abstract class SelectableAdapter<T1 extends RecyclerView.ViewHolder, T2> 
      *
      * @param item Item to toggle the selection status for
      */
-    public void toggleSelection(T2 item) {
+    public void toggleSelection(T item) {
         // indexOf uses equals, and returns -1 when the item is missing. That would toggle key -1,
         // and getSelectedItems would later fail on it.
         int position = items.indexOf(item);
@@ -75,10 +75,10 @@ public abstract class SelectableAdapter<T1 extends RecyclerView.ViewHolder, T2> 
      *
      * @return List of selected items
      */
-    public List<T2> getSelectedItems() {
+    public List<T> getSelectedItems() {
         // SparseBooleanArray keeps keys sorted, so the result follows list order. For example,
         // selecting 5 and then 2 returns items 2 and 5.
-        List<T2> items = new ArrayList<>(selectedItems.size());
+        List<T> items = new ArrayList<>(selectedItems.size());
         for (int i = 0; i < selectedItems.size(); ++i) {
             items.add(this.items.get(selectedItems.keyAt(i)));
         }

@@ -22,14 +22,12 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherViewHolder> {
         this.items = items;
     }
 
-    public WeatherViewHolder newViewHolder(ViewGroup parent, int resource) {
+    public WeatherViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.extended_weather_row, parent, false);
         // Create the holder
-        WeatherViewHolder holder = new WeatherViewHolder(view);
-
-        return holder;
+        return new WeatherViewHolder(view);
     }
 
     public void bindWeather(WeatherViewHolder holder, int position) {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import android.support.v7.recyclerview.R;
 import ar.com.raltarex.activities.map.MapsActivity;
-import ar.com.raltarex.adapters.CompanyAdapter2;
+import ar.com.raltarex.adapters.CompanySearchAdapter;
 import ar.com.raltarex.adapters.ExpandableCategoryAdapter;
 import ar.com.raltarex.adapters.filter.FilterAdapter;
 import ar.com.raltarex.adapters.filter.FilterItem;
@@ -79,7 +79,7 @@ public class SearchFragment extends BaseFragment {
 
     private List<CompanyPojo> allCompanies;
     private List<CompanyPojo> filteredCompanies;
-    private CompanyAdapter2 companiesAdapter;
+    private CompanySearchAdapter companiesAdapter;
     private RecyclerView categoriesList;
 
     /**
@@ -365,7 +365,7 @@ public class SearchFragment extends BaseFragment {
         allCompanies = new ArrayList<>();
         // A placeholder empty adapter, so the scroll listener can read the item count before any
         // data arrives.
-        companiesAdapter = new CompanyAdapter2(getContext(), new ArrayList<>(), app);
+        companiesAdapter = new CompanySearchAdapter(getContext(), new ArrayList<>(), app);
         companiesList.setAdapter(companiesAdapter);
 
         ViewCompat.setNestedScrollingEnabled(companiesList.getRecyclerView(), false);
@@ -445,7 +445,7 @@ public class SearchFragment extends BaseFragment {
         filteredCompanies = companies;
 
         if (companiesAdapter == null) {
-            companiesAdapter = new CompanyAdapter2(getContext(), filteredCompanies, app);
+            companiesAdapter = new CompanySearchAdapter(getContext(), filteredCompanies, app);
         } else {
             companiesAdapter.addCompanies(companies);
         }
@@ -620,7 +620,7 @@ public class SearchFragment extends BaseFragment {
                 }
             }
 
-            companiesAdapter = new CompanyAdapter2(getContext(), filteredCompanies, app);
+            companiesAdapter = new CompanySearchAdapter(getContext(), filteredCompanies, app);
             companiesList.setAdapter(companiesAdapter);
         }
         addValidCompanies(filteredCompanies);

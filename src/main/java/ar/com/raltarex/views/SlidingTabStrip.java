@@ -45,13 +45,13 @@ class SlidingTabStrip extends LinearLayout {
     final int themeForegroundColor = outValue.data;
 
     // Alpha 0x26 is 38 out of 255, so the border is a faint tint of the theme foreground.
-    final int indicatorColor = withAlpha(themeForegroundColor, (byte) 0x26);
+    final int bottomBorderColor = withAlpha(themeForegroundColor, (byte) 0x26);
 
     defaultColorizer = new DefaultTabColorizer();
     defaultColorizer.setIndicatorColors(new int[] {
       0xff33b5e5
     });
-    defaultColorizer.setDividerColorsArray(new int[] {
+    defaultColorizer.setDividerColors(new int[] {
       withAlpha(themeForegroundColor, (byte) 0x20)
     });
 
@@ -59,7 +59,7 @@ class SlidingTabStrip extends LinearLayout {
     // 1 px.
     bottomBorderThickness = (int) (2 * density);
     bottomBorderPaint = new Paint();
-    bottomBorderPaint.setColor(indicatorColor);
+    bottomBorderPaint.setColor(bottomBorderColor);
 
     selectedIndicatorThickness = (int) (5 * density);
     selectedIndicatorPaint = new Paint();
@@ -91,7 +91,7 @@ class SlidingTabStrip extends LinearLayout {
   void setDividerColors(int... colors) {
     // Make sure that the custom colorizer is removed
     tabColorizer = null;
-    defaultColorizer.setDividerColorsArray(colors);
+    defaultColorizer.setDividerColors(colors);
     invalidate();
   }
 
@@ -120,7 +120,7 @@ class SlidingTabStrip extends LinearLayout {
         //Distribute views evenly
         if (distributeEvenly) {
             int weightSum = getChildCount();
-            float weight = 1f / (float) weightSum;
+            float weight = 1f / weightSum;
 
             for (int i = 0; i < weightSum; i++) {
                 System.out.println(weight);
@@ -230,7 +230,7 @@ class SlidingTabStrip extends LinearLayout {
       this.colors = colors;
     }
 
-    void setDividerColorsArray(int... colors) {
+    void setDividerColors(int... colors) {
       this.dividerColors = colors;
     }
   }

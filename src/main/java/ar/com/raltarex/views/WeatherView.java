@@ -132,7 +132,7 @@ public class WeatherView extends LinearLayout{
                 widgetView.setVisibility(View.GONE);
                 permissionGroup.setVisibility(View.VISIBLE);
                 // Tapping here asks for the location permission, unlike onLocationSettingsDenied,
-                // whose tap asks for a refresh.
+                // whose tap asks for the location settings.
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -228,7 +228,7 @@ public class WeatherView extends LinearLayout{
         permissionGroup.setVisibility(GONE);
         loadingView.setVisibility(View.VISIBLE);
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(updateInterval);
         request.setFastestInterval(fastestInterval);
         // The callback removes itself after its first result, so continuous updates act as a

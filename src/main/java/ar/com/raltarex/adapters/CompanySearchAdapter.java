@@ -19,12 +19,12 @@ import java.util.List;
  * Paged list of companies with selection support. Each row shows whether a usable local contact
  * exists.
  */
-public class CompanyAdapter2 extends SelectableAdapter<CompanyViewHolder, CompanyPojo> {
+public class CompanySearchAdapter extends SelectableAdapter<CompanyViewHolder, CompanyPojo> {
 
     private final Context context;
     private final DexApplication application;
 
-    public CompanyAdapter2(Context context, List<CompanyPojo> items, DexApplication application) {
+    public CompanySearchAdapter(Context context, List<CompanyPojo> items, DexApplication application) {
         super(items);
         this.context = context;
         this.application = application;
@@ -38,14 +38,12 @@ public class CompanyAdapter2 extends SelectableAdapter<CompanyViewHolder, Compan
         notifyItemRangeInserted(previousSize, companies.size());
     }
 
-    public CompanyViewHolder newViewHolder(ViewGroup parent, int resource) {
+    public CompanyViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflate the view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_company, parent, false);
         // Create the holder
-        CompanyViewHolder holder = new CompanyViewHolder(view);
-
-        return holder;
+        return new CompanyViewHolder(view);
     }
 
     public void bindCompany(CompanyViewHolder holder, int position) {
