@@ -15,24 +15,24 @@ public class AppQueries {
 	private static de.greenrobot.dao.query.Query<UserCompany> userCompaniesByNameQuery;
 	private static de.greenrobot.dao.query.Query<Contact> contactsByCompanyIdQuery;
 	private static de.greenrobot.dao.query.Query<Contact> contactByObjectIdQuery;
-	private static de.greenrobot.dao.query.CountQuery<Contact> unsyncedContactsCountQuery;
-	private static de.greenrobot.dao.query.Query<Contact> contactByIdQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> publicContactsCountQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactByExtraIdQuery;
 	private static de.greenrobot.dao.query.Query<Notification> notificationByObjectIdQuery;
 	private static de.greenrobot.dao.query.CountQuery<Notification> unreadNotificationsCountQuery;
 	private static de.greenrobot.dao.query.CountQuery<Service> activeServicesCountQuery;
-	private static de.greenrobot.dao.query.CountQuery<Contact> contactsWithoutExtrasCountQuery;
-	private static de.greenrobot.dao.query.CountQuery<Contact> pendingContactsCountQuery;
-	private static de.greenrobot.dao.query.CountQuery<UserCompany> userCompaniesNoneCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> pendingExtrasContactsCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> userContactsCountQuery;
+	private static de.greenrobot.dao.query.CountQuery<UserCompany> pendingUserCompaniesCountQuery;
 	private static de.greenrobot.dao.query.Query<Service> serviceByObjectIdQuery;
-	private static de.greenrobot.dao.query.Query<Intern> pendingInternsQuery;
-	private static de.greenrobot.dao.query.Query<Phone> flaggedPhonesQuery;
-	private static de.greenrobot.dao.query.CountQuery<Contact> contactsNoneCountQuery;
+	private static de.greenrobot.dao.query.Query<Intern> favoriteInternsQuery;
+	private static de.greenrobot.dao.query.Query<Phone> favoritePhonesQuery;
+	private static de.greenrobot.dao.query.CountQuery<Contact> pendingContactsCountQuery;
 
-	private static de.greenrobot.dao.query.Query<UserCompany> userCompaniesNoneQuery;
-	private static de.greenrobot.dao.query.Query<Contact> pendingDeleteContactsQuery;
+	private static de.greenrobot.dao.query.Query<UserCompany> pendingUserCompaniesQuery;
+	private static de.greenrobot.dao.query.Query<Contact> contactsToSubscribeQuery;
 	private static de.greenrobot.dao.query.Query<Contact> contactsWithExtrasQuery;
-	private static de.greenrobot.dao.query.Query<Service> servicesInRangeQuery;
-	private static de.greenrobot.dao.query.Query<DescriptionItem> descriptionsForCompanyQuery;
+	private static de.greenrobot.dao.query.Query<Service> servicesByContactOrCompanyQuery;
+	private static de.greenrobot.dao.query.Query<DescriptionItem> descriptionsForContactQuery;
 	private static de.greenrobot.dao.query.Query<CallLogEntry> allCallLogsQuery;
 	private static de.greenrobot.dao.query.Query<CallLogEntry> callLogsByContactQuery;
 	private static de.greenrobot.dao.query.Query<Notification> notificationsQuery;
@@ -46,7 +46,7 @@ public class AppQueries {
 			de.greenrobot.dao.query.QueryBuilder<Company> qb = daoSession.getCompanyDao().queryBuilder();
 			// The null given here is only a placeholder; parameter 0 is set on each copy before it
 			// runs.
-			qb.where(CompanyDao.Properties.objectIdColumn.eq(null));
+			qb.where(CompanyDao.Properties.ObjectId.eq(null));
 			companyByObjectIdQuery = qb.build();
 		}
 
@@ -62,10 +62,10 @@ public class AppQueries {
 
 			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
 			// Combined with and(); parameter 0 fills the name condition.
-			qb.where(qb.and(UserCompanyDao.Properties.nameProperty
+			qb.where(qb.and(UserCompanyDao.Properties.Name
 							.like(null),
-					UserCompanyDao.Properties.pendingApiActionProperty.notEq(UserCompany.SyncAction.DELETE.ordinal())));
-			qb.orderAsc(UserCompanyDao.Properties.nameProperty);
+					UserCompanyDao.Properties.PendingApiAction.notEq(UserCompany.SyncAction.DELETE.ordinal())));
+			qb.orderAsc(UserCompanyDao.Properties.Name);
 
 			userCompaniesByNameQuery = qb.build();
 		}
@@ -74,9 +74,7 @@ public class AppQueries {
 		// Wrapping the argument in % matches names that contain it anywhere, e.g. "ab" becomes
 		// "%ab%". An empty string becomes "%%" and matches every name.
 		query.setParameter(0, "%" + nameSubstring + "%");
-		List<UserCompany> userCompaniesList = query.list();
-		
-		return userCompaniesList;
+		return query.list();
 	}
 		
 	public static List<Company> searchCompaniesByName(DaoSession daoSession, String nameSubstring) {
@@ -89,11 +87,11 @@ public class AppQueries {
 		if (companiesByNameQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Company> qb = daoSession.getCompanyDao().queryBuilder();
-			qb.where(CompanyDao.Properties.nameColumn.like(null));
+			qb.where(CompanyDao.Properties.Name.like(null));
 			// Joins contacts on the company id, so a company with several matching contacts
 			// appears once per contact; removeDuplicates below collapses these.
-			qb.join(CompanyDao.Properties.idColumn, Contact.class, ContactDao.Properties.CompanyIdProperty).where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
-			qb.orderAsc(CompanyDao.Properties.nameColumn);
+			qb.join(CompanyDao.Properties.DbId, Contact.class, ContactDao.Properties.CompanyId).where(ContactDao.Properties.PendingApiAction.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(CompanyDao.Properties.Name);
 
 			companiesByNameQuery = qb.build();
 		}
@@ -113,19 +111,17 @@ public class AppQueries {
 		if (contactsByCompanyIdQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			qb.where(ContactDao.Properties.CompanyIdProperty.eq(null));
-			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
-			qb.orderAsc(ContactDao.Properties.NameProperty);
+			qb.where(ContactDao.Properties.CompanyId.eq(null));
+			qb.where(ContactDao.Properties.PendingApiAction.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.Name);
 
 			contactsByCompanyIdQuery = qb.build();
 		}
 
 		de.greenrobot.dao.query.Query<Contact> query = contactsByCompanyIdQuery.forCurrentThread();
-		// companyId fills parameter 0, the placeholder given on CompanyIdProperty.
+		// companyId fills parameter 0, the placeholder given on CompanyId.
 		query.setParameter(0, companyId);
-		List<Contact> contacts = query.list();
-
-		return contacts;
+		return query.list();
 	}
 	
 	public static Contact findContactByObjectId(DaoSession daoSession,
@@ -134,7 +130,7 @@ public class AppQueries {
 		if (contactByObjectIdQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			qb.where(ContactDao.Properties.ObjectIdProperty.eq(null));
+			qb.where(ContactDao.Properties.ObjectId.eq(null));
 
 			contactByObjectIdQuery = qb.build();
 		}
@@ -144,64 +140,62 @@ public class AppQueries {
 		return query.unique();
 	}
 	
-	public static long countPendingContacts(DaoSession daoSession) {
+	public static long countPublicContacts(DaoSession daoSession) {
 
-		if (unsyncedContactsCountQuery == null) {
+		if (publicContactsCountQuery == null) {
 			de.greenrobot.dao.query.QueryBuilder.LOG_SQL = true;
 			de.greenrobot.dao.query.QueryBuilder.LOG_VALUES = true;
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
 			qb.where(
 				qb.and(
-						ContactDao.Properties.PendingApiActionProperty
+						ContactDao.Properties.PendingApiAction
 									.notEq(Contact.ApiAction.DELETE.ordinal()),
-						ContactDao.Properties.CompanyIdProperty.gt(0)
+						ContactDao.Properties.CompanyId.gt(0)
 					)
 			);
-			unsyncedContactsCountQuery = qb.buildCount();
+			publicContactsCountQuery = qb.buildCount();
 		}
 
 		// The count query is copied before it runs, just like the list queries.
-		de.greenrobot.dao.query.CountQuery<Contact> countQ = unsyncedContactsCountQuery.forCurrentThread();
-		long count = countQ.count();
-		return count;
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = publicContactsCountQuery.forCurrentThread();
+		return countQ.count();
 	}
 	
-	public static long countUnsyncedContacts(DaoSession daoSession) {
+	public static long countUserContacts(DaoSession daoSession) {
 
-		if (pendingContactsCountQuery == null) {
+		if (userContactsCountQuery == null) {
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
 			qb.where(
 					qb.and(
-							ContactDao.Properties.PendingApiActionProperty
+							ContactDao.Properties.PendingApiAction
 								.notEq(Contact.ApiAction.DELETE.ordinal()),
 			
-						ContactDao.Properties.UserCompanyIdProperty.gt(0)
+						ContactDao.Properties.UserCompanyId.gt(0)
 					)
 			);
 			
-			pendingContactsCountQuery = qb.buildCount();
+			userContactsCountQuery = qb.buildCount();
 		}
 
-		de.greenrobot.dao.query.CountQuery<Contact> countQ = pendingContactsCountQuery.forCurrentThread();
-		long count = countQ.count();
-		return count;		
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = userContactsCountQuery.forCurrentThread();
+		return countQ.count();
 	}
 	
-	public static Contact findContactById(DaoSession daoSession,
-			long id) {
+	public static Contact findContactByExtraId(DaoSession daoSession,
+			long extraId) {
 
-		if (contactByIdQuery == null) {
+		if (contactByExtraIdQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			// The id given when the query is first built is used only as its initial value;
+			// The extraId given when the query is first built is used only as its initial value;
 			// parameter 0 is set again on each call.
-			qb.where(ContactDao.Properties.ExtraIdProperty.eq(id));
+			qb.where(ContactDao.Properties.ExtraId.eq(extraId));
 
-			contactByIdQuery = qb.build();
+			contactByExtraIdQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<Contact> query = contactByIdQuery.forCurrentThread();
-		query.setParameter(0, id);
+		de.greenrobot.dao.query.Query<Contact> query = contactByExtraIdQuery.forCurrentThread();
+		query.setParameter(0, extraId);
 		return query.unique();
 	}
 	
@@ -230,8 +224,7 @@ public class AppQueries {
 		}
 
 		de.greenrobot.dao.query.CountQuery<Notification> countQ = unreadNotificationsCountQuery.forCurrentThread();
-		long count = countQ.count();
-		return count;		
+		return countQ.count();
 	}
 	
 	public static long countActiveServices(DaoSession daoSession) {
@@ -243,23 +236,21 @@ public class AppQueries {
 		}
 
 		de.greenrobot.dao.query.CountQuery<Service> countQ = activeServicesCountQuery.forCurrentThread();
-		long count = countQ.count();
-		return count;		
+		return countQ.count();
 	}
 	
-	public static long countContactsWithoutExtras(DaoSession daoSession) {
+	public static long countContactsWithPendingExtras(DaoSession daoSession) {
 
-		if (contactsWithoutExtrasCountQuery == null) {
+		if (pendingExtrasContactsCountQuery == null) {
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			// Joins Contact to Extra through ExtraIdProperty and counts contacts whose Extra
+			// Joins Contact to Extra through ExtraId and counts contacts whose Extra
 			// matches the pendingAPIAction condition.
-			qb.join(ContactDao.Properties.ExtraIdProperty, Extra.class).where(ExtraDao.Properties.pendingAPIAction.notEq(Contact.ApiAction.NONE.ordinal()));
-			contactsWithoutExtrasCountQuery = qb.buildCount();
+			qb.join(ContactDao.Properties.ExtraId, Extra.class).where(ExtraDao.Properties.pendingAPIAction.notEq(Extra.PostMode.NONE.ordinal()));
+			pendingExtrasContactsCountQuery = qb.buildCount();
 		}
 
-		de.greenrobot.dao.query.CountQuery<Contact> countQ = contactsWithoutExtrasCountQuery.forCurrentThread();
-		long count = countQ.count();
-		return count;		
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = pendingExtrasContactsCountQuery.forCurrentThread();
+		return countQ.count();
 	}
 	
 	public static Service findServiceByObjectId(DaoSession daoSession,
@@ -278,63 +269,63 @@ public class AppQueries {
 		return query.unique();
 	}
 	
-	public static List<Intern> listPendingInterns(DaoSession daoSession) {
+	public static List<Intern> listFavoriteInterns(DaoSession daoSession) {
 
-		if (pendingInternsQuery == null) {	
+		if (favoriteInternsQuery == null) {	
 
 			de.greenrobot.dao.query.QueryBuilder<Intern> qb = daoSession.getInternDao().queryBuilder();
 			qb.where(InternDao.Properties.IsFavorite.eq(true)).orderAsc(InternDao.Properties.Name);
 
-			pendingInternsQuery = qb.build();
+			favoriteInternsQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<Intern> query = pendingInternsQuery.forCurrentThread();
+		de.greenrobot.dao.query.Query<Intern> query = favoriteInternsQuery.forCurrentThread();
 		return query.list();
 	}
 	
-	public static List<Phone> listFlaggedPhones(DaoSession daoSession) {
+	public static List<Phone> listFavoritePhones(DaoSession daoSession) {
 
-		if (flaggedPhonesQuery == null) {
+		if (favoritePhonesQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Phone> qb = daoSession.getPhoneDao().queryBuilder();
 			qb.where(PhoneDao.Properties.IsFavorite.eq(true)).orderAsc(PhoneDao.Properties.Name);
 
-			flaggedPhonesQuery = qb.build();
+			favoritePhonesQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<Phone> query = flaggedPhonesQuery.forCurrentThread();
+		de.greenrobot.dao.query.Query<Phone> query = favoritePhonesQuery.forCurrentThread();
 		return query.list();
 	}
 	
-	public static List<UserCompany> listUserCompaniesNone(
+	public static List<UserCompany> listPendingUserCompanies(
 			DaoSession daoSession) {
 		
-		if (userCompaniesNoneQuery == null) {
+		if (pendingUserCompaniesQuery == null) {
 			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
-			qb.where(UserCompanyDao.Properties.pendingApiActionProperty
+			qb.where(UserCompanyDao.Properties.PendingApiAction
 					.notEq(UserCompany.SyncAction.NONE.ordinal()));
-			qb.orderAsc(UserCompanyDao.Properties.nameProperty);
+			qb.orderAsc(UserCompanyDao.Properties.Name);
 			
-			userCompaniesNoneQuery = qb.build();
+			pendingUserCompaniesQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<UserCompany> query = userCompaniesNoneQuery.forCurrentThread();
+		de.greenrobot.dao.query.Query<UserCompany> query = pendingUserCompaniesQuery.forCurrentThread();
 		return query.list();
 	}
 
-	public static List<Contact> listPendingDeleteContacts(DaoSession daoSession) {
+	public static List<Contact> listContactsToSubscribe(DaoSession daoSession) {
 
-		if (pendingDeleteContactsQuery == null) {
+		if (contactsToSubscribeQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			qb.where(ContactDao.Properties.CompanyIdProperty.gt(0));
-			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.DELETE.ordinal()));
-			qb.orderAsc(ContactDao.Properties.CompanyIdProperty);
+			qb.where(ContactDao.Properties.CompanyId.gt(0));
+			qb.where(ContactDao.Properties.PendingApiAction.notEq(Contact.ApiAction.DELETE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.CompanyId);
 
-			pendingDeleteContactsQuery = qb.build();
+			contactsToSubscribeQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<Contact> query = pendingDeleteContactsQuery.forCurrentThread();
+		de.greenrobot.dao.query.Query<Contact> query = contactsToSubscribeQuery.forCurrentThread();
 		return query.list();
 	}
 	
@@ -342,7 +333,7 @@ public class AppQueries {
 
 		if (contactsWithExtrasQuery == null) {
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			qb.join(ContactDao.Properties.ExtraIdProperty, Extra.class).where(ExtraDao.Properties.pendingAPIAction.eq(Contact.ApiAction.POST.ordinal()));
+			qb.join(ContactDao.Properties.ExtraId, Extra.class).where(ExtraDao.Properties.pendingAPIAction.eq(Extra.PostMode.POST.ordinal()));
 			
 			contactsWithExtrasQuery = qb.build();
 		}
@@ -351,45 +342,44 @@ public class AppQueries {
 		return query.list();
 	}
 	
-	public static List<Service> findServicesInRange(DaoSession daoSession, long id1, long id2) {
+	public static List<Service> findServicesByContactOrCompany(DaoSession daoSession, long contactId, long companyId) {
 		
-		if (servicesInRangeQuery == null) {	
+		if (servicesByContactOrCompanyQuery == null) {	
 
 			de.greenrobot.dao.query.QueryBuilder<Service> qb = daoSession.getServiceDao().queryBuilder();
 			// Two conditions with no extra ones; the contactId condition is parameter 0 and the
 			// companyId condition is parameter 1.
 			qb.whereOr(
 					ServiceDao.Properties.contactId.eq(null),
-					ServiceDao.Properties.companyId.eq(null),
-					new de.greenrobot.dao.query.WhereCondition[0]
+					ServiceDao.Properties.companyId.eq(null)
 				);
 			
 			// Sorted by isSubscribed first, then by name as the second key.
 			qb.orderDesc(ServiceDao.Properties.isSubscribed);
 			qb.orderAsc(ServiceDao.Properties.name);
 
-			servicesInRangeQuery = qb.build();
+			servicesByContactOrCompanyQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<Service> query = servicesInRangeQuery.forCurrentThread();
-		query.setParameter(0, id1);
-		query.setParameter(1, id2);
+		de.greenrobot.dao.query.Query<Service> query = servicesByContactOrCompanyQuery.forCurrentThread();
+		query.setParameter(0, contactId);
+		query.setParameter(1, companyId);
 		return query.list();
 	}
 	
-	public static List<DescriptionItem> listDescriptionsForCompany(DaoSession daoSession, long companyId) {
+	public static List<DescriptionItem> listDescriptionsForContact(DaoSession daoSession, long contactId) {
 		
-		if (descriptionsForCompanyQuery == null) {	
+		if (descriptionsForContactQuery == null) {	
 
 			de.greenrobot.dao.query.QueryBuilder<DescriptionItem> qb = daoSession.getDescriptionItemDao().queryBuilder();
 			qb.where(DescriptionItemDao.Properties.contactId.eq(null));
 			qb.orderAsc(DescriptionItemDao.Properties.type);
 
-			descriptionsForCompanyQuery = qb.build();
+			descriptionsForContactQuery = qb.build();
 		}
 
-		de.greenrobot.dao.query.Query<DescriptionItem> query = descriptionsForCompanyQuery.forCurrentThread();
-		query.setParameter(0, companyId);
+		de.greenrobot.dao.query.Query<DescriptionItem> query = descriptionsForContactQuery.forCurrentThread();
+		query.setParameter(0, contactId);
 		return query.list();
 	}
 	
@@ -424,30 +414,30 @@ public class AppQueries {
 		return query.list();
 	}
 	
-	public static long countUserCompaniesNone(DaoSession daoSession) {
+	public static long countPendingUserCompanies(DaoSession daoSession) {
 
-		if (userCompaniesNoneCountQuery == null) {
+		if (pendingUserCompaniesCountQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<UserCompany> qb = daoSession.getUserCompanyDao().queryBuilder();
-			qb.where(UserCompanyDao.Properties.pendingApiActionProperty.notEq(UserCompany.SyncAction.NONE.ordinal()));
-			userCompaniesNoneCountQuery = qb.buildCount();
+			qb.where(UserCompanyDao.Properties.PendingApiAction.notEq(UserCompany.SyncAction.NONE.ordinal()));
+			pendingUserCompaniesCountQuery = qb.buildCount();
 		}
 
-		de.greenrobot.dao.query.CountQuery<UserCompany> countQ = userCompaniesNoneCountQuery.forCurrentThread();
+		de.greenrobot.dao.query.CountQuery<UserCompany> countQ = pendingUserCompaniesCountQuery.forCurrentThread();
 		return countQ.count();
 	}
 	
-	public static long countContactsNone(DaoSession daoSession) {
+	public static long countPendingContacts(DaoSession daoSession) {
 
-		if (contactsNoneCountQuery == null) {
+		if (pendingContactsCountQuery == null) {
 
 			de.greenrobot.dao.query.QueryBuilder<Contact> qb = daoSession.getContactDao().queryBuilder();
-			qb.where(ContactDao.Properties.PendingApiActionProperty.notEq(Contact.ApiAction.NONE.ordinal()));
-			qb.orderAsc(ContactDao.Properties.CompanyIdProperty);
-			contactsNoneCountQuery = qb.buildCount();
+			qb.where(ContactDao.Properties.PendingApiAction.notEq(Contact.ApiAction.NONE.ordinal()));
+			qb.orderAsc(ContactDao.Properties.CompanyId);
+			pendingContactsCountQuery = qb.buildCount();
 		}
 
-		de.greenrobot.dao.query.CountQuery<Contact> countQ = contactsNoneCountQuery.forCurrentThread();
+		de.greenrobot.dao.query.CountQuery<Contact> countQ = pendingContactsCountQuery.forCurrentThread();
 		return countQ.count();
 	}
 	
@@ -455,12 +445,12 @@ public class AppQueries {
 	 * Sums three counts as a long, then narrows to int, which keeps only the low 32 bits if the
 	 * total passes Integer.MAX_VALUE.
 	 */
-	public static int countAllNone(DaoSession daoSession) {
+	public static int countPendingActions(DaoSession daoSession) {
 
 		long count = 0;
-		count += countContactsNone(daoSession);
-		count += countContactsWithoutExtras(daoSession);
-		count += countUserCompaniesNone(daoSession);
+		count += countPendingContacts(daoSession);
+		count += countContactsWithPendingExtras(daoSession);
+		count += countPendingUserCompanies(daoSession);
 		return (int) count;
 	}
 	
@@ -476,9 +466,7 @@ public class AppQueries {
 
 		de.greenrobot.dao.query.Query<Notification> query = notificationsQuery.forCurrentThread();
 
-		List<Notification> notificationsList = query.list();
-		
-		return notificationsList;
+		return query.list();
 	}
 	
 }

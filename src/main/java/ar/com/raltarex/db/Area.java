@@ -17,7 +17,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
 
     @Override
     public int compareTo(ListItem o) {
-        return compareTitle((ListItem) o);
+        return compareTitle(o);
     }
 
     private Long id;
@@ -143,7 +143,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = session.getContactDao();
-            Contact contactNew = (Contact) targetDao.load(__key);
+            Contact contactNew = targetDao.load(__key);
             // Contact and its resolved key are set together under the lock so another thread never
             // sees one without the other.
             synchronized (this) {
@@ -374,8 +374,8 @@ public class Area implements Parcelable, ListItem, HasObjectId {
      * cached lists are cleared so they no longer hold deleted rows. Otherwise only the area row is
      * removed. Requires an attached session.
      */
-    public void deleteCascade(boolean isYahooSync) {
-        if (isYahooSync) {
+    public void deleteCascade(boolean deleteRelations) {
+        if (deleteRelations) {
             session.getPhoneDao().deleteInTx(getPhones());
             session.getInternDao().deleteInTx(getInterns());
             session.getMessageDao().deleteInTx(getMessages());
@@ -390,7 +390,7 @@ public class Area implements Parcelable, ListItem, HasObjectId {
     public Contact getActionContact() {
         // A positive extraId takes precedence over the to-one contact; zero or a negative value
         // falls back to getContact.
-        return extraId > 0 ? AppQueries.findContactById(session, extraId) : getContact();
+        return extraId > 0 ? AppQueries.findContactByExtraId(session, extraId) : getContact();
     }
 
     @Override

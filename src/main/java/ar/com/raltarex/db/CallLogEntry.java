@@ -114,7 +114,7 @@ public class CallLogEntry implements Parcelable {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = session.getContactDao();
-            Contact contactNew = (Contact) targetDao.load(__key);
+            Contact contactNew = targetDao.load(__key);
             // Contact and its key are published together under the lock.
             synchronized (this) {
                 contact = contactNew;

@@ -274,7 +274,7 @@ public class Company implements Parcelable, TitledItem, HasObjectId {
             }
             getContacts().clear();
             for (Service service : getServices()) {
-                service.updateAndClearNotifications(true);
+                service.deleteWithNotifications(true);
             }
             getServices().clear();
         }

@@ -13,14 +13,14 @@ public class CompanyDao extends de.greenrobot.dao.AbstractDao<Company, Long> {
 	public static final String TABLENAME = "COMPANY";
 
 	public static class Properties {
-		public final static de.greenrobot.dao.Property idColumn = new de.greenrobot.dao.Property(0, Long.class, "dbId", true, "_id");
-		public final static de.greenrobot.dao.Property objectIdColumn = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
-		public final static de.greenrobot.dao.Property nameColumn = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
-		public final static de.greenrobot.dao.Property logoUrlColumn = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
-		public final static de.greenrobot.dao.Property coverUrlColumn = new de.greenrobot.dao.Property(4, String.class, "coverUrl", false, "COVER_URL");
-		public final static de.greenrobot.dao.Property colorColumn = new de.greenrobot.dao.Property(5, String.class, "color", false, "COLOR");
-		public final static de.greenrobot.dao.Property contactCountColumn = new de.greenrobot.dao.Property(6, Integer.class, "contactCount", false, "CONTACT_COUNT");
-		public final static de.greenrobot.dao.Property updatedAtColumn = new de.greenrobot.dao.Property(7, java.util.Date.class, "updatedAt", false, "UPDATED_AT");
+		public final static de.greenrobot.dao.Property DbId = new de.greenrobot.dao.Property(0, Long.class, "dbId", true, "_id");
+		public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+		public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+		public final static de.greenrobot.dao.Property LogoUrl = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
+		public final static de.greenrobot.dao.Property CoverUrl = new de.greenrobot.dao.Property(4, String.class, "coverUrl", false, "COVER_URL");
+		public final static de.greenrobot.dao.Property Color = new de.greenrobot.dao.Property(5, String.class, "color", false, "COLOR");
+		public final static de.greenrobot.dao.Property ContactCount = new de.greenrobot.dao.Property(6, Integer.class, "contactCount", false, "CONTACT_COUNT");
+		public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(7, java.util.Date.class, "updatedAt", false, "UPDATED_AT");
 	};
 
 	private DaoSession daoSession;

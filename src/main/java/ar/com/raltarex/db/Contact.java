@@ -559,17 +559,17 @@ public class Contact implements Parcelable, HasObjectId {
     /**
      * Returns a local Contact DB entity built from the given pojo.
      */
-    public static Contact fromPojo(ContactPojo companyPojo) {
+    public static Contact fromPojo(ContactPojo pojo) {
         // The contact is built unsaved: localId is null and no relation ids are set. The pending
         // action starts as NONE.
-        Contact company = new Contact();
-        company.setName(companyPojo.getName());
-        company.setLogoUrl(companyPojo.getLogoUrl());
-        company.setCoverUrl(companyPojo.getCoverUrl());
-        company.setObjectId(companyPojo.getObjectId());
-        company.setUpdatedAt(companyPojo.getUpdatedAt());
-        company.setPendingAction(ApiAction.NONE);
-        return company;
+        Contact contact = new Contact();
+        contact.setName(pojo.getName());
+        contact.setLogoUrl(pojo.getLogoUrl());
+        contact.setCoverUrl(pojo.getCoverUrl());
+        contact.setObjectId(pojo.getObjectId());
+        contact.setUpdatedAt(pojo.getUpdatedAt());
+        contact.setPendingAction(ApiAction.NONE);
+        return contact;
     }
     
     /**
@@ -652,7 +652,7 @@ public class Contact implements Parcelable, HasObjectId {
 
             // Each service is deleted together with its notifications.
             for (Service service : getServices()) {
-                service.updateAndClearNotifications(true);
+                service.deleteWithNotifications(true);
             }
             getServices().clear();
 
@@ -685,7 +685,7 @@ public class Contact implements Parcelable, HasObjectId {
         if(pendingAction!=null)
             this.pendingAPIAction = pendingAction.ordinal();
         else
-            this.pendingAPIAction = 0; //NONE
+            this.pendingAPIAction = ApiAction.NONE.ordinal();
     }
 
     public boolean hasUserCompany() {

@@ -23,20 +23,20 @@ public class ContactDao extends de.greenrobot.dao.AbstractDao<Contact, Long> {
          * Ordinals 0–9 match the column order in createTable, the bind indexes (ordinal + 1) and
          * the cursor offsets used below. Keep all four in step.
          */
-        public final static de.greenrobot.dao.Property IdProperty = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
-        public final static de.greenrobot.dao.Property ObjectIdProperty = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.greenrobot.dao.Property NameProperty = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
-        public final static de.greenrobot.dao.Property LogoUrlProperty = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
-        public final static de.greenrobot.dao.Property CoverUrlProperty = new de.greenrobot.dao.Property(4, String.class, "coverUrl", false, "COVER_URL");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property LogoUrl = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
+        public final static de.greenrobot.dao.Property CoverUrl = new de.greenrobot.dao.Property(4, String.class, "coverUrl", false, "COVER_URL");
         /**
          * The column name is PENDING_APIACTION without an underscore between API and ACTION;
          * queries must use this exact spelling.
          */
-        public final static de.greenrobot.dao.Property PendingApiActionProperty = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
-        public final static de.greenrobot.dao.Property UpdatedAtProperty = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.greenrobot.dao.Property CompanyIdProperty = new de.greenrobot.dao.Property(7, long.class, "companyId", false, "COMPANY_ID");
-        public final static de.greenrobot.dao.Property UserCompanyIdProperty = new de.greenrobot.dao.Property(8, long.class, "userCompanyId", false, "USER_COMPANY_ID");
-        public final static de.greenrobot.dao.Property ExtraIdProperty = new de.greenrobot.dao.Property(9, long.class, "extraId", false, "EXTRA_ID");
+        public final static de.greenrobot.dao.Property PendingApiAction = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property CompanyId = new de.greenrobot.dao.Property(7, long.class, "companyId", false, "COMPANY_ID");
+        public final static de.greenrobot.dao.Property UserCompanyId = new de.greenrobot.dao.Property(8, long.class, "userCompanyId", false, "USER_COMPANY_ID");
+        public final static de.greenrobot.dao.Property ExtraId = new de.greenrobot.dao.Property(9, long.class, "extraId", false, "EXTRA_ID");
     }
 
     private DaoSession daoSession;
@@ -191,7 +191,7 @@ public class ContactDao extends de.greenrobot.dao.AbstractDao<Contact, Long> {
         synchronized (this) {
             if (companyQuery == null) {
                 de.greenrobot.dao.query.QueryBuilder<Contact> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.CompanyIdProperty.eq(null));
+                queryBuilder.where(Properties.CompanyId.eq(null));
                 companyQuery = queryBuilder.build();
             }
         }

@@ -9,18 +9,18 @@ import java.util.Map;
  */
 public class DaoSession extends de.greenrobot.dao.AbstractDaoSession {
 
-    private final de.greenrobot.dao.internal.DaoConfig companyIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig userCompanyIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig descriptionItemIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig contactIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig extraIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig serviceIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig notificationIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig phoneIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig areaIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig internIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig messageIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig callLogEntryIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig companyDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig userCompanyDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig descriptionItemDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig contactDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig extraDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig serviceDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig notificationDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig phoneDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig areaDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig internDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig messageDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig callLogEntryDaoConfig;
 
     private final CompanyDao companyDao;
     private final UserCompanyDao userCompanyDao;
@@ -44,56 +44,56 @@ public class DaoSession extends de.greenrobot.dao.AbstractDaoSession {
 
         // The config is copied before type is applied to it, so sessions built from the same
         // DaoMaster do not change each other's config.
-        companyIdentityScope = daoConfigMap.get(CompanyDao.class).clone();
-        companyIdentityScope.initIdentityScope(type);
+        companyDaoConfig = daoConfigMap.get(CompanyDao.class).clone();
+        companyDaoConfig.initIdentityScope(type);
 
-        userCompanyIdentityScope = daoConfigMap.get(UserCompanyDao.class).clone();
-        userCompanyIdentityScope.initIdentityScope(type);
+        userCompanyDaoConfig = daoConfigMap.get(UserCompanyDao.class).clone();
+        userCompanyDaoConfig.initIdentityScope(type);
 
-        descriptionItemIdentityScope = daoConfigMap.get(DescriptionItemDao.class).clone();
-        descriptionItemIdentityScope.initIdentityScope(type);
+        descriptionItemDaoConfig = daoConfigMap.get(DescriptionItemDao.class).clone();
+        descriptionItemDaoConfig.initIdentityScope(type);
 
-        contactIdentityScope = daoConfigMap.get(ContactDao.class).clone();
-        contactIdentityScope.initIdentityScope(type);
+        contactDaoConfig = daoConfigMap.get(ContactDao.class).clone();
+        contactDaoConfig.initIdentityScope(type);
 
-        extraIdentityScope = daoConfigMap.get(ExtraDao.class).clone();
-        extraIdentityScope.initIdentityScope(type);
+        extraDaoConfig = daoConfigMap.get(ExtraDao.class).clone();
+        extraDaoConfig.initIdentityScope(type);
 
-        serviceIdentityScope = daoConfigMap.get(ServiceDao.class).clone();
-        serviceIdentityScope.initIdentityScope(type);
+        serviceDaoConfig = daoConfigMap.get(ServiceDao.class).clone();
+        serviceDaoConfig.initIdentityScope(type);
 
-        notificationIdentityScope = daoConfigMap.get(NotificationDao.class).clone();
-        notificationIdentityScope.initIdentityScope(type);
+        notificationDaoConfig = daoConfigMap.get(NotificationDao.class).clone();
+        notificationDaoConfig.initIdentityScope(type);
 
-        phoneIdentityScope = daoConfigMap.get(PhoneDao.class).clone();
-        phoneIdentityScope.initIdentityScope(type);
+        phoneDaoConfig = daoConfigMap.get(PhoneDao.class).clone();
+        phoneDaoConfig.initIdentityScope(type);
 
-        areaIdentityScope = daoConfigMap.get(AreaDao.class).clone();
-        areaIdentityScope.initIdentityScope(type);
+        areaDaoConfig = daoConfigMap.get(AreaDao.class).clone();
+        areaDaoConfig.initIdentityScope(type);
 
-        internIdentityScope = daoConfigMap.get(InternDao.class).clone();
-        internIdentityScope.initIdentityScope(type);
+        internDaoConfig = daoConfigMap.get(InternDao.class).clone();
+        internDaoConfig.initIdentityScope(type);
 
-        messageIdentityScope = daoConfigMap.get(MessageDao.class).clone();
-        messageIdentityScope.initIdentityScope(type);
+        messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
+        messageDaoConfig.initIdentityScope(type);
 
-        callLogEntryIdentityScope = daoConfigMap.get(CallLogEntryDao.class).clone();
-        callLogEntryIdentityScope.initIdentityScope(type);
+        callLogEntryDaoConfig = daoConfigMap.get(CallLogEntryDao.class).clone();
+        callLogEntryDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after every config has been copied and given the type, so each
         // receives a fully set-up config.
-        companyDao = new CompanyDao(companyIdentityScope, this);
-        userCompanyDao = new UserCompanyDao(userCompanyIdentityScope, this);
-        descriptionItemDao = new DescriptionItemDao(descriptionItemIdentityScope, this);
-        contactDao = new ContactDao(contactIdentityScope, this);
-        extraDao = new ExtraDao(extraIdentityScope, this);
-        serviceDao = new ServiceDao(serviceIdentityScope, this);
-        notificationDao = new NotificationDao(notificationIdentityScope, this);
-        phoneDao = new PhoneDao(phoneIdentityScope, this);
-        areaDao = new AreaDao(areaIdentityScope, this);
-        internDao = new InternDao(internIdentityScope, this);
-        messageDao = new MessageDao(messageIdentityScope, this);
-        callLogEntryDao = new CallLogEntryDao(callLogEntryIdentityScope, this);
+        companyDao = new CompanyDao(companyDaoConfig, this);
+        userCompanyDao = new UserCompanyDao(userCompanyDaoConfig, this);
+        descriptionItemDao = new DescriptionItemDao(descriptionItemDaoConfig, this);
+        contactDao = new ContactDao(contactDaoConfig, this);
+        extraDao = new ExtraDao(extraDaoConfig, this);
+        serviceDao = new ServiceDao(serviceDaoConfig, this);
+        notificationDao = new NotificationDao(notificationDaoConfig, this);
+        phoneDao = new PhoneDao(phoneDaoConfig, this);
+        areaDao = new AreaDao(areaDaoConfig, this);
+        internDao = new InternDao(internDaoConfig, this);
+        messageDao = new MessageDao(messageDaoConfig, this);
+        callLogEntryDao = new CallLogEntryDao(callLogEntryDaoConfig, this);
 
         // Registers each entity class with its DAO, so the base session can route work for an
         // entity to the right DAO.

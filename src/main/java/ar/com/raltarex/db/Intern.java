@@ -224,8 +224,8 @@ public class Intern implements Parcelable, ListItem, HasObjectId, Selectable {
 	}
 
 	@Override
-	public int compareTo(ListItem another2) {
-		return compareByName((ListItem) another2);
+	public int compareTo(ListItem another) {
+		return compareByName(another);
 	}
 	
 	public static Intern fromPojo(InternPojo pojo) {

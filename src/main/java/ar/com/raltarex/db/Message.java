@@ -152,7 +152,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact)targetDao.load(__key);
+            Contact contactNew = targetDao.load(__key);
             // The reference and its cache key are updated together under the entity's lock.
             synchronized (this) {
                 contact = contactNew;
@@ -186,7 +186,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             AreaDao targetDao = daoSession.getAreaDao();
-            Area areaNew = (Area)targetDao.load(__key);
+            Area areaNew = targetDao.load(__key);
             synchronized (this) {
                 area = areaNew;
             	areaIdCache = __key;
@@ -292,7 +292,7 @@ public class Message implements  Parcelable, ListItem, HasObjectId {
     
     @Override
     public int compareTo(ListItem another) {
-        return this.compareActionTitle((ListItem) another);
+        return this.compareActionTitle(another);
     }
 
     @Override

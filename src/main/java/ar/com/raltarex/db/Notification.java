@@ -187,7 +187,7 @@ public class Notification implements  Parcelable, HasObjectId, Comparable  {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }            
             ServiceDao targetDao = daoSession.getServiceDao();
-            Service serviceNew = (Service)targetDao.load(__key);
+            Service serviceNew = targetDao.load(__key);
             synchronized (this) {
                 service = serviceNew;
             	serviceKey = __key;

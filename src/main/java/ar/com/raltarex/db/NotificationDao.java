@@ -43,7 +43,7 @@ public class NotificationDao extends de.greenrobot.dao.AbstractDao<Notification,
 
     private DaoSession daoSession;
 
-    private de.greenrobot.dao.query.Query<Notification> identityQuery;
+    private de.greenrobot.dao.query.Query<Notification> serviceIdQuery;
 
     public NotificationDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
@@ -206,15 +206,15 @@ public class NotificationDao extends de.greenrobot.dao.AbstractDao<Notification,
     /** Returns the notifications of the given service. */
     public List<Notification> findByServiceId(long serviceId) {
         synchronized (this) {
-            if (identityQuery == null) {
+            if (serviceIdQuery == null) {
                 de.greenrobot.dao.query.QueryBuilder<Notification> queryBuilder = queryBuilder();
                 // Null is only a placeholder for the parameter. The real service id is bound on
                 // each call.
                 queryBuilder.where(Properties.ServiceId.eq(null));
-                identityQuery = queryBuilder.build();
+                serviceIdQuery = queryBuilder.build();
             }
         }
-        de.greenrobot.dao.query.Query<Notification> query = identityQuery.forCurrentThread();
+        de.greenrobot.dao.query.Query<Notification> query = serviceIdQuery.forCurrentThread();
         query.setParameter(0, serviceId);
         return new java.util.ArrayList<>(query.list());
     }

@@ -59,7 +59,7 @@ public class Phone implements Parcelable, ListItem, HasObjectId, Selectable {
         // The owners are checked in a fixed order. A positive areaId wins, then a positive
         // extraId, and only after that the contactId relation. With areaId 0 and extraId 5, the
         // contact with id 5 is looked up through the session.
-        return areaId > 0 ? getArea().getActionContact() : extraId > 0 ? AppQueries.findContactById(daoSession, extraId) : getContact();
+        return areaId > 0 ? getArea().getActionContact() : extraId > 0 ? AppQueries.findContactByExtraId(daoSession, extraId) : getContact();
     }
 
     @Override

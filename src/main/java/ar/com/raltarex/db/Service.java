@@ -105,7 +105,7 @@ public class Service implements Parcelable, HasObjectId, Comparable {
             CompanyDao targetDao = daoSession.getCompanyDao();
             // A missing row gives a null company, and the key is cached anyway, so no further
             // lookup happens until companyId changes.
-            Company companyNew = (Company) targetDao.load(Long.valueOf(__key));
+            Company companyNew = targetDao.load(__key);
             synchronized (this) {
                 company = companyNew;
             	companyKey = __key;
@@ -123,7 +123,7 @@ public class Service implements Parcelable, HasObjectId, Comparable {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact) targetDao.load(Long.valueOf(__key));
+            Contact contactNew = targetDao.load(__key);
             synchronized (this) {
                 contact = contactNew;
             	contactKey = __key;
@@ -291,8 +291,8 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         return result;
     }
 
-    public void updateAndClearNotifications(boolean clearAlerts) {
-        if (clearAlerts) {
+    public void deleteWithNotifications(boolean deleteNotifications) {
+        if (deleteNotifications) {
             // Loads the list first if needed; throws if the entity is detached, since daoSession
             // is used directly on the next line.
             List<Notification> notifications = getNotifications();
@@ -327,7 +327,7 @@ public class Service implements Parcelable, HasObjectId, Comparable {
         return this.getName().compareTo(((Service)another).getName());
     }
 
-    public boolean hasCompanyId() {
+    public boolean hasContact() {
         // Returns true for any positive contactId; companyId is not consulted.
         return this.getContactId() > 0;
     }

@@ -116,7 +116,7 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
                 throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
             }
             ContactDao targetDao = daoSession.getContactDao();
-            Contact contactNew = (Contact) targetDao.load(__key);
+            Contact contactNew = targetDao.load(__key);
             synchronized (this) {
                 contact = contactNew;
             	contactKey = __key;
@@ -295,8 +295,7 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
     public SyncAction getSyncAction() {
         // A null code reads as NONE. A code outside 0 to 3 throws ArrayIndexOutOfBoundsException.
         int code = actionCode != null ? actionCode : 0;
-        SyncAction action = SyncAction.values()[code];
-        return action;
+        return SyncAction.values()[code];
     }
 
     public void setSyncAction(SyncAction syncAction) {
@@ -305,7 +304,7 @@ public class UserCompany implements Parcelable, TitledItem, HasObjectId {
             // the meaning of saved rows.
             this.actionCode = syncAction.ordinal();
         } else {
-            this.actionCode = 0;
+            this.actionCode = SyncAction.NONE.ordinal();
         }
     }
 

@@ -19,14 +19,14 @@ public class UserCompanyDao extends de.greenrobot.dao.AbstractDao<UserCompany, L
          * Property ordinals must match the column order in createTable and the cursor offsets in
          * readEntity; reordering one without the others misreads every column after it.
          */
-        public final static de.greenrobot.dao.Property idProperty = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
-        public final static de.greenrobot.dao.Property objectIdProperty = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
-        public final static de.greenrobot.dao.Property nameProperty = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
-        public final static de.greenrobot.dao.Property logoUrlProperty = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
-        public final static de.greenrobot.dao.Property colorProperty = new de.greenrobot.dao.Property(4, String.class, "color", false, "COLOR");
-        public final static de.greenrobot.dao.Property pendingApiActionProperty = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
-        public final static de.greenrobot.dao.Property updatedAtProperty = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
-        public final static de.greenrobot.dao.Property contactIdProperty = new de.greenrobot.dao.Property(7, Long.class, "contactId", false, "CONTACT_ID");
+        public final static de.greenrobot.dao.Property Id = new de.greenrobot.dao.Property(0, Long.class, "id", true, "_id");
+        public final static de.greenrobot.dao.Property ObjectId = new de.greenrobot.dao.Property(1, String.class, "objectId", false, "OBJECT_ID");
+        public final static de.greenrobot.dao.Property Name = new de.greenrobot.dao.Property(2, String.class, "name", false, "NAME");
+        public final static de.greenrobot.dao.Property LogoUrl = new de.greenrobot.dao.Property(3, String.class, "logoUrl", false, "LOGO_URL");
+        public final static de.greenrobot.dao.Property Color = new de.greenrobot.dao.Property(4, String.class, "color", false, "COLOR");
+        public final static de.greenrobot.dao.Property PendingApiAction = new de.greenrobot.dao.Property(5, Integer.class, "pendingAPIAction", false, "PENDING_APIACTION");
+        public final static de.greenrobot.dao.Property UpdatedAt = new de.greenrobot.dao.Property(6, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static de.greenrobot.dao.Property ContactId = new de.greenrobot.dao.Property(7, Long.class, "contactId", false, "CONTACT_ID");
     }
 
     private DaoSession daoSession;

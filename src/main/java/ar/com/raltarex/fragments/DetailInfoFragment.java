@@ -61,7 +61,7 @@ public class DetailInfoFragment extends BaseFragment {
 
             // The query uses the field app, not the local variable of the same name declared
             // above.
-            items = AppQueries.listDescriptionsForCompany(this.app.getDatabase(),
+            items = AppQueries.listDescriptionsForContact(this.app.getDatabase(),
                     contact.getLocalId());
 
             adapter = new DescriptionAdapter(getActivity(), items);

@@ -93,8 +93,8 @@ public class FavoritesFragment extends BaseFragment {
 
         // Interns are added first and phones second, but the sort below reorders the combined
         // list.
-        favorites.addAll(AppQueries.listPendingInterns(app.getDatabase()));
-        favorites.addAll(AppQueries.listFlaggedPhones(app.getDatabase()));
+        favorites.addAll(AppQueries.listFavoriteInterns(app.getDatabase()));
+        favorites.addAll(AppQueries.listFavoritePhones(app.getDatabase()));
 
         // Labels are compared with String.compareTo, which is case-sensitive and puts capitals
         // first: "ana", "Bob" and "Zoe" sort as "Bob", "Zoe", "ana".

@@ -72,7 +72,7 @@ public class NotificationDialogFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.fragment_dialog_notification, container);
 
         int color;
-        if(notification.getService().hasCompanyId())
+        if(notification.getService().hasContact())
             color = notification.getService().getContact().getColor();
         else
             color = Color.parseColor(notification.getService().getCompany().getColor());
@@ -109,7 +109,7 @@ public class NotificationDialogFragment extends DialogFragment {
         }
 
         String companyCoverUrl;
-        if(notification.getService().hasCompanyId())
+        if(notification.getService().hasContact())
             companyCoverUrl = notification.getService().getContact().getResolvedCoverUrl();
         else
             companyCoverUrl = notification.getService().getCompany().getCoverFullUrl();

@@ -139,7 +139,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             setupToolbar(toolbar, service.getName(), true);
             int color;
-            if(service.hasCompanyId())
+            if(service.hasContact())
                 color = service.getContact().getColor();
             else
                 color = Color.parseColor(service.getCompany().getColor());

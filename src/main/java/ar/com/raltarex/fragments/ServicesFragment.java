@@ -16,7 +16,7 @@ import ar.com.raltarex.views.EmptyRecyclerView;
 import java.util.List;
 
 /**
- * Shows the services found by AppQueries.findServicesInRange for one locally stored contact and
+ * Shows the services found by AppQueries.findServicesByContactOrCompany for one locally stored contact and
  * its company. An empty layout is shown when there are none.
  */
 public class ServicesFragment extends BaseFragment {
@@ -49,7 +49,7 @@ public class ServicesFragment extends BaseFragment {
             throw new NullPointerException("Contact not found");
         }
 
-        List<Service> services = AppQueries.findServicesInRange(app.getDatabase(), contactId, contact.getCompanyId());
+        List<Service> services = AppQueries.findServicesByContactOrCompany(app.getDatabase(), contactId, contact.getCompanyId());
 
         // Built in onCreate, so notifyServiceChanged works even before the view exists.
         adapter = new ServiceAdapter(services);

@@ -506,7 +506,7 @@ public class ApiService extends IntentService {
         /**
          * First get the contacts to subscribe
          */
-        final List<Contact> contacts = AppQueries.listPendingDeleteContacts(application.getDatabase());
+        final List<Contact> contacts = AppQueries.listContactsToSubscribe(application.getDatabase());
 
         /**
          * Move them to the Pojo structure to send to the API
@@ -666,7 +666,7 @@ public class ApiService extends IntentService {
         for (Contact contact : AppQueries.listContactsWithExtras(application.getDatabase())) {
             createContactExtras2(application, contact.getCompany().getDbId(), contact.getLocalId());
         }
-        for (UserCompany userCompany : AppQueries.listUserCompaniesNone(application.getDatabase())) {
+        for (UserCompany userCompany : AppQueries.listPendingUserCompanies(application.getDatabase())) {
             // Only POST and DELETE are retried here; records in any other mode are skipped.
             switch (userCompany.getSyncAction()) {
                 case POST:
@@ -691,7 +691,7 @@ public class ApiService extends IntentService {
             return;
         }
 
-        long actionCount = AppQueries.countAllNone(application.getDatabase());
+        long actionCount = AppQueries.countPendingActions(application.getDatabase());
         if (actionCount > 0) {
             Log.e(TAG, "Could not refresh the backup because there were pending API actions");
             return;
@@ -716,8 +716,8 @@ public class ApiService extends IntentService {
     private void sendAnalytics(final DexApplication application) {
         // The long counts are narrowed to int; values above Integer.MAX_VALUE would wrap.
         int activeServices = (int) AppQueries.countActiveServices(application.getDatabase());
-        int publicContacts = (int) AppQueries.countPendingContacts(application.getDatabase());
-        int localContacts = (int) AppQueries.countUnsyncedContacts(application.getDatabase());
+        int publicContacts = (int) AppQueries.countPublicContacts(application.getDatabase());
+        int localContacts = (int) AppQueries.countUserContacts(application.getDatabase());
 
         Log.e(TAG, "Sending daily analytics event. Services: " + activeServices + ", PublicContacts: " + publicContacts + ", UserContacts: " + localContacts);
         AnalyticsTracker.getInstance(application).trackDailySubscriptions(activeServices, publicContacts, localContacts);

@@ -98,11 +98,11 @@ public class DatabaseTest extends AppTestCase {
         assertEquals(2, AppQueries.countUnreadNotifications(db));
         assertEquals(2, AppQueries.countActiveServices(db));
         assertEquals("Cut zeta", AppQueries.listNotificationsOrdered(db).get(0).getTitle());
-        assertEquals(2, AppQueries.listFlaggedPhones(db).size());
-        assertEquals(2, AppQueries.listPendingInterns(db).size());
+        assertEquals(2, AppQueries.listFavoritePhones(db).size());
+        assertEquals(2, AppQueries.listFavoriteInterns(db).size());
         Contact sales = acme.getContacts().get(0);
-        assertEquals("acme-service", AppQueries.findServicesInRange(db, sales.getLocalId(), -1).get(0).getObjectId());
-        assertEquals(1, AppQueries.listDescriptionsForCompany(db, sales.getLocalId()).size());
+        assertEquals("acme-service", AppQueries.findServicesByContactOrCompany(db, sales.getLocalId(), -1).get(0).getObjectId());
+        assertEquals(1, AppQueries.listDescriptionsForContact(db, sales.getLocalId()).size());
         assertEquals(2, AppQueries.listAllCallLogs(db).size());
 
         UserCompany own = new UserCompany(null, null, "My plumber", null, "#000000", UserCompany.SyncAction.NONE.ordinal(), new Date(1000), null);
@@ -204,10 +204,10 @@ public class DatabaseTest extends AppTestCase {
         contact(null, "My plumber", 0, own.getRowId(), Contact.ApiAction.NONE);
 
         // subscribing sends the public contacts except those pending DELETE
-        assertEquals(Arrays.asList("New", "Sales"), names(AppQueries.listPendingDeleteContacts(db)));
-        assertEquals(2, AppQueries.countPendingContacts(db));
-        assertEquals(1, AppQueries.countUnsyncedContacts(db));
-        assertEquals(Collections.singletonList(own), AppQueries.listUserCompaniesNone(db));
+        assertEquals(Arrays.asList("New", "Sales"), names(AppQueries.listContactsToSubscribe(db)));
+        assertEquals(2, AppQueries.countPublicContacts(db));
+        assertEquals(1, AppQueries.countUserContacts(db));
+        assertEquals(Collections.singletonList(own), AppQueries.listPendingUserCompanies(db));
         assertEquals(0, AppQueries.listContactsWithExtras(db).size());
 
         Extra extra = acme.getContacts().get(0).getExtra();
@@ -215,7 +215,7 @@ public class DatabaseTest extends AppTestCase {
         extra.update();
         assertEquals(Collections.singletonList("Sales"), names(AppQueries.listContactsWithExtras(db)));
         // two contacts pending, one extra pending, one user company pending: the backup waits
-        assertEquals(4, AppQueries.countAllNone(db));
+        assertEquals(4, AppQueries.countPendingActions(db));
     }
 
     @Test
