@@ -618,11 +618,11 @@ public class ContactDetailFragment extends BaseFragment {
 
         Callback<com.squareup.okhttp.Response> subscriptionCallback = new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
-                handleSuccess(response, response2);
+            public void success(com.squareup.okhttp.Response body, Response response) {
+                handleSuccess(body, response);
             }
 
-            public void handleSuccess(com.squareup.okhttp.Response response, Response response2) {
+            public void handleSuccess(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "Success!!");
 
                 //Save the subscription state on DB

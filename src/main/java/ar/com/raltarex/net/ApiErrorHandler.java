@@ -4,6 +4,8 @@ import ar.com.raltarex.errors.DexException;
 import ar.com.raltarex.errors.DexSecurityException;
 import ar.com.raltarex.net.pojo.UserPojo;
 
+import java.net.HttpURLConnection;
+
 import org.greenrobot.eventbus.EventBus;
 
 import retrofit.ErrorHandler;
@@ -22,10 +24,10 @@ public class ApiErrorHandler implements ErrorHandler {
         if (resp != null) {
             // On 401 an empty user is posted on the default bus so listeners can react to the
             // rejected session.
-            if (401 == resp.getStatus()) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == resp.getStatus()) {
                 EventBus.getDefault().postSticky(new UserPojo());
                 result = new DexSecurityException(error.getMessage());
-            } else if (404 == resp.getStatus()) {
+            } else if (HttpURLConnection.HTTP_NOT_FOUND == resp.getStatus()) {
                 result = new DexException(error.getMessage());
             }
         }

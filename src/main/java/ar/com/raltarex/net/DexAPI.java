@@ -97,7 +97,7 @@ public interface DexAPI {
      * Sends every contact subscription in one request body.
      */
     @POST("/entities/subscribe")
-    void updateContactSubscriptions(@Body List<SubscriptionPojo> contacts, Callback<Response> callback);
+    void updateContactSubscriptions(@Body List<SubscriptionPojo> subscriptions, Callback<Response> callback);
 
     // Users API
 

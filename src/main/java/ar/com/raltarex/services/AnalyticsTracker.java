@@ -31,8 +31,7 @@ public class AnalyticsTracker {
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 
-        // 1800 is passed to the analytics instance, presumably a seconds-based interval; the shown
-        // code does not define it.
+        // Stored hits are dispatched every 1800 seconds (30 minutes).
         analytics.setLocalDispatchPeriod(1800);
 
         tracker = analytics.newTracker(R.xml.app_tracker);
@@ -54,11 +53,11 @@ public class AnalyticsTracker {
         return mInstance;
     }
 
-    public void trackUserContactCreated(boolean newOne) {
+    public void trackUserContactCreated(boolean imported) {
         Map<String, String> params = new HitBuilders.EventBuilder()
                 .setCategory(mContext.getString(R.string.analytics_category_usercontacts))
                 .setAction(mContext.getString(R.string.analytics_action_usercontacts_create))
-                .setLabel(newOne ? mContext.getString(R.string.analytics_label_usercontacts_imported) : mContext.getString(R.string.analytics_label_usercontacts_new))
+                .setLabel(imported ? mContext.getString(R.string.analytics_label_usercontacts_imported) : mContext.getString(R.string.analytics_label_usercontacts_new))
                 .build();
 
         tracker.send(params);

@@ -83,11 +83,11 @@ public class ApiService extends IntentService {
      * The first id is the local company row and the second is the local contact row; both are
      * loaded from the database by the handler.
      */
-    public static void startDeleteContact(Context context, long company, long param2) {
+    public static void startDeleteContact(Context context, long companyId, long contactId) {
         Intent intent = new Intent(context, ApiService.class);
         intent.setAction(DELETE_CONTACT);
-        intent.putExtra(EXTRA_COMPANY_ID, company);
-        intent.putExtra(EXTRA_CONTACT_ID, param2);
+        intent.putExtra(EXTRA_COMPANY_ID, companyId);
+        intent.putExtra(EXTRA_CONTACT_ID, contactId);
         context.startService(intent);
     }
 
@@ -204,7 +204,7 @@ public class ApiService extends IntentService {
                 PendingIntent pendingStartService = PendingIntent.getService(context, 0, startService, 0);
                 alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime(),
-                        86400000L,
+                        AlarmManager.INTERVAL_DAY,
                         pendingStartService);
             }
         }
@@ -244,19 +244,19 @@ public class ApiService extends IntentService {
                     // The network calls below are asynchronous Retrofit calls, so this handler
                     // returns before any result arrives. Success or failure is recorded later in
                     // the callbacks.
-                    deleteContact2(application, companyId, contactId);
+                    deleteContact(application, companyId, contactId);
                     break;
                 case CREATE_USER_COMPANY:
-                    createUserCompany2(application, userCompanyId);
+                    createUserCompany(application, userCompanyId);
                     break;
                 case UPDATE_USER_COMPANY:
-                    updateUserCompany2(application, userCompanyId);
+                    updateUserCompany(application, userCompanyId);
                     break;
                 case DELETE_USER_COMPANY:
-                    deleteUserCompany2(application, userCompanyId);
+                    deleteUserCompany(application, userCompanyId);
                     break;
                 case UPDATE_CONTACT_EXTRA:
-                    createContactExtras2(application, companyId, contactId);
+                    updateContactExtra(application, companyId, contactId);
                     break;
                 case RETRY_ALL:
                     retryAll(application);
@@ -281,7 +281,7 @@ public class ApiService extends IntentService {
      * Sends a locally stored user company to the API. On failure it stays marked POST so retryAll
      * sends it again. The row must exist, because the loaded value is used without a null check.
      */
-    private void createUserCompany2(final DexApplication application, long rowId) {
+    private void createUserCompany(final DexApplication application, long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
         Log.e(TAG, "Creating user company: " + userCompany.getTitle());
         TypedFile coverFile = null;
@@ -380,16 +380,16 @@ public class ApiService extends IntentService {
      * Updates an existing remote record. A record still marked POST was never created on the
      * server and has no objectId, so it is sent as a create instead.
      */
-    private void updateUserCompany2(final DexApplication application, final long rowId) {
+    private void updateUserCompany(final DexApplication application, final long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
         Log.e(TAG, "Updating user company: " + userCompany.getTitle());
-        UserCompany.SyncAction postMode = userCompany.getSyncAction();
-        if (postMode.equals(UserCompany.SyncAction.POST)) {
-            createUserCompany2(application, rowId);
+        UserCompany.SyncAction syncAction = userCompany.getSyncAction();
+        if (syncAction.equals(UserCompany.SyncAction.POST)) {
+            createUserCompany(application, rowId);
             return;
         }
 
-        // Same image selection as in createUserCompany2: provider images are skipped and "crop"
+        // Same image selection as in createUserCompany: provider images are skipped and "crop"
         // files come from getFilesDir().
         TypedFile coverFile = null;
         String coverSource = userCompany.getContact().getCoverUrl();
@@ -473,7 +473,7 @@ public class ApiService extends IntentService {
      * Marks the row DELETE and saves it before calling the API, so a failed or interrupted request
      * leaves it for retryAll.
      */
-    private void deleteUserCompany2(final DexApplication application, long rowId) {
+    private void deleteUserCompany(final DexApplication application, long rowId) {
         final UserCompany userCompany = application.getDatabase().getUserCompanyDao().load(rowId);
         Log.e(TAG, "Deleting user company: " + userCompany.getTitle());
         userCompany.setSyncAction(UserCompany.SyncAction.DELETE);
@@ -481,7 +481,7 @@ public class ApiService extends IntentService {
 
         application.getApi().deleteUserCompany(userCompany.getObjectId(), new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "Delete success");
                 // Local image files are removed only once the server has confirmed the delete.
                 userCompany.deleteLocalFiles(application, true);
@@ -540,7 +540,7 @@ public class ApiService extends IntentService {
          */
         application.getApi().updateContactSubscriptions(subscriptionPojos, new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 // Only contacts still pending POST are changed. Other pending actions in the list
                 // stay as they are.
                 for (Contact contact : contacts) {
@@ -566,7 +566,7 @@ public class ApiService extends IntentService {
      * Posts the extra data of one contact. Returns early when the contact has none. Both rows must
      * exist, because neither is null-checked.
      */
-    private void createContactExtras2(DexApplication application, long companyId, long localId) {
+    private void updateContactExtra(DexApplication application, long companyId, long localId) {
         final Company company = application.getDatabase().getCompanyDao().load(companyId);
         final Contact contact = application.getDatabase().getContactDao().load(localId);
 
@@ -579,7 +579,7 @@ public class ApiService extends IntentService {
         ExtraPojo pojo = ExtraPojo.from(contact.getExtra());
         application.getApi().createContactExtras(company.getObjectId(), contact.getObjectId(), pojo, new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "Extras update success");
                 // NONE marks the extras as synced; POST on failure keeps them for retryAll.
                 extra.setPostMode(Extra.PostMode.NONE);
@@ -603,7 +603,7 @@ public class ApiService extends IntentService {
      * Removes a contact subscription. A contact still pending POST was never sent to the server,
      * so it is only dropped locally and no request is made.
      */
-    private void deleteContact2(final DexApplication application, long companyId, long contactId) {
+    private void deleteContact(final DexApplication application, long companyId, long contactId) {
         final Company company = application.getDatabase().getCompanyDao().load(companyId);
         final Contact contact = application.getDatabase().getContactDao().load(contactId);
 
@@ -628,7 +628,7 @@ public class ApiService extends IntentService {
 
         application.getApi().deleteContact(company.getObjectId(), contact.getObjectId(), new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "Delete success");
                 if (company.getContacts().size() == 1) {
                     company.deleteCascade(true);
@@ -664,16 +664,16 @@ public class ApiService extends IntentService {
         // Extras are sent for every contact in listContactsWithExtras. Their company row id is
         // taken from the contact's company.
         for (Contact contact : AppQueries.listContactsWithExtras(application.getDatabase())) {
-            createContactExtras2(application, contact.getCompany().getDbId(), contact.getLocalId());
+            updateContactExtra(application, contact.getCompany().getDbId(), contact.getLocalId());
         }
         for (UserCompany userCompany : AppQueries.listUserCompaniesNone(application.getDatabase())) {
             // Only POST and DELETE are retried here; records in any other mode are skipped.
             switch (userCompany.getSyncAction()) {
                 case POST:
-                    createUserCompany2(application, userCompany.getRowId());
+                    createUserCompany(application, userCompany.getRowId());
                     break;
                 case DELETE:
-                    deleteUserCompany2(application, userCompany.getRowId());
+                    deleteUserCompany(application, userCompany.getRowId());
                     break;
                 default:
                     break;
@@ -756,7 +756,7 @@ public class ApiService extends IntentService {
         gcmPojo.setGcmId(registrationId);
         application.getApi().subscribeGCM(gcmPojo, new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "GCMId posted to the API.");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -786,7 +786,7 @@ public class ApiService extends IntentService {
 
         application.getApi().unsubscribeGCM(new Callback<com.squareup.okhttp.Response>() {
             @Override
-            public void success(com.squareup.okhttp.Response response, Response response2) {
+            public void success(com.squareup.okhttp.Response body, Response response) {
                 Log.e(TAG, "GCMId deleted from the API.");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
                 SharedPreferences.Editor editor = prefs.edit();

@@ -227,7 +227,7 @@ public class AppUtils {
         String prefFilesToDelete = context.getString(R.string.pref_scheduled_delete_set);
         // Reads the set written by scheduleFileDelete; when nothing is scheduled, the method
         // returns before logging or writing.
-        HashSet<String> filesToDelete = (HashSet<String>) preferences.getStringSet(prefFilesToDelete, new HashSet<String>());
+        Set<String> filesToDelete = preferences.getStringSet(prefFilesToDelete, new HashSet<String>());
 
         if (filesToDelete.isEmpty()) {
             return;
@@ -256,8 +256,8 @@ public class AppUtils {
         return matcher.matches();
     }
 
-    public static boolean isValidCode(String promoCode) {
-        Matcher matcher = CODE_PATTERN.matcher(promoCode);
+    public static boolean isValidCode(String code) {
+        Matcher matcher = CODE_PATTERN.matcher(code);
         return matcher.matches();
     }
 

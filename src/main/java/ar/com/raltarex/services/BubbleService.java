@@ -76,7 +76,7 @@ public class BubbleService extends Service implements SpringListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -166,7 +166,7 @@ public class BubbleService extends Service implements SpringListener {
                 private int startY;
                 private float downRawX;
                 private float downRawY;
-                private boolean moved = false;
+                private boolean isTap = false;
 
                 public boolean onTouch(View v, MotionEvent event) {
 
@@ -177,9 +177,9 @@ public class BubbleService extends Service implements SpringListener {
                             startY = params.y;
                             downRawX = event.getRawX();
                             downRawY = event.getRawY();
-                            // `moved` actually means "still a tap": it stays true until the finger
+                            // `isTap` stays true until the finger
                             // travels more than 15px, and then drag handling takes over.
-                            moved = true;
+                            isTap = true;
 
                             // Drives the spring toward 1, which the listener maps to a 0.9 scale,
                             // so the bubble shrinks while pressed.
@@ -188,7 +188,7 @@ public class BubbleService extends Service implements SpringListener {
 
                         case MotionEvent.ACTION_UP:
 
-                            if (moved) {
+                            if (isTap) {
                                 // A tap on a bubble with no popup opens it. A tap while the popup
                                 // is open applies the tiny offset and closes it.
                                 if (!popupVisible) {
@@ -228,10 +228,10 @@ public class BubbleService extends Service implements SpringListener {
                             // A 15px slop in raw screen pixels on either axis separates a tap from
                             // a drag. Once it is exceeded, the gesture stays a drag until the next
                             // ACTION_DOWN.
-                            if (moved && (Math.abs(event.getRawX() - downRawX) > 15 || Math.abs(event.getRawY() - downRawY) > 15)) {
-                                moved = false;
+                            if (isTap && (Math.abs(event.getRawX() - downRawX) > 15 || Math.abs(event.getRawY() - downRawY) > 15)) {
+                                isTap = false;
                             }
-                            if (!moved) {
+                            if (!isTap) {
                                 moveBubble(
                                         params,
                                         startX,
@@ -349,7 +349,7 @@ public class BubbleService extends Service implements SpringListener {
 
             popupWindow = new PopupWindow(popup, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // From API 22 on this keeps the popup from being laid out inside the decor insets
                 // of the overlay's window.
                 popupWindow.setAttachedInDecor(false);
@@ -405,7 +405,7 @@ public class BubbleService extends Service implements SpringListener {
 
             // A bubble on the left half gets a left-pointing tail, placed one bubble width right
             // of the left edge. The right half mirrors this.
-            if (locationOnScreen[0] < (float) screenWidth / 2.0f) {
+            if (locationOnScreen[0] < screenWidth / 2.0f) {
                 Drawable backgroundDrawable = getResources().getDrawable(R.drawable.bubble_left);
                 backgroundDrawable.setColorFilter(new PorterDuffColorFilter(colorValue, PorterDuff.Mode.MULTIPLY));
                 description.setBackgroundDrawable(backgroundDrawable);

@@ -19,6 +19,8 @@ import ar.com.raltarex.db.Intern;
 import ar.com.raltarex.db.ListItem;
 import ar.com.raltarex.events.CallLogResult;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.Date;
 
 /**
@@ -102,7 +104,7 @@ public class CallManager {
                     // Publishes the entry only when a call actually went offhook, so an initial
                     // IDLE report alone posts nothing.
                     if (wasInCall && lastCallEntry != null) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new CallLogResult(lastCallEntry));
+                        EventBus.getDefault().post(new CallLogResult(lastCallEntry));
 
                         wasInCall = false;
                         lastCallEntry = null;

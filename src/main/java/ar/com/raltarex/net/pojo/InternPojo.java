@@ -89,7 +89,7 @@ public class InternPojo implements Parcelable, ListItem, HasObjectId {
     public Boolean getIsFavorite() {
         // A missing favourite flag reads as false, so callers never see null even though the field
         // and parcel keep the null.
-        return this.isFavorite != null ? this.isFavorite : Boolean.valueOf(false);
+        return this.isFavorite != null ? this.isFavorite : Boolean.FALSE;
     }
 
     public void setIsFavorite(Boolean isFavorite) {

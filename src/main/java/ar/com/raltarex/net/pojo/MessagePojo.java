@@ -101,10 +101,10 @@ public class MessagePojo implements Parcelable, HasObjectId {
     public boolean equals(Object o) {
         // A non-HasObjectId, or null, is not equal.
         if (!(o instanceof HasObjectId)) return false;
-        HasObjectId otherContact = (HasObjectId) o;
+        HasObjectId otherMessage = (HasObjectId) o;
         // Without both ids, falls back to identity equality.
-        return objectId != null && otherContact.getObjectId() != null ?
-                objectId.equals(otherContact.getObjectId())
+        return objectId != null && otherMessage.getObjectId() != null ?
+                objectId.equals(otherMessage.getObjectId())
                 : super.equals(o);
     }
 

@@ -92,7 +92,7 @@ public class PhonePojo implements Parcelable, ListItem, HasObjectId {
 
     public Boolean getIsFavorite() {
         // A missing flag reads as false; the stored null still round-trips through the parcel.
-        return this.isFavorite != null ? this.isFavorite : Boolean.valueOf(false);
+        return this.isFavorite != null ? this.isFavorite : Boolean.FALSE;
     }
 
     public void setIsFavorite(Boolean isFavorite) {
@@ -101,7 +101,7 @@ public class PhonePojo implements Parcelable, ListItem, HasObjectId {
 
     public Boolean getHasWhatsapp() {
         // Null means unknown but is reported as false to callers.
-        return this.hasWhatsapp != null ? this.hasWhatsapp : Boolean.valueOf(false);
+        return this.hasWhatsapp != null ? this.hasWhatsapp : Boolean.FALSE;
     }
 
     public void setHasWhatsapp(Boolean hasWhatsapp) {

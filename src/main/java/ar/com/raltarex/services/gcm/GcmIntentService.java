@@ -109,7 +109,6 @@ public class GcmIntentService extends IntentService {
     public static void updateBadge(DexApplication app) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         int count = preferences.getInt(app.getString(R.string.pref_icon_unread_count), 0);
-        // Hands the stored count to ShortcutBadger.applyCount together with the application.
         ShortcutBadger.applyCount(app, count);
     }
 
@@ -225,16 +224,15 @@ public class GcmIntentService extends IntentService {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Notification n = builder.build();
+                    final Notification notification = builder.build();
                     // With messages 1, 2 and 3 inside three seconds, only the runnable for 3
                     // survives: it cancels id 2 and posts id 3, while id 1 was never posted.
                     notificationManager.cancel(count - 1);
-                    notificationManager.notify(count, n);
+                    notificationManager.notify(count, notification);
                     // The badge is refreshed only when a notification is actually posted, using
                     // the preference count incremented earlier.
                     updateBadge(app);
 
-                    // Hands a NotificationHolder(true) to the default EventBus through post.
                     EventBus.getDefault().post(new NotificationHolder(true));
                 }
             }, 3000);
