@@ -501,8 +501,8 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     }
 
     /**
-     * Saves the title and text; an extra is created if missing. No refresh event is posted here,
-     * unlike the other edits.
+     * Saves the notes and reference number; an extra is created if missing. No refresh event is
+     * posted here, unlike the other edits.
      */
     @Subscribe
     public void onEvent(ContactTexts texts) {
@@ -511,8 +511,8 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
             extra = new Extra();
         }
 
-        extra.setNotes(texts.title);
-        extra.setRefNumber(texts.text);
+        extra.setNotes(texts.notes);
+        extra.setRefNumber(texts.refNumber);
         app.getDatabase().insertOrReplace(extra);
 
         texts.contact.setExtra(extra);

@@ -655,9 +655,9 @@ public class MainActivity extends BaseSignInActivity implements
     public void onEventMainThread(NotificationHolder notificationHolder) {
         if (notificationHolder.notification != null) {
             // A holder with a notification marks it. A holder without one triggers a fresh fetch
-            // only if it was dismissed. The GCM refresh below runs in every case.
+            // only if a refresh was requested. The GCM refresh below runs in every case.
             markNotificationRead(notificationHolder.notification);
-        } else if (notificationHolder.isDismissed) {
+        } else if (notificationHolder.refreshRequested) {
             fetchNotifications();
         }
 

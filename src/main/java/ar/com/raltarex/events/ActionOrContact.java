@@ -13,11 +13,11 @@ public class ActionOrContact {
     /**
      * Always false when the event is built from an action.
      */
-    public final boolean viaSource;
+    public final boolean isFavorite;
 
     public ActionOrContact(ListItem action) {
         this.action = action;
-        this.viaSource = false;
+        this.isFavorite = false;
 
         /*
          * No tiene contacto asociado.
@@ -25,9 +25,9 @@ public class ActionOrContact {
         this.contactSource = null;
     }
 
-    public ActionOrContact(Selectable contact, boolean viaSource) {
+    public ActionOrContact(Selectable contact, boolean isFavorite) {
         this.contactSource = contact;
-        this.viaSource = viaSource;
+        this.isFavorite = isFavorite;
 
         /*
          * No tiene accion asociada.

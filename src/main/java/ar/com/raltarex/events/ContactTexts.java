@@ -3,17 +3,17 @@ package ar.com.raltarex.events;
 import ar.com.raltarex.db.Contact;
 
 /**
- * Event pairing a contact with a title and text to show for it.
+ * Event pairing a contact with its notes and reference number.
  */
 public class ContactTexts {
 
     public final Contact contact;
-    public final String title;
-    public final String text;
+    public final String notes;
+    public final String refNumber;
 
-    public ContactTexts(Contact contact, String title, String text) {
+    public ContactTexts(Contact contact, String notes, String refNumber) {
         this.contact = contact;
-        this.title = title;
-        this.text = text;
+        this.notes = notes;
+        this.refNumber = refNumber;
     }
 }

@@ -49,7 +49,7 @@ public class CompanyContactsFragment extends BaseFragment {
         // Gets company id from bundle
         long companyId = getArguments().getLong("companyId");
         // Get company object
-        this.company = (Company) app.getDatabase().getCompanyDao().load(companyId);
+        this.company = app.getDatabase().getCompanyDao().load(companyId);
         if (company == null)
             throw new NullPointerException("Company not found");
         // Create list adapter

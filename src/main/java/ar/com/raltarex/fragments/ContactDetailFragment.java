@@ -96,13 +96,13 @@ public class ContactDetailFragment extends BaseFragment {
      * reloads the contact from it, so the object passed in must already have a local id.
      */
     public static ContactDetailFragment newInstance(Contact contact) {
-        ContactDetailFragment contactFragment = new ContactDetailFragment();
+        ContactDetailFragment fragment = new ContactDetailFragment();
 
         Bundle args = new Bundle();
         args.putLong("contact", contact.getLocalId());
-        contactFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return contactFragment;
+        return fragment;
     }
 
     @Override
@@ -680,7 +680,7 @@ public class ContactDetailFragment extends BaseFragment {
     /**
      * An action takes precedence over a contact source when both are set. INTERN and PHONE actions
      * are forwarded as a CallLogResult with true, MESSAGE opens the message dialog, and other
-     * types do nothing. A contact source takes viaSource as its subscribed flag and is written to
+     * types do nothing. A contact source takes isFavorite as its selected flag and is written to
      * the database.
      */
     @Subscribe
@@ -704,10 +704,10 @@ public class ContactDetailFragment extends BaseFragment {
             }
             //A contact source was toggled
         } else if (actionOrContact.contactSource != null) {
-            actionOrContact.contactSource.setSelected(actionOrContact.viaSource);
+            actionOrContact.contactSource.setSelected(actionOrContact.isFavorite);
 
             AnalyticsTracker.getInstance(app)
-                    .trackFavoriteChanged(actionOrContact.viaSource);
+                    .trackFavoriteChanged(actionOrContact.isFavorite);
             app.getDatabase().update(actionOrContact.contactSource);
         }
     }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -215,7 +214,7 @@ public class ContactFormFragment extends BaseFragment {
         };
         logoView = (CircleImageView) v.findViewById(R.id.logo);
         logoView.setOnClickListener(logoClickListener);
-        ((ImageView) v.findViewById(R.id.addLogo)).setOnClickListener(logoClickListener);
+        v.findViewById(R.id.addLogo).setOnClickListener(logoClickListener);
 
         View.OnClickListener coverClickListener = new View.OnClickListener() {
             @Override
@@ -228,7 +227,7 @@ public class ContactFormFragment extends BaseFragment {
         };
         coverView = (ImageView) v.findViewById(R.id.cover);
         coverView.setOnClickListener(coverClickListener);
-        ((LinearLayout) v.findViewById(R.id.addCover)).setOnClickListener(coverClickListener);
+        v.findViewById(R.id.addCover).setOnClickListener(coverClickListener);
 
         nameField = (EditText) v.findViewById(R.id.name);
         notesView = (TextView) v.findViewById(R.id.notes);
@@ -500,12 +499,12 @@ public class ContactFormFragment extends BaseFragment {
             }, new ContactNumberAdapter.HeaderListener() {
                 @Override
                 public void onAddArea() {
-                    showAreaDialog((AreaPojo) null);
+                    showAreaDialog(null);
                 }
 
                 @Override
                 public void onAddPhone() {
-                    showPhoneDialog((PhonePojo) null);
+                    showPhoneDialog(null);
                 }
             });
         } else {
@@ -531,13 +530,12 @@ public class ContactFormFragment extends BaseFragment {
             // Item id 11 means save and 12 means delete; onOptionsItemSelected switches on them.
             MenuItem saveMenuItem = menu.add(0, 11, 0, getString(R.string.menu_hint_save));
             saveMenuItem.setIcon(R.drawable.ic_menu_ok_shadowed);
-            // Value 2 is the "always" show-as-action flag, so the item sits on the toolbar.
-            android.support.v4.view.MenuItemCompat.setShowAsAction(saveMenuItem, 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(saveMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         if (!isNewContact) {
             MenuItem deleteMenuItem = menu.add(0, 12, 0, getString(R.string.menu_hint_delete));
             deleteMenuItem.setIcon(R.drawable.ic_delete_shadowed);
-            android.support.v4.view.MenuItemCompat.setShowAsAction(deleteMenuItem, 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(deleteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -624,7 +622,7 @@ public class ContactFormFragment extends BaseFragment {
         coverUri = null;
 
         if (isNewContact) {
-            boolean isSyncedFirstSave = androidContact != null;
+            boolean importedFromDevice = androidContact != null;
             listener.saveNewContact(nameField.getText().toString().trim(),
                     notesText,
                     refNumberText,
@@ -635,7 +633,7 @@ public class ContactFormFragment extends BaseFragment {
                     phonePojos);
 
             // Records whether the new contact came from a device contact import.
-            AnalyticsTracker.getInstance(app).trackUserContactCreated(isSyncedFirstSave);
+            AnalyticsTracker.getInstance(app).trackUserContactCreated(importedFromDevice);
         } else {
             listener.updateContact(contact.getLocalId(), nameField.getText().toString().trim(),
                     "#" + Integer.toHexString((int) colorBackgroundView.getTag()), logoUrl, coverUrl);
@@ -743,21 +741,21 @@ public class ContactFormFragment extends BaseFragment {
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
 
-                        EditText notesText = (EditText) dialog.getCustomView().findViewById(R.id.notes);
-                        EditText refNumberText = (EditText) dialog.getCustomView().findViewById(R.id.refNumber);
+                        EditText notesField = (EditText) dialog.getCustomView().findViewById(R.id.notes);
+                        EditText refNumberField = (EditText) dialog.getCustomView().findViewById(R.id.refNumber);
                         dialog.dismiss();
 
-                        final String n = notesText.getText().toString().trim();
-                        final String rf = refNumberText.getText().toString().trim();
+                        final String newNotes = notesField.getText().toString().trim();
+                        final String newRefNumber = refNumberField.getText().toString().trim();
                         // Both texts are kept trimmed; saved contacts also get them posted as an
                         // event.
-                        ContactFormFragment.this.notesText = n;
-                        ContactFormFragment.this.refNumberText = rf;
-                        if(!isNewContact) { org.greenrobot.eventbus.EventBus.getDefault().post(new ContactTexts(contact, n, rf)); }
+                        ContactFormFragment.this.notesText = newNotes;
+                        ContactFormFragment.this.refNumberText = newRefNumber;
+                        if(!isNewContact) { org.greenrobot.eventbus.EventBus.getDefault().post(new ContactTexts(contact, newNotes, newRefNumber)); }
                         if(notesView != null){
                             // As in the forms above, the label shows the reference number or the
                             // placeholder.
-                            String notes = rf.isEmpty() ?  ContactFormFragment.this.getString(R.string.form_missing_notes) : rf;
+                            String notes = newRefNumber.isEmpty() ?  ContactFormFragment.this.getString(R.string.form_missing_notes) : newRefNumber;
                             notesView.setText(notes);
                         }
                     }

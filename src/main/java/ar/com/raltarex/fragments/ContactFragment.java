@@ -65,7 +65,7 @@ public class ContactFragment extends BaseFragment {
         // Gets contact id from bundle
         long contactId = getArguments().getLong("contactId", 0L);
         // Get contact object
-        this.contact = (Contact) app.getDatabase().getContactDao().load(contactId);
+        this.contact = app.getDatabase().getContactDao().load(contactId);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ContactFragment extends BaseFragment {
         public ChildItem getChild(int groupPosition, int childPosition) {
             // Children are read from getChildren, which must list the same count childCount adds
             // up from interns, phones and messages.
-            final ListItem item = (ListItem) items.get(groupPosition).getChildren().get(childPosition);
+            final ListItem item = items.get(groupPosition).getChildren().get(childPosition);
 
             return new ChildItem() {
 

@@ -33,8 +33,7 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
     private EmptyRecyclerView contactList;
 
     public static ContactSearchFragment newInstance() {
-        ContactSearchFragment fragment = new ContactSearchFragment();
-        return fragment;
+        return new ContactSearchFragment();
     }
 
     @Override
@@ -110,14 +109,14 @@ public class ContactSearchFragment extends BaseFragment implements SearchView.On
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         // A null or empty query falls back to "" so that the full list is shown again.
-        loadContacts(TextUtils.isEmpty(s) ? "" : s);
+        loadContacts(TextUtils.isEmpty(newText) ? "" : newText);
         return true;
     }
 }

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import android.support.v7.recyclerview.DexApplication;
 import android.support.v7.recyclerview.R;
 import ar.com.raltarex.adapters.DescriptionAdapter;
 import ar.com.raltarex.db.AppQueries;
@@ -51,7 +50,6 @@ public class DetailInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DexApplication app = (DexApplication) getActivity().getApplication();
 
         if (getArguments() != null) {
             // This key, "contactId", is not the one ContactDetailFragment uses. Because no default
@@ -59,8 +57,6 @@ public class DetailInfoFragment extends BaseFragment {
             long contactId = getArguments().getLong("contactId");
             Contact contact = app.getDatabase().getContactDao().load(contactId);
 
-            // The query uses the field app, not the local variable of the same name declared
-            // above.
             items = AppQueries.listDescriptionsForCompany(this.app.getDatabase(),
                     contact.getLocalId());
 

@@ -1,6 +1,7 @@
 package ar.com.raltarex.fragments;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -58,7 +59,7 @@ public class NotificationDialogFragment extends DialogFragment {
 
         long notificationId = getArguments().getLong("notificationId");
         DexApplication app = (DexApplication)getActivity().getApplication();
-        notification = (Notification) app.getDatabase().getNotificationDao().load(notificationId);
+        notification = app.getDatabase().getNotificationDao().load(notificationId);
         if(notification == null)
             throw new NullPointerException("Notification not found");
 
@@ -148,7 +149,7 @@ public class NotificationDialogFragment extends DialogFragment {
     }
 
     private void downloadFile(final Notification notification) {
-        DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         String fileToDownload = AppUtils.ensureHttpScheme(notification.getFullFileUrl());
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileToDownload))
@@ -181,7 +182,7 @@ public class NotificationDialogFragment extends DialogFragment {
             return null;
         }
 
-        DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(notification.getSourceId());
         Cursor c = dm.query(q);
@@ -207,7 +208,7 @@ public class NotificationDialogFragment extends DialogFragment {
         } else {
             // the download manager no longer knows this id: forget it and download again
             DexApplication app = (DexApplication)getActivity().getApplication();
-            notification.setSourceId((Long)null);
+            notification.setSourceId(null);
             app.getDatabase().update(notification);
 
             downloadFile(notification);

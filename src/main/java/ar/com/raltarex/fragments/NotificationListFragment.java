@@ -81,7 +81,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         if(serviceId == -1) {
             notifications = new ArrayList<>(AppQueries.listNotificationsOrdered(app.getDatabase()));
         } else {
-            service = (Service) app.getDatabase().getServiceDao().load(serviceId);
+            service = app.getDatabase().getServiceDao().load(serviceId);
             notifications = service.getNotifications();
             // The service's list is sorted in place, which relies on Notification being
             // Comparable.

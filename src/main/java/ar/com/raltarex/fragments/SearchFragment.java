@@ -110,9 +110,7 @@ public class SearchFragment extends BaseFragment {
     private Boolean isSearching = false;
 
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
@@ -144,7 +142,7 @@ public class SearchFragment extends BaseFragment {
 
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
@@ -414,11 +412,10 @@ public class SearchFragment extends BaseFragment {
         // The map action appears only when onboarding is absent or hidden. Otherwise the search
         // bar gets a right margin to make up for the missing icon.
         if (searchOnboarding == null || searchOnboarding.getVisibility() != View.VISIBLE) {
-            MenuItem searchItem = menu.add(getString(R.string.map));
-            searchItem.setIcon(R.drawable.icon_map);
-            // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            MenuItemCompat.setShowAsAction(searchItem, 2);
-            searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem mapItem = menu.add(getString(R.string.map));
+            mapItem.setIcon(R.drawable.icon_map);
+            MenuItemCompat.setShowAsAction(mapItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            mapItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     Intent intent = new Intent(getContext(), MapsActivity.class);
@@ -489,12 +486,12 @@ public class SearchFragment extends BaseFragment {
                     showSearchResults(categoryListPojo);
                     List<CategoryPojo> categories = categoryListPojo.getCategories();
                     if (categories != null) {
-                        List<EntityCategory> categories1 = new ArrayList<>();
+                        List<EntityCategory> entityCategories = new ArrayList<>();
                         for (CategoryPojo cat : categories) {
-                            categories1.add(EntityCategory.FromPojo(cat));
+                            entityCategories.add(EntityCategory.FromPojo(cat));
                         }
                         // Show results
-                        categoriesList.setAdapter(new ExpandableCategoryAdapter(categories1, app));
+                        categoriesList.setAdapter(new ExpandableCategoryAdapter(entityCategories, app));
                         categoriesList.setVisibility(View.VISIBLE);
                         // Nulls the query, so a later Enter or suggestion tap only acts after new
                         // text is typed.
