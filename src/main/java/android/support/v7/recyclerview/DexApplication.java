@@ -26,7 +26,7 @@ import retrofit.converter.GsonConverter;
 public class DexApplication extends Application {
 
     private DaoSession database;
-    private boolean initialized;
+    private boolean anonymous;
     protected DexAPI api;
 
     @Override
@@ -87,10 +87,10 @@ public class DexApplication extends Application {
     }
 
     public boolean isAnonymous() {
-        return initialized;
+        return anonymous;
     }
 
-    public void setAnonymous(boolean initialized) {
-        this.initialized = initialized;
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
     }
 }

@@ -23,6 +23,7 @@ import ar.com.raltarex.services.CallManager;
 
 import io.fabric.sdk.android.Fabric;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         app = (DexApplication) getApplication();
         handler = new Handler(getMainLooper());
-        Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
     }
 
     @Override
@@ -118,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
         // Permission has not been granted and must be requested.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, CALL_PHONE_PERMISSION)) {
             Log.i(TAG, "Displaying call permission rationale to provide additional context.");
-            Snackbar.make(getContentContainer(), R.string.permission_call_rationale, 0).setAction(R.string.dialog_button_ok, new View.OnClickListener() {
+            Snackbar.make(getContentContainer(), R.string.permission_call_rationale, Snackbar.LENGTH_LONG).setAction(R.string.dialog_button_ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Request code 2 must match the case in onRequestPermissionsResult.
@@ -165,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
                     // After a denial, no rationale means the user chose not to be asked again.
                     // Only the app settings screen can grant the permission then.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, CALL_PHONE_PERMISSION)) {
-                        Snackbar.make(getContentContainer(), R.string.permission_call_not_granted, 0).setAction(getString(R.string.snack_more_information), new View.OnClickListener() {
+                        Snackbar.make(getContentContainer(), R.string.permission_call_not_granted, Snackbar.LENGTH_LONG).setAction(getString(R.string.snack_more_information), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import android.support.v7.recyclerview.R;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -58,7 +59,7 @@ public abstract class BaseSignInActivity extends BaseActivity
   protected abstract void onSignedIn();
   protected abstract void onSignInFailed();
   protected abstract void onSignedOut();
-  protected abstract void onAccountCleared();
+  protected abstract void onAnonymousSignIn();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -67,8 +68,8 @@ public abstract class BaseSignInActivity extends BaseActivity
     googleApiClient =
         new GoogleApiClient.Builder(this)
             .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
-            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
             .build();
     FacebookSdk.sdkInitialize(getApplicationContext());
     callbackManager = CallbackManager.Factory.create();
@@ -211,11 +212,11 @@ public abstract class BaseSignInActivity extends BaseActivity
     // the session already had.
     editor.putBoolean(getString(R.string.pref_anonymous), app.isAnonymous()).apply();
     editor.apply();
-    com.crashlytics.android.Crashlytics.setUserEmail(email);
-    com.crashlytics.android.Crashlytics.setUserName(name);
+    Crashlytics.setUserEmail(email);
+    Crashlytics.setUserName(name);
     // The user id is read back from preferences rather than taken from the argument, which is
     // never stored here; when no id is stored it falls back to "Unregistered".
-    com.crashlytics.android.Crashlytics.setUserIdentifier(PreferenceManager.getDefaultSharedPreferences(app)
+    Crashlytics.setUserIdentifier(PreferenceManager.getDefaultSharedPreferences(app)
         .getString(getString(R.string.pref_user_id), "Unregistered"));
   }
 
@@ -267,8 +268,8 @@ public abstract class BaseSignInActivity extends BaseActivity
     }
   }
 
-  @Override public void onConnectionSuspended(int i) {
-    Log.d(TAG, "OnConnectionSuspended: " + i);
+  @Override public void onConnectionSuspended(int cause) {
+    Log.d(TAG, "OnConnectionSuspended: " + cause);
     googleApiClient.connect();
   }
 

@@ -195,17 +195,17 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
         if (event.hasContact) {
             fm.beginTransaction().setCustomAnimations(R.anim.slide_down, 0, 0, R.anim.slide_up)
                     .add(R.id.container, DetailInfoFragment.newInstance(event.contact), DetailInfoFragment.TAG)
-                    .addToBackStack((String) null).commit();
+                    .addToBackStack(null).commit();
         } else {
             fm.beginTransaction().replace(R.id.container, ContactFormFragment.newInstance(event.contact), ContactFormFragment.TAG)
-                    .addToBackStack((String) null).commit();
+                    .addToBackStack(null).commit();
         }
     }
 
     @Subscribe
     public void onEvent(AndroidContactHolder holder) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, ContactFormFragment.newInstance(holder.androidContact),
-                ContactFormFragment.TAG).addToBackStack((String) null).commit();
+                ContactFormFragment.TAG).addToBackStack(null).commit();
     }
 
     @Subscribe
@@ -216,7 +216,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
             getSupportFragmentManager().beginTransaction().replace(R.id.container, NotificationListFragment.newInstanceForService(
                     holder.service.getRowId(), holder.service.getCompanyId() > 0 ? holder.service.getCompany().getTitle() : holder.service.getContact().getName()),
                     NotificationListFragment.TAG)
-                    .addToBackStack((String) null).commit();
+                    .addToBackStack(null).commit();
         }
     }
 
@@ -233,8 +233,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
     public void saveNewContact(String name, String title, String text, String color,
                                String logoUrl, String adsUrl,
                                List<AreaPojo> areas, List<PhonePojo> phones) {
-        View focus = getCurrentFocus();
-        AppUtils.hideKeyboard(this, focus);
+        AppUtils.hideKeyboard(this, getCurrentFocus());
 
         Extra extra = new Extra();
         extra.setNotes(title);
@@ -729,8 +728,7 @@ public class ContactActivity extends BaseActivity implements ContactFormFragment
      * account, then its name and mobile number.
      */
     private void insertRawContact(String name, String number) {
-        boolean exists = existsInContacts(number);
-        if (!exists) {
+        if (!existsInContacts(number)) {
             // New contact
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 

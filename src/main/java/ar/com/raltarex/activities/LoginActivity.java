@@ -40,6 +40,7 @@ import ar.com.raltarex.services.ApiService;
 import ar.com.raltarex.services.AppUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.crashlytics.android.Crashlytics;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -115,7 +116,7 @@ public class LoginActivity extends BaseSignInActivity {
 
             @Override
             public void onClick(View v) {
-                onAccountCleared();
+                onAnonymousSignIn();
             }
         });
 
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseSignInActivity {
             // If it is, sign in anonymously
             if (isFirstLogin) {
                 showProgress(true);
-                onAccountCleared();
+                onAnonymousSignIn();
             }
         }
     }
@@ -362,9 +363,9 @@ public class LoginActivity extends BaseSignInActivity {
 
                             // Save contact's services
                             for (ServicePojo servicePojo : contactPojo.getServices()) {
-                                Service saveContactService = Service.fromPojo(servicePojo);
-                                saveContactService.setContactId(contact.getLocalId());
-                                app.getDatabase().getServiceDao().insertOrReplace(saveContactService);
+                                Service contactService = Service.fromPojo(servicePojo);
+                                contactService.setContactId(contact.getLocalId());
+                                app.getDatabase().getServiceDao().insertOrReplace(contactService);
                             }
 
                             contact.resetServices(); // Refresh services
@@ -462,8 +463,8 @@ public class LoginActivity extends BaseSignInActivity {
                     }
 
                 } catch (Exception e) {
-                    com.crashlytics.android.Crashlytics.log(1, TAG, "Error on Login when saving the backup. JSON is attached below.");
-                    com.crashlytics.android.Crashlytics.log(AppUtils.createGson().toJson(user));
+                    Crashlytics.log(1, TAG, "Error on Login when saving the backup. JSON is attached below.");
+                    Crashlytics.log(AppUtils.createGson().toJson(user));
 
                 }
             }
@@ -500,9 +501,9 @@ public class LoginActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void onAccountReady(String id, String email) {
+    protected void onAccountReady(String email, String userId) {
         app.setAnonymous(false);
-        registerUser(id, email);
+        registerUser(email, userId);
     }
 
     @Override
@@ -511,7 +512,7 @@ public class LoginActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void onAccountCleared() {
+    protected void onAnonymousSignIn() {
         app.setAnonymous(true);
 
         String email = createAnonymousValue(UserInfoField.Email);

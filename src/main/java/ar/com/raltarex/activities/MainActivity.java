@@ -129,7 +129,7 @@ public class MainActivity extends BaseSignInActivity implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        requestFacebookProfile();
+                        startSearchActivity();
                     }
                 });
 
@@ -185,23 +185,23 @@ public class MainActivity extends BaseSignInActivity implements
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestFacebookProfile();
+                startSearchActivity();
             }
         });
 
-        resolveConnectionError();
+        showFabOnboarding();
     }
 
     /**
      * Shows the FAB onboarding balloon until the user closes it once. That close is persisted, so
      * the balloon stays hidden on later launches.
      */
-    private void resolveConnectionError() {
+    private void showFabOnboarding() {
         final View balloon = findViewById(R.id.fab_onboarding_ballon);
         ImageView closeFABBallon = (ImageView) findViewById(R.id.fab_onboarding_ballon_close);
 
-        final boolean wasFleeOnBoardingShow = preferences.getBoolean("FabOnBoardingWasShown", false);
-        balloon.setVisibility(wasFleeOnBoardingShow ? View.GONE : View.VISIBLE);
+        final boolean wasFabOnboardingShown = preferences.getBoolean("FabOnBoardingWasShown", false);
+        balloon.setVisibility(wasFabOnboardingShown ? View.GONE : View.VISIBLE);
 
         closeFABBallon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class MainActivity extends BaseSignInActivity implements
     /**
      * Sets the fabPressed flag synchronously before SearchActivity starts.
      */
-    private void requestFacebookProfile() {
+    private void startSearchActivity() {
         SharedPreferences settings = getSharedPreferences("ar.com.raltarex",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -411,12 +411,12 @@ public class MainActivity extends BaseSignInActivity implements
     }
 
     @Override
-    protected void onAccountReady(String name, String email) {
+    protected void onAccountReady(String email, String userId) {
         Log.e(TAG, "FacebookSignIn");
         updateDrawerHeader();
     }
     @Override
-    protected void onAccountCleared() {
+    protected void onAnonymousSignIn() {
         Log.e(TAG, "GuestSignIn");
         updateDrawerHeader();
     }

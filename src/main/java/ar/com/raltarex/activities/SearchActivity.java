@@ -40,6 +40,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -488,13 +489,12 @@ public class SearchActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, searchFragment, SearchFragment.TAG).commit();
 
         // Load company from code
-        app.getApi().searchCompanyByCode(code, new retrofit.Callback() {
+        app.getApi().searchCompanyByCode(code, new Callback<CompanyPojo>() {
             @Override
-            public void success(Object o, Response response) {
-                CompanyPojo company = (CompanyPojo) o;
+            public void success(CompanyPojo company, Response response) {
                 selectedCompany = company;
-                CompanyFragment company_fragment = CompanyFragment.newInstance(company);
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, company_fragment, CompanyFragment.TAG).commit();
+                CompanyFragment companyFragment = CompanyFragment.newInstance(company);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, companyFragment, CompanyFragment.TAG).commit();
             }
 
             @Override
@@ -519,9 +519,9 @@ public class SearchActivity extends BaseActivity {
         switch (event.eventType) {
             case CompanyClick:
                 selectedCompany = event.company;
-                CompanyFragment company_fragment = CompanyFragment.newInstance(event.company);
+                CompanyFragment companyFragment = CompanyFragment.newInstance(event.company);
                 // This one is added to the back stack, so Back returns to the previous screen.
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, company_fragment, CompanyFragment.TAG).addToBackStack(null).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, companyFragment, CompanyFragment.TAG).addToBackStack(null).commit();
                 break;
             case ContactSubscription:
                 CompanyPojo company = event.company;

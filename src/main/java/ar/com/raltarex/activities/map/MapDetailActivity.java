@@ -161,7 +161,7 @@ public class MapDetailActivity extends PermissionActivity {
     );
 
     // Must run after phoneContainer is assigned above, or the listener call hits a null field.
-    isCurrentMandatory();
+    callPhoneOnClick();
     openLinkOnClick(webContainer, place.getWebsite());
     // Address row opens the place URL, not the address text.
     openLinkOnClick(locationContainer, place.getUrl());
@@ -179,7 +179,7 @@ public class MapDetailActivity extends PermissionActivity {
     return super.onOptionsItemSelected(item);
   }
 
-  private void isCurrentMandatory() {
+  private void callPhoneOnClick() {
     phoneContainer.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -199,7 +199,7 @@ public class MapDetailActivity extends PermissionActivity {
     super.onPermissionResult(permission,granted);
 
     if (Manifest.permission.CALL_PHONE.equals(permission) && granted) {
-      //User now has permission, go ahead and access this DexPermission-protected method
+      //User now has permission, go ahead and access this permission-protected method
       startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneText.getText())));
     }
   }

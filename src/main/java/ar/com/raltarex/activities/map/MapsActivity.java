@@ -181,7 +181,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
                 // Checking ACTION_UP as well makes one Enter press search once instead of once for
                 // the down and once for the up event.
                 if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
-                    isCurrentMandatory();
+                    hideKeyboard();
                     search(searchBar.getText().toString());
                 } else {
                     handled = false;
@@ -216,7 +216,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener only exists from API 16 on; older devices need the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     observer.removeGlobalOnLayoutListener(this);
                 } else {
                     observer.removeOnGlobalLayoutListener(this);
@@ -233,7 +233,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         });
     }
 
-    void isCurrentMandatory() {
+    void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             // getCurrentFocus() can be null when no view has focus, and this line would then
@@ -309,7 +309,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
         // Location updates start only when fine location is granted. If GPS is off, the settings
         // prompt comes first and onActivityResult takes over.
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && granted) {
-            if (LocationHelper.isGpsDisabled((Context) this)) {
+            if (LocationHelper.isGpsDisabled(this)) {
                 LocationHelper.requestLocationSettings(this);
             } else {
                 // map is assumed ready here; the permission request is first made from onMapReady,
@@ -409,7 +409,7 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
 
             api.searchNearBy(location, "distance", query, new Callback<MapResponsePojo>() {
                 @Override
-                public void success(MapResponsePojo responsePojo, retrofit.client.Response response) {
+                public void success(MapResponsePojo responsePojo, Response response) {
                     loadingView.setVisibility(View.GONE);
                     List<PlacePojo> places = responsePojo.getResults();
                     // getResults() is assumed to be non-null; an empty list still clears the old
@@ -486,10 +486,10 @@ public class MapsActivity extends PermissionActivity implements OnMapReadyCallba
 
         this.map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 // Only gestures count as user moves; camera moves from code (location fix, fitting
                 // bounds, selection) reset the flag to false.
-                cameraMovedByUser = i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
+                cameraMovedByUser = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
             }
         });
 

@@ -89,19 +89,19 @@ public final class MarkerManager {
             int position = 0;
             for (PlacePojo place: places) {
                 LocationPojo location = place.getGeometry().getLocation();
-                LatLng location1 = new LatLng(location.getLat(), location.getLng());
+                LatLng latLng = new LatLng(location.getLat(), location.getLng());
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .position(location1)
+                        .position(latLng)
                         .title(place.getName());
 
-                Pair<Bitmap, Bitmap> markers = bitmapCache.get(position);
-                if (markers == null) {
-                    markers = createMarkerIcons(position);
+                Pair<Bitmap, Bitmap> icons = bitmapCache.get(position);
+                if (icons == null) {
+                    icons = createMarkerIcons(position);
                 }
 
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markers.first));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icons.first));
 
-                bounds.include(location1);
+                bounds.include(latLng);
                 Marker marker = map.addMarker(markerOptions);
                 this.markers.add(marker);
 
@@ -216,17 +216,16 @@ public final class MarkerManager {
         int xPos = (canvas.getWidth() / 2) - 2;
 
 
-        int yPos = (int) ((canvas.getHeight() / 2));
+        int yPos = canvas.getHeight() / 2;
         canvas.drawText(text, xPos, yPos, paint);
 
         return bitmap;
     }
 
-    private int dpToPixels(int px) {
+    private int dpToPixels(int dp) {
         // +0.5 rounds to the nearest pixel. For example, 7 dp at density 2.625 gives 18.875, which
         // becomes 18.
-        int r =  (int)(px * context.getResources().getDisplayMetrics().density + 0.5f);
-        return r;
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public void setSelectionListener(OnMarkerSelectedListener selectionListener) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import android.support.v7.recyclerview.R;
@@ -137,7 +138,7 @@ public abstract class PermissionActivity extends BaseActivity {
 
     private boolean isCurrentPermission(DexPermission permission) {
         // Permissions are compared by name only.
-        return currentPermission == null ? false : currentPermission.getName().equals(permission.getName());
+        return currentPermission != null && currentPermission.getName().equals(permission.getName());
     }
 
     private boolean isCurrentMandatory() {
@@ -186,7 +187,7 @@ public abstract class PermissionActivity extends BaseActivity {
                 dialog.dismiss();
             }
         })
-                .setCancelable(permission.isMandatory() ? false : true)
+                .setCancelable(!permission.isMandatory())
                 // A cancelled rationale (back or a tap outside) reports the permission as denied.
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -236,7 +237,7 @@ public abstract class PermissionActivity extends BaseActivity {
         // Before Android M, and for an empty name, the permission is always treated as granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M // Antes de marshmallow los permisos ya venian concedidos.
                 || TextUtils.isEmpty(permissionName)
-                || android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
 
