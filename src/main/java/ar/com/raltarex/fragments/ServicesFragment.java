@@ -16,8 +16,8 @@ import ar.com.raltarex.views.EmptyRecyclerView;
 import java.util.List;
 
 /**
- * Shows the services found by AppQueries.findServicesByContactOrCompany for one locally stored contact and
- * its company. An empty layout is shown when there are none.
+ * Shows the services found by AppQueries.findServicesByContactOrCompany for one locally stored
+ * contact and its company. An empty layout is shown when there are none.
  */
 public class ServicesFragment extends BaseFragment {
     public static final String TAG = ServicesFragment.class.getSimpleName();
